@@ -1,0 +1,25 @@
+package com.cydara.mmi.ink.gui;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Starts ink review through DefaultInkUI, using the context supplied when the listener was built.
+ */
+final class ReviewButtonListener2 implements View.OnClickListener {
+
+    private DefaultInkUI inkUI = null;
+    
+    private  Context context = null;
+    
+    ReviewButtonListener2(DefaultInkUI gui, Context context) {
+        this.inkUI = gui;
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(View v) {
+       
+        DefaultInkUI.reviewInk(this.inkUI, this.context);
+    }
+}
