@@ -2,7 +2,6 @@ package com.cydara.cueme.im;
 
 import java.util.Hashtable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,9 +9,9 @@ import org.json.JSONObject;
  * registration with the same id replaces the first.
  */
 public interface IIMComponent {
-	public void init(Hashtable initProperties);
+	public void init(Hashtable<String,Object> initProperties) throws Exception;
 	public void imReady(); // Called when IM has finished parsing SCXML and is ready to process events. Components must not send any events to IM before this is called.
-	public void unInit();
+	public void unInit() throws Exception;
 	public String getSourceId();
 	public void handleEvent(IMEvent event);	
 	public boolean removeEventListeners();
@@ -21,15 +20,15 @@ public interface IIMComponent {
 	public String getBase();
 	public void setBase(String base);
 	public void setIMHandler(IM imHandler);
-	public void onApplicationForeground();
-	public void onApplicationBackground();
-	public void onContainerForeground();
-	public void onContainerBackground();
+	public void onApplicationForeground() throws Exception;
+	public void onApplicationBackground() throws Exception;
+	public void onContainerForeground() throws Exception;
+	public void onContainerBackground() throws Exception;
 
 	public void clearStateInfo();
 	
-	public JSONObject onSaveState() throws JSONException;
+	public JSONObject onSaveState() throws Exception;
 
-	public boolean onRestoreState(Hashtable attributes, JSONObject savedState) throws JSONException;
+	public boolean onRestoreState(Hashtable<String,Object> attributes, JSONObject savedState) throws Exception;
 	
 }

@@ -511,9 +511,9 @@ public class ApplicationContext implements IApplicationContext {
 		registerComponent(containerComponent, dmService);
 	}
 	
-	public boolean saveFile(InputStream is, String path, byte[] key, boolean shouldAppend, boolean shouldEncrypt, Logger logger) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+	public boolean saveFile(InputStream is, String path, byte[] key, boolean isPersistent, boolean mandatoryDownload, Logger logger) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
     		InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		return containerServices.saveFile(is, path, key, shouldAppend, shouldEncrypt, logger);
+		return containerServices.saveFile(is, path, key, isPersistent, mandatoryDownload, logger);
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.Base64;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.JarUtils;
 import com.cydara.mmi.util.PathUtils;

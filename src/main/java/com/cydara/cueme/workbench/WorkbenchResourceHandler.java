@@ -6,7 +6,7 @@ import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.cueme.workbench.xmlentity.CryptoUtils;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.FileUrlHandler;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.IResourceEncryptionHandler;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.ResourceUrlHandler;

@@ -21,7 +21,7 @@ import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.IRuntimePermissionsResult;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.PropertyReader;
 

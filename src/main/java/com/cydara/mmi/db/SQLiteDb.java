@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PropertyReader;
 
 import java.io.File;

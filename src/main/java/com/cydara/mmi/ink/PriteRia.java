@@ -16,7 +16,7 @@ import com.cydara.mmi.ink.ui.IInkUIDelegate;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.Base64;
 import com.cydara.mmi.util.DMUtils;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.MapUtils;
 import com.cydara.mmi.util.StringUtil;

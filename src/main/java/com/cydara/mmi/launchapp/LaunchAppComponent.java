@@ -48,7 +48,7 @@ import com.cydara.mmi.launchapp.support.CuemeCustomTabManager;
 import com.cydara.mmi.launchapp.support.LaunchAppPrintHelper;
 import com.cydara.mmi.launchapp.support.PrintPdfAdapter;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.HttpAgent;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.JSONUtils;

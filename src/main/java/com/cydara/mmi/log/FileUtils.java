@@ -155,6 +155,13 @@ public class FileUtils {
 	}
 	
 	/**
+	* reads the contents of the given file; null when it cannot be read
+	*/
+	public static byte[] readFileData(File file, Logger logger) {
+		return readFile(file.getAbsolutePath(), logger);
+	}
+	
+	/**
 	*
 	* reads the contents of a file and returns a String representation of the file
 	* 

@@ -3,6 +3,7 @@ package com.cydara.mmi.util;
 import android.webkit.CookieManager;
 
 import com.cydara.cueme.config.CuemeConfigurator;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.log.Logger;
 
 import java.io.IOException;

@@ -1,6 +1,7 @@
 package com.cydara.mmi.util;
 
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.File;
 

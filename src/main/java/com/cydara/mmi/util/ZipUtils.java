@@ -1,5 +1,6 @@
 package com.cydara.mmi.util;
 
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.log.Logger;
 
 import java.io.File;

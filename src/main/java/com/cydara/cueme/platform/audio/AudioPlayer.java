@@ -8,7 +8,7 @@ import com.cydara.cueme.platform.InvalidLockException;
 import com.cydara.cueme.platform.utils.Utils;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.UrlAgent;
 

@@ -12,7 +12,7 @@ import com.cydara.cueme.platform.utils.Utils;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.IRuntimePermissionsResult;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PathUtils;
 
 import java.io.File;

@@ -33,7 +33,7 @@ import com.cydara.android.view.ViewHelper;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivity;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.StringUtil;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import com.cydara.mmi.util.CuemeDataUrlHandler;
 import com.cydara.mmi.util.CuemeSharedUrlHandler;
 import com.cydara.mmi.util.CuemeTempUrlHandler;
 import com.cydara.mmi.util.FileUrlHandler;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.IResourceEncryptionHandler;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.PropertyReader;

@@ -3,7 +3,7 @@ package com.cydara.cueme.workbench.install;
 import com.cydara.cueme.workbench.ui.WorkbenchActivity;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.File;
 

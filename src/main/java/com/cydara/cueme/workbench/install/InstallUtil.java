@@ -2,7 +2,7 @@ package com.cydara.cueme.workbench.install;
 
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.CuemeLogger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.StringUtil;
 

@@ -12,7 +12,7 @@ import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.cueme.workbench.ui.WorkbenchView;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.JarUtils;
 import com.cydara.mmi.util.MapUtils;

@@ -4,7 +4,7 @@ import com.cydara.cueme.workbench.helper.IDMResponse;
 import com.cydara.cueme.workbench.xmlentity.CryptoUtils;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.util.Base64;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.StringUtil;
 

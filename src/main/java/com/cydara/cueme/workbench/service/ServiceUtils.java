@@ -13,7 +13,7 @@ import com.cydara.cueme.workbench.xmlentity.CryptoUtils;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.HttpAgent;
 import com.cydara.mmi.util.PlatformService;
 import com.cydara.mmi.util.PropertyReader;

@@ -23,7 +23,7 @@ import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.ArrayUtils;
 import com.cydara.mmi.util.DateUtils;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.HttpAgent;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.NumberUtil;

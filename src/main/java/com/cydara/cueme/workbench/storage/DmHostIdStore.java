@@ -2,7 +2,7 @@ package com.cydara.cueme.workbench.storage;
 
 import com.cydara.cueme.workbench.xmlentity.CryptoUtils;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.StringUtil;
 

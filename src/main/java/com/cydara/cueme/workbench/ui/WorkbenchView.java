@@ -38,7 +38,7 @@ import com.cydara.mmi.gui.CuemeActivityDelegate;
 import com.cydara.mmi.gui.ICuemeAndriodEventHandler;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.MapUtils;
 import com.cydara.mmi.util.PropertyReader;

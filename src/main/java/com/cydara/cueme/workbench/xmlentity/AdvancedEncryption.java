@@ -2,7 +2,7 @@ package com.cydara.cueme.workbench.xmlentity;
 
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

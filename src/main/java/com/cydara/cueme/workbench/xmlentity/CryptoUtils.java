@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.cydara.cueme.workbench.service.WorkbenchSettings;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -20,7 +20,7 @@ import com.cydara.mmi.browser.ui.IBrowserUIDelegate;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.DMUtils;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.HttpAgent;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.JSONUtils;

@@ -38,7 +38,7 @@ import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.IRuntimePermissionsResult;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.CuemeDataUrlHandler;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.PropertyReader;
 import com.cydara.mmi.util.StringUtil;

@@ -5,7 +5,7 @@ import com.cydara.cueme.queue.MessageQueue;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.docmanager.DocumentManagerComponent;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.HttpAgent;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.StringUtil;

@@ -22,7 +22,7 @@ import com.cydara.mmi.embcomponent.voice.support.EMBVoiceEvents;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.IRuntimePermissionsResult;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import edu.cmu.pocketsphinx.Hypothesis;
 

@@ -3,7 +3,7 @@ package com.cydara.mmi.ink.data;
 import com.cydara.cueme.platform.audio.AudioPlayer;
 import com.cydara.cueme.platform.audio.IPlayerCallback;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PathUtils;
 
 import java.io.File;

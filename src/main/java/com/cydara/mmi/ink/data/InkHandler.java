@@ -12,7 +12,7 @@ import com.cydara.mmi.ink.PriteRia;
 import com.cydara.mmi.ink.gui.InkShell;
 import com.cydara.mmi.ink.ui.IInkUIDelegate;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,7 @@ package com.cydara.mmi.ink.data;
 import android.graphics.Color;
 
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PropertyReader;
 
 import java.io.ByteArrayInputStream;

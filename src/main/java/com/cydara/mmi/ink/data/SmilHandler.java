@@ -1,7 +1,7 @@
 package com.cydara.mmi.ink.data;
 
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PropertyReader;
 
 import java.io.ByteArrayInputStream;

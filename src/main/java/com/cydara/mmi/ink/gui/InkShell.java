@@ -12,7 +12,7 @@ import com.cydara.mmi.ink.data.InkHandler;
 import com.cydara.mmi.ink.ui.IInkUI;
 import com.cydara.mmi.ink.ui.IInkUIDelegate;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;

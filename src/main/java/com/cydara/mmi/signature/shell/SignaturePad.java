@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 

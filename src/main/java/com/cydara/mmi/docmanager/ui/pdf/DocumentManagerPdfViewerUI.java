@@ -42,7 +42,7 @@ import com.cydara.mmi.docmanager.ui.IDocumentManagerUI;
 import com.cydara.mmi.docmanager.ui.IDocumentManagerUIDelegate;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.PropertyReader;
 import com.cydara.mmi.util.StringUtil;
 
