@@ -263,7 +263,7 @@ public final class IM {
 		    {
 		        /* go to the next state if one is given */
 		        if( initNextState != null)
-		            stateMachine.gotoState2(initNextState);
+		            stateMachine.gotoState(initNextState);
 		    }
 		    else 
 			{
@@ -398,7 +398,7 @@ public final class IM {
 		try {
 			if(stateMachine != null)
 			{
-				stateMachine.gotoState2(target);
+				stateMachine.gotoState(target);
 			}
 		} catch (Exception e) {
 		    logger.error(e);

@@ -53,6 +53,7 @@ public class ApplicationContext implements IApplicationContext {
 
 	private ContainerComponent containerComponent;
 	private ContainerServices containerServices = null;
+	private DMService dmService = null;
 	private IM		 imHandler			= null;
 	private Map<String, Logger> loggers = new HashMap<String, Logger>();
 	private List<Database> databases = new ArrayList<Database>();
@@ -420,7 +421,7 @@ public class ApplicationContext implements IApplicationContext {
 			String eventName = (String) data.optString("eventName");
 			String target = (String) data.optString("target");
 			String jsonData =(String) data.optString("data");	
-			containerComponent.handleCuemeContainerEvent2(eventName,target,jsonData);
+			containerComponent.handleCuemeContainerEvent(eventName,target,jsonData);
 		} else {
 			return false;
 		}
@@ -490,6 +491,7 @@ public class ApplicationContext implements IApplicationContext {
 	 * directly.
 	 */
 	protected void registerDefaultComponents(DMService dmService) {
+		this.dmService = dmService;
 		logger.debug("AppContext :: Registering DMComponent");
 		IIMComponent comp = new DMComponent(this);
 		registerComponent(comp, dmService);
@@ -514,6 +516,13 @@ public class ApplicationContext implements IApplicationContext {
 	public boolean saveFile(InputStream is, String path, byte[] key, boolean isPersistent, boolean mandatoryDownload, Logger logger) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
     		InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		return containerServices.saveFile(is, path, key, isPersistent, mandatoryDownload, logger);
+	}
+	
+	/**
+	 * Sends an app event of this app to the DM server.
+	 */
+	public void sendAppEvent(String eventType, String eventData) {
+		dmService.sendAppEvent(appName, eventType, eventData);
 	}
 	
 	/**
