@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public abstract class CuemeActivity extends ContextWrapper {
 
-	protected Logger mLogger_ = null;
+	public Logger mLogger_ = null;
 
 	private CuemeActivityDelegate mDelegate_ = null;
 	private String mAppName_ = null;
