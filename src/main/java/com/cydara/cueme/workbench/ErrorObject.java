@@ -47,7 +47,7 @@ public final class ErrorObject {
     public static final Integer ERROR_CODE_108 = Integer.valueOf("108");
     public static final Integer ERROR_CODE_109 = Integer.valueOf("109");
     private static final Integer ERROR_CODE_110 = Integer.valueOf("110");
-    private static final Integer ERROR_CODE_111 = Integer.valueOf("111");
+    public static final Integer ERROR_CODE_111 = Integer.valueOf("111");
     public static final Integer ERROR_CODE_112 = Integer.valueOf("112");
     public static final Integer ERROR_CODE_113 = Integer.valueOf("113");
     public static final Integer ERROR_CODE_114 = Integer.valueOf("114");
@@ -74,6 +74,10 @@ public final class ErrorObject {
     public static final Integer ERROR_CODE_4012 = Integer.valueOf("4012");
     
     public static final Integer ERROR_CODE_15002 = Integer.valueOf("15002");
+
+    /** Server codes: the device is not authorised for the user; the client's protocol version is not supported. */
+    public static final Integer ERROR_NO_AVAILABILITY = ERROR_CODE_2001;
+    public static final Integer ERROR_VERSION_NOT_SUPPORTED = ERROR_CODE_115;
 	
     /**
      * Creates an object which contains the ERRORCODE and passed Error

@@ -212,7 +212,7 @@ public final class InstallationManager {
                                 module.put("components", components);
                                 module.put("icon_data", module.optString("icon_data"));
 
-                                registerApplication2(module, statusReporter.getUserId());
+                                registerApplication2(module, statusReporter.getClientId());
                             } catch (Exception ex) {
                                 logger.error(ex);
                                 throw new Exception("Failed to parse the application xml:: " + ex);
@@ -220,7 +220,7 @@ public final class InstallationManager {
                         } else {
                             // Prepackaged applications arrive already parsed. Here the resourceXml
                             // is registered directly and no file is read.
-                            registerApplication2(resourceXml, statusReporter.getUserId());
+                            registerApplication2(resourceXml, statusReporter.getClientId());
                         }
 
                         if (!WorkbenchSettings.isApplicationStatusReportingDisabled()) {
@@ -695,7 +695,7 @@ public final class InstallationManager {
 
                 if(wbApp != null) {
                     logger.debug("Registering WB App");
-                    boolean registerStatus = registerApplication2(wbApp, statusReporter.getUserId());
+                    boolean registerStatus = registerApplication2(wbApp, statusReporter.getClientId());
                     if(registerStatus) {
                         // Success is reported only when the dependency check passed. Otherwise the
                         // application is not registered and nothing is reported.
@@ -804,7 +804,7 @@ public final class InstallationManager {
                     
 
                     //	resets the update status for the user
-                    database.resetUpdateStatus(statusReporter.getUserId());
+                    database.resetUpdateStatus(statusReporter.getClientId());
 
                 }
             } catch (Exception ex) {
@@ -985,7 +985,7 @@ public final class InstallationManager {
             module.put("components", components);
             module.put("icon_data", module.optString("icon_data"));
 
-            registerApplication2(module, statusReporter.getUserId());
+            registerApplication2(module, statusReporter.getClientId());
 
         } catch (Exception ex) {
             logger.error(ex);

@@ -176,7 +176,7 @@ public final class WorkbenchAppLauncher
 				
 				String appType = appJSON.getString("app_type");
 				
-				services = new ContainerServices(appName, appType, wbService.getKeyManager(), wbService.getUserId(), wbStorage, serviceInvocationHandler);
+				services = new ContainerServices(appName, appType, wbService.getKeyManager(), wbService.getClientId(), wbStorage, serviceInvocationHandler);
 				
 				Map<String, Object> mapMB = new HashMap<String, Object>();
 				
@@ -188,7 +188,7 @@ public final class WorkbenchAppLauncher
 				{				
 					// Restore parameters are added only when restoring, so the launcher sees no
 					// "appRestoreParams" key on a fresh start.
-					mapMB.put("appRestoreParams", wbStorage.getAppSavedState(appName, wbService.getUserId()));			
+					mapMB.put("appRestoreParams", wbStorage.getAppSavedState(appName, wbService.getClientId()));			
 				}
 				
 				Object appContext = iLauncherComponent.launchApp(appName, compInstances, startupEvent, dmService, services, mapMB);

@@ -26,8 +26,8 @@ final class EventSender implements Runnable {
             JSONObject eventInfoJSO = this.service.workbenchDb.getEventLogs2("I");
             JSONArray allEvents = eventInfoJSO != null ? eventInfoJSO.optJSONArray("events") : null;
             JSONArray eventIds = eventInfoJSO != null ? eventInfoJSO.optJSONArray("ids") : null;
-            if (this.service.sendRecordEvents(allEvents)) {
-                this.service.loginSession.acknowledgeEvents(eventIds);
+            if (this.service.sendRecordEvents2(allEvents)) {
+                this.service.loginSession.setPendingList(eventIds);
             }
             this.service.logger.debug("Service : handleResponse()#REGISTER_RESPONSE : SENDING RECORD_EVENT : sending...DONE");
         } catch (Exception ex) {

@@ -45,7 +45,7 @@ final class LogUploadTask implements Runnable {
         List allLogs = new ArrayList();
         try {
             if (this.request.getBoolean("defaultFiles")) {
-                allLogs = DeviceInfo.getLogFiles(this.service.getUserId(), this.service.workbenchView.getOpenAppsList());
+                allLogs = DeviceInfo.getLogFiles(this.service.getClientId(), this.service.workbenchView.getOpenAppsList());
             }
             allLogs.addAll(StringUtil.convertToList(this.request.optString("additionalFiles"), ","));
             this.service.logger.debug("Service : uploadLogs : timestamp %s logs =%s", this.timestamp, allLogs);
@@ -62,8 +62,8 @@ final class LogUploadTask implements Runnable {
             this.service.logger.debug("LOG Event : %s", log);
             String logEvent = ServiceUtils.buildEventXml(log);
             String payload = logEvent;
-            if (this.deviceLog && this.service.loginSession.getEncryptionKey() != null) {
-                payload = Base64.encode(CryptoUtils.encrypt(this.service.loginSession.getEncryptionKey(), logEvent, this.service.loginSession.getEncryptionIv()));
+            if (this.deviceLog && this.service.loginSession.getKeyBytes() != null) {
+                payload = Base64.encode(CryptoUtils.encryptTextWithIv(this.service.loginSession.getKeyBytes(), logEvent, this.service.loginSession.getSaltBytes()));
             }
             FileOutputStream fos = new FileOutputStream(zipFilePath);
             ZipOutputStream zipFile = new ZipOutputStream(new BufferedOutputStream(fos));
@@ -96,7 +96,7 @@ final class LogUploadTask implements Runnable {
             zipFile.close();
             for (int uploadAttempt = 1; uploadAttempt <= 3; uploadAttempt++) {
                 this.service.logger.debug("Service : uploadLogs() : uploading %s Attempt# = %d", zipFilePath, uploadAttempt);
-                if (!ServiceUtils.uploadLogFile(payload, zipFilePath, this.service.dmServerUrl, this.service.loginSession.getUploadToken(), this.deviceLog)) {
+                if (!ServiceUtils.uploadLogFile(payload, zipFilePath, this.service.dmServerUrl, this.service.loginSession.getSessionToken(), this.deviceLog)) {
                     this.service.logger.debug("Service : uploadLogs() : uploading %s failed, retrying after 2 mins", zipFilePath);
                     try {
                         Thread.sleep(120000);

@@ -23,7 +23,7 @@ final class LoginExtensionManager {
 	 * 
 	 * @param wbs the Workbench Service.
 	 */
-	private LoginExtensionManager(WorkbenchService wbs) {
+	LoginExtensionManager(WorkbenchService wbs) {
 
 		super();
 		session = wbs;
@@ -48,7 +48,7 @@ final class LoginExtensionManager {
      * 
      * 
      */
-    private void initializePlugins ()
+    void initializePlugins ()
     {
     	String authClazz;
         
@@ -250,7 +250,7 @@ final class LoginExtensionManager {
    * Called before logout 
    * 
    */
-  private void preLogout ()
+  void preLogout ()
   {
   	// Plugin exceptions are logged and swallowed so logout always continues.
   	if (authenticator != null)
@@ -276,7 +276,7 @@ final class LoginExtensionManager {
    * Called after logout
    * 
    */
-  private void postLogout ()
+  void postLogout ()
   {
   	// As in preLogout, an exception from the plugin never stops the logout sequence.
   	if (authenticator != null)

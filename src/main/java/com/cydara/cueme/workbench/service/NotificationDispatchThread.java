@@ -24,7 +24,7 @@ final class NotificationDispatchThread extends Thread {
         {
     	   try 
            {
-               ServiceEvent event = session.pollEvent ();
+               ServiceEvent event = session.pollPendingEvent ();
 
                if (event != null)
                {

@@ -11,7 +11,7 @@ final class NotificationPollingThread extends Thread {
 	/** set to false when we want to stop */
 	private boolean running = true;
 
-	private NotificationPollingThread(WorkbenchService service)
+	NotificationPollingThread(WorkbenchService service)
 	{
 		super();
 		session = service;

@@ -13,14 +13,14 @@ final class ReconnectTask implements Runnable {
         long reconnectWaitingTime = WorkbenchSettings.getOfflineAuthenticationInterval();
         this.service.logger.debug("Service : reconnect() : started , sleep.interval = %d", reconnectWaitingTime);
         int attemptLoop = 1;
-        while (!this.service.connectionOk && this.service.loginSession.isSessionOpen()) {
+        while (!this.service.connectionOk && this.service.loginSession.isLoggedIn()) {
             this.service.logger.debug("Trying to reconnect : attempt # %d", attemptLoop);
             try {
                 Thread.sleep(reconnectWaitingTime);
                 if (!this.service.connectionOk) {
-                    if (this.service.reconnectPending && this.service.loginSession.isSessionOpen()) {
+                    if (this.service.reconnectPending && this.service.loginSession.isLoggedIn()) {
                         this.service.logger.debug("Service : reconnect() thread : attempt # %d", attemptLoop);
-                        this.service.connect2();
+                        this.service.connect();
                     }
                 }
             } catch (Exception ex) {

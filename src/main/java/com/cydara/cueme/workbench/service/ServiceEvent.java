@@ -314,7 +314,7 @@ public final class ServiceEvent {
         		} else {
         			buf.append("\" value=\"");
 	                if(value != null) {
-	                	buf.append(XmlEscaper.escape(value));
+	                	buf.append(XmlEscaper.INSTANCE.escape(value));
 	                }
 	                buf.append("\" />");//End Param tag        			
         		}

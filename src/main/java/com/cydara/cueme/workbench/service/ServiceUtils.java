@@ -62,7 +62,7 @@ public final class ServiceUtils {
          */
         if(encryptionKey != null) {
         	try {
-        		xmlResponse = CryptoUtils.decrypt(encryptionKey, encResponse, initVector);
+        		xmlResponse = CryptoUtils.decryptTextWithIv(encryptionKey, encResponse, initVector);
         	} catch(Exception ex) {
         		logger.debug("decrptResponse() :: Decrypting the DM response failed, %s", new String(encResponse));
         		/* See if the incoming response is a valid error message and ignore all the other responses
@@ -229,6 +229,7 @@ public final class ServiceUtils {
 				logger.error(e);
 			}
 			info.userAgent = userAgent.toString();
+			info.dmUserAgent = info.userAgent;
 			
 			info.memory = PlatformService.getDeviceMemory(logger);
 			

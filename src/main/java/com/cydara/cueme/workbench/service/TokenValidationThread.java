@@ -11,7 +11,7 @@ final class TokenValidationThread extends Thread {
 	/** set to false when we want to stop */
 	private boolean running = true;
 
-	private TokenValidationThread(WorkbenchService service)
+	TokenValidationThread(WorkbenchService service)
 	{
 		super();
 		session = service;

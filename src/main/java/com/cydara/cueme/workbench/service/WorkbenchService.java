@@ -206,7 +206,7 @@ public final class WorkbenchService {
             if (fetchPassword) {
                 byte[] rawKey = loginSession.getRawKey();
                 byte[] userKeyData = keyManager.getEncryptionKey();
-                String encryptedKey = CryptoUtils.encryptToString(userKeyData,
+                String encryptedKey = CryptoUtils.decryptText(userKeyData,
                         rawKey);
                 sessionParams.put("USER_PASSWORD", encryptedKey);
             } else {
@@ -254,9 +254,9 @@ public final class WorkbenchService {
         keyManager = new KeyManager(this);
         byte[] input = "cueme".getBytes();
         keyManager.initialize(input, this);
-        installationHandler.setKeyManager(keyManager);
+        installationHandler.setEncryptionKey(keyManager);
 
-        WorkbenchSettings.initialize();
+        WorkbenchSettings.loadSettings();
 
         String result = loginExtension.preLogin();
         if (result == null) {
@@ -278,7 +278,7 @@ public final class WorkbenchService {
         loginSession.setUserId(userid);
         try {
             byte[] keybytes = keyManager.getEncryptionKey();
-            byte[] encryptedValue = CryptoUtils.encryptPassword(keybytes,
+            byte[] encryptedValue = CryptoUtils.encryptText(keybytes,
                     password);
             loginSession.setRawKey(encryptedValue);
         } catch (Exception e) {
@@ -326,7 +326,7 @@ public final class WorkbenchService {
     public final void setWorkbenchListener(PrepackageHandler wbListener) {
     }
 
-    private boolean processEvent2(final ServiceEvent ev) {
+    boolean processEvent2(final ServiceEvent ev) {
         try {
             logger.debug("Service : processEvent() : begin : eventName=%s",
                     ev.getName());
@@ -444,7 +444,7 @@ public final class WorkbenchService {
                 // we send payload as binary data
                 // also we encrypt the payload.
                 if (loginSession.getKeyBytes() != null) {
-                    byte[] data = CryptoUtils.encryptPayload(
+                    byte[] data = CryptoUtils.encryptTextWithIv(
                             loginSession.getKeyBytes(), xml,
                             loginSession.getSaltBytes());
                     httpAgent.setBinaryData(data);
@@ -676,7 +676,7 @@ public final class WorkbenchService {
                                 // fall through and report the authentication failure
                             } else if (!WorkbenchSettings.isAdditionalPasscodeEnabled()) {
                                 logger.error("Service :: handleError() : EVENTAUTHENTICATE : performing auto offline login...");
-                                String userPassword = CryptoUtils.encryptToString(keyManager.getEncryptionKey(),
+                                String userPassword = CryptoUtils.decryptText(keyManager.getEncryptionKey(),
                                         loginSession.getRawKey());
                                 // automatic verify attempt when no additional passcode is configured.
                                 verifyOfflineAccessCode2(userPassword);
@@ -729,7 +729,7 @@ public final class WorkbenchService {
                                 logger.error("Service :: handleError() : EVENTCONNECT : performing auto offline login...");
                                 // additional authentication is not enabled, so offline authentication
                                 // has to be done here with auto key.
-                                String offlineAccessCode = CryptoUtils.encryptToString(keyManager.getEncryptionKey(),
+                                String offlineAccessCode = CryptoUtils.decryptText(keyManager.getEncryptionKey(),
                                         loginSession.getRawKey());
                                 verifyOfflineAccessCode2(offlineAccessCode);
                                 logger.error("Service :: handleError() : EVENTCONNECT : performing auto offline login...done");
@@ -888,7 +888,7 @@ public final class WorkbenchService {
 
             // an event xml instead of resource data means the server reported an error.
             if (buf == null
-                    || new String(buf, 0, 20).trim().startsWith("<event")) {
+                    || new String(buf, 0, Math.min(buf.length, 20)).trim().startsWith("<event")) {
                 logger.debug("Fail Event download resource %s", resUrl);
                 logger.debug("Fail Event download resName %s", resName);
 
@@ -1123,7 +1123,7 @@ public final class WorkbenchService {
 
         if (response == null || response.length == 0) {
             logger.debug("No Response data for event type: %s", eventType);
-            responseEvent = null;
+            return;
         } else {
             // decrypt and parse the xml response
             String decryptedResponse = ServiceUtils.decryptResponse(response,
@@ -1301,7 +1301,7 @@ public final class WorkbenchService {
                         initializeNotifDb();
                         logger.debug("performDBoperations : Start");
                         try {
-                            if (loginSession.getOfflineResourceKey() != null) {
+                            if (loginSession.getUserGuid() != null) {
                                 logger.debug("Update workbenchversions");
                                 JSONObject wbVersionInfo = new JSONObject();
                                 wbVersionInfo.put("cueme_ver", PlatformService
@@ -1309,7 +1309,7 @@ public final class WorkbenchService {
                                 wbVersionInfo.put("protocol_ver",
                                         WorkbenchSettings.getVersion());
                                 wbVersionInfo.put("offline_resource_key",
-                                        loginSession.getOfflineResourceKey());
+                                        loginSession.getUserGuid());
                                 workbenchDb.insertWorkbenchDetails(wbVersionInfo);
                             }
                         } catch (Exception e1) {
@@ -1330,7 +1330,7 @@ public final class WorkbenchService {
                         installationHandler.removeOrphanBundles();
                         logger.debug("performDBoperations : End");
                     }
-                    if (NotificationUtils.isUsingNotifications2()) {
+                    if (NotificationUtils.isUsingNotifications()) {
                         // notifications channel changes wait until pending platform updates are processed.
                         boolean processRequired = this.isPlatformUpdateRequired2();
                         if (!processRequired) {
@@ -1368,6 +1368,9 @@ public final class WorkbenchService {
                         }
                     }
                     if (WorkbenchSettings.isNotificationsPollEnabled()) {
+                        if (this.heartbeatThread != null) {
+                            this.heartbeatThread.stopPolling();
+                        }
                         this.heartbeatThread = new NotificationPollingThread(this);
                         this.heartbeatThread.start();
                     }
@@ -1408,9 +1411,9 @@ public final class WorkbenchService {
                             "Service : handleResponse()#REGISTER_RESPONSE : DM_HOST_ID :   %s",
                             dmHostId);
 
-                    dmHostIdStore.setDmHostId(dmHostId);
+                    dmHostIdStore.saveDmHostId(dmHostId);
 
-                    dmHostIdStore.setWorkbenchVersion(ServiceUtils.getWorkbenchVersion2());
+                    dmHostIdStore.migrateUserSandbox(ServiceUtils.getWorkbenchVersion2());
 
                     // save the user credentials locally for later offline logins.
                     if (WorkbenchSettings.isOfflineAuthentication()) {
@@ -1427,7 +1430,7 @@ public final class WorkbenchService {
                                 if (tokenData != null && loginSession.getLastUpdated() != null) {
                                     addl_info.put(expiryDateKey, loginSession.getLastUpdated().getTime());
                                 }
-                                String hash = CryptoUtils.digestToString((userId + userGuid + KeyManager.getKeySecret()).getBytes("UTF-8"));
+                                String hash = CryptoUtils.sha256Base64((userId + userGuid + KeyManager.getKeySecret()).getBytes("UTF-8"));
                                 workbenchDb.updateLoginInfo2(clientId, hash, addl_info, true);
                                 logger.debug("Service : saveUserOnlineLoginInfo() : updating...done");
                             } catch (Exception e) {
@@ -1436,7 +1439,7 @@ public final class WorkbenchService {
                         }
 
                         if (!WorkbenchSettings.isAdditionalPasscodeEnabled()) {
-                            String userPassword = CryptoUtils.encryptToString(keyManager.getEncryptionKey(),
+                            String userPassword = CryptoUtils.decryptText(keyManager.getEncryptionKey(),
                                     loginSession.getRawKey());
                             byte[] digest = loginSession.getUserName().getBytes("UTF-8");
                             saveOfflineLoginFile(userId, userPassword, authString, userGuid);
@@ -1570,7 +1573,7 @@ public final class WorkbenchService {
                         ServiceEvent registerEv = createEvent("Register");
                         if (regenerateIdentifier) {
                             registerEv.putParam("WorkbenchKey", loginSession.getUserName());
-                            registerEv.putParam("OfflineResourceKey", loginSession.getOfflineResourceKey());
+                            registerEv.putParam("OfflineResourceKey", loginSession.getUserGuid());
                         }
                         logger.debug("register() : %s", registerEv);
                         sendEvent2(registerEv);
@@ -1675,7 +1678,7 @@ public final class WorkbenchService {
                         if (loginName != null && rawKey != null) {
                             byte[] userKeyData = keyManager
                                     .getEncryptionKey();
-                            String encryptedPass = CryptoUtils.encryptToString(
+                            String encryptedPass = CryptoUtils.decryptText(
                                     userKeyData, rawKey);
                             this.sendAuthenticate(loginName, encryptedPass,
                                     loginSession.getUserAuthValues());
@@ -1921,7 +1924,7 @@ public final class WorkbenchService {
                                             .putOpt(
                                                     key,
                                                     CryptoUtils
-                                                            .digestToString(value
+                                                            .sha256Base64(value
                                                                     .getBytes("UTF-8")));
                                 }
                             }
@@ -1944,7 +1947,7 @@ public final class WorkbenchService {
                     JSONArray reported = loginSession.getPendingList();
                     if (reported != null) {
                         logger.debug("Event EVENT_REPORT_EVENT_LOGS response : deleting events from db...");
-                        workbenchDb.deleteEventLogs(reported);
+                        workbenchDb.deleteEventLogs2(reported);
                         logger.debug("Event EVENT_REPORT_EVENT_LOGS response : deleting events from db...done");
                     }
                     loginSession.setPendingList((JSONArray) null);
@@ -2037,7 +2040,7 @@ public final class WorkbenchService {
     private void performDbOperations() {
         logger.debug("performDBoperations : Start");
         try {
-            if (loginSession.getOfflineResourceKey() != null) {
+            if (loginSession.getUserGuid() != null) {
                 logger.debug("Update workbenchversions");
                 JSONObject wbVersionInfo = new JSONObject();
                 wbVersionInfo.put("cueme_ver", PlatformService
@@ -2045,7 +2048,7 @@ public final class WorkbenchService {
                 wbVersionInfo.put("protocol_ver",
                         WorkbenchSettings.getVersion());
                 wbVersionInfo.put("offline_resource_key",
-                        loginSession.getOfflineResourceKey());
+                        loginSession.getUserGuid());
                 workbenchDb.insertWorkbenchDetails(wbVersionInfo);
             }
         } catch (Exception e1) {
@@ -2122,7 +2125,7 @@ public final class WorkbenchService {
         if (sendCredentials) {
             regEv.putParam("WorkbenchKey", loginSession.getUserName());
             regEv.putParam("OfflineResourceKey",
-                    loginSession.getOfflineResourceKey());
+                    loginSession.getUserGuid());
         }
 
         logger.debug("register() : %s", regEv);
@@ -2213,7 +2216,7 @@ public final class WorkbenchService {
         logger.debug("Service : getUpdates() : begin");
         sendEvent2(createEvent("GetUpdateXml"));
         try {
-            if (NotificationUtils.isUsingNotifications2()) {
+            if (NotificationUtils.isUsingNotifications()) {
                 logger.debug("Service : getUpdates() :  checking notification channel changes are pending, check now...");
                 NotificationUtils.registerForNotifications2(Application.getContext());
                 logger.debug("Service : getUpdates() :  checking notification channel changes are pending, check now...done");
@@ -2250,7 +2253,7 @@ public final class WorkbenchService {
         ev.putParam("EventData", eventData);
         ev.setResponse(idmResponse);
 
-        JSONObject appInfo = workbenchDb.getApplicationDetails(applicationName, false);
+        JSONObject appInfo = workbenchDb.getAppInfo(applicationName, false);
 
         if (appInfo != null
                 && appInfo.has("version")) {
@@ -2470,6 +2473,9 @@ public final class WorkbenchService {
         ev.putParam(applicationNameKey, appName);
         ev.putParam(applicationVersionKey, appVersion);
         ev.putParam(installStatusKey, installStatus);
+        if (failureReason != null) {
+            ev.putParam(failureReasonKey, failureReason);
+        }
         sendEvent2(ev);
         return true;
     }
@@ -2479,13 +2485,13 @@ public final class WorkbenchService {
         ServiceEvent ev = createEvent("ApplicationUninstall");
         ev.putParam(applicationNameKey, appName);
         ev.putParam(applicationVersionKey, appVersion);
-        ev.putParam(installStatusKey, uninstallStatus);
+        ev.putParam(uninstallStatusKey, uninstallStatus);
         ev.putParam(failureReasonKey, failureReason);
         sendEvent2(ev);
         return true;
     }
 
-    private ServiceEvent createEvent(String name) {
+    ServiceEvent createEvent(String name) {
         ServiceEvent ev = newEvent(new ServiceEvent(name, null));
         if (!name.equals("Connect")) {
             deviceInfo.addDeviceInfo(ev);
@@ -2505,7 +2511,7 @@ public final class WorkbenchService {
     private void addDmHostId(ServiceEvent ev) {
         try {
             if (this.dmHostId == null) {
-                this.dmHostId = this.dmHostIdStore.getDmHostId();
+                this.dmHostId = this.dmHostIdStore.readDmHostId();
             }
         } catch (Exception e) {
             logger.error("Service : addDMHostId() : Failed to read dmHostId : exception %s", e);
@@ -2514,7 +2520,7 @@ public final class WorkbenchService {
         }
     }
 
-    private ServiceEvent createDeviceLogEvent() {
+    ServiceEvent createDeviceLogEvent() {
         ServiceEvent ev = new ServiceEvent("DeviceLog", null);
         JSONObject userInfo = this.loginSession.getUserInfo();
         ev.putParam(userIdKey, userInfo.optString("user_id"));
@@ -2594,7 +2600,7 @@ public final class WorkbenchService {
 
     private ServiceEvent addNotificationToken(ServiceEvent ev) {
         String notifToken;
-        if (NotificationUtils.isUsingNotifications2()) {
+        if (NotificationUtils.isUsingNotifications()) {
             notifToken = NotificationUtils.getNotifToken();
         } else {
             notifToken = null;
@@ -2736,7 +2742,7 @@ public final class WorkbenchService {
         logger.debug("Service :: logout() : End");
     }
 
-    private boolean sendRecordEvents2(JSONArray reportEvents)
+    boolean sendRecordEvents2(JSONArray reportEvents)
             throws Exception {
         boolean success = true;
 
@@ -2938,7 +2944,7 @@ public final class WorkbenchService {
                                 + key + "'. Invalid value empty/null");
                     }
 
-                    String digest = CryptoUtils.digestToString(enteredKeyValue.getBytes("UTF-8"));
+                    String digest = CryptoUtils.sha256Base64(enteredKeyValue.getBytes("UTF-8"));
                     if (!digest.equalsIgnoreCase(savedKeyValue)) {
                         throw new Exception("Invalid credentials");
                     }
@@ -3008,7 +3014,7 @@ public final class WorkbenchService {
         deviceInfo = ServiceUtils.getDeviceInfo();
         ServiceEvent ev = createEvent("UpdateDeviceParams");
         String notifToken;
-        if (NotificationUtils.isUsingNotifications2()) {
+        if (NotificationUtils.isUsingNotifications()) {
             notifToken = NotificationUtils.getNotifToken();
         } else {
             notifToken = null;
@@ -3227,7 +3233,7 @@ public final class WorkbenchService {
             }
 
             String rawId = offlineResourceKey + clientId + KeyManager.getKeySecret();
-            String digestRawId = CryptoUtils.digestToString(rawId.getBytes("UTF-8"));
+            String digestRawId = CryptoUtils.sha256Base64(rawId.getBytes("UTF-8"));
             workbenchDb.updateLoginInfo2(userName, digestRawId, addl_info, true);
             logger.debug("Service : saveUserOnlineLoginInfo() : updating...done");
         } catch (Exception e) {
@@ -3241,7 +3247,7 @@ public final class WorkbenchService {
             logger.debug("Service : readUserOnlineLoginInfo() : reading...");
 
             String rawId = userName + offlineResourceKey + KeyManager.getKeySecret();
-            String digestRawId = CryptoUtils.digestToString(rawId.getBytes("UTF-8"));
+            String digestRawId = CryptoUtils.sha256Base64(rawId.getBytes("UTF-8"));
             loginInfo = workbenchDb.validateLoginInfo2(digestRawId);
             logger.debug("Service : saveUserOnlineLoginInfo() : reading...done : loginInfo="
                     + loginInfo);
@@ -3259,7 +3265,7 @@ public final class WorkbenchService {
             String saltPassword = uid + userPassword
                     + KeyManager.getKeySecret() + userGuid;
             byte[] digest = loginSession.getUserName().getBytes("UTF-8");
-            byte[] cipherText = CryptoUtils.encryptWithPassword(digest, saltPassword
+            byte[] cipherText = CryptoUtils.encryptWithKey(digest, saltPassword
                     .toCharArray());
 
             String filepath = keyManager.getOfflineFilePath(fileKey);
@@ -3291,7 +3297,7 @@ public final class WorkbenchService {
 
                 String saltPassword = uid + userPassword
                         + KeyManager.getKeySecret() + userGuid;
-                byte[] plainText = CryptoUtils.decryptWithPassword(cipherText,
+                byte[] plainText = CryptoUtils.decryptWithKey(cipherText,
                         saltPassword.toCharArray());
                 logger.error("Service : readOfflineWorkbenchKeyForUser() : plain text length:: "
                         + plainText.length);

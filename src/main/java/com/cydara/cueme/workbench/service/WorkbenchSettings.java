@@ -205,7 +205,7 @@ public final class WorkbenchSettings {
     /**
      * Loads the settings from the workbench configuration
      */
-    private static synchronized void loadSettings() {
+    static synchronized void loadSettings() {
         // The method is synchronized so only one thread loads. The flag is set only after a
         // successful read, so a failure leaves it false.
         if (!settingsLoaded) {

@@ -17,7 +17,7 @@ final class DialogClickListener implements android.content.DialogInterface.OnCli
 		case DialogInterface.BUTTON_POSITIVE:
 				//Ok button clicked
 				task.workbench.logger.debug("Cliked yes button");
-				task.workbench.service.exitWorkbench();
+				task.workbench.javascriptInterface.exit();
 				break;
 		}
 	}

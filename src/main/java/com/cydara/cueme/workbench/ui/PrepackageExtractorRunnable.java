@@ -18,7 +18,7 @@ final class PrepackageExtractorRunnable
 	public final void run() {
 		
 		activity.log.debug("WorkbenchActivity: onCreate()#firstTimeLaunchOptimization : extracting prepackage resources...");
-		activity.packageHandler.extractPrepackageResources();
+		activity.packageHandler.extractPrepackageResources2();
 		activity.log.debug("WorkbenchActivity: onCreate()#firstTimeLaunchOptimization : extracting prepackage resources...done");
 	}
 }

@@ -73,7 +73,7 @@ public class WorkbenchActivity extends MainActivity {
 		// Any exception from the restart check or from cleanup is logged and swallowed, so the
 		// finally block always gets to call Launcher.exitPlatform().
 		try {
-			if(installHandler.isRestartRequired()) {
+			if(installHandler.isWorkbenchRestartRequired()) {
 				//doWorkbenchRestart - schedules a relaunch of the application one second from now
 				
 				log.debug("WorkbenchActivity : onDestroy() : doWorkbenchRestart...");
@@ -127,7 +127,7 @@ public class WorkbenchActivity extends MainActivity {
 		log.debug("WorkbenchActivity : cleanup() : cleanup workbenchView...");
 		view.cleanup();
 		log.debug("WorkbenchActivity : cleanup() : cleanup installation...");
-		installHandler.cleanup();
+		installHandler.resetInstallState();
 		log.debug("WorkbenchActivity : cleanup() : cleanup installation...done");
 		log.debug("WorkbenchActivity : cleanup() : clear context...");
 		Application.clearContext();
@@ -233,7 +233,7 @@ public class WorkbenchActivity extends MainActivity {
 		packageHandler = new PrepackageHandler();
 		// The prepackage settings must be published before any component that reads them through
 		// ServiceUtils is created.
-		ServiceUtils.setPrepackageSettings(packageHandler.getPrepackageSettings());
+		ServiceUtils.setPrepackagedComponentVersion(packageHandler.getWorkbenchVersion());
 		log.debug("WorkbenchActivity: onCreate :: initiating preapckage reader...done");
 
 		WorkbenchStorage workbenchStorage = new WorkbenchStorage();
@@ -242,15 +242,15 @@ public class WorkbenchActivity extends MainActivity {
 		NotificationService notificationService = new NotificationService(service);
 		MessageReceiver.setService(notificationService);
 		RegistrationReceiver.setService(notificationService);
-		notificationService.setWorkbenchStorage(workbenchStorage);
+		notificationService.setTokenStore(workbenchStorage);
 		
 		log.debug("WorkbenchActivity: onCreate :: registerd notification service...done");
 		
 		// The service, view and installer hold references to one another. All three must be fully
 		// wired before the extractor thread and startWorkbench2 can use them.
-		service.setInstallHandler(installHandler);
+		service.setInstallationHandler(installHandler);
 		service.setWorkbenchView(view);
-		service.setWorkbenchStorage(workbenchStorage);
+		service.setWorkbenchDb(workbenchStorage);
 		
 		view.setService(service);
 		view.setInstallHandler(installHandler);
@@ -259,17 +259,17 @@ public class WorkbenchActivity extends MainActivity {
 		
 
 		installHandler.setWorkbenchView(view);
-		installHandler.setService(service);
-		installHandler.setWorkbenchStorage(workbenchStorage);
-		installHandler.setPrepackageHandler(packageHandler);
+		installHandler.setStatusReporter(service);
+		installHandler.setComponentDatabase(workbenchStorage);
+		installHandler.setPrepackageManager(packageHandler);
 		
 		NotificationStorage notificationStorage = new NotificationStorage();
-		service.setNotificationStorage(notificationStorage);
-		service.setNotificationService(notificationService);
+		service.setNotificationStore(notificationStorage);
+		service.setNotificationCenter(notificationService);
 		view.setNotificationStorage(notificationStorage);
 
 		// extract prepackaged features in the background
-		if(WorkbenchSettings.isPrepackageExtractionEnabled()){
+		if(WorkbenchSettings.isExtractPrepackageOnStartup()){
 			// The extractor runs on its own thread, started before the window and content view are
 			// set up, so it may still be running while the workbench starts.
 			Thread thread = new Thread(new PrepackageExtractorRunnable(WorkbenchActivity.this));
@@ -355,12 +355,12 @@ public class WorkbenchActivity extends MainActivity {
 		CookieSyncManager.createInstance(getActivity());
 		CookieManager.getInstance().removeAllCookie();
 
-		ServiceUtils.prepareStartup();
+		ServiceUtils.loadStartupCookies();
 		
 		try {
 			log.debug("WorkbenchActivity : startWorkbench() : initializing container login extension...");
 			//initialize container login extension
-			service.initLoginExtension();
+			service.initializeContainerLoginExtension();
 			log.debug("WorkbenchActivity : startWorkbench() : initializing container login extension...done");
 		} catch (Exception e) {
 			log.debug("WorkbenchActivity : startWorkbench() : initializing container login extension...exception %s", e);
@@ -368,7 +368,7 @@ public class WorkbenchActivity extends MainActivity {
 		
 		try {
 			log.debug("WorkbenchActivity : startWorkbench() : starting service...");
-			service.start();
+			service.start2();
 			log.debug("WorkbenchActivity : startWorkbench() : starting service...done");
 		} catch (Exception e) {
 			log.error("WorkbenchActivity : startWorkbench() : starting service...exception %s", e);

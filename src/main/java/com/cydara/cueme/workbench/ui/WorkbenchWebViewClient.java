@@ -64,7 +64,7 @@ final class WorkbenchWebViewClient extends WebViewClient
          view.stopLoading();
          workbenchView.mAuthenticationUrl_ = null;
          workbenchView.logger.debug("onPageStarted :: Authentication Complete : Trying to re-register");
-         workbenchView.service.reRegister();
+         workbenchView.service.connect();
       }
    }
 
