@@ -161,7 +161,7 @@ public final class WorkbenchResourceHandler implements IResourceEncryptionHandle
         // Either branch opens a stream the caller must close.
         if (key != null) {
             logger.debug("Decrypting file %s", filepath);
-            is = CryptoUtils.decryptFile(key, inFile, log);
+            is = CryptoUtils.openDecryptedFile(key, inFile, log);
         } else {
             logger.debug("Not an encrypted data, %s. So checking for normal data for %s", filepath, url);
         	is = new FileInputStream(inFile);
@@ -184,7 +184,7 @@ public final class WorkbenchResourceHandler implements IResourceEncryptionHandle
         boolean saved = false;
         // The output stream truncates any existing file; the append flag is not used.
         if (isEncrypt) {
-        	saved = CryptoUtils.encryptToFile(key, is, new FileOutputStream(filePath), log1);
+        	saved = CryptoUtils.encryptStreamToFile(key, is, new FileOutputStream(filePath), log1);
         } else {
         	saved = FileUtils.writeToFile(is, new FileOutputStream(filePath), null, log1);
         }
@@ -225,7 +225,7 @@ public final class WorkbenchResourceHandler implements IResourceEncryptionHandle
              BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         // A null key yields null instead of passing the data through unencrypted.
-        return (key != null) ? CryptoUtils.encrypt(ins, key, log) : null;
+        return (key != null) ? CryptoUtils.encryptStream(ins, key, log) : null;
     }
 
     /**
@@ -240,7 +240,7 @@ public final class WorkbenchResourceHandler implements IResourceEncryptionHandle
             NoSuchAlgorithmException, InvalidKeySpecException,
             NoSuchPaddingException {
         // A null key yields null instead of returning the input unchanged.
-        return (key != null) ? CryptoUtils.decrypt(ins, key, log) : null;
+        return (key != null) ? CryptoUtils.decryptStream(ins, key, log) : null;
     }
 
 }

@@ -426,7 +426,7 @@ public class ContainerServices implements IResourceEncryptionHandler {
 
 			if(keyToBeUsed_!=null) {
 				mLogger_.debug("Decrypting file %s", filePath);
-				stream= CryptoUtils.decryptFile(keyToBeUsed_, file, l); 
+				stream= CryptoUtils.openDecryptedFile(keyToBeUsed_, file, l); 
 			}else
 			{
 				mLogger_.debug("Not an encrypted data, %s. So checking for normal data for %s", filePath,url);
@@ -484,7 +484,7 @@ public class ContainerServices implements IResourceEncryptionHandler {
 				}
 
 				if(key!=null) {
-					retval= CryptoUtils.encryptToFile(key, source, new FileOutputStream(filePath), l);
+					retval= CryptoUtils.encryptStreamToFile(key, source, new FileOutputStream(filePath), l);
 
 					if(retval && systemKeyUsed==1) {
 						// The decoded URL is stored because getEncryptKeyUsed looks entries up by

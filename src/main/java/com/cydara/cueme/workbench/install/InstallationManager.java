@@ -533,7 +533,7 @@ public final class InstallationManager {
         byte[] encKey = ResourceEncryptionHandler.pickEncryptKey(onlineFlag, encryptionKey);
         // unzipPatch returns the file entries that insertCompPatchEntry records. doPatchUnInstall
         // reads these back later to undo the patch.
-        JSONArray patchEntries = resourceInstaller.unzipPatch(new File(filePath), resourcePath, patchVersion, compId, onlineFlag, encKey);
+        JSONArray patchEntries = resourceInstaller.unzipPatch(new File(filePath), resourcePath, compId, patchVersion, onlineFlag, encKey);
 
         // The archive is deleted before the database insert. If the insert fails, the patch files
         // are on disk but unrecorded, and getPatchesToApply will still list the patch.

@@ -427,10 +427,10 @@ public class ResourceEncryptionHandler {
 
             // The whole file is decrypted into memory before the output stream is opened. Opening
             // it truncates the same file.
-            String dataString = FileUtils.readBytes(in, this.logger);
+            byte[] dataString = FileUtils.readBytes(in, this.logger);
             out = new FileOutputStream(toResourcePath(path));
 
-            isSuccess = CryptoUtils.encryptToStream(newKey, dataString, out, this.logger);
+            isSuccess = CryptoUtils.encryptBytesToFile(newKey, dataString, (FileOutputStream) out, this.logger);
         } finally {
             FileUtils.closeQuitely(in, this.logger);
             FileUtils.closeQuitely(out, this.logger);
@@ -599,7 +599,7 @@ public class ResourceEncryptionHandler {
     /** @param onlineFlag "1" for online
      * @param keyMgr keys
      * @return the secondary key for the flag */
-    public static byte[] getSecondaryKeyForFlag(String onlineFlag, KeyManager keyMgr) {
+    public static byte[] pickKeyForFlag(String onlineFlag, KeyManager keyMgr) {
         // Any flag other than "1", ignoring case, selects the offline key. A null flag throws.
         return onlineFlag.equalsIgnoreCase("1") ? KeyManager.getOnlineSecondaryKey()
                 : KeyManager.getOfflineSecondaryKey();
@@ -616,7 +616,7 @@ public class ResourceEncryptionHandler {
     /** @param onlineFlag "1" for online
      * @param keyMgr keys
      * @return the key for the flag */
-    public static byte[] getKeyForFlag(String onlineFlag, KeyManager keyMgr) {
+    public static byte[] pickEncryptKey(String onlineFlag, KeyManager keyMgr) {
         return onlineFlag.equalsIgnoreCase("1") ? KeyManager.getOnlineKey()
                 : KeyManager.getOfflineKey();
     }

@@ -44,7 +44,7 @@ public final class DmHostIdStore {
 			
 			if ( !StringUtil.isBlank(dmHostId) ){
 				bRet = FileUtils.writeToFile(PathUtils.getWorkspacePath() + "/" + DM_HOST_FILE, 
-						CryptoUtils.encrypt(key, dmHostId) ,logger );
+						CryptoUtils.encryptText(key, dmHostId) ,logger );
 			}
 			
 		} catch (Exception ex) {
@@ -67,7 +67,7 @@ public final class DmHostIdStore {
 			byte[] data = FileUtils.readFile(PathUtils.getWorkspacePath() + "/" + DM_HOST_FILE
 					,logger );
 			if (data != null) {
-				dmHostId = CryptoUtils.decrypt(key, data);
+				dmHostId = CryptoUtils.decryptText(key, data);
 			}
 
 		} catch (Exception ex) {

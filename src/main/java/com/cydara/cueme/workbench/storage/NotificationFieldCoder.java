@@ -1,5 +1,6 @@
 package com.cydara.cueme.workbench.storage;
 
+import com.cydara.cueme.workbench.xmlentity.XmlEscaper;
 import com.cydara.mmi.db.QueryResults;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
@@ -50,7 +51,7 @@ public final class NotificationFieldCoder {
 	/**
 	 * Returns null, not an empty array, when there are no results, so callers must check for null.
 	 */
-	public static JSONArray getResultsData(QueryResults qResults) throws JSONException {
+	public static JSONArray toRows(QueryResults qResults) throws JSONException {
 		JSONArray jArray = null;
 		if (qResults != null && qResults.hasResults() ) {
 			JSONObject dataObj = new JSONObject(qResults.getResults());
@@ -63,9 +64,9 @@ public final class NotificationFieldCoder {
 	 * Rows that are not JSON objects are skipped; a row lacking column "1" contributes an empty
 	 * string rather than being dropped.
 	 */
-	public static JSONArray getFirstColumnValues(QueryResults qResults) throws JSONException {
+	public static JSONArray toFirstColumn(QueryResults qResults) throws JSONException {
 		JSONArray values = new JSONArray();
-		JSONArray results = getResultsData(qResults);
+		JSONArray results = toRows(qResults);
 		if (JSONUtils.isNotEmpty(results)) {
 			for (int rowIndex = 0; rowIndex < results.length(); rowIndex++) {
 				JSONObject row = results.optJSONObject(rowIndex);
@@ -82,7 +83,7 @@ public final class NotificationFieldCoder {
 	 */
 	private static String getFirstValue(QueryResults qResults) throws JSONException {
 		String value = null;
-		JSONArray results = getResultsData(qResults);
+		JSONArray results = toRows(qResults);
 		if (JSONUtils.isNotEmpty(results)) {
 			JSONObject row = results.getJSONObject(0);
 			value = row.getString("1");
@@ -91,7 +92,7 @@ public final class NotificationFieldCoder {
 	}
 	
 	// Query rows are keyed by their 1-based column index
-	public static JSONObject applicationFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toAppCount(JSONObject row) throws JSONException {
 		JSONObject appModel = new JSONObject();
 		appModel.put("id", row.getString("" + 1));
 		appModel.put("name", row.getString("" + 2));
@@ -105,7 +106,7 @@ public final class NotificationFieldCoder {
 	/**
 	 * Every column from "1" to "6" must be present, or a JSONException is thrown.
 	 */
-	public static JSONObject componentFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toCompInfo(JSONObject row) throws JSONException {
 		JSONObject compModel = new JSONObject();
 		compModel.put("name", row.getString("" + 1));
 		compModel.put("version", row.getString("" + 2));
@@ -117,7 +118,7 @@ public final class NotificationFieldCoder {
 		return compModel;
 	}
 
-	public static JSONObject compNameVersionFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toCompVersion(JSONObject row) throws JSONException {
 		JSONObject compModel = new JSONObject();
 		compModel.put("name", row.getString("" + 1));
 		compModel.put("version", row.getString("" + 2));
@@ -125,7 +126,7 @@ public final class NotificationFieldCoder {
 		return compModel;
 	}
 
-	public static JSONObject patchFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toPatchInfo(JSONObject row) throws JSONException {
 		JSONObject patchModel = new JSONObject();
 		patchModel.put("name", row.getString("" + 1));
 		patchModel.put("patchVersion", row.getString("" + 2));
@@ -136,7 +137,7 @@ public final class NotificationFieldCoder {
 		return patchModel;
 	}
 	
-	public static JSONObject backupEntryFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toPatchFileEntry(JSONObject row) throws JSONException {
 		JSONObject BEModel = new JSONObject();
 		BEModel.put("version", row.getString("" + 1));
 		BEModel.put("name", row.getString("" + 2));
@@ -149,7 +150,7 @@ public final class NotificationFieldCoder {
 	 * Expects thirteen columns in this fixed order; reordering the query's select list silently
 	 * misassigns fields.
 	 */
-	public static JSONObject appInfoFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toAppInfo(JSONObject row) throws JSONException {
 		JSONObject model = new JSONObject();
 		model.put("id", row.getString("" + 1));
 		model.put("name", row.getString("" + 2));
@@ -174,7 +175,7 @@ public final class NotificationFieldCoder {
 	 * Columns 5 and 8 must hold JSON object text, otherwise parsing throws and the whole row
 	 * fails.
 	 */
-	public static JSONObject userInfoFromRow(JSONObject row) throws JSONException {
+	public static JSONObject toUserInfo(JSONObject row) throws JSONException {
 		JSONObject model = new JSONObject();
 		model.put("user_id", row.getString("" + 1));
 		model.put("profile_name", row.getString("" + 2));
@@ -196,7 +197,7 @@ public final class NotificationFieldCoder {
 	 * With nameOnly set each element is the column "1" string; otherwise each is the full app info
 	 * object, so the query must select all thirteen columns. Returns null when no rows exist.
 	 */
-	public static JSONArray getRowsAsJson(QueryResults qResults, boolean nameOnly) throws JSONException {
+	public static JSONArray toAppArray(QueryResults qResults, boolean nameOnly) throws JSONException {
 
 		JSONArray appNames = null;
 		if (qResults != null && qResults.hasResults()) {
@@ -209,7 +210,7 @@ public final class NotificationFieldCoder {
 					if (nameOnly) {
 						appNames.put(results.getJSONObject(rowIndex).getString("1"));
 					} else {
-						appNames.put(appInfoFromRow(results.getJSONObject(rowIndex)));
+						appNames.put(toAppInfo(results.getJSONObject(rowIndex)));
 					}
 				}
 			}
@@ -222,7 +223,7 @@ public final class NotificationFieldCoder {
 	/**
 	 * Only "name" is required; other fields default to empty strings, and status is always "A".
 	 */
-	public static JSONObject createAppData(JSONObject model) throws JSONException {
+	public static JSONObject toAppEntryParams(JSONObject model) throws JSONException {
 
 		JSONObject data = new JSONObject();
 		data.put("name", model.getString("name"));
@@ -251,7 +252,7 @@ public final class NotificationFieldCoder {
 	 * Event arrays and addl_info are stored as their JSON text, or an empty string when absent or
 	 * of the wrong type.
 	 */
-	public static JSONObject createAppAddlInfoData(JSONObject model, String appName) throws JSONException {
+	public static JSONObject toAppAddlInfoParams(JSONObject model, String appName) throws JSONException {
 
 		JSONObject data = new JSONObject();
 		data.put("app_name",  appName);
@@ -266,7 +267,7 @@ public final class NotificationFieldCoder {
 
 	}
 	
-	public static JSONObject createCompData(JSONObject model) throws JSONException {
+	public static JSONObject toCompEntryParams(JSONObject model) throws JSONException {
 
 		JSONObject data = new JSONObject();
 		data.put("name", model.getString("name"));
@@ -297,5 +298,10 @@ public final class NotificationFieldCoder {
 		return value;
 	}
 
-	
+	/**
+	 * Escapes text that the workbench pages show (XML/HTML entities); null becomes "".
+	 */
+	public static String encode(String value) {
+		return (value == null) ? "" : XmlEscaper.INSTANCE.escape(value);
+	}
 }

@@ -1677,13 +1677,13 @@ public class WorkbenchStorage {
 	public final void insertWorkbenchDetails(JSONObject wbJson) {
 		logger.debug("WorkbenchStorage: insertWBDetails :: start");
 		try {
-			String ciibVerFromDM = NotificationFieldCoder.normalizeValue(wbJson.optString("cueme_ver"));			
+			String ciibVerFromDM = NotificationFieldCoder.stringOrEmpty(wbJson.optString("cueme_ver"));			
 			JSONObject insertWBObj = new JSONObject();
 			// If WB Version is installed !Insert Else Update the WB Version.
 			QueryResults  qrs = executeQuery(null, "isWBVerInstalled", null, false);
 			if(qrs.hasResults()) {
 				JSONArray wbArray = NotificationFieldCoder.toRows(qrs);
-				if (wbArray.getJSONObject(0).getString("1") == ciibVerFromDM) {
+				if (wbArray.getJSONObject(0).getString("1").equals(ciibVerFromDM)) {
 					logger.debug("WorkbenchStorage: insertWBDetails ::  Has latest WB Version");
 				} else {
 					insertWBObj.put("cueme_ver",ciibVerFromDM);
@@ -1693,10 +1693,10 @@ public class WorkbenchStorage {
 			} else {
 				insertWBObj.put("cueme_ver",ciibVerFromDM);
 				logger.debug("insertWBDetails : CUEME_VER :: %s", insertWBObj.get("cueme_ver"));
-				insertWBObj.put("prepackage_ver", NotificationFieldCoder.normalizeValue(wbJson.optString("prepackage_ver")));
-				insertWBObj.put("protocol_ver", NotificationFieldCoder.normalizeValue(wbJson.optString("protocol_ver")));
-				insertWBObj.put("updated_time", NotificationFieldCoder.normalizeValue(wbJson.optString("updated_time")));
-				insertWBObj.put("offline_resource_key", NotificationFieldCoder.normalizeValue(wbJson.optString("offline_resource_key")));
+				insertWBObj.put("prepackage_ver", NotificationFieldCoder.stringOrEmpty(wbJson.optString("prepackage_ver")));
+				insertWBObj.put("protocol_ver", NotificationFieldCoder.stringOrEmpty(wbJson.optString("protocol_ver")));
+				insertWBObj.put("updated_time", NotificationFieldCoder.stringOrEmpty(wbJson.optString("updated_time")));
+				insertWBObj.put("offline_resource_key", NotificationFieldCoder.stringOrEmpty(wbJson.optString("offline_resource_key")));
 				qrs = executeQuery(null, "insertWorkbenchInfoEntry", insertWBObj,false);
 				logger.debug("WorkbenchStorage: insertWBDetails :: New WB Version Installed  ");
 			}

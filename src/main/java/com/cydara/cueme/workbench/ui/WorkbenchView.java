@@ -2280,7 +2280,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 			logger.debug("WorkbenchView : addOnlineAuthenticationFailedAttempt() : begin");
 			SharedPreferences sp = Application.getContext().getSharedPreferences("workbenchPreferences",
 					Context.MODE_PRIVATE);
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			int count = getPreferenceInt(key + "_online_fails", 0);
 			count = count + 1;
 			setPreferenceInt(key + "_online_fails", count);
@@ -2294,7 +2294,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public int readOnlineAuthenticationFailedAttempt(String username) {
 		try {
 			logger.debug("WorkbenchView : readOnlineAuthenticationFailedAttempt() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			int count = getPreferenceInt(key + "_online_fails", 0);
 			logger.debug("WorkbenchView : resetOnlineAuthenticationFailedAttempt() : end : attempts=" + count);
 			return count;
@@ -2308,7 +2308,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void resetOnlineAuthenticationFailedAttempt(String username) {
 		try {
 			logger.debug("WorkbenchView : resetOnlineAuthenticationFailedAttempt() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			setPreferenceInt(key + "_online_fails", 0);
 			logger.debug("WorkbenchView : resetOnlineAuthenticationFailedAttempt() : end");
 		} catch (Exception ex) {
@@ -2320,7 +2320,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void addOfflineAuthenticationFailedAttempt(String username) {
 		try {
 			logger.debug("WorkbenchView : addOfflineAuthenticationFailedAttempt() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			int count = getPreferenceInt(key + "_offline_fails", 0);
 			count = count + 1;
 			setPreferenceInt(key + "_offline_fails", count);
@@ -2334,7 +2334,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public int readOfflineAuthenticationFailedAttempt(String username) {
 		try {
 			logger.debug("WorkbenchView : readOfflineAuthenticationFailedAttempt() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			int count = getPreferenceInt(key + "_offline_fails", 0);
 			logger.debug("WorkbenchView : readOfflineAuthenticationFailedAttempt() : end : attempts=" + count);
 			return count;
@@ -2348,7 +2348,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void resetOfflineAuthenticationFailedAttempt(String username) {
 		try {
 			logger.debug("WorkbenchView : resetOfflineAuthenticationFailedAttempt() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			setPreferenceInt(key + "_offline_fails", 0);
 			logger.debug("WorkbenchView : resetOfflineAuthenticationFailedAttempt() : end");
 		} catch (Exception ex) {
@@ -2409,7 +2409,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		JSONObject authParams = null;
 		try {
 			logger.debug("WorkbenchView : readOfflineAuthenticationAuthParams() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			String json = getPreference(key + "_offline_authparams", null);
 			logger.debug("WorkbenchView : readOfflineAuthenticationAuthParams() : end");
 			authParams = (json != null ? new JSONObject(json) : null);
@@ -2426,7 +2426,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		boolean saved = false;
 		try {
 			logger.debug("WorkbenchView : saveOfflineAuthenticationAuthParams() : begin");
-			String key = CryptoUtils.encode(username.getBytes("UTF-8"));
+			String key = CryptoUtils.sha256Base64UrlSafe(username.getBytes("UTF-8"));
 			String authParamsJson = authInfo.toString();
 			setPreference(key + "_offline_authparams", authParamsJson);
 			logger.debug("WorkbenchView : saveOfflineAuthenticationAuthParams() : end");

@@ -262,7 +262,7 @@ public final class CryptoUtils {
 		return Base64.encodeToString(md.digest(bytes), Base64.NO_PADDING | Base64.NO_WRAP);
 	}
 
-	private static String sha256Base64UrlSafe(byte[] bytes)
+	public static String sha256Base64UrlSafe(byte[] bytes)
 			throws NoSuchAlgorithmException
 	{
 		java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
