@@ -2,6 +2,7 @@ package com.cydara.cueme.workbench.install;
 
 import com.cydara.cueme.workbench.helper.ContainerServices;
 import com.cydara.cueme.workbench.helper.DMService;
+import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.cueme.workbench.service.WorkbenchService;
 import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.cueme.workbench.ui.WorkbenchView;
@@ -195,7 +196,7 @@ public final class WorkbenchAppLauncher
 			
 				// The context returned by the launcher is kept on the services object so later
 				// calls can reach the running app.
-				services.setAppContext(appContext);
+				services.setAppContext((IApplicationContext) appContext);
 			}
 			else
 			{

@@ -42,13 +42,13 @@ final class AuthenticateTask implements Runnable
       if(javaScriptInterface.authenticationAttempts <= 2)
       {
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface : authenticate() : starting dmserver delay tracker...");
-         javaScriptInterface.workbench.startDMServerDelayTracker(true);
+         javaScriptInterface.workbench.monitorLaunchDelay = true;
          javaScriptInterface.workbench.startDMServerDelayTracker();
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface : authenticate() : starting dmserver delay tracker...done");
       }
 
       // Authentication runs whether or not the tracker was started.
-      javaScriptInterface.workbench.service.authenticate(userId, authToken, jsonMap);
+      javaScriptInterface.workbench.service.authenticateUser(userId, authToken, jsonMap);
    }
 
    private WorkbenchView.WorkbenchJavaScriptInterface javaScriptInterface;

@@ -24,7 +24,7 @@ final class ContainerPluginManager
    /**
     * A plugin that fails at any stage is logged and skipped, so the remaining plugins still load.
     */
-   private void loadContainerPlugins()
+   void loadContainerPlugins()
    {
       Hashtable<String, String> plugins = CuemeConfigurator.getContainerPlugins();
       // A null or empty plugin table means no plugins are loaded.

@@ -15,7 +15,7 @@ final class RefreshTask implements Runnable
    {
       try
       {
-         javaScriptInterface.workbench.service.refresh();
+         javaScriptInterface.workbench.service.connect();
       }
       catch (Exception e)
       {

@@ -23,7 +23,7 @@ final class StartSplashRunnable
 		try {
 			if(!this.workbenchView.splashRunning) {
 				this.workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#startSplash : starting splash...");
-				this.workbenchView.startSplash(Application.getContext());
+				this.workbenchView.startSplash();
 				this.workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#startSplash : starting splash...done");
 			} else {
 				this.workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#startSplash : start video splash...done");

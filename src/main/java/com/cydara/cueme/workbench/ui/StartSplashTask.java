@@ -19,7 +19,7 @@ final class StartSplashTask implements Runnable
       try
       {
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface: startSplash() : starting splash...");
-         javaScriptInterface.workbench.startSplash(Application.getContext());
+         javaScriptInterface.workbench.startSplash();
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface: startSplash() : starting splash...done");
       }
       catch(Exception e)

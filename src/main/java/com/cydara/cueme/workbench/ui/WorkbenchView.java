@@ -375,7 +375,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void initializeContainerExtensionPlugins() {
 		try {
 			logger.error("WorkbenchView: initializeContainerExtensionPlugins() :: initiating plugin manager...");
-			pluginManager.initialize();
+			pluginManager.loadContainerPlugins();
 			logger.error("WorkbenchView: initializeContainerExtensionPlugins() :: initiating plugin manager...success");
 		} catch (Exception e) {
 			logger.error("WorkbenchView: initializeContainerExtensionPlugins() :: initiating plugin manager failed %s",
@@ -2905,7 +2905,7 @@ static final class WorkbenchJavaScriptInterface {
 		// the page.
 		if(workbench.runningApps != null && workbench.runningApps.size() > 0) 
 		{
-			ContainerServices c = workbench.runningApps.get(appName);
+			ContainerServices c = (ContainerServices) workbench.runningApps.get(appName);
 			if(c != null) 
 			{
 				try
