@@ -94,7 +94,7 @@ public final class DmHostIdStore {
 		boolean migrated = false;
 		
 		//check if the sandbox is already migrated
-		if ( !FileUtils.isFileExist(PathUtils.getUserBasePath() + "/" + MIGRATION_DONE_FILE) ){
+		if ( !FileUtils.isFileExist(PathUtils.getUserSandboxPath() + "/" + MIGRATION_DONE_FILE) ){
 			
 			try{
 				
