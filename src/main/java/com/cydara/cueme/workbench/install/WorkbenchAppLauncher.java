@@ -2,6 +2,7 @@ package com.cydara.cueme.workbench.install;
 
 import com.cydara.cueme.workbench.helper.ContainerServices;
 import com.cydara.cueme.workbench.helper.DMService;
+import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.cueme.workbench.service.WorkbenchService;
 import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.cueme.workbench.ui.WorkbenchView;
@@ -176,7 +177,7 @@ public final class WorkbenchAppLauncher
 				
 				String appType = appJSON.getString("app_type");
 				
-				services = new ContainerServices(appName, appType, wbService.getKeyManager(), wbService.getUserId(), wbStorage, serviceInvocationHandler);
+				services = new ContainerServices(appName, appType, wbService.getKeyManager(), wbService.getClientId(), wbStorage, serviceInvocationHandler);
 				
 				Map<String, Object> mapMB = new HashMap<String, Object>();
 				
@@ -188,14 +189,14 @@ public final class WorkbenchAppLauncher
 				{				
 					// Restore parameters are added only when restoring, so the launcher sees no
 					// "appRestoreParams" key on a fresh start.
-					mapMB.put("appRestoreParams", wbStorage.getAppSavedState(appName, wbService.getUserId()));			
+					mapMB.put("appRestoreParams", wbStorage.getAppSavedState(appName, wbService.getClientId()));			
 				}
 				
 				Object appContext = iLauncherComponent.launchApp(appName, compInstances, startupEvent, dmService, services, mapMB);
 			
 				// The context returned by the launcher is kept on the services object so later
 				// calls can reach the running app.
-				services.setAppContext(appContext);
+				services.setAppContext((IApplicationContext) appContext);
 			}
 			else
 			{

@@ -44,7 +44,7 @@ public final class DmHostIdStore {
 			
 			if ( !StringUtil.isBlank(dmHostId) ){
 				bRet = FileUtils.writeToFile(PathUtils.getWorkspacePath() + "/" + DM_HOST_FILE, 
-						CryptoUtils.encrypt(key, dmHostId) ,logger );
+						CryptoUtils.encryptText(key, dmHostId) ,logger );
 			}
 			
 		} catch (Exception ex) {
@@ -67,7 +67,7 @@ public final class DmHostIdStore {
 			byte[] data = FileUtils.readFile(PathUtils.getWorkspacePath() + "/" + DM_HOST_FILE
 					,logger );
 			if (data != null) {
-				dmHostId = CryptoUtils.decrypt(key, data);
+				dmHostId = CryptoUtils.decryptText(key, data);
 			}
 
 		} catch (Exception ex) {
@@ -94,7 +94,7 @@ public final class DmHostIdStore {
 		boolean migrated = false;
 		
 		//check if the sandbox is already migrated
-		if ( !FileUtils.isFileExist(PathUtils.getUserBasePath() + "/" + MIGRATION_DONE_FILE) ){
+		if ( !FileUtils.isFileExist(PathUtils.getUserSandboxPath() + "/" + MIGRATION_DONE_FILE) ){
 			
 			try{
 				
