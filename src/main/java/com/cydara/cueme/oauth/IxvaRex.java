@@ -9,9 +9,9 @@ import android.util.TypedValue;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
-import com.cydara.cueme.oauth.internal.AuthConfig;
-import com.cydara.cueme.oauth.internal.AuthStateManager;
-import com.cydara.cueme.oauth.internal.AuthStateStore;
+import com.cydara.cueme.oauth.authstate.AuthConfig;
+import com.cydara.cueme.oauth.authstate.AuthStateManager;
+import com.cydara.cueme.oauth.authstate.AuthStateStore;
 import com.cydara.cueme.queue.MessageProcessor;
 import com.cydara.cueme.queue.MessageQueue;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
@@ -112,7 +112,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * loaded; error responses then leave out "configuration".
 	 */
 	final JSONObject getConfigJson() {
-		return (this.config != null) ? this.config.toJson() : null;
+		return (this.config != null) ? this.config.getJson() : null;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 				String refreshToken = authState.getRefreshToken();
 				String scope = authState.getScope();
 				String accessToken = authState.getAccessToken();
-				long accessTokenExpire = authState.getAccessTokenExpirationTime();
+				Long accessTokenExpire = authState.getAccessTokenExpirationTime();
 				boolean isExpired = authState.getNeedsTokenRefresh();
 				String idToken = authState.getIdToken();
 				tokenResponse.putOpt("access_token", accessToken);
@@ -303,7 +303,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 				CustomTabsIntent.Builder builder = IxvaRex.this.authorizationService.createCustomTabsIntentBuilder(uri);
 				
 				// set the static color if configured.
-				int statusBarColor = config.getToolbarColor();
+				int statusBarColor = config.getBrowserToolbarColor();
 				// -1 means no toolbar color is configured, so the theme's status bar color is
 				// tried instead.
 				if (statusBarColor == -1) {
@@ -419,7 +419,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 											target, configJson));
 						}
 					} else {
-						String errorMsg = this.config.getErrorMessage();
+						String errorMsg = this.config.getError();
 						this.logger.error("IxvaRex : doProcessEvent()#authorize : invalid configuration : error=%s ", new Object[] { errorMsg });
 						notifyEvent(
 								"authorizeFail",
@@ -442,7 +442,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 					// loaded carries no configuration from an earlier event.
 					this.config = null;
 					this.target = target;
-					JSONObject le = this.authStateStore.getAuthState(target);
+					JSONObject le = this.authStateStore.readAuthStateInfo(target);
 					// No stored state for the target gives NOT_AUTHORIZED; the network is never
 					// touched.
 					if (le != null) {
@@ -452,7 +452,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 						// without a network call.
 						if (!isexpired) {
 							this.logger.debug("IxvaRex : doProcessEvent()#getAccessToken : Unexpired token is available in local store, returning the tokenInfo.");
-							notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, this.authStateStore.getConfiguration(target)));
+							notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, this.authStateStore.readConfigInfo(target)));
 						} else {
 							this.logger.error("IxvaRex : doProcessEvent()#getAccessToken : locally stored access token is expired. trying to renew...");
 							String refreshToken = authState.getRefreshToken();
@@ -471,7 +471,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 								// renewal callback a current state to update, and makes the saved
 								// configuration readable.
 								this.authStateManager.replace(authState);
-								JSONObject auth2 = this.authStateManager.getConfigurationJson();
+								JSONObject auth2 = this.authStateManager.readConfig();
 								// Rebuilt from the configuration saved with the state, so
 								// connection settings match the original authorization.
 								this.config = new AuthConfig(Application.getContext(), auth2, this.logger);
@@ -512,7 +512,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 					this.logger.debug("IxvaRex : doProcessEvent()#refreshAccessToken : checking availability for key '%s'...", new Object[] { target });
 					this.config = null;
 					this.target = target;
-					JSONObject authstateJSON = this.authStateStore.getAuthState(target);
+					JSONObject authstateJSON = this.authStateStore.readAuthStateInfo(target);
 					// The refresh path renews even when the stored token has not expired; unlike
 					// getAccessToken it never checks for expiry.
 					if (authstateJSON != null) {
@@ -529,7 +529,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							Application.getContext();
 							this.authStateManager = new AuthStateManager(this.target, this.authStateStore, this.logger);
 							this.authStateManager.replace(authState);
-							JSONObject auth2 = this.authStateManager.getConfigurationJson();
+							JSONObject auth2 = this.authStateManager.readConfig();
 							this.config = new AuthConfig(Application.getContext(), auth2, this.logger);
 							if (AuthConfig.isNetworkAvailable()) {
 								recreateAuthorizationService2();
@@ -595,13 +595,13 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 					// endpoint is read from the configuration saved with that state.
 					if (target != null && !target.trim().equals("")) {
 						this.target = target;
-						JSONObject authstateJSON = this.authStateStore.getAuthState(target);
+						JSONObject authstateJSON = this.authStateStore.readAuthStateInfo(target);
 						if (authstateJSON != null) {
 							AuthState authState = AuthState.jsonDeserialize(authstateJSON);
 							Application.getContext();
 							this.authStateManager = new AuthStateManager(this.target, this.authStateStore, this.logger);
 							this.authStateManager.replace(authState);
-							JSONObject auth2 = this.authStateManager.getConfigurationJson();
+							JSONObject auth2 = this.authStateManager.readConfig();
 							this.config = new AuthConfig(Application.getContext(), auth2, this.logger);
 							// The logout_endpoint_uri check comes before the network check, so a
 							// config without it fails even when offline.
@@ -732,7 +732,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 										logger.debug("IxvaRex : warmUpBrowser() : Warming up browser instance for auth request...");
 										CustomTabsIntent.Builder builder = authorizationService.createCustomTabsIntentBuilder(uri);
 										// set the static color if configured.
-										int statusBarColor = dao.getToolbarColor();
+										int statusBarColor = dao.getBrowserToolbarColor();
 										if (statusBarColor == -1) {
 											// Not configured! then get the theme's status bar color.
 											statusBarColor = getStatusBarColor2();
@@ -787,7 +787,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 												}
 												if (config != null) {
 													try {
-														jsonObject.putOpt("request", config.toJson());
+														jsonObject.putOpt("request", config.getJson());
 													} catch (Exception e) {}
 												}
 												logger.debug("IxvaRex : doExternalAuthenticate() : successfully authenticated : " + jsonObject);
@@ -796,14 +796,14 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 												notifyEvent("authenticateSuccess", target, jsonObject);
 											} else if (ex != null) {
 												logger.error("IxvaRex : handleAuthorizationResponse() :  authorization error : %s", ex, new Object[0]);
-												notifyEvent("authenticateFail", target, buildErrorResponse(ex, null, target, config.toJson()));
+												notifyEvent("authenticateFail", target, buildErrorResponse(ex, null, target, config.getJson()));
 											} else {
 												// Neither a response nor an exception came back,
 												// which happens for example when the browser is
 												// closed with no redirect; this is reported as the
 												// generic OTHER error.
 												logger.error("IxvaRex : handleAuthorizationResponse() :  authorization flow error : %s", ex, new Object[0]);
-												notifyEvent("authenticateFail", target, buildErrorResponse((AuthorizationException)AuthorizationException.AuthorizationRequestErrors.OTHER, "Failed to authorize.", target, config.toJson()));
+												notifyEvent("authenticateFail", target, buildErrorResponse((AuthorizationException)AuthorizationException.AuthorizationRequestErrors.OTHER, "Failed to authorize.", target, config.getJson()));
 											}
 										}
 									}
@@ -1024,8 +1024,6 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 										authStateManager.updateAfterAuthorization(resp, ex);
 									}
 									if (resp != null && resp.authorizationCode != null) {
-										authStateManager.updateAfterAuthorization(resp, ex);
-										
 										// Exchanges the code for tokens; the outcome is reported
 										// from the token callback, not here.
 										exchangeAuthorizationCode(resp);
@@ -1130,7 +1128,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							logger.debug("IxvaRex : exchangeAuthorizationCode()#onTokenRequestCompleted : successfully authorized to get access token.");
 							// Only a successful exchange that yields an access token is saved,
 							// together with the config, under the current target.
-							authStateManager.save(authState, config);
+							authStateManager.commit(authState, config);
 							notifyEvent("authorizeSuccess", target, constructAccessTokenResponse2(authState, target, getConfigJson()));
 							logger.debug("IxvaRex : exchangeAuthorizationCode()#onTokenRequestCompleted : end");
 						}
@@ -1325,7 +1323,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 				try {
 					if (this.authStateManager != null) {
 						this.logger.debug("IxvaRex : doLogout() : clearing local cache...");
-						this.authStateManager.clear();
+						this.authStateManager.delete();
 						this.config = null;
 						this.target = null;
 						this.logger.debug("IxvaRex : doLogout() : clearing local cache...done");
@@ -1449,7 +1447,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 						logger.debug("IxvaRex : autoRenewAccessToken()#onTokenRequestCompleted : successfully renewed access token.");
 						// The renewed state is saved over the stored one, so the next
 						// getAccessToken can use it without going to the network.
-						authStateManager.save(authState, config);
+						authStateManager.commit(authState, config);
 						notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, getConfigJson()));
 						logger.debug("IxvaRex : autoRenewAccessToken()#onTokenRequestCompleted : end");
 					}
@@ -1486,7 +1484,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 						notifyEvent("refreshAccessTokenFail", target, buildErrorResponse(ComponentErrors.REQUIRE_RE_AUTHORIZATION, "Unable to get access_token with an existing refresh_token. Requires re-authorization.", target, getConfigJson()));
 					} else {
 						logger.debug("IxvaRex : refreshAccessToken()#onTokenRequestCompleted : successfully refreshed access token.");
-						authStateManager.save(authState, config);
+						authStateManager.commit(authState, config);
 						notifyEvent("refreshAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, getConfigJson()));
 						logger.debug("IxvaRex : refreshAccessToken()#onTokenRequestCompleted : end");
 					}
