@@ -125,7 +125,7 @@ public final class FingerprintDialog extends Dialog {
 	public final void resetMessage() {
 		// The status line is looked up by id each time, so this only works after onCreate has
 		// added it.
-		TextView topText = ((TextView)findViewById(com.cydara.mmi.ink.res.R.id.top));
+		TextView topText = ((TextView)findViewById(R.id.fingerprint_status));
 		topText.setTextColor(defaultTextColor);
 		topText.setText(defaultMessage);
 	}
@@ -134,7 +134,7 @@ public final class FingerprintDialog extends Dialog {
 	 * Shows an error message and resets it after 2 seconds.
 	 */
 	public final void showErrorMessage(String error) {
-		TextView topText = ((TextView)findViewById(com.cydara.mmi.ink.res.R.id.top));
+		TextView topText = ((TextView)findViewById(R.id.fingerprint_status));
 		topText.setTextColor(Color.parseColor(errorColor));
 		topText.setText(error);
 
@@ -150,7 +150,7 @@ public final class FingerprintDialog extends Dialog {
 	 * @param error error message
 	 */
 	public final void showErrorMessageWithCallback(String error, final boolean cancelOnSuccess) {
-		TextView topText = ((TextView)findViewById(com.cydara.mmi.ink.res.R.id.top));
+		TextView topText = ((TextView)findViewById(R.id.fingerprint_status));
 		topText.setTextColor(Color.parseColor(errorColor));
 		topText.setText(error);
 
@@ -173,7 +173,7 @@ public final class FingerprintDialog extends Dialog {
 		if (fallbackEnabled) {
 
 			// This id is the one onCreate gives the fallback button.
-			Button fallbackButton2 = ((Button)findViewById(com.cydara.mmi.barcode.R.drawable.flash_off));
+			Button fallbackButton2 = ((Button)findViewById(R.id.fingerprint_fallback));
 			if (fallbackButton2 != null) {
 				logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...");
 				fallbackButton2.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public final class FingerprintDialog extends Dialog {
 	 * @param successMessage message to be displayed on UI.
 	 */
 	public final void showSuccessMessage(String successMessage, boolean notifyCallback) {
-		TextView topText = ((TextView)findViewById(com.cydara.mmi.ink.res.R.id.top));
+		TextView topText = ((TextView)findViewById(R.id.fingerprint_status));
 		topText.setTextColor(Color.parseColor(successColor));
 		topText.setText(successMessage);
 
@@ -262,7 +262,7 @@ public final class FingerprintDialog extends Dialog {
 
 		TextView headingText = new TextView(context);
 		headingLayout.addView(headingText);
-		headingText.setId(com.cydara.mmi.ink.res.R.id.purple);
+		headingText.setId(R.id.fingerprint_title);
 		headingText.setText(title);
 		// setTextAppearance(int) exists only from API 23, so older devices set size and weight by
 		// hand.
@@ -285,7 +285,7 @@ public final class FingerprintDialog extends Dialog {
 
 		TextView subHeadingText = new TextView(context);
 
-		subHeadingText.setId(com.cydara.mmi.ink.res.R.id.blue);
+		subHeadingText.setId(R.id.fingerprint_description);
 		subHeadingText.setText(subtitle);
 		if (Build.VERSION.SDK_INT >= 23) {
 			subHeadingText.setTextAppearance(android.R.style.TextAppearance_Material_Subhead);
@@ -309,7 +309,7 @@ public final class FingerprintDialog extends Dialog {
 				dpToPx(16, density));
 
 		ImageButton imageButton = new ImageButton(context);
-		imageButton.setId(com.cydara.mmi.ink.res.R.id.white);
+		imageButton.setId(R.id.fingerprint_icon);
 		fingerPrintLayout.addView(imageButton);
 
 		Drawable myDrawable = loadDrawable("/drawable/fingerprint.png", true);
@@ -330,7 +330,7 @@ public final class FingerprintDialog extends Dialog {
 		TextView otherText = new TextView(context);
 		// This id is what resetMessage and the show methods look up, so it must stay unique in the
 		// dialog.
-		otherText.setId(com.cydara.mmi.ink.res.R.id.top);
+		otherText.setId(R.id.fingerprint_status);
 		fingerPrintLayout.addView(otherText);
 
 		otherText.setText(defaultMessage);
@@ -350,7 +350,7 @@ public final class FingerprintDialog extends Dialog {
 		text_relativelayout_lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		// Places the status text after the fingerprint image, using the id set on the image
 		// button.
-		text_relativelayout_lp.addRule(RelativeLayout.END_OF, com.cydara.mmi.ink.res.R.id.white);
+		text_relativelayout_lp.addRule(RelativeLayout.END_OF, R.id.fingerprint_icon);
 		text_relativelayout_lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		otherText.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -369,7 +369,7 @@ public final class FingerprintDialog extends Dialog {
 		buttonsLayout.addView(cancelButton);
 
 		// The fallback button is placed left of this id, so the id must be set before layout.
-		cancelButton.setId(com.cydara.mmi.ink.res.R.id.ok);
+		cancelButton.setId(R.id.fingerprint_cancel);
 		cancelButton.setText("CANCEL");
 		cancelButton.setHeight(dpToPx(48, density));
 		cancelButton.setPadding(dpToPx(16, density), dpToPx(0, density), dpToPx(0, density), dpToPx(0, density));
@@ -392,7 +392,7 @@ public final class FingerprintDialog extends Dialog {
 		buttonsLayout.addView(fallbackButton);
 		// Starts invisible, not gone, so the button row keeps its size; showFallbackButton2 makes
 		// it visible.
-		fallbackButton.setId(com.cydara.mmi.barcode.R.drawable.flash_off);
+		fallbackButton.setId(R.id.fingerprint_fallback);
 		fallbackButton.setVisibility(View.INVISIBLE);
 
 		// Blank or whitespace-only text counts as no fallback, and the button then stays hidden.
@@ -420,7 +420,7 @@ public final class FingerprintDialog extends Dialog {
 				.getLayoutParams();
 		fallbackButton_relativelayout_lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		// Keeps the fallback button to the left of the right-aligned cancel button.
-		fallbackButton_relativelayout_lp.addRule(RelativeLayout.LEFT_OF, com.cydara.mmi.ink.res.R.id.ok);
+		fallbackButton_relativelayout_lp.addRule(RelativeLayout.LEFT_OF, R.id.fingerprint_cancel);
 
 		fallbackButton.setOnClickListener(new FallbackClickListener(this));
 
