@@ -395,6 +395,9 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 												} else {
 													logger.debug("ixvaRex :  doProcessEvent()#authorizeAccessToken#onFetchConfigurationCompleted() : retrieved discovery document %s", serviceConfiguration);
 													authStateManager.replace(new AuthState(serviceConfiguration));
+													// As on the static path, the service is made
+													// before initializeClient2, which uses it.
+													recreateAuthorizationService2();
 													// Client setup is handed to the executor, so the
 													// discovery callback returns at once.
 													executor.submit(new Runnable() {
