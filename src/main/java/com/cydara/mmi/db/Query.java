@@ -209,8 +209,8 @@ public final class Query
 						{
 							mLogger_.debug("inClauseCount :: %d", inClauseCount);
 							// This counts how many "?" to step past from fromIndex to reach this
-							// array's placeholder. Earlier array slots have already been consumed
-							// by the scan. For names [a int, b int[]], b gives incr=2 and
+							// array's placeholder; inClauseCount is the number of "?" the scan has
+							// already passed. For names [a int, b int[]], b gives incr=2 and
 							// inClauseCount=0, so two "?" are scanned and the second is used.
 							int incrCount = incr-inClauseCount;
 							do
@@ -225,13 +225,16 @@ public final class Query
 								incrCount--;
 							}
 							while(incrCount>0);
-							inClauseCount++;
+							inClauseCount = incr;
 						}
 						if(index!=-1)
 						{
+							// Earlier arrays are already inlined in finalQuery, so the
+							// placeholder found in mSQLQuery_ sits shifted by their length there.
+							index += finalQuery.length() - mSQLQuery_.length();
 							String value = getString((JSONArray)jsonvalue, type);
-							String startingString = mSQLQuery_.substring(0, index);
-							String endingString = mSQLQuery_.substring(index+1);
+							String startingString = finalQuery.substring(0, index);
+							String endingString = finalQuery.substring(index+1);
 							finalQuery = startingString + value + endingString;
 						}
 					}
@@ -411,7 +414,7 @@ public final class Query
 		    	mLogger_.debug("Query : execute() : executing update/delete query...done : row.count=" + rowCount);
 		    	result.setUpdateCount((int)rowCount);	
 		    }
-		    else if(sqlType == QueryType.UPDATE || sqlType == QueryType.DELETE)
+		    else if(sqlType == QueryType.CREATE)
 		    {
 		    	mLogger_.debug("Query : execute() : executing create query...");
 		    	stmt.execute();

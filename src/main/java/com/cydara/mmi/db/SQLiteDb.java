@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.sqlite.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteStatement;
 
 /**
  * INTERNAL USE ONLY.
@@ -197,14 +198,18 @@ final class SQLiteDb {
     }
 
     /**
-     * rawQuery is used for statements too; the cursor is closed at once to release it.
+     * Runs a statement that returns no rows (BEGIN, COMMIT, ROLLBACK ...). A compiled statement is
+     * executed, because a rawQuery cursor closed unread never steps its statement.
      */
     protected synchronized void exec(String sql, Logger logger)  throws Exception {
         SQLiteDatabase conn = getConnection(logger);
 
-        Cursor c = conn.rawQuery(sql, null);
-        if (c != null)
-            c.close();
+        SQLiteStatement stmt = conn.compileStatement(sql);
+        try {
+            stmt.execute();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -260,7 +265,7 @@ final class SQLiteDb {
             throw new Exception("DB validation failed : " + mDBStore_);
 
         // Quotes are doubled so the key stays a single SQL string literal
-        Cursor c = mConnection_.rawQuery("PRAGMA rekey='" + mDBPassword_.trim().replace("'", "''") + "'", null);
+        Cursor c = mConnection_.rawQuery("PRAGMA rekey='" + password.trim().replace("'", "''") + "'", null);
         c.close();
 
         //Now it is safe to overwrite.
