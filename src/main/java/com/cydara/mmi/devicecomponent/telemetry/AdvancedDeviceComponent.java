@@ -310,7 +310,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		logger.debug("AdvancedDeviceComponent : getCpuDetails() : begin");
 		try {
 			final CpuDetails infoTracker = new CpuDetails(Application.getContext(), logger);
-			sendEvent(CPU_SUCCESS, target, infoTracker.getReport());
+			sendEvent(CPU_SUCCESS, target, infoTracker.getCpuInfo2());
 		} catch (Exception e) {
 			logger.error("AdvancedDeviceComponent : getCpuDetails() : exception %s", e);
 			sendEvent(CPU_FAIL, target, e.getMessage());
@@ -342,8 +342,8 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			JSONObject report = new JSONObject();
 			JSONObject internalData = new JSONObject();
 
-			final long memTotal = MemoryTracker.getInternalStorageTotal();
-			final long memAvail = MemoryTracker.getInternalStorageAvailable();
+			final long memTotal = MemoryTracker.getTotalDataBytes();
+			final long memAvail = MemoryTracker.getFreeDataBytes();
 
 			internalData.putOpt("isMounted", true);
 			internalData.putOpt("total", memTotal);
@@ -353,8 +353,8 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			JSONObject externalData = new JSONObject();
 
 			final boolean isStorageMounted = MemoryTracker.isExternalStorageMounted();
-			final long externalMemTotal = infoTracker.getExternalStorageTotal();
-			final long externalMemAvail = infoTracker.getExternalStorageAvailable();
+			final long externalMemTotal = infoTracker.getTotalExternalBytes();
+			final long externalMemAvail = infoTracker.getFreeExternalBytes();
 
 			externalData.putOpt("isMounted", isStorageMounted);
 			externalData.putOpt("total", externalMemTotal);
@@ -389,9 +389,9 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			} catch (Exception ex) {
 			}
 
-			infoTracker.collect();
+			infoTracker.stopMonitoring();
 
-			sendEvent(BATTERY_SUCCESS, target, infoTracker.report);
+			sendEvent(BATTERY_SUCCESS, target, infoTracker.getBatteryInfo());
 		} catch (Exception e) {
 			logger.error("AdvancedDeviceComponent : getBatteryDetails() : exception %s", e);
 			sendEvent(BATTERY_FAIL, target, e.getMessage());
@@ -448,7 +448,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 	private void requestRuntimePermissions2(int permissionRequestCode,
 			String[] permissions, String target, Object data) {
 		try {
-			HashMap<String, String> ctx = new HashMap<String, String>();
+			HashMap<String, Object> ctx = new HashMap<String, Object>();
 			ctx.put("target", target);
 			ctx.put("data", "" + data);
 			Application.requestPermissions(permissionRequestCode,
@@ -457,7 +457,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			logger.error("AdvancedDeviceComponent : requestRuntimePermissions() : requesting permission failed : exception : %s", ex);
 			logger.error(ex);
 			if (permissionRequestCode == CELLULAR_PERMISSION_REQUEST_CODE) {
-				sendEvent(CELLULAR_FAIL,  target, ErrorUtil.instance.format(ex.toString()));
+				sendEvent(CELLULAR_FAIL,  target, ErrorUtil.permissionError.toJsonWithDescription(ex.toString()));
 			}
 		}
 	}
@@ -469,7 +469,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 
 			final CellularDetails infoTracker = new CellularDetails(Application.getContext(), logger);
 
-			sendEvent(CELLULAR_SUCCESS, target, infoTracker.getReport());
+			sendEvent(CELLULAR_SUCCESS, target, infoTracker.getCellularInfo());
 		} catch (Exception e) {
 			logger.error("AdvancedDeviceComponent : getCellularDetails() : exception %s", e);
 			sendEvent(CELLULAR_FAIL, target, e.getMessage());
@@ -508,7 +508,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		final String target = event.getTarget();
 		final Object data = event.getData();
 
-		switch (eventTypes.get(event.getTypeStr()))
+		switch (DeviceAction.get(event.getTypeStr()))
 		{
 		case enableBatteryStatusReporting:
 		{

@@ -42,7 +42,7 @@ public final class CellularDetails {
     private JSONObject buildCellularInfo() throws JSONException {
 		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = TelephonyMgr.getDeviceId();
-		String subscriberId = TelephonyMgr.getDeviceId();
+		String subscriberId = TelephonyMgr.getSubscriberId();
 		String simSerialNumber = TelephonyMgr.getSimSerialNumber();
 		String networkCountryIso = TelephonyMgr.getNetworkCountryIso();
 		String simCountryIso = TelephonyMgr.getSimCountryIso();
@@ -78,7 +78,7 @@ public final class CellularDetails {
 		case TelephonyManager.SIM_STATE_UNKNOWN:
 			simState = "unknown";
 			break;
-		case TelephonyManager.SIM_STATE_PERMANENTLY_DISABLED:
+		case TelephonyManager.SIM_STATE_PERM_DISABLED:
 			simState = "permanently_disabled"; 
 			break;
 		}
@@ -160,7 +160,7 @@ public final class CellularDetails {
 		try {
 			TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String imei = TelephonyMgr.getDeviceId();
-			String subscriberId = TelephonyMgr.getDeviceId();
+			String subscriberId = TelephonyMgr.getSubscriberId();
 			String simSerialNumber = TelephonyMgr.getSimSerialNumber();
 			String networkCountryIso = TelephonyMgr.getNetworkCountryIso();
 			String simCountryIso = TelephonyMgr.getSimCountryIso();
@@ -201,7 +201,7 @@ public final class CellularDetails {
 			case TelephonyManager.SIM_STATE_UNKNOWN:
 				simState = "unknown";
 				break;
-			case TelephonyManager.SIM_STATE_PERMANENTLY_DISABLED:
+			case TelephonyManager.SIM_STATE_PERM_DISABLED:
 				simState = "permanently_disabled"; 
 				break;
 			}

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import com.cydara.mmi.log.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,8 +92,8 @@ public final class DeviceInfoTracker {
 		buildInfo.putOpt("hardware", hardware);
 		buildInfo.putOpt("radioVersion", radio);
 		// The misspelled keys are what consumers receive; renaming them changes the report format.
-		buildInfo.putOpt("supoorted64BitsAbis", supported64bitAbis);
-		buildInfo.putOpt("supoorted32BitsAbis", supported32bitAbis);
+		buildInfo.putOpt("supoorted64BitsAbis", new JSONArray(supported64bitAbis));
+		buildInfo.putOpt("supoorted32BitsAbis", new JSONArray(supported32bitAbis));
 		// done
 		return buildInfo;
 	}
@@ -147,8 +148,8 @@ public final class DeviceInfoTracker {
                   buildInfo.putOpt("bootloader", bootloader);
                   buildInfo.putOpt("hardware", hardware);
                   buildInfo.putOpt("radioVersion", radio);
-                  buildInfo.putOpt("supoorted64BitsAbis", supported64bitAbis);
-                  buildInfo.putOpt("supoorted32BitsAbis", supported32bitAbis);
+                  buildInfo.putOpt("supoorted64BitsAbis", new JSONArray(supported64bitAbis));
+                  buildInfo.putOpt("supoorted32BitsAbis", new JSONArray(supported32bitAbis));
                   report = buildInfo;
 	    	}
         } catch (Exception e) {

@@ -23,14 +23,14 @@ final class PermissionGrantedTask implements Runnable {
 		this.handler.component.logger.debug("AdvancedDeviceComponent : activate()#onRequestPermissionsResult()"
 				+ " : User granted requested permissions.");
 		
-		// Only the cellular request code is acted on; the saved event name and data are passed on
-		// so the original request runs again.
+		// Only the cellular request code is acted on; the saved event target is passed on so the
+		// original request runs again.
 		if(this.requestCode == AdvancedDeviceComponent.CELLULAR_PERMISSION_REQUEST_CODE) {
 			try {
 				this.handler.component.logger.debug("AdvancedDeviceComponent : activate()#onRequestPermissionsResult()"
 						+ " : starting recording...");
 				//Now we have permission to record cellular details
-				this.handler.component.getCellularDetails(this.handler.eventName, this.handler.eventData);
+				this.handler.component.getCellularDetails2(this.handler.eventName);
 				this.handler.component.logger.debug("AdvancedDeviceComponent : activate()#onRequestPermissionsResult()"
 						+ " : starting recording...done");
 			}
