@@ -326,8 +326,7 @@ public class LocationComponent implements IIMComponent, MessageProcessor
     private void doProcessEvent(IMEvent evt) throws Exception
     {
     	mLogger_.debug("LocationComponent doProcessEvent : %s", evt);
-    	// An unknown or null type maps to NONE and reaches the default branch. requestPermissions
-    	// has no case here and falls to the default branch as well.
+    	// An unknown or null type maps to NONE and reaches the default branch.
     	switch(InEventName.get(evt.getTypeStr()))
     	{
     		// Both permission requests and the direct path first need ACCESS_FINE_LOCATION.
@@ -438,6 +437,30 @@ public class LocationComponent implements IIMComponent, MessageProcessor
     			}
     			
     			mLocationListener_.getCurrentStatus();
+    			
+    			break;
+    		}
+    		
+    		case requestPermissions:
+    		{
+    			mLogger_.debug("LocationComponent :: requestPermissions");
+    			
+    			String [] requiredRuntimePermissions = new String [] { Manifest.permission.ACCESS_FINE_LOCATION };
+    			
+    			// Asks only when missing; the answer comes as permissionsGranted or
+    			// permissionsDenied from the permission callback.
+    			if(shouldAskPermission(requiredRuntimePermissions))
+    			{
+    				requestRuntimePermissions(
+    							REQUEST_PERMISSIONS_PERMISSION_REQUEST_CODE, 
+    							requiredRuntimePermissions,
+    							evt.getTarget(),
+    							evt.getData()
+    						);
+    				break;
+    			}
+    			
+    			raiseIMEvent(S_EventPermissionsGranted,null,null);
     			
     			break;
     		}
@@ -1025,6 +1048,7 @@ public class LocationComponent implements IIMComponent, MessageProcessor
 	private static int ENABLE_REPORTING_PERMISSION_REQUEST_CODE = 1001;
 	private static int GET_CURRENT_LOCATION_PERMISSION_REQUEST_CODE = 1002;
 	private static int GET_CURRENT_STATUS_PERMISSION_REQUEST_CODE = 1003;
+	private static int REQUEST_PERMISSIONS_PERMISSION_REQUEST_CODE = 1004;
 	
 	
 	/**
@@ -1110,6 +1134,8 @@ public class LocationComponent implements IIMComponent, MessageProcessor
 													"LocationComponentException : onRequestPermissionsResult() : resuming getCurrentStatus...");
 
 											mLocationListener_.getCurrentStatus();
+										} else if (requestCode == REQUEST_PERMISSIONS_PERMISSION_REQUEST_CODE) {
+											LocationComponent.this.raiseIMEvent(S_EventPermissionsGranted, null, null);
 										}
 									} else {
 										// Permission not granted. Fire relative error events 
@@ -1185,6 +1211,9 @@ public class LocationComponent implements IIMComponent, MessageProcessor
 										} else if (requestCode == GET_CURRENT_STATUS_PERMISSION_REQUEST_CODE) {
 											// Generate result error event and stop task
 											LocationComponent.this.raiseIMEvent(S_EventServiceNotAvailable, null, permissionErrors);
+
+										} else if (requestCode == REQUEST_PERMISSIONS_PERMISSION_REQUEST_CODE) {
+											LocationComponent.this.raiseIMEvent(S_EventPermissionsDenied, null, permissionErrors);
 										}
 
 									}
@@ -1216,6 +1245,10 @@ public class LocationComponent implements IIMComponent, MessageProcessor
             else if(reqCode == GET_CURRENT_STATUS_PERMISSION_REQUEST_CODE)
             {
             	 raiseIMEvent(S_EventServiceNotAvailable,target,LocationComponentException.General.PERMISSIONS_ERROR.toJson(e.toString()));
+            }
+            else if(reqCode == REQUEST_PERMISSIONS_PERMISSION_REQUEST_CODE)
+            {
+            	 raiseIMEvent(S_EventPermissionsDenied,target,LocationComponentException.General.PERMISSIONS_ERROR.toJson(e.toString()));
             }
     	}
     }
