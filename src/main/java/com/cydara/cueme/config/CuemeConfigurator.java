@@ -289,8 +289,9 @@ public class CuemeConfigurator {
 	 * @return String containing the Dmserver URL
 	 */
 	public static String getDMServerUrl(JSONObject params) {
-		// params is ignored; this always returns the build constant.
-		return BuildConfig.DM_SERVER_URL;
+		// params is ignored. The system property dm.server.url points runs and tests at another
+		// server; without it this is the build constant.
+		return System.getProperty("dm.server.url", BuildConfig.DM_SERVER_URL);
 	}
 
 }

@@ -9,11 +9,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The queue that every component hands its events to: order kept, queue drained before it stops. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // CuemeApplication joins the build with the start issue
 public class MessageQueueTest {
 
     @Test
