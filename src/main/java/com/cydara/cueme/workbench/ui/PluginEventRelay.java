@@ -18,9 +18,8 @@ final class PluginEventRelay implements IContainerPluginListener
    public final void onPluginError(String error)
    {
       pluginManager_.workbenchView.logger.debug("ContainerPlugin : onPluginError : pluginName=%s : arrived. error=%s", pluginName, error);
-      // The error is stored as the preference "<pluginName>.onPluginError", so only the latest
-      // error per plugin is kept.
-      pluginManager_.workbenchView.setPreference(pluginName + ".onPluginError", error);
+      // Calls the page function "<pluginName>.onPluginError" with the error.
+      pluginManager_.workbenchView.executeScript2(pluginName + ".onPluginError", error);
    }
 
    @Override

@@ -14,13 +14,13 @@ final class RefreshNotificationsRunnable
 	}
 	
 	/**
-	 * Passes the app array to the page through the refreshNotifications preference; the URL is
-	 * logged for tracing only.
+	 * Passes the app array to the page function refreshNotifications; the URL is logged for tracing
+	 * only.
 	 */
 	@Override
 	public final void run() {
 		
 		this.workbenchView.logger.debug("Executing js in page : %s, appArray :%s", this.workbenchView.webView.getUrl(), this.appArray);
-		this.workbenchView.setPreference("refreshNotifications", this.appArray);
+		this.workbenchView.executeScript2("refreshNotifications", this.appArray);
 	}
 }

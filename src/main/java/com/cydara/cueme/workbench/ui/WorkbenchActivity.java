@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -52,6 +54,7 @@ public class WorkbenchActivity extends MainActivity {
 	private final static String backToWorkbenchAction = "com.cydara.cueme.services.BACKTOWORKBENCH";
 	WorkbenchView view;
 	WorkbenchService service;
+	private WorkbenchReceiver receiver;
 	/**
 	 * Starts as the relative value "install" and becomes an absolute path under getFilesDir() once
 	 * onCreate runs, so readers before onCreate see only the relative value.
@@ -122,6 +125,7 @@ public class WorkbenchActivity extends MainActivity {
 	 */
 	private void cleanup() {
 		log.debug("WorkbenchActivity : cleanup() : begin");
+		unregisterReceiver(receiver);
 		log.debug("WorkbenchActivity : cleanup() : cleanup service...");
 		service.stop();
 		log.debug("WorkbenchActivity : cleanup() : cleanup workbenchView...");
@@ -268,6 +272,15 @@ public class WorkbenchActivity extends MainActivity {
 		service.setNotificationCenter(notificationService);
 		view.setNotificationStorage(notificationStorage);
 
+		// The logout and back-to-workbench commands come from within this app only.
+		receiver = new WorkbenchReceiver(this);
+		IntentFilter filter = new IntentFilter(logoutAction);
+		filter.addAction(backToWorkbenchAction);
+		if(Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+
 		// extract prepackaged features in the background
 		if(WorkbenchSettings.isExtractPrepackageOnStartup()){
 			// The extractor runs on its own thread, started before the window and content view are
@@ -382,23 +395,23 @@ public class WorkbenchActivity extends MainActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean back = false;
 		log.debug("Workbench onKeyDown : %s", keyCode);
-		// Back, menu, search and home are all consumed: the key name is recorded as the
-		// "keyPressed" preference for the view, and true is returned without calling super. So the
-		// default back behaviour never runs.
+		// Back, menu, search and home are all consumed: the page's keyPressed function gets the key
+		// name, and true is returned without calling super. So the default back behaviour never
+		// runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			view.setPreference("keyPressed", "back");
+			view.executeScript2("keyPressed", "back");
 			back = true;
 			if(view.isCustomViewConfigured()){
 				view.onHideCustomView();
 			} 
 		} else if(keyCode == KeyEvent.KEYCODE_MENU){
-			view.setPreference("keyPressed", "menu");
+			view.executeScript2("keyPressed", "menu");
 			back = true;
 		} else if(keyCode == KeyEvent.KEYCODE_SEARCH){
-			view.setPreference("keyPressed", "search");
+			view.executeScript2("keyPressed", "search");
 			back = true;
 		} else if(keyCode == KeyEvent.KEYCODE_HOME){
-			view.setPreference("keyPressed", "home");
+			view.executeScript2("keyPressed", "home");
 			back = true;
 		} else {
 			back = super.onKeyDown(keyCode, event);

@@ -817,12 +817,12 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 
 		String base64 = null;
 		try {
-			base64 = Base64.encodeToString(cuemeInfoJson.getBytes("utf-8"), Base64.DEFAULT);
+			base64 = Base64.encodeToString(cuemeInfoJson.getBytes("utf-8"), Base64.NO_WRAP);
 		} catch (UnsupportedEncodingException e2) {
 			logger.error("WorkbenchView : setCuemeInfo() : 'utf-8' charset not found. trying with default. %s", e2,
 					new Object[] {});
 			try {
-				base64 = Base64.encodeToString(cuemeInfoJson.getBytes("utf-8"), Base64.DEFAULT);
+				base64 = Base64.encodeToString(cuemeInfoJson.getBytes("utf-8"), Base64.NO_WRAP);
 			} catch (Exception e) {
 				logger.error("WorkbenchView : setCuemeInfo() : attempt#2 exception. %s", e2, new Object[] {});
 			}
@@ -1187,8 +1187,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void setOnlineMode(boolean online) {
 		logger.debug("WorkbenchView: setOnlineMode: ");
 
-		executeScript2("javascript:nordalia.cuemeAuthTokenInfo=" + this.service.getOutParams() + ";",
-				new String[0]);
+		executeJavascript("javascript:nordalia.cuemeAuthTokenInfo=" + this.service.getOutParams() + ";");
 		executeScript2("setOnlineMode", new String[] { String.valueOf(online) });
 
 		if (MapUtils.isNotEmpty(this.runningApps)) {
@@ -2558,13 +2557,13 @@ static final class WorkbenchJavaScriptInterface {
 		// Pre-increment then assign: the counter goes up by exactly one, for example from 2 to 3.
 		workbench.checkForUpdatesCount = ++workbench.checkForUpdatesCount;
 		workbench.logger.debug("WorkbenchJavaScriptInterface : checkForUpdates() : begin : checkForUpdatesCounts=%d", workbench.checkForUpdatesCount);
-		workbench.setPreference("checkingForUpdates", "");
+		workbench.executeScript2("checkingForUpdates", "");
 		// All updates disabled reports "no updates" at once, without asking the service.
 		if(CuemeSettings.WorkbenchSettings.isAllUpdatesDisabled())
 		{
 			workbench.hideSnackbarMessage();
 			workbench.logger.debug("Updates are disabled");
-			workbench.setPreference("noUpdatesAvailable", "");
+			workbench.executeScript2("noUpdatesAvailable", "");
 		}
 		else if(workbench.service.isPlatformUpdateRequired2())
 		{
@@ -2596,7 +2595,7 @@ static final class WorkbenchJavaScriptInterface {
 	@JavascriptInterface
 	public final void setOfflineAccessCode(String passcode) {
 		workbench.logger.debug("WorkbenchJavaScriptInterface : setOfflineAccessCode");
-		workbench.setPreference("startingUpdate", "");
+		workbench.executeScript2("startingUpdate", "");
 		workbench.service.setOfflineAccessCode(passcode);
 	}
 	@JavascriptInterface
@@ -2637,7 +2636,7 @@ static final class WorkbenchJavaScriptInterface {
 	public final void performUpdates(String updateJsonList) 
 	{
 		workbench.logger.debug("WorkbenchJavaScriptInterface : performUpdates : %s" ,updateJsonList);
-		workbench.setPreference("startingUpdate", "");
+		workbench.executeScript2("startingUpdate", "");
 		
 		// Cache clearing happens before installing, so updated components are not served from the
 		// old WebView cache.
