@@ -1,6 +1,7 @@
 package com.cydara.cueme.workbench.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.mmi.gui.Application;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import java.io.File;
 import java.util.List;
@@ -42,6 +44,7 @@ public class LauncherTest {
     @Test(timeout = 60000)
     public void launcherReachesTheLoginPageThatThenTakesTheWorkbenchCommands() throws Exception {
         MainActivityDelegate launcher = StartRunner.startLauncher();
+        assertNotNull(TrustKit.getInstance()); // CuemeApplication turned pinning on from network_security_config
         assertTrue(new File(launcher.getFilesDir(), "openstream/resources/workbench/workbench-login.html").isFile());
         WorkbenchView view = (WorkbenchView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///cueme_resources/workbench/workbench-login.html", shadowOf(view.webView).getLastLoadedUrl());
