@@ -691,7 +691,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
                     // The keys (eventType + raw target) stay the same. Only the parsed listener
                     // behind each key is replaced, so no entries are added or removed during the
                     // iteration. If the rebuild returns null, the old entry stays.
-                    listener = createBrowserListener(listener.getNodeId(), listener.getEventType());
+                    listener = createBrowserListener(listener.getTarget(), listener.getEventType());
                     if (listener!=null) {
 
                         listeners.put(key, listener);
@@ -1733,7 +1733,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
                 // add dom-listener info for webview...
                 CuemeWebView mainWebView = getWebView(null);
                 // build java-script code for listeners...
-                mainWebView.addDomListener(listener);
+                mainWebView.addEventListener(listener);
 
             } else {
 
@@ -1745,7 +1745,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
 
                 // build java-script code for listeners...
                 if (childWebview_!=null) {
-                    childWebview_.addDomListener(listener);
+                    childWebview_.addEventListener(listener);
                 }
             }
 

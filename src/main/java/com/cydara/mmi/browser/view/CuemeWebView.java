@@ -213,7 +213,7 @@ public class CuemeWebView {
 		return this.jsonMode;
 	}
 
-	public View getWebView2() {
+	public View getWebView() {
 		View view = null;
 
 		// if window is closeable, need to create toolbar and add webview to it.
@@ -512,7 +512,7 @@ public class CuemeWebView {
 						try {
 							logger.debug("CuemeWebView[%s] : closeButton_.onClick() :  closing child window...",
 									getViewId());
-							component.closeWindow2(getViewId(), getViewId());
+							component.closeWindow(getViewId(), getViewId());
 							logger.debug("CuemeWebView[%s] : closeButton_.onClick() :  closing child window...done",
 									getViewId());
 						} catch (Exception ex) {
@@ -577,7 +577,7 @@ public class CuemeWebView {
 						try {
 							logger.debug("CuemeWebView[%s] : closeButton_.onClick() :  closing child window...",
 									getViewId());
-							component.closeWindow2(getViewId(), getViewId());
+							component.closeWindow(getViewId(), getViewId());
 							logger.debug("CuemeWebView[%s] : closeButton_.onClick() :  closing child window...done",
 									getViewId());
 						} catch (Exception ex) {
@@ -749,7 +749,7 @@ public class CuemeWebView {
 		return this.isChildWindow() ? this.interactionDisabled : false;
 	}
 
-	protected synchronized void setCustomScriptUrl2(String customScriptUrl) {
+	protected synchronized void setCustomScriptUrl(String customScriptUrl) {
 		logger.debug("CuemeWebView[%s] : setCustomScriptUrl() :  Begin", this.getViewId());
 		if (!this.isChildWindow()) {
 			logger.debug("CuemeWebView[%s] : setCustomScriptUrl() : ***NOT SUPPORTED ON MAIN WINDOW***",
@@ -949,7 +949,7 @@ public class CuemeWebView {
 	/**
 	 * Releases the webview and its javascript interface.
 	 */
-	public void dispose2() {
+	public void dispose() {
 		logger.debug("CuemeWebView[%s] : dispose() : begin", this.getViewId());
 		try {
 			if (this.webView != null) {
@@ -1002,7 +1002,7 @@ public class CuemeWebView {
 	 * @param value
 	 * @param secCall
 	 */
-	public synchronized void executeScript3(String src, String target, Object value, boolean secCall) {
+	public synchronized void executeScript(String src, String target, Object value, boolean secCall) {
 		logger.debug("CuemeWebView[%s] : executeScript() : begin ", this.getViewId());
 		if (!hasWebView()) {
 			logger.error("CuemeWebView[%s] : executeScript() : Failed to execute script: WebView is null.",
@@ -1198,7 +1198,7 @@ public class CuemeWebView {
 	 * @param callBackMethod
 	 * @param fieldId
 	 */
-	public void getField2(String callBackMethod, String fieldId) {
+	public void getField(String callBackMethod, String fieldId) {
 		String script = this.buildScript("cueme_getField", fieldId, null, callBackMethod);
 		if (this.isScriptReady()) {
 			logger.debug("CuemeWebView : getField() : script : %s", script);
@@ -1216,7 +1216,7 @@ public class CuemeWebView {
 	 * @param fieldId
 	 * @param svalue
 	 */
-	public void setField2(String callBackMethod, String fieldId, String svalue) {
+	public void setField(String callBackMethod, String fieldId, String svalue) {
 		String script = this.buildScript("cueme_setBrowserField", fieldId, svalue, callBackMethod);
 		if (this.isScriptReady()) {
 			logger.debug("CuemeWebView : setField() : script : %s", script);
@@ -1238,7 +1238,7 @@ public class CuemeWebView {
 		}
 	}
 
-	protected void setAuthToken2(JSONObject authTokenObj) {
+	protected void setAuthToken(JSONObject authTokenObj) {
 		String script = this.buildScript("cueme_setAuthToken", authTokenObj);
 		if (this.isScriptReady()) {
 			logger.debug("CuemeWebView : setAuthToken() : Page Loading : %b", this.pageLoadingComplete);
@@ -1460,7 +1460,7 @@ public class CuemeWebView {
 	 *
 	 * @param isReady_
 	 */
-	public synchronized void setCuemeReady2(boolean isReady_) {
+	public synchronized void setCuemeReady(boolean isReady_) {
 		logger.debug("CuemeWebView[%s] : setCuemeReady() :  begin", this.getViewId());
 		this.cuemeReady = isReady_;
 		if (isReady_) {
@@ -1553,7 +1553,7 @@ public class CuemeWebView {
 	 * @param eventName
 	 * @return
 	 */
-	public synchronized boolean removeEventListener2(String nodeId, String eventName) {
+	public synchronized boolean removeEventListener(String nodeId, String eventName) {
 		logger.debug("CuemeWebView[%s] : removeEventListener() :  begin : ", this.getViewId());
 		if (StringUtil.isNotBlank(nodeId) && StringUtil.isNotBlank(eventName)) {
 			synchronized (this.domListeners) {
@@ -1574,7 +1574,7 @@ public class CuemeWebView {
 	 *
 	 * @return
 	 */
-	public synchronized boolean removeEventListeners2() {
+	public synchronized boolean removeEventListeners() {
 		logger.debug("CuemeWebView[%s] : removeEventListeners() :  begin", this.getViewId());
 		synchronized (this.domListeners) {
 			this.domListeners.clear();
@@ -1652,7 +1652,7 @@ public class CuemeWebView {
 	 * Update the target functions mode if from jsonmode to non json mode or
 	 * vice versa.
 	 */
-	protected void setTargetJsonMode2(boolean json) {
+	protected void setTargetJsonMode(boolean json) {
 		this.jsonMode = json;
 		String script = this.buildScript("cueme_setTargetJsonMode", "" + json);
 		logger.debug("CuemeWebView : setTargetJsonMode() : script : %s", json);
@@ -1704,7 +1704,7 @@ public class CuemeWebView {
 				if (this.domListeners.containsKey(eventName + target)) {
 					BrowserEvent event = this.domListeners.get(eventName + target);
 					if (event != null) {
-						eventTarget_ = event.getDerivedTarget();
+						eventTarget_ = event.getTarget();
 						logger.debug(
 								"CuemeWebView : handleDOMEvent() : received DOM.EVENT : action=%s target=%s  go.node=%s : is a registered DOMEvent.",
 								eventName, target, eventTarget_);
@@ -1806,7 +1806,7 @@ public class CuemeWebView {
 		return this.fullscreen;
 	}
 
-	public void exitFullScreen2() {
+	public void exitFullScreen() {
 		String script = this.buildScript("cueme_internal_closeFullscreen", "");
 		if (this.isScriptReady()) {
 			logger.debug("CuemeWebView : exitFullScreen() : Page Loading : %b", this.pageLoadingComplete);
@@ -1947,7 +1947,7 @@ public class CuemeWebView {
 					if (isChildWindow()) {
 						try {
 							logger.debug("CuemeWebview[%s] : cuemeBack() : closing self window...", getViewId());
-							component.closeWindow2(getViewId(), getViewId());
+							component.closeWindow(getViewId(), getViewId());
 							logger.debug("CuemeWebview[%s] : cuemeBack() : closing self window...done", getViewId());
 						} catch (Exception ex) {
 							logger.debug(
@@ -2067,7 +2067,7 @@ public class CuemeWebView {
 						logger.debug("CuemeWebview : ScriptLoadComplete() :CurImLoc = %s ", cookie_curImLoc);
 						component.processScxml(cookie_curImLoc, cookie_curImState);
 					} else if (cookie_curImState != null) {
-						component.processState(imState);
+						component.processState(cookie_curImState);
 					}
 				}
 
@@ -2142,7 +2142,7 @@ public class CuemeWebView {
 					try {
 						logger.debug("CuemeWebView[%s] : openWindow()#javascript : opening window %s ...", getViewId(),
 								windowName);
-						component.openWindow2(url, windowName, eventTarget_);
+						component.openWindow(url, windowName, eventTarget_);
 						logger.debug("CuemeWebView[%s] : openWindow()#javascript : opening window %s ...done",
 								getViewId(), windowName);
 					} catch (Exception ex) {
@@ -2191,7 +2191,7 @@ public class CuemeWebView {
 							logger.debug(
 									"CuemeWebView[%s] : closeWindow()#javascript : closing self child window ...",
 									getViewId());
-							component.closeWindow2(getViewId(), eventTarget_);
+							component.closeWindow(getViewId(), eventTarget_);
 							logger.debug(
 									"CuemeWebView[%s] : closeWindow()#javascript : closing self child window...done",
 									getViewId());
@@ -2211,7 +2211,7 @@ public class CuemeWebView {
 										"CuemeWebView[%s] : closeWindow()#javascript : Closing main window is not permitted.",
 										getViewId());
 							} else {
-								component.closeWindow2(windowName, eventTarget_);
+								component.closeWindow(windowName, eventTarget_);
 							}
 						}
 					}
@@ -2241,7 +2241,7 @@ public class CuemeWebView {
 						// show parent window
 						windowName = CuemeWebView.defaultViewId;
 					}
-					component.showWindow2(windowName);
+					component.showWindow(windowName);
 				} catch (Exception ex) {
 					logger.debug("CuemeWebView[%s] : showWindow()#javascript : exception %s", getViewId(), ex);
 				}
