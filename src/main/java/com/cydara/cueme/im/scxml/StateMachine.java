@@ -358,8 +358,8 @@ public final class StateMachine implements MessageProcessor {
 			currentState = target;
 			currentState.enter();
 		} else if (currentState != null) {
-			//Look for the pending next state among the current state's nested states
-			currentState.gotoState(this.nextState);
+			//Look for the target among the current state's nested states
+			currentState.gotoState(targetId);
 		} else {
 			logger.debug("Unable to find the state to navigate to : %s", targetId);
 		}
