@@ -45,8 +45,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.R;
-
 import com.cydara.android.view.ViewHelper;
 import com.cydara.cueme.config.BrowserConfiguration;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
@@ -449,7 +447,7 @@ public class CuemeWebView {
 
 		// 1. root layout
 		RelativeLayout linearLayout = new RelativeLayout(this.context);
-		linearLayout.setId(R.drawable.abc_btn_switch_to_on_mtrl_00001);
+		linearLayout.setId(View.generateViewId());
 		RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		linearParams.setMargins(toPixels(0, scale), toPixels(0, scale), toPixels(0, scale), toPixels(0, scale));
@@ -459,7 +457,7 @@ public class CuemeWebView {
 
 		// 2. Relative Layout for toolbar
 		RelativeLayout relativeLayout = new RelativeLayout(this.context);
-		relativeLayout.setId(com.chubb.esis.claimantportal.R.drawable.$avd_hide_password__1);
+		relativeLayout.setId(View.generateViewId());
 		relativeLayout.setBackgroundColor(backgroundColor);
 		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -554,7 +552,7 @@ public class CuemeWebView {
 				closeButtonParams.height = toPixels(24, scale);
 			}
 			closeButtonParams.addRule(RelativeLayout.ALIGN_BASELINE,
-					com.chubb.esis.claimantportal.R.drawable.$avd_hide_password__1);
+					relativeLayout.getId());
 			if (closeButtonAlign.equalsIgnoreCase("right")) {
 				closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				closeButtonParams.setMargins(toPixels(5, scale), toPixels(0, scale), toPixels(5, scale),
@@ -627,7 +625,7 @@ public class CuemeWebView {
 		if (closeButtonAlign.equalsIgnoreCase("left")) {
 			if (titleAlign.equalsIgnoreCase("center")) {
 				textParams.addRule(RelativeLayout.ALIGN_BASELINE,
-						com.chubb.esis.claimantportal.R.drawable.$avd_hide_password__1);
+						relativeLayout.getId());
 				titleView.setGravity(Gravity.CENTER);
 			} else if (titleAlign.equalsIgnoreCase("left")) {
 				textParams.addRule(RelativeLayout.RIGHT_OF, com.cydara.mmi.ink.res.R.id.image_logo);
