@@ -212,7 +212,7 @@ public final class InstallationManager {
                                 module.put("components", components);
                                 module.put("icon_data", module.optString("icon_data"));
 
-                                registerApplication2(module, statusReporter.getUserId());
+                                registerApplication2(module, statusReporter.getClientId());
                             } catch (Exception ex) {
                                 logger.error(ex);
                                 throw new Exception("Failed to parse the application xml:: " + ex);
@@ -220,7 +220,7 @@ public final class InstallationManager {
                         } else {
                             // Prepackaged applications arrive already parsed. Here the resourceXml
                             // is registered directly and no file is read.
-                            registerApplication2(resourceXml, statusReporter.getUserId());
+                            registerApplication2(resourceXml, statusReporter.getClientId());
                         }
 
                         if (!WorkbenchSettings.isApplicationStatusReportingDisabled()) {
@@ -533,7 +533,7 @@ public final class InstallationManager {
         byte[] encKey = ResourceEncryptionHandler.pickEncryptKey(onlineFlag, encryptionKey);
         // unzipPatch returns the file entries that insertCompPatchEntry records. doPatchUnInstall
         // reads these back later to undo the patch.
-        JSONArray patchEntries = resourceInstaller.unzipPatch(new File(filePath), resourcePath, patchVersion, compId, onlineFlag, encKey);
+        JSONArray patchEntries = resourceInstaller.unzipPatch(new File(filePath), resourcePath, compId, patchVersion, onlineFlag, encKey);
 
         // The archive is deleted before the database insert. If the insert fails, the patch files
         // are on disk but unrecorded, and getPatchesToApply will still list the patch.
@@ -695,7 +695,7 @@ public final class InstallationManager {
 
                 if(wbApp != null) {
                     logger.debug("Registering WB App");
-                    boolean registerStatus = registerApplication2(wbApp, statusReporter.getUserId());
+                    boolean registerStatus = registerApplication2(wbApp, statusReporter.getClientId());
                     if(registerStatus) {
                         // Success is reported only when the dependency check passed. Otherwise the
                         // application is not registered and nothing is reported.
@@ -804,7 +804,7 @@ public final class InstallationManager {
                     
 
                     //	resets the update status for the user
-                    database.resetUpdateStatus(statusReporter.getUserId());
+                    database.resetUpdateStatus(statusReporter.getClientId());
 
                 }
             } catch (Exception ex) {
@@ -985,7 +985,7 @@ public final class InstallationManager {
             module.put("components", components);
             module.put("icon_data", module.optString("icon_data"));
 
-            registerApplication2(module, statusReporter.getUserId());
+            registerApplication2(module, statusReporter.getClientId());
 
         } catch (Exception ex) {
             logger.error(ex);
