@@ -2018,7 +2018,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
     public void onApplicationBackground() throws Exception {
         logger.debug("onApplicationBackground :: BrowserViewComponent ");
         if (activity!=null) {
-            activity.onApplicationBackground();
+            activity.onApplicationPause();
         }
     }
 
@@ -2026,7 +2026,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
     public void onApplicationForeground() throws Exception {
         logger.debug("onApplicationForeground :: BrowserViewComponent ");
         if (activity!=null) {
-            activity.onApplicationForeground();
+            activity.onApplicationResume();
         }
     }
 
