@@ -338,7 +338,7 @@ public class DatabaseComponent implements IIMComponent, MessageProcessor {
 	}
 
 	private JSONArray toJsonArray(Object data) throws JSONException {
-		return (data instanceof JSONArray) ? (JSONArray) data : new JSONArray((String) data);
+		return (data instanceof JSONArray) ? (JSONArray) data : new JSONArray(data.toString());
 	}
 
 	private void sendEvent(String type, String target, Object data) {
