@@ -108,5 +108,6 @@ public final class ComponentHarness extends Application {
         component.unInit();
         closed = true;
         machineQueue.completeProcessAndExit();
+        Application.clearContext(); // Application's statics outlive the test
     }
 }

@@ -59,6 +59,7 @@ public class SysaVoTest {
     @After
     public void tearDown() throws Exception {
         harness.close(component);
+        TestAndroidKeyStore.uninstall();
     }
 
     private IMEvent reply(String type) throws Exception {

@@ -40,6 +40,11 @@ public final class TestAndroidKeyStore extends Provider {
         Security.addProvider(new TestAndroidKeyStore());
     }
 
+    /** Other tests run with the JVM's providers, as before. */
+    public static void uninstall() {
+        Security.removeProvider("AndroidKeyStore");
+    }
+
     private TestAndroidKeyStore() {
         super("AndroidKeyStore", "1.0", "test AndroidKeyStore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
