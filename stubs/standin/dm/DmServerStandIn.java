@@ -1,0 +1,314 @@
+package standin.dm;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * STAND-IN, not the real device-management (DM) server: a small HTTP server on 127.0.0.1 that lets
+ * the workbench's own account jobs run (connect, authenticate, register, offline access code, token
+ * check, logout, deregister, notifications, log upload). It takes the XML events the workbench POSTs
+ * to one URL and answers each from what it was sent and what it holds: users and passwords, the keys
+ * it hands out per user and per device, the tokens it issued, the registered devices, the sessions
+ * (JSESSIONID cookie) and the notifications waiting for a user. Sessions stay plaintext (it sends no
+ * EncryptionKey). It sends wipeDevice=y only for a user that {@link #wipe(String)} names.
+ */
+public final class DmServerStandIn {
+
+    /** Protocol version this server speaks; the workbench needs at least its own (3.0.2). */
+    public volatile String protocolVersion = "3.0.2";
+    /** Catalogue version sent as UpdateInfo in OnRegisterResponse. */
+    public volatile String updateInfo = "1";
+    /** Every event name received, in order; the log upload shows as "DeviceLog". */
+    public final List<String> received = new ArrayList<String>();
+    /** Log uploads received: their headers (EventData, protocolVer, TSR) and "entries", the zip's names. */
+    public final List<Map<String, String>> logUploads = new ArrayList<Map<String, String>>();
+
+    private final SecureRandom random = new SecureRandom();
+    private final String dmId = token();
+    private final Map<String, User> users = new HashMap<String, User>();
+    private final Map<String, String> sessions = new HashMap<String, String>(); // session -> user ("" before Authenticate)
+    private final Map<String, Device> devices = new HashMap<String, Device>(); // deviceIdentifier -> device
+    private final Map<String, Long> tokens = new HashMap<String, Long>(); // token -> expiry
+    private HttpServer server;
+
+    private static final class User {
+        String password, dmUserId, workbenchKey, offlineResourceKey, userKey, offlineKey;
+        long tokenLifetime;
+        boolean wipe, offlineCode;
+        final List<String> messages = new ArrayList<String>();
+    }
+
+    private static final class Device {
+        String user, name;
+        final String key;
+
+        Device(String key) {
+            this.key = key;
+        }
+    }
+
+    /** Starts on 127.0.0.1 (port 0: any free port) and returns the DM URL to point the workbench at. */
+    public synchronized String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return url();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/MobileDMWeb/dmserver";
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** Adds a user whose tokens are valid for tokenLifetime ms from each login. */
+    public synchronized void addUser(String name, String password, long tokenLifetime) {
+        User u = new User();
+        u.password = password;
+        u.tokenLifetime = tokenLifetime;
+        u.dmUserId = String.valueOf(1000 + users.size());
+        u.userKey = token();
+        u.offlineKey = token();
+        users.put(name, u);
+    }
+
+    /** Ends the user's tokens: ValidateToken answers FAILED from now on. */
+    public synchronized void revokeTokens(String name) {
+        for (Iterator<Map.Entry<String, Long>> it = tokens.entrySet().iterator(); it.hasNext(); ) {
+            if (it.next().getKey().startsWith(name + ".")) {
+                it.remove();
+            }
+        }
+    }
+
+    /** The next reply to a device of this user carries wipeDevice=y; the device is then forgotten. */
+    public synchronized void wipe(String name) {
+        users.get(name).wipe = true;
+    }
+
+    /** Queues a notification for the user (a JSON message as GetNotifications sends it). */
+    public synchronized void notify(String name, String messageJson) {
+        users.get(name).messages.add(messageJson);
+    }
+
+    /** The user a device is registered for, or null. */
+    public synchronized String deviceUser(String deviceIdentifier) {
+        Device d = devices.get(deviceIdentifier);
+        return d == null ? null : d.user;
+    }
+
+    /** True when the user has set an offline access code. */
+    public synchronized boolean hasOfflineCode(String name) {
+        return users.get(name).offlineCode;
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        String session = cookie(ex.getRequestHeaders().getFirst("Cookie"));
+        String reply;
+        if ("DeviceLog".equals(ex.getRequestHeaders().getFirst("dmEventName"))) {
+            received.add("DeviceLog");
+            Map<String, String> upload = new LinkedHashMap<String, String>();
+            for (String h : new String[] {"EventData", "protocolVer", "TSR"}) {
+                upload.put(h, ex.getRequestHeaders().getFirst(h));
+            }
+            upload.put("entries", zipEntries(body));
+            logUploads.add(upload);
+            reply = "";
+        } else {
+            try {
+                Element event = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new ByteArrayInputStream(body)).getDocumentElement()
+                        .getElementsByTagName("event").item(0);
+                Map<String, String> p = params(event);
+                String name = event.getAttribute("name");
+                received.add(name);
+                if ("Connect".equals(name)) {
+                    session = token();
+                    sessions.put(session, "");
+                    ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+                }
+                reply = answer(name, p, session);
+            } catch (Exception e) {
+                reply = event("Error", "StatusCode", "101", "error_detail", "Bad request: " + e);
+            }
+        }
+        byte[] out = reply.getBytes("UTF-8");
+        ex.getResponseHeaders().add("Content-Type", "application/xml");
+        ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private String answer(String name, Map<String, String> p, String session) {
+        if ("Connect".equals(name)) {
+            return event("ConnectResponse", "StatusCode", "0", "protocolVer", protocolVersion, "user_login", "1");
+        }
+        String login = session == null ? null : sessions.get(session);
+        if (login == null) {
+            // unknown or ended session: the client connects again and resends
+            return event("Error", "StatusCode", "1000", "error_detail", "Session expired");
+        }
+        if ("Authenticate".equals(name)) {
+            User u = users.get(p.get("USER_ID"));
+            if (u == null || !u.password.equals(p.get("USER_PASSWORD"))) {
+                return event("AuthenticateResponse", "StatusCode", "4001", "error_detail", "Invalid user id or password.");
+            }
+            String user = p.get("USER_ID");
+            sessions.put(session, user);
+            String token = user + "." + token();
+            long expiry = System.currentTimeMillis() + u.tokenLifetime;
+            tokens.put(token, expiry);
+            Device d = devices.get(p.get("deviceIdentifier"));
+            return event("AuthenticateResponse", "StatusCode", "0", "USER_ID", user, "DM_USER_ID", u.dmUserId,
+                    "PROFILE_NAME", user, "DEVICE_NAME", d != null ? d.name : p.get("DEVICE_NAME"),
+                    "WorkbenchKey", u.workbenchKey,
+                    "AuthToken", "{\"Token\":\"" + token + "\",\"ExpiryDate\":\"" + expiry + "\"}");
+        }
+        if ("".equals(login)) {
+            return event(name + "Response", "StatusCode", "4012", "error_detail", "Not authenticated");
+        }
+        User u = users.get(login);
+        String deviceId = p.get("deviceIdentifier");
+        Device device = devices.get(deviceId);
+        if (u.wipe && device != null && login.equals(device.user)) {
+            u.wipe = false;
+            devices.remove(deviceId);
+            return event(name + "Response", "StatusCode", "0", "wipeDevice", "y");
+        }
+        if ("Register".equals(name)) {
+            if (u.workbenchKey == null) {
+                u.workbenchKey = p.get("WorkbenchKey");
+                u.offlineResourceKey = p.get("OfflineResourceKey");
+            }
+            if (device == null) {
+                device = new Device(token());
+                device.name = p.get("DEVICE_NAME");
+                devices.put(deviceId, device);
+            }
+            device.user = login;
+            return event("OnRegisterResponse", "StatusCode", "0", "deviceIdentifier", deviceId,
+                    "DEVICE_NAME", device.name, "enabled", "true", "WorkbenchKey", u.workbenchKey,
+                    "DeviceEncryptionKey", device.key, "UserEncryptionKey", u.userKey,
+                    "OfflineResourceKey", u.offlineResourceKey, "UserOfflineEncryptionKey", u.offlineKey,
+                    "UpdateInfo", updateInfo, "notifications", String.valueOf(u.messages.size()), "dmId", dmId);
+        }
+        if ("UpdateKey".equals(name)) {
+            u.offlineCode = p.get("OfflineAccessCode") != null;
+            return event("UpdateKeyResponse", "StatusCode", "0");
+        }
+        if ("ValidateToken".equals(name)) {
+            Long expiry = tokens.get(p.get("Token"));
+            boolean valid = expiry != null && expiry.longValue() > System.currentTimeMillis()
+                    && p.get("Token").startsWith(login + ".");
+            return event("ValidateTokenResponse", "StatusCode", "0",
+                    "ValidateTokenResponse", "{\"Status\":\"" + (valid ? "SUCCESS" : "FAILED") + "\"}");
+        }
+        if ("GetNotifications".equals(name)) {
+            String messages = "{\"messages\":" + u.messages + "}";
+            u.messages.clear();
+            return event("GetNotificationsResponse", "StatusCode", "0", "EventData", messages);
+        }
+        if ("Deregister".equals(name)) {
+            boolean had = device != null && login.equals(device.user);
+            if (had) {
+                device.user = null;
+            }
+            return event("DeregisterResponse", "StatusCode", had ? "0" : "4003",
+                    "update_status", had ? "Deregistered" : "Device not registered");
+        }
+        if ("UpdateDeviceName".equals(name) && device != null) {
+            device.name = p.get("DEVICE_NAME");
+            return event("UpdateDeviceNameResponse", "StatusCode", "0", "PROFILE_NAME", login, "DEVICE_NAME", device.name);
+        }
+        if ("Logout".equals(name)) {
+            sessions.remove(session);
+        }
+        return event(name + "Response", "StatusCode", "0");
+    }
+
+    private static Map<String, String> params(Element event) {
+        Map<String, String> p = new HashMap<String, String>();
+        NodeList nodes = event.getElementsByTagName("param");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element e = (Element) nodes.item(i);
+            p.put(e.getAttribute("name"), e.hasAttribute("value") ? e.getAttribute("value") : e.getTextContent());
+        }
+        return p;
+    }
+
+    /** One reply event, no XML declaration (the workbench wants the text to begin with "<events>"). */
+    private static String event(String name, String... kv) {
+        StringBuilder sb = new StringBuilder("<events><event name=\"").append(name).append("\">");
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (kv[i + 1] != null) {
+                sb.append("<param name=\"").append(kv[i]).append("\"><![CDATA[").append(kv[i + 1]).append("]]></param>");
+            }
+        }
+        return sb.append("</event></events>").toString();
+    }
+
+    private static String cookie(String header) {
+        if (header != null) {
+            for (String part : header.split(";")) {
+                if (part.trim().startsWith("JSESSIONID=")) {
+                    return part.trim().substring("JSESSIONID=".length());
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String zipEntries(byte[] zip) {
+        StringBuilder names = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                names.append(names.length() == 0 ? "" : ",").append(e.getName());
+            }
+        } catch (IOException e) {
+            names.append("!").append(e.getMessage());
+        }
+        return names.toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private String token() {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+    }
+}
