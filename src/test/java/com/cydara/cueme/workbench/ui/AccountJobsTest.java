@@ -1,0 +1,94 @@
+package com.cydara.cueme.workbench.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
+import com.cydara.cueme.workbench.service.KeyManager;
+import com.cydara.mmi.util.PathUtils;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The workbench's account jobs, run from the page's `workbench` object against the DM stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartRunner.HostWebView.class)
+public class AccountJobsTest {
+
+    private final WorkbenchTestSupport app = new WorkbenchTestSupport();
+
+    @Before
+    public void start() throws Exception {
+        app.dm.addUser("alice", "pw1", 3600000);
+        app.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void onlineLoginOpensSandboxDatabaseAndKeysAndWrongPasswordShowsError() throws Exception {
+        app.workbench.authenticate("alice", "wrong");
+        String error = app.await("script javascript:if(window.handleError)");
+        assertTrue(error, error.contains("\"errorCode\":4001") && error.contains("Invalid user id or password."));
+        assertEquals(Arrays.asList("Connect", "Authenticate"), app.dm.received);
+
+        app.login("alice", "pw1");
+        assertEquals(Arrays.asList("Connect", "Authenticate", "Authenticate", "Register"), app.dm.received);
+        assertNotNull(KeyManager.getDbKey());
+        assertNotNull(KeyManager.getOnlineKey());
+        assertTrue(PathUtils.getUserSandboxPath(), PathUtils.getUserSandboxPath().contains("alice"));
+        assertTrue(new File(PathUtils.getWorkspacePath(), "workbench.db").isFile());
+        assertEquals("alice", app.workbench.getCuemeDmUser());
+        assertEquals("true", app.workbench.isOnline());
+    }
+
+    @Test(timeout = 90000)
+    public void offlineLoginWithAccessCodeWhenServerIsDown() throws Exception {
+        app.login("alice", "pw1");
+        assertEquals("true", app.workbench.collectOfflineAccessCode());
+        assertEquals("true", app.workbench.validateOfflineAccessCode("2468"));
+        app.workbench.setOfflineAccessCode("2468");
+        app.await("setOfflineAccessCodeComplete");
+        assertTrue(app.dm.hasOfflineCode("alice"));
+        app.workbench.logout();
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+
+        app.dm.stop();
+        app.workbench.authenticate("alice", "pw1");
+        app.await("doOfflineAuthentication");
+        app.workbench.verifyOfflineAccessCode("1357");
+        assertTrue(app.await("handleError").contains("\"errorCode\":109"));
+        app.workbench.verifyOfflineAccessCode("2468");
+        app.await("page file:///cueme_resources/workbench/applications.html");
+        assertEquals("false", app.workbench.isOnline());
+        assertEquals("alice", app.workbench.getCuemeDmUser());
+    }
+
+    @Test(timeout = 90000)
+    public void expiredTokenBlocksOfflineLogin() throws Exception {
+        app.dm.addUser("bob", "pw2", 1);
+        app.login("bob", "pw2");
+        app.workbench.setOfflineAccessCode("8642");
+        app.await("setOfflineAccessCodeComplete");
+        app.workbench.logout();
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+
+        app.dm.stop();
+        app.workbench.authenticate("bob", "pw2");
+        app.await("doOfflineAuthentication");
+        app.workbench.verifyOfflineAccessCode("8642");
+        assertTrue(app.await("handleError").contains("\"errorCode\":112"));
+        app.await("window.workbench.logout()");
+    }
+}

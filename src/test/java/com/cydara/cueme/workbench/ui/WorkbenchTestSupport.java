@@ -1,0 +1,116 @@
+package com.cydara.cueme.workbench.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+
+import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
+import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
+import com.cydara.cueme.workbench.service.WorkbenchSettings;
+import com.cydara.mmi.db.DBManager;
+import com.cydara.mmi.db.WorkbenchDB;
+import com.cydara.mmi.gui.Application;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.dm.DmServerStandIn;
+
+/**
+ * Starts the app as the launcher does (MainActivityDelegate -> WorkbenchActivity -> login page) with
+ * the workbench pointed at a DM stand-in on 127.0.0.1, and lets a test act as the workbench page:
+ * call the `workbench` JavaScript object ({@link #workbench}) and read what the Java sends to the
+ * page ({@link #await}: "page URL" for a load, "script JAVASCRIPT" for a script, as StartRunner
+ * records them). Test classes add {@code @Config(shadows = StartRunner.HostWebView.class)}, call
+ * {@link #start()} and, in {@code @After}, {@link #stop()}.
+ */
+public final class WorkbenchTestSupport {
+
+    public final DmServerStandIn dm = new DmServerStandIn();
+    public MainActivityDelegate launcher;
+    public WorkbenchView view;
+    /** The object the page knows as `workbench`. */
+    public WorkbenchView.WorkbenchJavaScriptInterface workbench;
+    private int seen;
+
+    /** Overrides a workbench setting (CuemeConfigurator's properties) until {@link #stop()}. */
+    public static void setting(String key, String value) throws Exception {
+        WorkbenchSettings.getSetting(key);
+        Field f = WorkbenchSettings.class.getDeclaredField("settings");
+        f.setAccessible(true);
+        ((Map<String, String>) f.get(null)).put(key, value);
+    }
+
+    /** Starts the stand-in and the app, and waits for the login page. */
+    public WorkbenchTestSupport start() throws Exception {
+        StartRunner.shown.clear();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
+        System.setProperty("dm.server.url", dm.start(0));
+        launcher = Robolectric.buildActivity(MainActivityDelegate.class).setup().get();
+        view = (WorkbenchView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        workbench = view.javascriptInterface;
+        await("page file:///cueme_resources/workbench/workbench-login.html");
+        return this;
+    }
+
+    /** Authenticates as the login page does and waits for the applications page. */
+    public void login(String user, String password) {
+        workbench.authenticate(user, password);
+        await("page file:///cueme_resources/workbench/applications.html");
+    }
+
+    /**
+     * Runs the main looper until the page is sent something containing text (after what earlier
+     * calls found) and returns it; fails after 20 s.
+     */
+    public String await(String text) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = seen; i < StartRunner.shown.size(); i++) {
+                if (StartRunner.shown.get(i).contains(text)) {
+                    seen = i + 1;
+                    return StartRunner.shown.get(i);
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("page was not sent \"" + text + "\"; it was sent " + StartRunner.shown.subList(seen, StartRunner.shown.size()));
+        return null;
+    }
+
+    /**
+     * Stops the app's service threads, the delay timer and the stand-in; frees the one workbench.db
+     * and drops the setting overrides, as a new process would.
+     */
+    public void stop() throws Exception {
+        if (view != null) {
+            view.cancelDmServerDelayTracker();
+            view.service.stop();
+        }
+        dm.stop();
+        System.clearProperty("dm.server.url");
+        Application.clearContext();
+        DBManager.getInstance().cleanup(null);
+        Field loaded = WorkbenchSettings.class.getDeclaredField("settingsLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        Field instance = WorkbenchDB.class.getDeclaredField("mInstance_");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((WorkbenchDB) instance.get(null)).closeSQLiteDBConnection();
+            instance.set(null, null);
+        }
+    }
+}
