@@ -13,10 +13,13 @@ import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -40,15 +43,20 @@ public final class DmServerStandIn {
     public volatile String protocolVersion = "3.0.2";
     /** Catalogue version sent as UpdateInfo in OnRegisterResponse. */
     public volatile String updateInfo = "1";
+    /** How long (ms) the server takes over each reply, to play a slow server. */
+    public volatile long delay = 0;
+    /** What GetUpdateXml offers: {@code <application>} and {@code <component>} entries of update.xml. */
+    public final List<String> catalogue = new CopyOnWriteArrayList<String>();
     /** Every event name received, in order; the log upload shows as "DeviceLog". */
-    public final List<String> received = new ArrayList<String>();
+    public final List<String> received = new CopyOnWriteArrayList<String>();
     /** Log uploads received: their headers (EventData, protocolVer, TSR) and "entries", the zip's names. */
-    public final List<Map<String, String>> logUploads = new ArrayList<Map<String, String>>();
+    public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<Map<String, String>>();
 
     private final SecureRandom random = new SecureRandom();
     private final String dmId = token();
     private final Map<String, User> users = new HashMap<String, User>();
     private final Map<String, String> sessions = new HashMap<String, String>(); // session -> user ("" before Authenticate)
+    private final Set<String> singleUserSessions = new HashSet<String>(); // sessions that asked for multiUser=false
     private final Map<String, Device> devices = new HashMap<String, Device>(); // deviceIdentifier -> device
     private final Map<String, Long> tokens = new HashMap<String, Long>(); // token -> expiry
     private HttpServer server;
@@ -160,6 +168,11 @@ public final class DmServerStandIn {
                 reply = event("Error", "StatusCode", "101", "error_detail", "Bad request: " + e);
             }
         }
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] out = reply.getBytes("UTF-8");
         ex.getResponseHeaders().add("Content-Type", "application/xml");
         ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
@@ -184,6 +197,9 @@ public final class DmServerStandIn {
             }
             String user = p.get("USER_ID");
             sessions.put(session, user);
+            if ("false".equals(p.get("multiUser"))) {
+                singleUserSessions.add(session);
+            }
             String token = user + "." + token();
             long expiry = System.currentTimeMillis() + u.tokenLifetime;
             tokens.put(token, expiry);
@@ -209,6 +225,11 @@ public final class DmServerStandIn {
                 u.workbenchKey = p.get("WorkbenchKey");
                 u.offlineResourceKey = p.get("OfflineResourceKey");
             }
+            if (device != null && device.user != null && !login.equals(device.user) && singleUserSessions.contains(session)) {
+                // single-user device held by another user: its user must deregister it first
+                return event("OnRegisterResponse", "StatusCode", "4002", "error_detail",
+                        "This device is registered to another user.", "USER_ID", device.user, "loggedInUserId", device.user);
+            }
             if (device == null) {
                 device = new Device(token());
                 device.name = p.get("DEVICE_NAME");
@@ -232,13 +253,20 @@ public final class DmServerStandIn {
             return event("ValidateTokenResponse", "StatusCode", "0",
                     "ValidateTokenResponse", "{\"Status\":\"" + (valid ? "SUCCESS" : "FAILED") + "\"}");
         }
+        if ("GetUpdateXml".equals(name)) {
+            StringBuilder xml = new StringBuilder("<cuemeUpdates>");
+            for (String entry : catalogue) {
+                xml.append(entry);
+            }
+            return event("GetUpdateXmlResponse", "StatusCode", "0", "update_xml", xml.append("</cuemeUpdates>").toString());
+        }
         if ("GetNotifications".equals(name)) {
             String messages = "{\"messages\":" + u.messages + "}";
             u.messages.clear();
             return event("GetNotificationsResponse", "StatusCode", "0", "EventData", messages);
         }
         if ("Deregister".equals(name)) {
-            boolean had = device != null && login.equals(device.user);
+            boolean had = device != null && device.user != null;
             if (had) {
                 device.user = null;
             }
@@ -251,6 +279,7 @@ public final class DmServerStandIn {
         }
         if ("Logout".equals(name)) {
             sessions.remove(session);
+            singleUserSessions.remove(session);
         }
         return event(name + "Response", "StatusCode", "0");
     }

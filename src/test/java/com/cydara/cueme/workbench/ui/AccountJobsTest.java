@@ -1,6 +1,7 @@
 package com.cydara.cueme.workbench.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.cydara.mmi.util.PathUtils;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The workbench's account jobs, run from the page's `workbench` object against the DM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartRunner.HostWebView.class)
 public class AccountJobsTest {
 
+    private static final String DEVICE = "5ca1ab1e0ddba11";
     private final WorkbenchTestSupport app = new WorkbenchTestSupport();
 
     @Before
@@ -44,7 +48,7 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList("Connect", "Authenticate"), app.dm.received);
 
         app.login("alice", "pw1");
-        assertEquals(Arrays.asList("Connect", "Authenticate", "Authenticate", "Register"), app.dm.received);
+        assertEquals(Arrays.asList("Connect", "Authenticate", "Authenticate", "Register", "GetUpdateXml"), app.dm.received);
         assertNotNull(KeyManager.getDbKey());
         assertNotNull(KeyManager.getOnlineKey());
         assertTrue(PathUtils.getUserSandboxPath(), PathUtils.getUserSandboxPath().contains("alice"));
@@ -90,5 +94,59 @@ public class AccountJobsTest {
         app.workbench.verifyOfflineAccessCode("8642");
         assertTrue(app.await("handleError").contains("\"errorCode\":112"));
         app.await("window.workbench.logout()");
+    }
+
+    @Test(timeout = 90000)
+    public void reconnectAndLogout() throws Exception {
+        app.login("alice", "pw1");
+        app.workbench.reconnect();
+        assertTrue(app.until(() -> Collections.frequency(app.dm.received, "Register") == 2));
+        app.workbench.logout();
+        app.await("nordalia.internal_onPostLogout");
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+        assertEquals("Logout", app.dm.received.get(app.dm.received.size() - 1));
+        assertEquals(null, app.workbench.getCuemeDmUser());
+    }
+
+    @Test(timeout = 90000)
+    public void deregisterTheOtherUserOfASingleUserDevice() throws Exception {
+        WorkbenchTestSupport.setting("MultiUserAuthentication", "false");
+        app.dm.addUser("bob", "pw2", 3600000);
+        app.login("alice", "pw1");
+        File aliceSandbox = new File(PathUtils.getUserBasePath());
+        app.workbench.logout();
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+
+        app.workbench.authenticate("bob", "pw2");
+        app.await("page file:///cueme_resources/workbench/workbench-error.html");
+        assertTrue(app.await("nordaliaReady").contains("\"errorCode\":4002"));
+        assertEquals("alice", app.workbench.getDeregisteredLoggedInUserId());
+        app.workbench.deregister("yes");
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+        assertEquals(null, app.dm.deviceUser(DEVICE));
+        assertFalse(aliceSandbox.exists());
+        app.login("bob", "pw2");
+        assertEquals("bob", app.dm.deviceUser(DEVICE));
+    }
+
+    @Test(timeout = 60000)
+    public void exitAndDeregisterNoFinishTheWorkbench() throws Exception {
+        app.workbench.deregister("no");
+        assertTrue(app.until(() -> app.launcher.isFinishing()));
+    }
+
+    @Test(timeout = 60000)
+    public void restartPlatformFinishesTheWorkbench() throws Exception {
+        app.workbench.restartPlatform();
+        assertTrue(app.launcher.isFinishing());
+    }
+
+    @Test(timeout = 60000)
+    public void clearDataDeletesAppDataAndFinishes() throws Exception {
+        File data = app.launcher.getFilesDir().getParentFile();
+        app.workbench.clearData();
+        assertEquals("Application data is cleared. Restart the Application", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(data, "files").exists());
+        assertTrue(app.until(() -> app.launcher.isFinishing()));
     }
 }

@@ -16,6 +16,7 @@ import com.cydara.mmi.gui.Application;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,10 +61,18 @@ public final class WorkbenchTestSupport {
         return this;
     }
 
-    /** Authenticates as the login page does and waits for the applications page. */
+    /** Authenticates as the login page does, then {@link #applicationsPageReady()}. */
     public void login(String user, String password) {
         workbench.authenticate(user, password);
+        applicationsPageReady();
+    }
+
+    /** Waits for the applications page and, as that page does when it is ready, checks for updates. */
+    public void applicationsPageReady() {
         await("page file:///cueme_resources/workbench/applications.html");
+        await("nordaliaReady");
+        workbench.checkForUpdates();
+        await("UpdatesAvailable");
     }
 
     /**
@@ -71,14 +80,29 @@ public final class WorkbenchTestSupport {
      * calls found) and returns it; fails after 20 s.
      */
     public String await(String text) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        String[] found = new String[1];
+        if (!until(() -> {
             for (int i = seen; i < StartRunner.shown.size(); i++) {
                 if (StartRunner.shown.get(i).contains(text)) {
                     seen = i + 1;
-                    return StartRunner.shown.get(i);
+                    found[0] = StartRunner.shown.get(i);
+                    return true;
                 }
+            }
+            return false;
+        })) {
+            fail("page was not sent \"" + text + "\"; it was sent " + StartRunner.shown.subList(seen, StartRunner.shown.size())
+                    + "; the DM server got " + dm.received);
+        }
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds; false after 20 s. */
+    public boolean until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
             }
             try {
                 Thread.sleep(50);
@@ -86,8 +110,7 @@ public final class WorkbenchTestSupport {
                 break;
             }
         }
-        fail("page was not sent \"" + text + "\"; it was sent " + StartRunner.shown.subList(seen, StartRunner.shown.size()));
-        return null;
+        return false;
     }
 
     /**
