@@ -60,6 +60,7 @@ public final class DmServerStandIn {
     private final Map<String, Device> devices = new HashMap<String, Device>(); // deviceIdentifier -> device
     private final Map<String, Long> tokens = new HashMap<String, Long>(); // token -> expiry
     private HttpServer server;
+    private int port;
 
     private static final class User {
         String password, dmUserId, workbenchKey, offlineResourceKey, userKey, offlineKey;
@@ -82,11 +83,17 @@ public final class DmServerStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        this.port = server.getAddress().getPort();
         return url();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/MobileDMWeb/dmserver";
+        return "http://127.0.0.1:" + port + "/MobileDMWeb/dmserver";
+    }
+
+    /** The port it listens on (or last listened on), to start it again there. */
+    public int port() {
+        return port;
     }
 
     public synchronized void stop() {

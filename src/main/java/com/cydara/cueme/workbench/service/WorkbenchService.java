@@ -1668,7 +1668,7 @@ public final class WorkbenchService {
                             WorkbenchSettings.getVersion()) < 0) {
                         // DM Server protocol version is lower, notify the user
                         handleError2(ev, new ErrorObject(
-                                ErrorObject.ERROR_CODE_113));
+                                ErrorObject.ERROR_VERSION_NOT_SUPPORTED));
                         break;
                     }
 

@@ -1187,8 +1187,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void setOnlineMode(boolean online) {
 		logger.debug("WorkbenchView: setOnlineMode: ");
 
-		executeScript2("javascript:nordalia.cuemeAuthTokenInfo=" + this.service.getOutParams() + ";",
-				new String[0]);
+		executeJavascript("javascript:nordalia.cuemeAuthTokenInfo=" + this.service.getOutParams() + ";");
 		executeScript2("setOnlineMode", new String[] { String.valueOf(online) });
 
 		if (MapUtils.isNotEmpty(this.runningApps)) {

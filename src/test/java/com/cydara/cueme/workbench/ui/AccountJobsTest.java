@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.cueme.workbench.service.KeyManager;
@@ -12,6 +13,7 @@ import com.cydara.mmi.util.PathUtils;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The workbench's account jobs, run from the page's `workbench` object against the DM stand-in. */
@@ -77,6 +80,21 @@ public class AccountJobsTest {
         app.await("page file:///cueme_resources/workbench/applications.html");
         assertEquals("false", app.workbench.isOnline());
         assertEquals("alice", app.workbench.getCuemeDmUser());
+
+        app.dm.start(app.dm.port());
+        app.workbench.reconnect();
+        assertTrue(app.await("cuemeAuthTokenInfo={\"Token\":\"alice.").startsWith("script javascript:nordalia.cuemeAuthTokenInfo="));
+        app.await("setOnlineMode(\"true\")");
+        assertEquals("true", app.workbench.isOnline());
+    }
+
+    @Test(timeout = 60000)
+    public void serverWithOlderProtocolIsRefused() throws Exception {
+        app.dm.protocolVersion = "3.0.1";
+        app.workbench.authenticate("alice", "pw1");
+        app.await("page file:///cueme_resources/workbench/workbench-error.html");
+        assertTrue(app.await("nordaliaReady").contains("\"errorCode\":115"));
+        assertEquals(Arrays.asList("Connect"), app.dm.received);
     }
 
     @Test(timeout = 90000)
@@ -148,5 +166,42 @@ public class AccountJobsTest {
         assertEquals("Application data is cleared. Restart the Application", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(data, "files").exists());
         assertTrue(app.until(() -> app.launcher.isFinishing()));
+    }
+
+    @Test(timeout = 60000)
+    public void failedTokenCheckLogsOutWithError114() throws Exception {
+        WorkbenchTestSupport.setting("tokenvalidation.interval", "300");
+        app.login("alice", "pw1");
+        assertTrue(app.until(() -> app.dm.received.contains("ValidateToken")));
+        app.dm.revokeTokens("alice");
+        app.await("window.workbench.logout()");
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+        assertTrue(app.await("nordaliaReady").contains("\"errorCode\":114"));
+        app.workbench.logout();
+        assertTrue(app.until(() -> app.dm.received.contains("Logout")));
+    }
+
+    @Test(timeout = 60000)
+    public void remoteWipeShowsTheDisabledDialogAndWritesTheWipeMark() throws Exception {
+        app.login("alice", "pw1");
+        app.dm.wipe("alice");
+        app.workbench.reconnect();
+        assertTrue(app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("This Application is Disabled. Contact Administrator",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(new File(new File(PathUtils.getInstallPath()).getParentFile(), "wipe").isDirectory());
+    }
+
+    @Test(timeout = 60000)
+    public void troubleshootNotificationUploadsTheLogs() throws Exception {
+        app.dm.notify("alice", "{\"id\":\"7\",\"header\":\"TroubleShoot Alert\",\"appName\":\"WorkbenchApplication\","
+                + "\"time\":\"1700000000000\",\"type\":\"TSR\",\"data\":\"tssession=stop\",\"expiry_time\":\"\"}");
+        app.login("alice", "pw1");
+        assertTrue(app.until(() -> !app.dm.logUploads.isEmpty()));
+        Map<String, String> upload = app.dm.logUploads.get(0);
+        assertEquals("true", upload.get("TSR"));
+        assertEquals("3.0.2", upload.get("protocolVer"));
+        assertTrue(upload.get("EventData"), upload.get("EventData").contains("<event name=\"DeviceLog\">"));
+        assertTrue(upload.get("entries"), upload.get("entries").contains("alice_cueme.log"));
     }
 }
