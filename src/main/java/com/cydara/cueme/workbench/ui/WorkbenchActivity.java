@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -284,6 +286,15 @@ public class WorkbenchActivity extends MainActivity {
 
 		setContentView(view);
 		log.debug("WorkbenchActivity: onCreate :: setContentView...done");
+
+		// logout and back-to-workbench commands from the apps in this container
+		IntentFilter commands = new IntentFilter(logoutAction);
+		commands.addAction(backToWorkbenchAction);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(new WorkbenchReceiver(this), commands, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(new WorkbenchReceiver(this), commands);
+		}
 		
 		startWorkbench2();
 		log.debug("WorkbenchActivity: onCreate :: startWorkbench...done");

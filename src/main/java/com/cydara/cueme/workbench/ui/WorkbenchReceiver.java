@@ -10,7 +10,7 @@ BroadcastReceiver {
 	
 	final WorkbenchActivity activity;
 
-	private WorkbenchReceiver(WorkbenchActivity activity) {
+	WorkbenchReceiver(WorkbenchActivity activity) {
 		
 		this.activity = activity;
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.cueme.workbench.service.KeyManager;
 import com.cydara.mmi.util.PathUtils;
@@ -43,11 +45,28 @@ public class AccountJobsTest {
         app.stop();
     }
 
+    /** Logs in, sets the offline access code, logs out, stops the server and signs in again. */
+    private void signInWithServerDown(String user, String password, String code) {
+        app.login(user, password);
+        assertEquals("true", app.workbench.collectOfflineAccessCode());
+        assertEquals("true", app.workbench.validateOfflineAccessCode(code));
+        app.workbench.setOfflineAccessCode(code);
+        app.await("setOfflineAccessCodeComplete");
+        assertTrue(app.dm.hasOfflineCode(user));
+        app.workbench.logout();
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+        app.dm.stop();
+        app.workbench.authenticate(user, password);
+        app.await("doOfflineAuthentication");
+    }
+
     @Test(timeout = 60000)
     public void onlineLoginOpensSandboxDatabaseAndKeysAndWrongPasswordShowsError() throws Exception {
+        WorkbenchTestSupport.setting("online.authentication.maxFailAttempts", "1");
         app.workbench.authenticate("alice", "wrong");
         String error = app.await("script javascript:if(window.handleError)");
-        assertTrue(error, error.contains("\"errorCode\":4001") && error.contains("Invalid user id or password."));
+        assertTrue(error, error.contains("\"errorCode\":4001") && error.contains("Invalid user id or password.")
+                && error.contains("\"containerOnlineAuthenticationLockout\":true"));
         assertEquals(Arrays.asList("Connect", "Authenticate"), app.dm.received);
 
         app.login("alice", "pw1");
@@ -62,18 +81,7 @@ public class AccountJobsTest {
 
     @Test(timeout = 90000)
     public void offlineLoginWithAccessCodeWhenServerIsDown() throws Exception {
-        app.login("alice", "pw1");
-        assertEquals("true", app.workbench.collectOfflineAccessCode());
-        assertEquals("true", app.workbench.validateOfflineAccessCode("2468"));
-        app.workbench.setOfflineAccessCode("2468");
-        app.await("setOfflineAccessCodeComplete");
-        assertTrue(app.dm.hasOfflineCode("alice"));
-        app.workbench.logout();
-        app.await("page file:///cueme_resources/workbench/workbench-login.html");
-
-        app.dm.stop();
-        app.workbench.authenticate("alice", "pw1");
-        app.await("doOfflineAuthentication");
+        signInWithServerDown("alice", "pw1", "2468");
         app.workbench.verifyOfflineAccessCode("1357");
         assertTrue(app.await("handleError").contains("\"errorCode\":109"));
         app.workbench.verifyOfflineAccessCode("2468");
@@ -98,17 +106,21 @@ public class AccountJobsTest {
     }
 
     @Test(timeout = 90000)
+    public void offlineLockoutDropsTheOfflineLogin() throws Exception {
+        WorkbenchTestSupport.setting("offline.authentication.maxFailAttempts", "2");
+        signInWithServerDown("alice", "pw1", "2468");
+        app.workbench.verifyOfflineAccessCode("1111");
+        assertFalse(app.await("handleError").contains("Lockout"));
+        app.workbench.verifyOfflineAccessCode("2222");
+        assertTrue(app.await("handleError").contains("\"containerOfflineAuthenticationLockout\":true"));
+        app.workbench.verifyOfflineAccessCode("2468");
+        assertTrue(app.await("handleError").contains("\"errorCode\":109"));
+    }
+
+    @Test(timeout = 90000)
     public void expiredTokenBlocksOfflineLogin() throws Exception {
         app.dm.addUser("bob", "pw2", 1);
-        app.login("bob", "pw2");
-        app.workbench.setOfflineAccessCode("8642");
-        app.await("setOfflineAccessCodeComplete");
-        app.workbench.logout();
-        app.await("page file:///cueme_resources/workbench/workbench-login.html");
-
-        app.dm.stop();
-        app.workbench.authenticate("bob", "pw2");
-        app.await("doOfflineAuthentication");
+        signInWithServerDown("bob", "pw2", "8642");
         app.workbench.verifyOfflineAccessCode("8642");
         assertTrue(app.await("handleError").contains("\"errorCode\":112"));
         app.await("window.workbench.logout()");
@@ -124,6 +136,14 @@ public class AccountJobsTest {
         app.await("page file:///cueme_resources/workbench/workbench-login.html");
         assertEquals("Logout", app.dm.received.get(app.dm.received.size() - 1));
         assertEquals(null, app.workbench.getCuemeDmUser());
+    }
+
+    @Test(timeout = 60000)
+    public void appsLogoutCommandLogsOut() throws Exception {
+        app.login("alice", "pw1");
+        app.launcher.sendBroadcast(new Intent("com.cydara.cueme.services.LOGOUT_ACTION"));
+        app.await("page file:///cueme_resources/workbench/workbench-login.html");
+        assertTrue(app.dm.received.contains("Logout"));
     }
 
     @Test(timeout = 90000)
