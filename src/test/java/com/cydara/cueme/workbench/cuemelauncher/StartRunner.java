@@ -22,13 +22,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.dm.DmServerStandIn;
+
 /**
  * The start command (README: mvn -B -q test -Dtest=StartRunner). Robolectric is the app's host here;
  * this class does the host's part only: it builds the launcher activity MainActivityDelegate through
  * create, start and resume, runs the work the app posts to the main thread until the app is quiet,
  * and prints what the workbench shows: each page a WebView loads and each script the app runs in a
  * page. The host's WebView (HostWebView) finishes every load as a browser does (onPageStarted,
- * onPageFinished) but runs no page script.
+ * onPageFinished) but runs no page script. Unless -Ddm.server.url names a DM server, the run starts
+ * the DM stand-in (stubs/standin/dm) on 127.0.0.1 with one user (-Ddm.user, -Ddm.password; demo,
+ * demo) and points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartRunner.HostWebView.class)
@@ -39,9 +43,24 @@ public class StartRunner {
 
     @Test(timeout = 60000)
     public void start() throws Exception {
-        startLauncher();
-        System.out.println("DM server: " + CuemeConfigurator.getDMServerUrl(null));
-        for (String line : shown) System.out.println("workbench: " + line);
+        // without -Ddm.server.url, the DM stand-in on 127.0.0.1 is the DM server, with one user
+        DmServerStandIn dm = null;
+        if (System.getProperty("dm.server.url") == null) {
+            dm = new DmServerStandIn();
+            dm.addUser(System.getProperty("dm.user", "demo"), System.getProperty("dm.password", "demo"), 8 * 3600000L);
+            System.setProperty("dm.server.url", dm.start(0));
+            System.out.println("DM stand-in user: " + System.getProperty("dm.user", "demo"));
+        }
+        try {
+            startLauncher();
+            System.out.println("DM server: " + CuemeConfigurator.getDMServerUrl(null));
+            for (String line : shown) System.out.println("workbench: " + line);
+        } finally {
+            if (dm != null) {
+                dm.stop();
+                System.clearProperty("dm.server.url");
+            }
+        }
     }
 
     /** Starts the launcher and returns once nothing new was shown for a second (at most 20 s). */
