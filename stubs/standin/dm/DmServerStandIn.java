@@ -129,7 +129,7 @@ public final class DmServerStandIn {
     }
 
     /** Queues a notification for the user (a JSON message as GetNotifications sends it). */
-    public synchronized void notify(String name, String messageJson) {
+    public synchronized void addNotification(String name, String messageJson) {
         users.get(name).messages.add(messageJson);
     }
 

@@ -1,6 +1,6 @@
 package com.cydara.cueme.workbench.service;
 
-import com.cydara.mmi.log.PathUtils;
+import com.cydara.mmi.log.CuemeLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,10 @@ final class DeviceInfo {
         }
     }
 
-    /** The user's workbench log and the logs of the open apps that exist. */
+    /**
+     * The user's workbench log and the logs of the open apps that exist, where their log writers
+     * put them (a writer takes its folder when it is registered).
+     */
     static List getLogFiles(String uid, Set openApps) {
         List names = new ArrayList();
         names.add(uid + "_cueme.log");
@@ -66,9 +69,11 @@ final class DeviceInfo {
         }
         List logFiles = new ArrayList();
         for (int i = 0; i < names.size(); i++) {
-            File log = new File(PathUtils.getLogPath(), (String) names.get(i));
-            if (log.exists()) {
-                logFiles.add(log.getAbsolutePath());
+            List files = CuemeLogger.getLogFilesByFileName((String) names.get(i));
+            for (int j = 0; files != null && j < files.size(); j++) {
+                if (new File((String) files.get(j)).exists()) {
+                    logFiles.add(files.get(j));
+                }
             }
         }
         return logFiles;

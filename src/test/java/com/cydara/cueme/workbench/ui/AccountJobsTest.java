@@ -94,6 +94,7 @@ public class AccountJobsTest {
         assertTrue(app.await("cuemeAuthTokenInfo={\"Token\":\"alice.").startsWith("script javascript:nordalia.cuemeAuthTokenInfo="));
         app.await("setOnlineMode(\"true\")");
         assertEquals("true", app.workbench.isOnline());
+        assertTrue(app.until(() -> app.dm.received.contains("RecordEvents"))); // the offline login, reported
     }
 
     @Test(timeout = 60000)
@@ -214,7 +215,7 @@ public class AccountJobsTest {
 
     @Test(timeout = 60000)
     public void troubleshootNotificationUploadsTheLogs() throws Exception {
-        app.dm.notify("alice", "{\"id\":\"7\",\"header\":\"TroubleShoot Alert\",\"appName\":\"WorkbenchApplication\","
+        app.dm.addNotification("alice", "{\"id\":\"7\",\"header\":\"TroubleShoot Alert\",\"appName\":\"WorkbenchApplication\","
                 + "\"time\":\"1700000000000\",\"type\":\"TSR\",\"data\":\"tssession=stop\",\"expiry_time\":\"\"}");
         app.login("alice", "pw1");
         assertTrue(app.until(() -> !app.dm.logUploads.isEmpty()));
