@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = StartRunner.HostWebView.class)
 public class AccountJobsTest {
 
-    private static final String DEVICE = "5ca1ab1e0ddba11";
     private final WorkbenchTestSupport app = new WorkbenchTestSupport();
 
     @Before
@@ -162,10 +161,10 @@ public class AccountJobsTest {
         assertEquals("alice", app.workbench.getDeregisteredLoggedInUserId());
         app.workbench.deregister("yes");
         app.await("page file:///cueme_resources/workbench/workbench-login.html");
-        assertEquals(null, app.dm.deviceUser(DEVICE));
+        assertEquals(null, app.dm.deviceUser(WorkbenchTestSupport.DEVICE_ID));
         assertFalse(aliceSandbox.exists());
         app.login("bob", "pw2");
-        assertEquals("bob", app.dm.deviceUser(DEVICE));
+        assertEquals("bob", app.dm.deviceUser(WorkbenchTestSupport.DEVICE_ID));
     }
 
     @Test(timeout = 60000)

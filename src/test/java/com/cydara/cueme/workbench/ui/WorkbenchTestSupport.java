@@ -33,6 +33,9 @@ import standin.dm.DmServerStandIn;
  */
 public final class WorkbenchTestSupport {
 
+    /** The device's ANDROID_ID, which the workbench sends as its deviceIdentifier. */
+    public static final String DEVICE_ID = "5ca1ab1e0ddba11";
+
     public final DmServerStandIn dm = new DmServerStandIn();
     public MainActivityDelegate launcher;
     public WorkbenchView view;
@@ -41,6 +44,7 @@ public final class WorkbenchTestSupport {
     private int seen;
 
     /** Overrides a workbench setting (CuemeConfigurator's properties) until {@link #stop()}. */
+    @SuppressWarnings("unchecked")
     public static void setting(String key, String value) throws Exception {
         WorkbenchSettings.getSetting(key);
         Field f = WorkbenchSettings.class.getDeclaredField("settings");
@@ -52,7 +56,7 @@ public final class WorkbenchTestSupport {
     public WorkbenchTestSupport start() throws Exception {
         StartRunner.shown.clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
         System.setProperty("dm.server.url", dm.start(0));
         launcher = Robolectric.buildActivity(MainActivityDelegate.class).setup().get();
         view = (WorkbenchView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
