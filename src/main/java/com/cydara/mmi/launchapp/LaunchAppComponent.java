@@ -29,13 +29,13 @@ import android.util.Base64;
 import android.util.TypedValue;
 
 import androidx.browser.customtabs.CuemeCustomTabsIntent;
-import androidx.browser.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
@@ -346,7 +346,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 						String title = data1.optString("title");
 
 						if(!StringUtil.isBlankOrNull(title)) {
-							i.putExtra(AlarmClock.EXTRA_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_LABEL);
+							i.putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_LABEL);
 							i.putExtra(AlarmClock.EXTRA_MESSAGE, title);
 						}
 
@@ -377,7 +377,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 						String title = data1.optString("title");
 
 						if(!StringUtil.isBlankOrNull(title)) {
-							i.putExtra(AlarmClock.EXTRA_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_LABEL);
+							i.putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_LABEL);
 							i.putExtra(AlarmClock.EXTRA_MESSAGE, title);
 						}
 
@@ -718,7 +718,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 					} catch (Exception ex) {
 						mLogger_.error( "LaunchAppComponent : handleEvent()#openDeviceSettings : opening email...exception %s", ex);
 						mLogger_.error( ex );
-						raiseIMEvent(S_EventOpenDeviceSettingsFail, targetName,LaunchAppComponentException.General.SHOW_APP_SETTINGS_ERROR.toJson(ex.getMessage()));
+						raiseIMEvent(S_EventOpenDeviceSettingsFail, targetName,LaunchAppComponentException.General.SHOW_DEVICE_SETTINGS_ERROR.toJson(ex.getMessage()));
 						break;
 					}}
 
@@ -1660,7 +1660,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 			public static final LaunchAppComponentException EMAIL_ERROR = componentEx(1004, "email_error", "Email error.");
 			public static final LaunchAppComponentException SHOW_APP_SETTINGS_ERROR = componentEx(1005, "settings_error", "show app settings error");
 			public static final LaunchAppComponentException SHOW_DEVICE_SETTINGS_ERROR = componentEx(1006, "settings_error", "show device settings error");
-			public static final LaunchAppComponentException SHOW_REQUEST_REVIEW_ERROR = componentEx(1006, "request_review_error", "Showing app review error");
+			public static final LaunchAppComponentException SHOW_REQUEST_REVIEW_ERROR = componentEx(1007, "request_review_error", "Showing app review error");
 
 
 			public static final LaunchAppComponentException PERMISSIONS_ERROR = componentEx(8888, "permission_error", "User denied requested permissions.");
@@ -1687,6 +1687,18 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 	@Override
 	public void onApplicationBackground() throws Exception {
 		// Dummy method
+	}
+
+	@Override
+	public JSONObject onSaveState() throws Exception {
+		// No state to keep
+		return null;
+	}
+
+	@Override
+	public boolean onRestoreState(Hashtable<String, Object> pState, JSONObject pSavedState) throws Exception {
+		// No state to restore
+		return false;
 	}
 
 	private static int getAppPrimaryColor(Context context) {
@@ -2361,7 +2373,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
         } catch (Exception ex) {
             mLogger_.error( "LaunchAppComponent : rateApp() : opening app rating...exception %s", ex);
             mLogger_.error( ex );
-            raiseIMEvent(S_EventRequestReviewFail, target,LaunchAppComponentException.General.SHOW_APP_SETTINGS_ERROR.toJson(ex.getMessage()));
+            raiseIMEvent(S_EventRequestReviewFail, target,LaunchAppComponentException.General.SHOW_REQUEST_REVIEW_ERROR.toJson(ex.getMessage()));
         }
 		return true;
 	}

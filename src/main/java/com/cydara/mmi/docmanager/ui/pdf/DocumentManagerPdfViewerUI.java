@@ -324,7 +324,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
         int paddingBottom = 0;
     	
 		mainLayout = new RelativeLayout( activityContext );
-		mainLayout.setId(R.drawable.$avd_hide_password__1);
+		mainLayout.setId(R.id.docmgr_toolbar_root);
 	    RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    rp.setMargins(scale(0,density), scale(0,density), scale(0,density), scale(0,density));
 	    mainLayout.setPadding(scale(0,density), scale(0,density), scale(0,density), scale(0,density));
@@ -566,7 +566,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
         if ( enableOpenOutside ) {
     	    final ImageButton open = new ImageButton(activityContext);
 	        toolbar.addView(open);
-	        int buttonId = androidx.preference.R.drawable.abc_btn_check_material;
+	        int buttonId = R.id.docmgr_toolbar_open;
 	        open.setId(buttonId);
 	        final Drawable active = getBitmapDrawable("/drawable/docmgr-openIn.png", true, activityContext);
         	final Drawable inactive = convertDrawableToGrayScale( getBitmapDrawable("/drawable/docmgr-openIn.png", true, activityContext) );
@@ -593,7 +593,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
         if ( enableShareOutside ) {
     	    final ImageButton share = new ImageButton(activityContext);
 	        toolbar.addView(share);
-	        int buttonId = androidx.preference.R.drawable.abc_btn_borderless_material;
+	        int buttonId = R.id.docmgr_toolbar_share;
 	        share.setId(buttonId);
 	        final Drawable active = getBitmapDrawable("/drawable/docmgr-share.png", true, activityContext);
         	final Drawable inactive = convertDrawableToGrayScale( getBitmapDrawable("/drawable/docmgr-share.png", true, activityContext) );
@@ -630,7 +630,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 		if ( enablePrint ) {
 			final ImageButton print = new ImageButton(activityContext);
 			toolbar.addView(print);
-			int buttonId = androidx.appcompat.R.drawable.abc_action_bar_item_background_material;
+			int buttonId = R.id.docmgr_toolbar_print;
 			print.setId(buttonId);
 	        final Drawable active = getBitmapDrawable("/drawable/docmgr-print.png", true, activityContext);
 	        final Drawable inactive = convertDrawableToGrayScale( getBitmapDrawable("/drawable/docmgr-print.png", true, activityContext) );
@@ -669,7 +669,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 		if ( enableEmail ) {
 			final ImageButton email = new ImageButton(activityContext);
 			toolbar.addView(email);
-			int buttonId = androidx.preference.R.drawable.abc_ab_share_pack_mtrl_alpha;
+			int buttonId = R.id.docmgr_toolbar_email;
 			email.setId(buttonId);
 	        final Drawable active = getBitmapDrawable("/drawable/docmgr-email.png", true, activityContext);
 	        final Drawable inactive = convertDrawableToGrayScale( getBitmapDrawable("/drawable/docmgr-email.png", true, activityContext) );
@@ -708,7 +708,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
     	    final ImageButton screenshot = new ImageButton(activityContext);
 	        toolbar.addView(screenshot);
 
-	        int buttonId = androidx.appcompat.R.drawable.abc_btn_switch_to_on_mtrl_00012;
+	        int buttonId = R.id.docmgr_toolbar_screenshot;
 	        screenshot.setId(buttonId);
 	        final Drawable active = getBitmapDrawable("/drawable/docmgr-screenshot.png", true, activityContext);
         	final Drawable inactive = convertDrawableToGrayScale( getBitmapDrawable("/drawable/docmgr-screenshot.png", true, activityContext) );
@@ -754,7 +754,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
     	    final ImageButton ink = new ImageButton(activityContext);
 	        toolbar.addView(ink);
 
-	        int buttonId = androidx.appcompat.R.drawable.abc_btn_switch_to_on_mtrl_00001;
+	        int buttonId = R.id.docmgr_toolbar_ink;
 	        ink.setId(buttonId);
 	        final Drawable active = getBitmapDrawable("/drawable/docmgr-ink.png", true, activityContext);
         	final Drawable inactive = convertDrawableToGrayScale( getBitmapDrawable("/drawable/docmgr-ink.png", true, activityContext) );
@@ -1604,15 +1604,15 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 	 * toolbar for the LEFT_OF chaining to resolve.
 	 */
 	private static class id {
-		public final static int toolbarRoot_id = R.drawable.$avd_hide_password__1;
+		public final static int toolbarRoot_id = R.id.docmgr_toolbar_root;
 		public final static int toolbar_id = com.cydara.mmi.ink.res.R.id.button_retake;
 		public final static int toolbar_save_id = com.cydara.mmi.ink.res.R.id.button_preview;
-		public final static int toolbar_open_id = androidx.preference.R.drawable.abc_btn_check_material;
-		public final static int toolbar_ink_id = androidx.appcompat.R.drawable.abc_btn_switch_to_on_mtrl_00001;
-		public final static int toolbar_email_id = androidx.preference.R.drawable.abc_ab_share_pack_mtrl_alpha;
-		public final static int toolbar_screenshot_id = androidx.appcompat.R.drawable.abc_btn_switch_to_on_mtrl_00012;
-		public final static int toolbar_print_id = androidx.appcompat.R.drawable.abc_action_bar_item_background_material;
-		public final static int toolbar_share_id = androidx.preference.R.drawable.abc_btn_borderless_material;
+		public final static int toolbar_open_id = R.id.docmgr_toolbar_open;
+		public final static int toolbar_ink_id = R.id.docmgr_toolbar_ink;
+		public final static int toolbar_email_id = R.id.docmgr_toolbar_email;
+		public final static int toolbar_screenshot_id = R.id.docmgr_toolbar_screenshot;
+		public final static int toolbar_print_id = R.id.docmgr_toolbar_print;
+		public final static int toolbar_share_id = R.id.docmgr_toolbar_share;
 		public final static int toolbar_close_id = com.cydara.mmi.ink.res.R.id.image_logo;
 		public final static int toolbar_text_id = com.cydara.mmi.ink.res.R.id.inkcanvas_preview;
 	}
