@@ -442,9 +442,9 @@ public class DocumentManagerComponent implements  IIMComponent, MessageProcessor
 					logger.debug("DocumentManagerComponent : processMessage()#loadUrl : documentUrl=%s displayName=%s  mimeType=%s : isPDF=%s", documentUrl, displayName, mimeType, isPDF+"");
 					
 					if(!isPDF){
-						boolean isDoc = DocumentHelper.isPdfFile(mimeType, displayName, fileName, logger);
-						boolean isPPT = DocumentHelper.isPdfFile(mimeType, displayName, fileName, logger);
-						boolean isExcel = DocumentHelper.isPdfFile(mimeType, displayName, fileName, logger);
+						boolean isDoc = DocumentHelper.isDocFile(mimeType, displayName, fileName, logger);
+						boolean isPPT = DocumentHelper.isPPTFile(mimeType, displayName, fileName, logger);
+						boolean isExcel = DocumentHelper.isExcelFile(mimeType, displayName, fileName, logger);
 						if(isDoc || isPPT || isExcel){
 							logger.error("DocumentManagerComponent : processMessage()#download : Microsoft office document type is not supported yet. isDoc=%s isExcel=%s isPPT=%s", isDoc + "", isExcel + "", isPPT+"");
 							// Unsupported types end the case here, and only a showFailed event is
@@ -469,7 +469,7 @@ public class DocumentManagerComponent implements  IIMComponent, MessageProcessor
 				}
 			    
 			    // Returns a document from the store when a saved file location exists, unless
-			    // "forceDownload" is set in the metadata. Otherwise it downloads and saves the
+			    // "forcedownload" is set in the metadata. Otherwise it downloads and saves the
 			    // document and reports through the listener. The response is always addressed to
 			    // the original URL.
 			    case download :
@@ -697,10 +697,9 @@ public class DocumentManagerComponent implements  IIMComponent, MessageProcessor
 									String base64Content = Base64.encode(content);
 									logger.debug("DocumentManagerComponent : processMessage()#getContent : reading document content...done : success");
 									raiseEvent(S_EventContent, target, base64Content);
-									// Leaves the switch at once, so the failure event raised after
-									// the try block is skipped on success.
 									break;
 								}
+								raiseEvent(S_EventGetContentFailure, target, "Failed to read document content");
 							}else{
 								raiseEvent(S_EventGetContentFailure, target, "Failed to read document content.");
 								
@@ -714,7 +713,6 @@ public class DocumentManagerComponent implements  IIMComponent, MessageProcessor
 						logger.error("DocumentManagerComponent : processMessage()#getContent : setting metaData...exception %s", e);
 						raiseEvent(S_EventGetContentFailure, target, "Failed to read document content : " + e.getMessage());
 					}
-					raiseEvent(S_EventGetContentFailure, target, "Failed to read document content");
 					
 					break;
 				}
@@ -754,7 +752,7 @@ public class DocumentManagerComponent implements  IIMComponent, MessageProcessor
 						}
 						
 						// Replace always forces a download, unlike the download case, which
-						// honours the "forceDownload" flag.
+						// honours the "forcedownload" flag.
 						boolean forceDownload = true;
 						
 						logger.error("DocumentManagerComponent : processMessage()#replace : downloadUrl=" + documentUrl + " forceDownload=" + forceDownload + " isDocumentExist=" + isDocumentExist + " savedLocation="+savedOriginalFileLocation);
@@ -859,6 +857,129 @@ public class DocumentManagerComponent implements  IIMComponent, MessageProcessor
 						
 						raiseEvent(S_restoreFailed, target, "Restoring hidden view error " + e.getMessage());
 						break;
+					}
+					break;
+				}
+				
+				// The target is the url of a queued download; a download already running ends.
+				case cancelDownload:
+				{
+					if(StringUtil.isBlankOrNull(target)){
+						raiseEvent(S_EventCancelFail, target, "Invalid download url : " + target);
+					}else{
+						mDownloadManager_.cancelDownload(target);
+						raiseEvent(S_EventCancelSuccess, target, "Success");
+					}
+					break;
+				}
+				
+				// The target is the document id; the answer is "true" or "false".
+				case isDocumentPresent:
+				{
+					boolean present = mDocumentStore_.isDocumentExist(target);
+					logger.debug("DocumentManagerComponent : processMessage()#isDocumentPresent : documentId=%s present=%s", target, present + "");
+					raiseEvent(S_EventIsDocumentPresentResponse, target, present + "");
+					break;
+				}
+				
+				// Saves the open document to the store, as the viewer's save button does.
+				case save:
+				{
+					if(mDocumentWebview_ == null || mDocumentWebview_.getWebView() == null){
+						raiseEvent(S_EventSaveFail, target, "No document is open.");
+						break;
+					}
+					final String documentUrl = mDocumentWebview_.getDocumentUrl();
+					mDownloadManager_.downloadAndSave(documentUrl, mDocumentWebview_.getDocumentMetaData(), true, new DownloadManager.IDocumentDownloadListener()
+					{
+						@Override
+						public void onSaveComplete(String downloadUrl, JSONObject savedDocment) {
+							raiseEvent(S_EventSaveSuccess, downloadUrl, savedDocment);
+						}
+						
+						@Override
+						public void onDownloadError(int statucCode, String errorMessage) {
+							raiseEvent(S_EventSaveFail, documentUrl, errorMessage);
+						}
+						
+						@Override
+						public void onDownloadComplete(int statusCode, InputStream downloadedDataStream, DownloadManager.Download document) {
+						}
+						
+						@Override
+						public void onDownloadCancel(String errorMessage) {
+							raiseEvent(S_EventSaveFail, documentUrl, errorMessage);
+						}
+					});
+					break;
+				}
+				
+				// Prints the open document view.
+				case print:
+				{
+					if(mDocumentWebview_ == null || mDocumentWebview_.getWebView() == null){
+						raiseEvent(S_EventPrintFail, target, "No document is open.");
+						break;
+					}
+					final String documentUrl = mDocumentWebview_.getDocumentUrl();
+					String jobName = DocumentHelper.getFileNameFromUrl(documentUrl, "Document", logger);
+					mDocumentWebview_.print(jobName, new DocumentWebView.IDocumentPrintListener()
+					{
+						@Override
+						public void onPrintSuccess(String name) {
+							raiseEvent(S_EventPrintSuccess, documentUrl, "success");
+						}
+						
+						@Override
+						public void onPrintError(String name, String errorMsg) {
+							raiseEvent(S_EventPrintFail, documentUrl, errorMsg);
+						}
+					});
+					break;
+				}
+				
+				// Email and open outside act on the open PDF document as its toolbar buttons do.
+				case email:
+				case openOutside:
+				{
+					boolean isEmail = InEventName.get(name) == InEventName.email;
+					if(mDocumentManagerUI_ instanceof DocumentManagerPdfViewerUI && mDocumentWebview_ != null && mDocumentWebview_.getWebView() != null){
+						if(isEmail){
+							((DocumentManagerPdfViewerUI)mDocumentManagerUI_).doEmail(null, null, null);
+						}else{
+							((DocumentManagerPdfViewerUI)mDocumentManagerUI_).doOpenOutside(null, null, null);
+						}
+					}else{
+						raiseEvent(isEmail ? S_EventEmailFail : S_EventOpenOutsideFail, target, "No PDF document is open.");
+					}
+					break;
+				}
+				
+				// Cancels the download an open outside request waits for.
+				case cancelOpenOutside:
+				{
+					if(mDocumentWebview_ == null){
+						raiseEvent(S_OpenOutsideCuemeCancelFailed, target, "No document is open.");
+					}else{
+						mDownloadManager_.cancelDownload(mDocumentWebview_.getDocumentUrl());
+						raiseEvent(S_OpenOutsideCuemeCancelSuccess, target, "Success");
+					}
+					break;
+				}
+				
+				// Loads the target url into the open document view.
+				case loadHtml:
+				{
+					try{
+						if(mDocumentWebview_ == null || mDocumentWebview_.getWebView() == null || StringUtil.isBlankOrNull(target)){
+							raiseEvent(S_loadHtmlFailed, target, "No document view to load into.");
+						}else{
+							mDocumentWebview_.setUrl(target);
+							raiseEvent(S_loadHtmlSuccess, target, "Success");
+						}
+					}catch(Exception e){
+						logger.error("DocumentManagerComponent : processMessage()#loadHtml : exception %s", e);
+						raiseEvent(S_loadHtmlFailed, target, e.getMessage());
 					}
 					break;
 				}

@@ -706,9 +706,6 @@ public class DocumentHelper
         return fileName;
     }
     
-    /**
-     * This reads the boolean from the "mimeType" key, not from a key named for forced download.
-     */
     public static boolean readForceDownload(JSONObject metaData,boolean defaultValue)
     {
         boolean forceDownload = defaultValue;
@@ -716,7 +713,7 @@ public class DocumentHelper
         {
             try
             {
-                forceDownload = metaData.optBoolean("mimeType",forceDownload);
+                forceDownload = metaData.optBoolean(DocumentStore.DOCUMENT_FORCE_DOWNLOAD,forceDownload);
             }
             catch(Exception e){}
         }

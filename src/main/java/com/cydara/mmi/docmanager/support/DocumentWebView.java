@@ -688,7 +688,7 @@ public class DocumentWebView {
 			loadUrl = url.replace("resource://", "file://cueme_resources/");
 			mLogger_.debug("BrowserViewComponent : url sarts with resource,hence changing to file : %s", loadUrl);
 		} else if (CuemeDataUrlHandler.isCuemeDataUrl(url)) {
-			loadUrl = url.replace("cuemedata://", "file:///cueme_data/");
+			loadUrl = url.replace("cuemedata://", "file://cueme_data/");
 			mLogger_.debug("BrowserViewComponent : url sarts with resource,hence changing to file : %s", loadUrl);
 		}
 
@@ -758,7 +758,7 @@ public class DocumentWebView {
 				}
 				
 				else if(printJob.isCompleted()){
-					iDocumentPrintListener.onPrintError(name, "Success");
+					iDocumentPrintListener.onPrintSuccess(name);
 				}
 				
 			}

@@ -917,9 +917,10 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 	}
 
 	/**
-	 * Emails the document.
+	 * Emails the document. The component's email event passes no button; disableButton and
+	 * enableButton then do nothing.
 	 */
-	private void doEmail(
+	public void doEmail(
 			final ImageButton button, 
 			final Drawable active, 
 			final Drawable inactive
@@ -1112,9 +1113,9 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 	}
 	
 	/**
-	 * Opens the Document outside.
+	 * Opens the Document outside. The component's openOutside event passes no button.
 	 */
-	private void doOpenOutside( final ImageButton button, final Drawable active, final Drawable inactive ) {
+	public void doOpenOutside( final ImageButton button, final Drawable active, final Drawable inactive ) {
 		mLogger_.debug("DocumentManagerPdfViewerUI :  doOpenOutside() : begin");
 
 		disableButton( button, inactive );
