@@ -29,9 +29,14 @@ public class CuemeCustomTabManager {
 			boolean bound = CustomTabsClient.bindCustomTabsService(activity, CUSTOM_TAB_PACKAGE, new CustomTabsServiceConnection() {
 				@Override
 				public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
-					client.warmup(0);
-					mSession_ = client.newSession(null);
-					mLogger_.debug("CuemeCustomTabManager : onCustomTabsServiceConnected() : session=%s", mSession_);
+					try {
+						client.warmup(0);
+						mSession_ = client.newSession(null);
+						mLogger_.debug("CuemeCustomTabManager : onCustomTabsServiceConnected() : session=%s", mSession_);
+					} catch (Exception ex) {
+						// a service that answers no calls leaves the tabs without a session
+						mLogger_.error("CuemeCustomTabManager : onCustomTabsServiceConnected() : exception %s", ex);
+					}
 				}
 
 				@Override

@@ -115,6 +115,6 @@ public class DocumentStoreAndHelperTest {
         }
         assertEquals(4, refs);
         assertTrue(names.contains("build/pdf.worker.min.js"));
-        assertTrue(names.contains("cmaps/") && names.contains("standard_fonts/"));
+        assertTrue(names.contains("cmaps/78-EUC-H.bcmap") && names.contains("standard_fonts/FoxitFixed.pfb"));
     }
 }
