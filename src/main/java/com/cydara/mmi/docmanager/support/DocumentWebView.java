@@ -741,7 +741,8 @@ public class DocumentWebView {
 				PrintAttributes.Builder builder = new PrintAttributes.Builder();
 				builder.setMediaSize(PrintAttributes.MediaSize.ISO_A5);
 				PrintJob printJob = printManager.print(jobName, printAdapter,builder.build());
-				if(printJob.isFailed()){
+				// print gives no job where the device has no print service
+				if(printJob == null || printJob.isFailed()){
 					iDocumentPrintListener.onPrintError(name, "Failed");
 				}
 				
