@@ -173,8 +173,8 @@ public class CuemeConfigurator {
 		 mmiBrowserConfig.put("file.provider.authority.path", "sharefolder/");
 		 
 		 // Same text as BuildConfig.NOTIFICATION_SENDER_ID, repeated as a literal; keep both in
-		 // step.
-		 mmiBrowserConfig.put("notification.sender.id", "YOUR_NOTIFICATION_SENDER_ID");
+		 // step. The system property notification.sender.id gives runs and tests another value.
+		 mmiBrowserConfig.put("notification.sender.id", System.getProperty("notification.sender.id", "YOUR_NOTIFICATION_SENDER_ID"));
 		 
 		 //Don't grab the notification title from App Display name.
 		 mmiBrowserConfig.put("notification.useAppLabelAsTitle", "false");

@@ -21,8 +21,9 @@ public class NotificationActivity extends Activity {
             Log.d("Cue-me", "MessageReceiver : consumeBrodcastMessage() : Placing it on notification bar : Targetting MainActivityDelegate.");
 
             Intent intent = new Intent(this, MainActivityDelegate.class);
-            // Passes the notification payload on to the main activity delegate.
-            intent.putExtra("payload", getIntent().getStringExtra("payload"));
+            // Passes the notification payload, which MessageReceiver puts under
+            // "notificationData", on to the main activity delegate.
+            intent.putExtra("payload", getIntent().getStringExtra("notificationData"));
             startActivity(intent);
         }
         // Always finishes so this activity never stays on the back stack.

@@ -761,6 +761,48 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 							logger.error(e);
 						}
 						break;
+					// Channel events name the channel in the target; createNotificationChannel takes
+					// its options (see createNotificationChannel2) as JSON data. Replies go to the
+					// same target and carry the channel as JSON.
+					case createNotificationChannel: {
+						Context context = Application.getContext();
+						JSONObject options = JSONUtils.getJsonObject(data != null ? data.toString() : "{}", logger);
+						if (options != null && createNotificationChannel2(context, target, options)) {
+							sendEvent(createNotificationChannelSuccessEvent, target, String.valueOf(channelToJson(getNotificationChannel2(context, target))));
+						} else {
+							sendEvent(createNotificationChannelFailEvent, target, "notification channel '" + target + "' not created");
+						}
+					}
+					break;
+					case deleteNotificationChannel:
+						if (deleteNotificationChannel(Application.getContext(), target)) {
+							sendEvent(deleteNotificationChannelSuccessEvent, target, null);
+						} else {
+							sendEvent(deleteNotificationChannelFailEvent, target, null);
+						}
+						break;
+					case getNotificaitonChannel: {
+						JSONObject channel = channelToJson(getNotificationChannel2(Application.getContext(), target));
+						if (channel != null) {
+							sendEvent(getNotificationChannelSuccessEvent, target, channel.toString());
+						} else {
+							sendEvent(getNotificationChannelFailEvent, target, "notification channel '" + target + "' not found");
+						}
+					}
+					break;
+					case getAllNotificationChannel: {
+						List channels = getNotificationChannels2(Application.getContext());
+						if (channels != null) {
+							JSONArray array = new JSONArray();
+							for (Object channel : channels) {
+								array.put(channelToJson((NotificationChannel) channel));
+							}
+							sendEvent(getAllNotificationChannelsSuccessEvent, target, array.toString());
+						} else {
+							sendEvent(getAllNotificationChannelsFailEvent, target, "notification channels not available");
+						}
+					}
+					break;
 					case showToast:
 						Application.runOnUiThread(new Runnable() {
 

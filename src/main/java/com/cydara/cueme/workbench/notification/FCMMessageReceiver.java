@@ -96,8 +96,6 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
 	
 	@Override
 	public void onNewToken(String token) {
-		// The token goes only to the debug log here; it is not passed to the registration
-		// listener.
 		mLogger_.debug("FCMMessageReceiver : onNewToken() : Refreshed token: " + token);
 
 		sendRegistrationToServer(token);
@@ -115,8 +113,17 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
 		}
 	}
 
+	/**
+	 * Hands a refreshed token to RegistrationReceiver as a registration broadcast, so it reaches
+	 * the registration listener the same way a requested token does.
+	 */
 	private void sendRegistrationToServer(String token) {
 		mLogger_.debug("FCMMessageReceiver : sendRegistrationToServer() : token=" + token);
+		Intent in = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		String packageName = getApplicationContext().getPackageName();
+		in.addCategory(packageName);
+		in.putExtra("registration_id", token);
+		getApplicationContext().sendBroadcast(in, packageName + ".permission.FCM_REGISTRATION");
 	}
 
 	private void sendNotification(String messageBody) {

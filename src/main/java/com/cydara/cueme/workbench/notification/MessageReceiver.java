@@ -495,7 +495,7 @@ public class MessageReceiver extends BroadcastReceiver {
 
 					log("MessageReceiver : consumeBrodcastMessage() :  placing barodcast notif on notification bar...");
 					// use the notification id as request code so each notification gets its own pending intent
-					PendingIntent pIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					// Build notification
 					notificationBuilder.setContentIntent(pIntent);

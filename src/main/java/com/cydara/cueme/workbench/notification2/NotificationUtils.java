@@ -161,7 +161,7 @@ public final class NotificationUtils
         	// intent identifies this app to it.
         	registrationIntent.setPackage(GSF_PACKAGE);
 
-        	registrationIntent.putExtra(EXTRA_APP, PendingIntent.getBroadcast(context, 0, new Intent(context, RegistrationReceiver.class), 0));
+        	registrationIntent.putExtra(EXTRA_APP, PendingIntent.getBroadcast(context, 0, new Intent(context, RegistrationReceiver.class), PendingIntent.FLAG_IMMUTABLE));
         	
         	registrationIntent.putExtra(EXTRA_SENDER, senderId);
         	context.startService(registrationIntent);
@@ -212,7 +212,7 @@ public final class NotificationUtils
         	Intent registrationIntent = new Intent(REGISTER_ACTION);
         	registrationIntent.setPackage(GSF_PACKAGE);
 
-        	registrationIntent.putExtra(EXTRA_APP, PendingIntent.getBroadcast(context, 0, new Intent(context, RegistrationReceiver.class), 0));
+        	registrationIntent.putExtra(EXTRA_APP, PendingIntent.getBroadcast(context, 0, new Intent(context, RegistrationReceiver.class), PendingIntent.FLAG_IMMUTABLE));
         	
         	registrationIntent.putExtra(EXTRA_SENDER, senderId);
         	context.startService(registrationIntent);
