@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.NotificationActivity;
+import com.cydara.mmi.util.PropertyReader;
+import com.cydara.cueme.workbench.notification2.NotificationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +105,21 @@ public class PushNotificationTest {
     }
 
     @Test(timeout = 30000)
-    public void refreshedTokenReachesRegistrationListener() {
+    public void registrationAsksForTokenWithSenderIdAndRefreshedTokenReachesListener() {
+        System.setProperty("notification.sender.id", "4711");
+        PropertyReader.resetProperties();
+        try {
+            NotificationUtils.registerForNotifications2(Robolectric.buildActivity(Activity.class).get());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("notification.sender.id");
+            PropertyReader.resetProperties();
+        }
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent request = sent.get(sent.size() - 1);
+        assertEquals("cueme.android.fcm.intent.REGISTRATION", request.getAction());
+        assertEquals("4711", request.getStringExtra("sender"));
+
         RegistrationReceiver.setService(listener);
         FCMMessageReceiver fcm = Robolectric.setupService(FCMMessageReceiver.class);
         fcm.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-2"));
