@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.chubb.esis.claimantportal.R;
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.NotificationActivity;
@@ -71,6 +72,7 @@ public class PushNotificationTest {
 
         Notification n = shadowOf(notificationManager()).getNotification(7);
         assertEquals("EVA_Notifications_Channel", n.getChannelId());
+        assertEquals(R.drawable.icon, n.getSmallIcon().getResId());
         assertEquals("Secure content", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(n.extras.getCharSequence(Notification.EXTRA_TEXT));
         ShadowPendingIntent tap = shadowOf(n.contentIntent);
