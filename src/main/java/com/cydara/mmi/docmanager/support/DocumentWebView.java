@@ -688,7 +688,7 @@ public class DocumentWebView {
 			loadUrl = url.replace("resource://", "file://cueme_resources/");
 			mLogger_.debug("BrowserViewComponent : url sarts with resource,hence changing to file : %s", loadUrl);
 		} else if (CuemeDataUrlHandler.isCuemeDataUrl(url)) {
-			loadUrl = url.replace("cuemedata://", "file:///cueme_data/");
+			loadUrl = url.replace("cuemedata://", "file://cueme_data/");
 			mLogger_.debug("BrowserViewComponent : url sarts with resource,hence changing to file : %s", loadUrl);
 		}
 
@@ -741,7 +741,8 @@ public class DocumentWebView {
 				PrintAttributes.Builder builder = new PrintAttributes.Builder();
 				builder.setMediaSize(PrintAttributes.MediaSize.ISO_A5);
 				PrintJob printJob = printManager.print(jobName, printAdapter,builder.build());
-				if(printJob.isFailed()){
+				// print gives no job where the device has no print service
+				if(printJob == null || printJob.isFailed()){
 					iDocumentPrintListener.onPrintError(name, "Failed");
 				}
 				
@@ -758,7 +759,7 @@ public class DocumentWebView {
 				}
 				
 				else if(printJob.isCompleted()){
-					iDocumentPrintListener.onPrintError(name, "Success");
+					iDocumentPrintListener.onPrintSuccess(name);
 				}
 				
 			}
