@@ -130,7 +130,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
                     final JSONObject eventJson = JSONUtils.getJsonObject(jsonEventData, mLogger_);
 
                     if (null == eventJson) {
-                        raiseIMEvent(S_EventSetupFail, target, EVAVisonComponentException.General.INVALID_EVENT_DATA);
+                        raiseIMEvent(S_EventSetupFail, target, EVAVisonComponentException.General.INVALID_EVENT_DATA.toJson());
                         break;
                     }
 
