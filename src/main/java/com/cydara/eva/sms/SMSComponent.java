@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,6 +94,8 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 	private boolean isReceiversRegistered_ = false;
 	private static int SEND_SMS_PERMISSION_REQUEST_CODE = 1001;
 	private static int SEND_SMS_MULTIPART_PERMISSION_REQUEST_CODE = 1002;
+	// Each sent/delivered PendingIntent takes its own request code, so Android keeps the extras of each.
+	private static final AtomicInteger sPendingIntentRequestCode_ = new AtomicInteger();
 	
 	//Property keys for the file provider configuration.
 	private static String FILE_PROVIDER_AUTHORITY = "file.provider.authority";
@@ -439,7 +442,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 		}
 		
 		String to = config.optString("to", null);
-		if(to == null || to.trim().length() < 0)
+		if(to == null || to.trim().length() <= 0)
 		{
 			throw new Exception("Invalid data, sms 'to' phone number is missing.");
 		}
@@ -468,7 +471,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 		//message information.
 		sentReceiverIntent.putExtra("message", message);
 		
-		PendingIntent sentPI = PendingIntent.getBroadcast(Application.getContext(), 0, sentReceiverIntent, 0);
+		PendingIntent sentPI = PendingIntent.getBroadcast(Application.getContext(), sPendingIntentRequestCode_.incrementAndGet(), sentReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		//Pending intent for the sms delivered report.
 		Intent deliveredRecieverIntent = new Intent(SMS_DELIVERED_PENDING_INTENT_ACTION);
@@ -478,7 +481,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 		//message information.
 		deliveredRecieverIntent.putExtra("message", message);
 		
-		PendingIntent deliveredPI = PendingIntent.getBroadcast(Application.getContext(), 0, deliveredRecieverIntent, 0);
+		PendingIntent deliveredPI = PendingIntent.getBroadcast(Application.getContext(), sPendingIntentRequestCode_.incrementAndGet(), deliveredRecieverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 		//send text message
 		smsManager.sendTextMessage(to, null, message, sentPI, deliveredPI);
@@ -497,7 +500,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 		}
 		
 		String to = config.optString("to", null);
-		if(to == null || to.trim().length() < 0)
+		if(to == null || to.trim().length() <= 0)
 		{
 			throw new Exception("Invalid data, sms 'to' phone number is missing.");
 		}
@@ -538,7 +541,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 				//message information.
 				sentReceiverIntent.putExtra("message", msg);
 				//Pending intent for sent multipart sms.
-				PendingIntent sentPI = PendingIntent.getBroadcast(Application.getContext(), 0, sentReceiverIntent, 0);
+				PendingIntent sentPI = PendingIntent.getBroadcast(Application.getContext(), sPendingIntentRequestCode_.incrementAndGet(), sentReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				sentPendingIntetns.add(sentPI);
 
 				//Intent for the delivered report of this part.
@@ -553,7 +556,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 				//message information.
 				deliveredRecieverIntent.putExtra("message", msg);
 				//Pending intent for delivered multipart sms.
-				PendingIntent deliveredPI = PendingIntent.getBroadcast(Application.getContext(), 0, deliveredRecieverIntent, 0);
+				PendingIntent deliveredPI = PendingIntent.getBroadcast(Application.getContext(), sPendingIntentRequestCode_.incrementAndGet(), deliveredRecieverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				deliveredPendingIntetns.add(deliveredPI);
 			}
 		}
@@ -578,7 +581,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 
 		//Here we getting phone number.
 		String to = config.optString("to", null);
-		if(to == null || to.trim().length() < 0)//checking of phone number
+		if(to == null || to.trim().length() <= 0)//checking of phone number
 		{
 			throw new Exception("Invalid data, sms 'to' phone number is missing.");
 		}
@@ -632,8 +635,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 				mLogger_.debug("SMSComponent : sendSmsIntent()#2 :  composing sms...");
 				//Creating other type intent
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse("sms:"));
-				intent.setType("vnd.android-dir/mms-sms");
+				intent.setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
 				intent.putExtra("address", to);
 				// NEW_TASK is set because this start goes through the application context rather
@@ -1122,8 +1124,8 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 	        // RESULT_OK means the radio accepted the message, not that it was delivered.
 	        switch (getResultCode())
 	        {
-                // Only this branch sends the data payload. Failure branches send an
-                // SMSComponentException object instead.
+                // Only this branch sends the data payload. Failure branches send the error JSON
+                // of an SMSComponentException instead.
                 case Activity.RESULT_OK:
                 {
                 	if(isMultipart)
@@ -1139,10 +1141,10 @@ public class SMSComponent implements IIMComponent, MessageProcessor
             {
             	if(isMultipart)
             	{
-            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_GENERIC);
+            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_GENERIC.toJson());
             	} else
             	{
-            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_GENERIC);
+            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_GENERIC.toJson());
             	}
             }
                 break;
@@ -1150,10 +1152,10 @@ public class SMSComponent implements IIMComponent, MessageProcessor
             {
             	if(isMultipart)
             	{
-            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_RADIO_OFF);
+            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_RADIO_OFF.toJson());
             	} else
             	{
-            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_RADIO_OFF);
+            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_RADIO_OFF.toJson());
             	}
             }
                 break;
@@ -1161,10 +1163,10 @@ public class SMSComponent implements IIMComponent, MessageProcessor
             {
             	if(isMultipart)
             	{
-            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NULL_PDU);
+            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NULL_PDU.toJson());
             	} else
             	{
-            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NULL_PDU);
+            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NULL_PDU.toJson());
             	}
             }
                 break;
@@ -1172,10 +1174,10 @@ public class SMSComponent implements IIMComponent, MessageProcessor
             {
             	if(isMultipart)
             	{
-            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NO_SERVICE);
+            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NO_SERVICE.toJson());
             	} else
             	{
-            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NO_SERVICE);
+            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_ERROR_NO_SERVICE.toJson());
             	}
             }
                 break;
@@ -1185,10 +1187,10 @@ public class SMSComponent implements IIMComponent, MessageProcessor
             {
             	if(isMultipart)
             	{
-            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.General.UNKNOWN_ERROR);
+            		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.General.UNKNOWN_ERROR.toJson());
             	} else
             	{
-            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.General.UNKNOWN_ERROR);
+            		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.General.UNKNOWN_ERROR.toJson());
             	}
             }
         	}
@@ -1237,10 +1239,10 @@ public class SMSComponent implements IIMComponent, MessageProcessor
                 {
                 	if(isMultipart)
                 	{
-                		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_CANCELED);
+                		raiseIMEvent(S_EventSendMultipartSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_CANCELED.toJson());
                 	} else
                 	{
-                		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_CANCELED);
+                		raiseIMEvent(S_EventSendSmsFail, eventTarget, SMSComponentException.SendError.SMS_SEND_CANCELED.toJson());
                 	}
                 }
                 break;
