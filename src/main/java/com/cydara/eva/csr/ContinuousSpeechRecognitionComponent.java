@@ -64,6 +64,7 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
     private String apiProvider = "ms";
     private String apiKey = null;
     private String apiRegion = null;
+    private String apiHost = null;
     private String recoMode = "short";
     private String defaultLocale = "en-US";
 
@@ -160,6 +161,8 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                 // Missing apiKey or region stay null here and are rejected later by doSetup.
                 apiKey = config.optString("apiKey", null);
                 apiRegion = config.optString("region", null);
+                // A speech host of its own (ws:// or wss://) replaces the region's when given.
+                apiHost = config.optString("host", null);
                 recoMode = config.optString("mode", recoMode);
                 defaultLocale = config.optString("locale", defaultLocale);
                 logger.debug(
@@ -331,8 +334,8 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
             String version = configData.optString("version", "1.0");
             mStartSilenceTimeoutInMs_ = configData.optInt("startSilenceTimeout", -1);
             mEndSilenceTimeoutInMs_ = configData.optInt("endSilenceTimeout", -1);
-            // Key and region come only from the DM server configuration read in init. The setup
-            // event data cannot supply them.
+            // Key, region and host come only from the DM server configuration read in init. The
+            // setup event data cannot supply them.
             String subscriptionKey = this.apiKey;
             if (subscriptionKey == null || subscriptionKey.trim().equals("")) {
                 logger.error(
@@ -356,13 +359,13 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
             if (recoMode == null || recoMode.trim().equals("")) {
                 logger.error("ContinuousSpeechRecognitionComponent : doSetup() : Failed to setup, Invalid reco mode null/empty");
                 raiseIMEvent("setupFail", eventTarget,
-                        createIMErrorResponse("xe-csrvoice:setupFail:E11000", "Invalid recoMode null/empty."));
+                        createIMErrorResponse("xe-csrvoice:setupFail:E11003", "Invalid recoMode null/empty."));
                 return;
             } else if (!recoMode.trim().equals("short")) {
                 logger.error("ContinuousSpeechRecognitionComponent : doSetup() : Failed to setup, Invalid recoMode = "
                         + recoMode + ". Support only 'short' mode.");
                 raiseIMEvent("setupFail", eventTarget,
-                        createIMErrorResponse("xe-csrvoice:setupFail:E11000",
+                        createIMErrorResponse("xe-csrvoice:setupFail:E11003",
                                 "Invalid recoMode '" + recoMode + "'. Component support only 'short' recoMode for now."));
                 return;
             }
@@ -372,7 +375,7 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                 logger.error(
                         "ContinuousSpeechRecognitionComponent : doSetup() : Failed to setup, missing valid version number. Version number must be 1.0");
                 raiseIMEvent("setupFail", eventTarget,
-                        createIMErrorResponse("xe-csrvoice:setupFail:E11000", "Unknown version"));
+                        createIMErrorResponse("xe-csrvoice:setupFail:E11001", "Unknown version"));
                 return;
             }
 
@@ -402,7 +405,9 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
 
             logger.debug("ContinuousSpeechRecognitionComponent : doSetup() : creating speechRecognizer factory instance...");
 
-            speechConfig = SpeechConfig.fromSubscription(this.apiKey, apiRegion);
+            speechConfig = (apiHost != null) ? SpeechConfig.fromHost(new java.net.URI(apiHost), this.apiKey)
+                    : SpeechConfig.fromSubscription(this.apiKey, apiRegion);
+            speechConfig.setSpeechRecognitionLanguage(language);
 
             // A missing, zero or negative endSilenceTimeout falls back to 1500 ms. For example,
             // endSilenceTimeout 800 sends "800" and -1 sends "1500".
@@ -670,18 +675,18 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                                 "Recognizer was not active. Nothing to stop."));
             } else if (currentRecoState == NS_ENUM.CurrentRecoStateNotInitialized.getValue()) {
                 raiseIMEvent("stopFail", null,
-                        createIMSuccessResponse("xe-csrvoice:stopFail:E11100",
+                        createIMErrorResponse("xe-csrvoice:stopFail:E11100",
                                 "Setup is not initiated or complete. Unexpected stop request."));
             } else {
                 raiseIMEvent("stopFail", null,
-                        createIMSuccessResponse("xe-csrvoice:stopFail:E11149",
+                        createIMErrorResponse("xe-csrvoice:stopFail:E11149",
                                 "Unexpected internal state."));
             }
             logger.debug("ContinuousSpeechRecognitionComponent : doStop() : end");
         } catch (Exception e) {
             logger.error("ContinuousSpeechRecognitionComponent : doStop() : exception %s", e);
             raiseIMEvent("stopFail", null,
-                    createIMSuccessResponse("xe-csrvoice:stopFail:E11149", e.getMessage()));
+                    createIMErrorResponse("xe-csrvoice:stopFail:E11149", e.getMessage()));
         } finally {
             // This guarantees an exception during stop never leaves the state reporting Active.
             if (currentRecoState == NS_ENUM.CurrentRecoStateActive.getValue()) {

@@ -39,6 +39,11 @@ public final class ComponentHarness extends Application {
     private volatile boolean closed;
 
     public ComponentHarness(String appName, IIMComponent component) throws Exception {
+        this(appName, component, new Hashtable<>());
+    }
+
+    /** As above, with more init properties for the component (as the launcher's "addlInfo"). */
+    public ComponentHarness(String appName, IIMComponent component, Hashtable<String, Object> props) throws Exception {
         Application.setContext(Robolectric.buildActivity(MainActivityDelegate.class).get());
         delegate = Robolectric.buildActivity(CuemeActivityDelegate.class).get();
         setDelegateContext(delegate);
@@ -71,7 +76,6 @@ public final class ComponentHarness extends Application {
         collector.start();
 
         component.setIMHandler(im);
-        Hashtable<String, Object> props = new Hashtable<>();
         props.put("appContext", appContext);
         component.init(props);
         im.register(component);
