@@ -496,8 +496,8 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                     String recoResult = e.getResult().getText();
 
                     // Each partial hypothesis is sent with the same text as both resultText and
-                    // displayText.
-                    if (recoResult != null) {
+                    // displayText. Hypotheses that follow a user stop are dropped.
+                    if (recoResult != null && !isUserCanceled_) {
                         try {
                             JSONObject responseObject = new JSONObject();
                             responseObject.put("resultText", recoResult);
@@ -717,15 +717,17 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
         logger.debug("ContinuousSpeechRecognitionComponent : stopRecognizer() : begin");
         if (reco != null) {
             // A cancel request on a running task leaves reco open and still referenced here. It is
-            // closed later, when the completion or canceled callback calls stopRecognizer again
-            // and finds mCurrentTask_ already cleared, or when the next stop or setup does the
-            // same.
+            // closed later, when a canceled callback, the next stop or setup calls stopRecognizer
+            // again and finds mCurrentTask_ already cleared.
             boolean requestedCancel_ = false;
             if (mCurrentTask_ != null && !mCurrentTask_.isDone() && !mCurrentTask_.isCancelled()) {
                 try {
                     logger.debug("ContinuousSpeechRecognitionComponent : stopRecognizer() : canceling running speechrecognizer...");
                     mCurrentTask_.cancel(true);
                     requestedCancel_ = true;
+                    // Cancelling the future does not stop the speech SDK: closing the microphone
+                    // ends its audio stream, and the SDK ends the recognition with it.
+                    stopAudioRecorder();
                     logger.debug("ContinuousSpeechRecognitionComponent : stopRecognizer() : canceling running speechrecognizer...done");
                 } catch (Exception e) {
                     logger.error("ContinuousSpeechRecognitionComponent : stopRecognizer() : canceling running speechrecognizer...exception %s", e);

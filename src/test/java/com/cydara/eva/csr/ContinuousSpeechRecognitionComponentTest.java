@@ -132,4 +132,59 @@ public class ContinuousSpeechRecognitionComponentTest {
         assertEquals("hello world", json(reply("finalSpeechResult")).getString("displayText"));
         assertTrue(service.requests.get(0).contains("language=en-US"));
     }
+
+    @Test(timeout = 60000)
+    public void silenceEndsInOneNoMatchSpeechError() throws Exception {
+        start(KEY);
+        microphone(new byte[0]);
+        harness.send(SRC, "setup", "s", "{\"startSilenceTimeout\":1000}");
+        reply("setupSuccess");
+        harness.send(SRC, "start", null, null);
+        reply("startSuccess");
+        assertEquals("SpeechClientStatus_NoMatch", json(reply("speechError")).getString("platformErrorCode"));
+        assertNull(harness.next(1500));
+        assertTrue(service.requests.get(0).contains("initialSilenceTimeoutMs=1000"));
+    }
+
+    @Test(timeout = 60000)
+    public void stopEndsTheRecognitionWithNoFurtherEvents() throws Exception {
+        start(KEY);
+        microphone(speak("hello world how are you today my friend"));
+        harness.send(SRC, "setup", "s", SETUP);
+        reply("setupSuccess");
+        harness.send(SRC, "start", null, null);
+        reply("startSuccess");
+        harness.send(SRC, "stop", null, null);
+        assertEquals("xe-csrvoice:stopSuccess:S11100", json(reply("stopSuccess")).getString("successCode"));
+        assertNull(harness.next(4000)); // no partial, final or error after the stop
+        harness.send(SRC, "stop", null, null);
+        assertEquals("xe-csrvoice:stopSuccess:S11101", json(reply("stopSuccess")).getString("successCode"));
+    }
+
+    @Test(timeout = 60000)
+    public void refusedConnectionGivesOneSpeechError() throws Exception {
+        start("wrong-key");
+        microphone(new byte[0]);
+        harness.send(SRC, "setup", "s", SETUP);
+        reply("setupSuccess");
+        harness.send(SRC, "start", null, null);
+        reply("startSuccess");
+        JSONObject error = json(reply("speechError"));
+        assertEquals("speech_error", error.getString("errorCode"));
+        assertEquals("ServiceError", error.getString("platformErrorCode"));
+        assertNull(harness.next(2000));
+    }
+
+    @Test(timeout = 60000)
+    public void setupAndStopFailuresCarryTheirErrorCodes() throws Exception {
+        start(KEY);
+        harness.send(SRC, "stop", null, null);
+        assertEquals("xe-csrvoice:stopFail:E11100", json(reply("stopFail")).getString("errorCode"));
+        harness.send(SRC, "start", null, null);
+        assertEquals("xe-csrvoice:startFail:E11050", json(reply("startFail")).getString("errorCode"));
+        harness.send(SRC, "setup", "s", "{\"recoMode\":\"long\"}");
+        assertEquals("xe-csrvoice:setupFail:E11003", json(reply("setupFail")).getString("errorCode"));
+        harness.send(SRC, "setup", "s", "{\"version\":\"2.0\"}");
+        assertEquals("xe-csrvoice:setupFail:E11001", json(reply("setupFail")).getString("errorCode"));
+    }
 }

@@ -38,8 +38,12 @@ public class MicrophoneStream extends PullAudioInputStreamCallback {
     @Override
     public int read(byte[] buffer) {
         // Returns bytes read, which may be fewer than buffer.length. A negative AudioRecord error
-        // code passes through unchanged. If close() has already run, recorder is null and this
-        // call throws a NullPointerException.
+        // code passes through unchanged. Once close() has run, 0 ends the stream.
+        AudioRecord recorder = this.recorder;
+        if (recorder == null)
+        {
+            return 0;
+        }
         long ret = recorder.read(buffer, 0, buffer.length);
         return (int)ret;
     }
