@@ -29,6 +29,7 @@ import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.JSONUtils;
 
 import java.io.File;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
@@ -405,7 +406,7 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
 
             logger.debug("ContinuousSpeechRecognitionComponent : doSetup() : creating speechRecognizer factory instance...");
 
-            speechConfig = (apiHost != null) ? SpeechConfig.fromHost(new java.net.URI(apiHost), this.apiKey)
+            speechConfig = (apiHost != null) ? SpeechConfig.fromHost(new URI(apiHost), this.apiKey)
                     : SpeechConfig.fromSubscription(this.apiKey, apiRegion);
             speechConfig.setSpeechRecognitionLanguage(language);
 
@@ -628,9 +629,9 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                         }
 
                     } finally {
-                        // The completion path also closes the microphone stream, which the
-                        // canceled path above does not. The stream is released once the single
-                        // recognition finishes.
+                        // The completion path also closes the microphone stream; the canceled path
+                        // above closes it only through stopRecognizer's cancel of a pending task.
+                        // The stream is released once the single recognition finishes.
                         isUserCanceled_ = false;
                         currentRecoState = NS_ENUM.CurrentRecoStateIdle.getValue();
                         stopRecognizer();
