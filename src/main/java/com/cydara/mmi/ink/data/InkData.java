@@ -578,6 +578,20 @@ public final class InkData {
     }
 
     /**
+     * Gets the ink data as a JSON string: id, thumbnail, display message and status.
+     * 
+     * @return String The JSON text, or null if it cannot be built.
+     */
+    public String getInkData() {
+        try {
+            return InkUtil.toJsonFromInkData(this).toString();
+        } catch (Exception e) {
+            logger.error(e);
+            return null;
+        }
+    }
+
+    /**
      * Gets the title.
      * 
      * @return String

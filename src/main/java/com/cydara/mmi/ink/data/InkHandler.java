@@ -108,7 +108,7 @@ public final class InkHandler implements IRecorderCallback {
     private void launchInkShell(byte[] screenShot, boolean playModeFlag, JSONObject configData) {
         logger.debug("Creating Ink Shell : display name : %s", storage.getDisplayMsg());
         logger.debug("InkUtil : getImageOrientation start");
-        BitmapFactory.Options imageOptions = InkUtil.getImageOptions(screenShot, logger);
+        BitmapFactory.Options imageOptions = InkUtil.decodeImageOptions(screenShot, logger);
         // 7 for portrait images, 6 for landscape images, 0 if the image could not be read
         int imgOrientation;
         if (imageOptions != null) {
@@ -545,7 +545,7 @@ public final class InkHandler implements IRecorderCallback {
             if (smilStr != null) {
                 try {
                 	 SmilHandler smilHandler = new SmilHandler(true, storage, logger);
-                 	 smilHandler.parse();
+                 	 smilHandler.parse5();
                 } catch (Exception e) {
                     logger.error("InkStorageObject : parsing inkXml failed, exception %s", e.toString());
                 }
@@ -654,6 +654,23 @@ public final class InkHandler implements IRecorderCallback {
     public final boolean hasInkData() {
         
         // Despite its name, this removes the last stroke and returns the result from storage.
+        return storage.removeLastStroke();
+    }
+
+    /**
+     * Drops the logged traces when the canvas is cleared. The clear runs on the UI thread, after
+     * cleanupInkHandler may already have released the storage.
+     */
+    public final void clear() {
+        if (storage != null) {
+            storage.getStrokes().clear();
+        }
+    }
+
+    /**
+     * Drops the last logged trace when the user undoes a stroke.
+     */
+    public final boolean undoLastTrace() {
         return storage.removeLastStroke();
     }
 

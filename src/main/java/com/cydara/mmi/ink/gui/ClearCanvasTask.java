@@ -21,9 +21,9 @@ final class ClearCanvasTask implements Runnable {
     public final void run() {
         
         this.canvas.logger.debug("clearing canvas...");
-        this.canvas.currentPath.reset();
+        this.canvas.mPath.reset();
         
-        this.canvas.strokes.clear();
+        this.canvas.pathList.clear();
         
         // A fresh buffer replaces any partially collected points so none leak into the next trace.
         this.canvas.pendingPoints = new StringBuffer();

@@ -128,10 +128,10 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
                 if (Build.VERSION.SDK_INT >= 23) {
                     try {
                         HashMap<String, Object> params = new HashMap<>();
-                        // Recording is not started here; RecordAudioPermissionListener receives
+                        // Recording is not started here; RecordPermissionCallback receives
                         // the result of the request with code 10001.
                         Application.requestPermissions(10001, new String[]{"android.permission.RECORD_AUDIO"}, params,
-                                new RecordAudioPermissionListener(ui), ui.logger);
+                                new RecordPermissionCallback(ui), ui.logger);
                     } catch (Exception | Error e) {}
                 }
                 ui.logger.debug("AudioRecorder : requestRecordAudioPermission() : end");
@@ -277,7 +277,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
     		// instead of Android's resource system.
     		this.rootView = (ViewGroup) inflator.inflate( inputStream, null,R.class,false);
     		
-    		View ed_comment = rootView.findViewById(androidx.preference.R.drawable.abc_list_divider_mtrl_alpha);
+    		View ed_comment = rootView.findViewById(R.id.placeholder);
     		int pos = rootView.indexOfChild(ed_comment);
     		rootView.removeView(ed_comment);
     		// The placeholder view found in the inflated layout is swapped for the supplied ink
@@ -286,7 +286,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
     		rootView.addView(this.inkView,pos);
 
     		// Toolbar
-    		this.toolbar = (RelativeLayout) this.rootView.findViewById(androidx.preference.R.drawable.abc_ic_menu_copy_mtrl_am_alpha);
+    		this.toolbar = (RelativeLayout) this.rootView.findViewById(R.id.toolbar);
     		this.toolbar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     		// The toolbar stays hidden until playing() shows it.
     		this.toolbar.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
     		
     		// The cut button is the right anchor for the close button, so it must be set up before
     		// closeButton.
-    		cutButton = setupButton(androidx.preference.R.drawable.abc_ic_menu_cut_mtrl_alpha, RelativeLayout.ALIGN_PARENT_RIGHT, -1, margins,null);
+    		cutButton = setupButton(R.id.cut, RelativeLayout.ALIGN_PARENT_RIGHT, -1, margins,null);
     		this.cutButton.setVisibility(View.VISIBLE);
     		this.cutButton.setOnClickListener(new TrashButtonListener(this));
     		
@@ -315,6 +315,11 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
      		this.retakeButton = setupButton(R.id.button_retake, RelativeLayout.ALIGN_PARENT_LEFT, -1, margins,null);
     		this.retakeButton.setVisibility(View.VISIBLE);
     		this.retakeButton.setOnClickListener(new UseButtonListener2(this));
+
+    		// Use button: switches to capture mode and turns drawing on
+    		ImageButton useButton = setupButton(R.id.button_use, RelativeLayout.RIGHT_OF, this.retakeButton.getId(), margins,null);
+    		useButton.setVisibility(View.VISIBLE);
+    		useButton.setOnClickListener(new UseButtonListener(this));
     		
     		// Close button    		
     		this.closeButton = setupButton(R.id.close_btn, RelativeLayout.LEFT_OF, cutButton.getId(), margins,null);
@@ -354,7 +359,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
     		this.homeButton.setOnClickListener(new CloseHomeButtonListener(this));
     		
     		// Menu Button
-    		this.menuButton = setupButton(androidx.core.R.drawable.notify_panel_notification_icon_bg, RelativeLayout.LEFT_OF, homeButton.getId(), margins,null);
+    		this.menuButton = setupButton(R.id.menu, RelativeLayout.LEFT_OF, homeButton.getId(), margins,null);
     		this.menuButton.setOnClickListener(new MenuButtonListener(this));
     		
     		// Middle

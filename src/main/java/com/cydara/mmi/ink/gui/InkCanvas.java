@@ -221,6 +221,18 @@ public class InkCanvas extends View {
 		sourceBitmap = null;
 	}
 
+	static void resetTraceStart(InkCanvas c, Date traceStart) {
+		c.traceStart = traceStart;
+	}
+
+	static void resetSourceBitmap(InkCanvas c, Bitmap sourceBitmap) {
+		c.sourceBitmap = sourceBitmap;
+	}
+
+	static void resetImage(InkCanvas c, Bitmap bitmap) {
+		c.bitmap = bitmap;
+	}
+
 	/**
 	 * Resets strokes, pending points, stored replay arrays and the trace log together. It runs on
 	 * the UI thread because onDraw reads pathList there.

@@ -37,7 +37,7 @@ public class InkShell extends CuemeActivity implements IInkUIDelegate {
 		
 		// The shell only closes itself when the handler returns false; a true result means the
 		// handler took charge of closing, so finish() must not run twice.
-		if (!inkHandler.cancelAndCloseShell2()) {
+		if (!inkHandler.cancelAndCloseShell()) {
 			mLogger_.debug("InkShell : cancel() : closing shell...");
 			finish(); // close the shell
 			mLogger_.debug("InkShell : cancel() : closing shell...done");
@@ -71,9 +71,9 @@ public class InkShell extends CuemeActivity implements IInkUIDelegate {
 		mLogger_.debug("InkShell : done() : begin");
 		// Capture is reported with the canvas image size before the close decision, so the handler
 		// has the final data before the shell may finish.
-		inkHandler.onCaptureComplete2(canvas.getImageWidth(), canvas.getImageHeight());
+		inkHandler.onCaptureComplete(canvas.getImageWidth(), canvas.getImageHeight());
 		
-		if (!inkHandler.cancelAndCloseShell2()) {
+		if (!inkHandler.cancelAndCloseShell()) {
 			mLogger_.debug("InkShell : done() : closing shell...");
 			finish();
 			
@@ -286,7 +286,7 @@ public class InkShell extends CuemeActivity implements IInkUIDelegate {
 
 			// The handler is told the canvas is ready only after the view, saved state and lock
 			// are all in place.
-			inkHandler.onCanvasReady2();
+			inkHandler.onCanvasReady();
 
 		} catch (Exception ex) {
 			mLogger_.error(ex);
@@ -407,7 +407,7 @@ public class InkShell extends CuemeActivity implements IInkUIDelegate {
 		if (recording == false) {
 			recording = true;
 
-			inkHandler.startAudioRecord2();
+			inkHandler.startAudioRecord();
 		}
 	}
 
@@ -428,7 +428,7 @@ public class InkShell extends CuemeActivity implements IInkUIDelegate {
 	public void stopAudioRecording() {
 		if (recording == true) {
 			recording = false;
-			inkHandler.stopAudioRecord2();
+			inkHandler.stopAudioRecord();
 		}
 	}
 	

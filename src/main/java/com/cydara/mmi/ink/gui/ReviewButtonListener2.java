@@ -20,6 +20,6 @@ final class ReviewButtonListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
        
-        DefaultInkUI.reviewInk(this.inkUI, this.context);
+        DefaultInkUI.mikeReadyCallBack(this.inkUI, this.context);
     }
 }

@@ -98,10 +98,10 @@ public class R {
 		  public static final int review = 2131165322;
 
 		  public static final int Cueme_Layout = 2131165242;
-		  public static final int brush_color = 2131558525;
-		  public static final int brush_color_title = 2131558524;
-		  public static final int brush_size_title = 2131558535;
-		  public static final int brushSizeSlider = 2131558536;
+		  public static final int previewText = 2131558525;
+		  public static final int text = 2131558524;
+		  public static final int sliderText = 2131558535;
+		  public static final int seekBar = 2131558536;
           public static final int previewPanel = 2131624070;
           public static  final int close_btn = 133197825;
 
@@ -114,12 +114,18 @@ public class R {
           public  final static int layout_photosaved = 2131165190;
 
           public static final int button_use = 2131165215;
-          public static final int stroke = 2131558534;
+          public static final int preview = 2131558534;
           public  static final  int button_preview= 2131165189;
 
 
 
           public static final int bottom_bar = 2131165300;
+
+          // the layout's canvas placeholder, toolbar, cut and menu button
+          public static final int placeholder = 2131165323;
+          public static final int toolbar = 2131165324;
+          public static final int cut = 2131165325;
+          public static final int menu = 2131165326;
 
           public  static final  int top_bar = 2131165214;
 

@@ -317,7 +317,7 @@ public class InkStore {
         jsonobject.put("inkId", s);
         jsonobject.put("application", application);
         database.executeQuery(null, "deleteInk", jsonobject, false);
-        inkhandler.onInkDeleted2();
+        inkhandler.onInkDeleted();
         logger.debug("InkStore : deleteInk() : end");
     }
 
