@@ -303,6 +303,9 @@ public class SignShell extends CuemeActivity implements
 
 			// set the current object into the signature component
 			this.component.setSignShell(this);
+
+			// the page named by captureSignature is shown below the pad
+			loadUrl((String) data.get("URL"));
 		} catch (Exception e) {
 			mLogger_.error(e);
 		}

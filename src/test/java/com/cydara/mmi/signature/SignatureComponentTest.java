@@ -1,0 +1,152 @@
+package com.cydara.mmi.signature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.cydara.cueme.im.IMEvent;
+import com.cydara.mmi.gui.CuemeActivityDelegate;
+import com.cydara.mmi.ink.ComponentHarness;
+import com.cydara.mmi.ink.res.R;
+import com.cydara.mmi.signature.shell.DefaultSignatureUI;
+import com.cydara.mmi.signature.shell.SignaturePad;
+
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** x-sign driven through the IM: the signature screen with its pad, buttons and page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SignatureComponentTest {
+    private static final String[] IN = {"captureSignature", "captureSignatureImage", "setURL", "setContent", "UIEvent",
+        "useView", "getView"};
+    private static final String[] OUT = {"setSignature", "setSignatureImage", "complete", "UIEvent", "usingView",
+        "failToUseView", "views"};
+    private static final String PAGE = "http://127.0.0.1/claim/sign.html";
+
+    private ComponentHarness app;
+
+    @Before
+    public void launch() throws Exception {
+        app = new ComponentHarness(new LanriNia(), IN, OUT);
+    }
+
+    @After
+    public void exit() throws Exception {
+        app.close();
+    }
+
+    private CuemeActivityDelegate open(String event) throws Exception {
+        app.send(event, "sig1", PAGE);
+        return app.awaitScreen();
+    }
+
+    /** A stroke from (10,20) to (30,40); the pad records "x,y,-1,-1" at its ends and "x1,y1,x2,y2" per move. */
+    private static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 30, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 30, 40, 0));
+    }
+
+    @Test(timeout = 60000)
+    public void signatureIsSavedAsPoints() throws Exception {
+        CuemeActivityDelegate screen = open("captureSignature");
+        View save = screen.findViewById(R.id.black);
+        assertFalse(save.isEnabled());
+        sign(screen.findViewById(R.id.blue));
+        assertTrue(save.isEnabled());
+        save.performClick();
+
+        IMEvent signature = app.await("setSignature");
+        assertEquals("sig1", signature.getTarget());
+        assertEquals("10,20,-1,-1,10,20,30,40,30,40,-1,-1", signature.getData());
+        assertEquals("sig1", app.await("complete").getTarget());
+    }
+
+    @Test(timeout = 60000)
+    public void signatureIsSavedAsJpeg() throws Exception {
+        CuemeActivityDelegate screen = open("captureSignatureImage");
+        SignaturePad pad = (SignaturePad) screen.findViewById(R.id.blue);
+        assertTrue(pad.getWidth() > 0);
+        sign(pad);
+        screen.findViewById(R.id.black).performClick();
+
+        byte[] jpeg = (byte[]) app.await("setSignatureImage").getData();
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        app.await("complete");
+    }
+
+    @Test(timeout = 60000)
+    public void cancelClosesWithoutSignature() throws Exception {
+        CuemeActivityDelegate screen = open("captureSignature");
+        sign(screen.findViewById(R.id.blue));
+        screen.findViewById(R.id.purple).performClick();
+
+        assertEquals("sig1", app.await("complete").getTarget());
+        assertTrue(app.replies.isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void resetClearsThePadSoSaveSendsNothing() throws Exception {
+        CuemeActivityDelegate screen = open("captureSignature");
+        sign(screen.findViewById(R.id.blue));
+        screen.findViewById(R.id.white).performClick();
+        assertFalse(screen.findViewById(R.id.black).isEnabled());
+        screen.findViewById(R.id.black).performClick();
+
+        app.await("complete");
+        assertTrue(app.replies.isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void pageShowsTheCapturesUrlThenTheUrlOrContentSent() throws Exception {
+        CuemeActivityDelegate screen = open("captureSignature");
+        WebView page = (WebView) ((ViewGroup) screen.findViewById(R.id.layout_dialog)).getChildAt(2);
+        ComponentHarness.idle();
+        assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+
+        app.send("setURL", null, "http://127.0.0.1/claim/terms.html");
+        while (!"http://127.0.0.1/claim/terms.html".equals(shadowOf(page).getLastLoadedUrl())) {
+            ComponentHarness.idle();
+        }
+        app.send("setContent", null, "<p>I agree</p>");
+        while (shadowOf(page).getLastLoadData() == null) {
+            ComponentHarness.idle();
+        }
+        assertEquals("<p>I agree</p>", shadowOf(page).getLastLoadData().data);
+    }
+
+    @Test(timeout = 60000)
+    public void useViewPicksAConfiguredView() throws Exception {
+        app.send("useView", null, "plain");
+        assertEquals("Custom Views are not configured.", app.await("failToUseView").getData());
+
+        app.close();
+        Hashtable<String, Object> params = new Hashtable<String, Object>();
+        params.put("addlInfo", new JSONObject("{configuration: {renderer: {plain: '" + DefaultSignatureUI.class.getName() + "'}}}"));
+        app = new ComponentHarness(new LanriNia(), params, IN, OUT);
+        app.send("useView", null, "plain");
+        assertEquals("plain", app.await("usingView").getTarget());
+        app.send("useView", null, "fancy");
+        assertEquals("View not found.", app.await("failToUseView").getData());
+        app.send("getView", null, null);
+        assertEquals(2, ((JSONArray) app.await("views").getData()).length());
+    }
+}
