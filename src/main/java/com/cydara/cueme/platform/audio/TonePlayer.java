@@ -20,6 +20,16 @@ public class TonePlayer
     private static final String BEEP5 = "beep5";
     private static final String BEEP6 = "beep6";
     
+	/**
+	 * Plays the beep of that name (beep1 .. beep6), as a beep config with only that name.
+	 */
+	public static void playBeep(String beep, Logger logger)
+	{
+		JSONObject beepConfig = new JSONObject();
+		JSONUtils.addValue(beepConfig, BEEP_TONE, beep, logger);
+		playBeep(beepConfig, logger);
+	}
+
 	protected static void playBeep(JSONObject beepConfig, Logger logger)
 	{
         logger.debug("Recorder :: playBeep : start :: beepConfig : %s", beepConfig);

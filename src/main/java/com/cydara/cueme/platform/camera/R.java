@@ -29,4 +29,18 @@ public final class R {
         public static final int barcode_camera_shutter = 0x7f07005d;
         public static final int barcode_camera_shutter_active = 0x7f07005e;
     }
+
+    public static final class id {
+        private id() {}
+
+        public static final int shutter_icon_bar_id = com.chubb.esis.claimantportal.R.id.shutter_icon_bar_id;
+        public static final int shutter_icon_id = com.chubb.esis.claimantportal.R.id.shutter_icon_id;
+        public static final int toolbarRoot_id = com.chubb.esis.claimantportal.R.id.toolbarRoot_id;
+        public static final int toolbar_id = com.chubb.esis.claimantportal.R.id.toolbar_id;
+        public static final int toolbar_info_id = com.chubb.esis.claimantportal.R.id.toolbar_info_id;
+        public static final int toolbar_close_id = com.chubb.esis.claimantportal.R.id.toolbar_close_id;
+        public static final int toolbar_text_id = com.chubb.esis.claimantportal.R.id.toolbar_text_id;
+        public static final int overlay_image_layout_id = com.chubb.esis.claimantportal.R.id.overlay_image_layout_id;
+        public static final int overlay_image_id = com.chubb.esis.claimantportal.R.id.overlay_image_id;
+    }
 }

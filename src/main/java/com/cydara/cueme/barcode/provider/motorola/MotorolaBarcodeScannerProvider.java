@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 
 import com.cydara.cueme.barcode.provider.IBarcodeScannerConsumer;
@@ -46,7 +47,11 @@ public class MotorolaBarcodeScannerProvider implements IBarcodeScannerProvider {
 			this.mScannerEnabled_ = false;
 			mContext_  = pAndroidContext;
 			IntentFilter filter = new IntentFilter(CUEME_SCANNER_INTENT_ACTION);
-			mContext_.registerReceiver(mReceiver_, filter);
+			// DataWedge is another app, so from API 33 the receiver is registered as exported.
+			if(Build.VERSION.SDK_INT >= 33)
+				mContext_.registerReceiver(mReceiver_, filter, Context.RECEIVER_EXPORTED);
+			else
+				mContext_.registerReceiver(mReceiver_, filter);
 
 			mConsumerHandler_.onInitSuccess(this);
 		} catch (Exception e) {

@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ResultPoint;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.R;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -195,7 +194,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
         rl.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));        
 
         SurfaceView sv = new SurfaceView(getActivity());
-        sv.setId(R.drawable.abc_btn_radio_to_on_mtrl_000);
+        sv.setId(com.chubb.esis.claimantportal.R.id.barcode_preview);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
         sv.setLayoutParams(rlp);

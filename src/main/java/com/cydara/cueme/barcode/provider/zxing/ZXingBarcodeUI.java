@@ -45,15 +45,15 @@ import org.json.JSONObject;
  */
 public class ZXingBarcodeUI implements IBarcodeUI {
     /**
-     * These ids are reused resource constants that only give views distinct ids for RelativeLayout
-     * rules. toolbar_id is set on the inner toolbar panel and again on the whole toolbar root in
+     * These ids (the app's barcode_* ids and reused ink ids) only give views distinct ids for
+     * RelativeLayout rules. toolbar_id is set on the inner toolbar panel and again on the whole toolbar root in
      * startRender, so rules naming it can resolve to either view.
      */
-    public static final int status_bar_id = com.google.android.gms.base.R.drawable.common_google_signin_btn_icon_light_normal_background ;
-    public static final int status_text_id = com.chubb.esis.claimantportal.R.drawable.common_google_signin_btn_text_dark;
-    public static final int toolbarRoot_id = androidx.appcompat.R.drawable.abc_btn_switch_to_on_mtrl_00001 ;
+    public static final int status_bar_id = com.chubb.esis.claimantportal.R.id.barcode_status_bar ;
+    public static final int status_text_id = com.chubb.esis.claimantportal.R.id.barcode_status_text;
+    public static final int toolbarRoot_id = com.chubb.esis.claimantportal.R.id.barcode_toolbar_root ;
     public static final int toolbar_close_id = com.cydara.mmi.ink.res.R.id.image_logo ;
-    public static final int toolbar_id = com.chubb.esis.claimantportal.R.drawable.$avd_hide_password__1;
+    public static final int toolbar_id = com.chubb.esis.claimantportal.R.id.barcode_toolbar;
     public static final int toolbar_info_id = com.cydara.mmi.ink.res.R.id.inkcanvas_preview ;
     public static final int toolbar_text_id = com.cydara.mmi.ink.res.R.id.button_retake ;
     /**
@@ -878,7 +878,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
         LayoutInflator layoutInflator = new LayoutInflator(parentView, getClass());
         mUIView_ = (ViewGroup)layoutInflator.inflate(inp, null, com.cydara.mmi.barcode.support.res.R.class, false);
 
-        View bcv = mUIView_.findViewById(androidx.preference.R.drawable.abc_menu_hardkey_panel_mtrl_mult);
+        View bcv = mUIView_.findViewById(com.cydara.mmi.barcode.support.res.R.id.barcode_view);
         // indexOfChild returns -1 when the placeholder is absent. addView with index -1 then
         // appends the view.
         int id = mUIView_.indexOfChild(bcv) ;
@@ -886,7 +886,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
         mUIView_.addView(mBarcodeView_, id);
 
 
-        ImageButton button = (ImageButton)mUIView_.findViewById(androidx.appcompat.R.drawable.abc_scrubber_control_to_pressed_mtrl_005);
+        ImageButton button = (ImageButton)mUIView_.findViewById(com.cydara.mmi.barcode.support.res.R.id.barcode_cancel);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
         params.setMargins(20,5,5,5);

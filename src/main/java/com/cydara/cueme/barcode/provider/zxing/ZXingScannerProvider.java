@@ -79,7 +79,7 @@ public class ZXingScannerProvider implements IBarcodeScannerProvider
 		catch(Exception e)
 		{
 			mLogger_.error("ZXingScannerProvider : init() error : ", e);
-			mConsumerHandler_.onBarcodeError(mProviderName_,constructErrorJson(e.getMessage(),"Unable to initialize provider","init"));
+			mConsumerHandler_.onBarcodeError(mProviderName_,constructErrorJson("Unable to initialize provider","init",null,null,e.getMessage()));
 		}
 		// mLogger_ comes from pConfig. If "logger" was missing, this call and the error logging
 		// both fail.
