@@ -260,7 +260,7 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 			}
 			String configQuality = cameraData.optString("quality");
 			// Check the Quality Value.
-			if (cameraDetails.has(configQuality)) {
+			if (cameraData.has("quality")) {
 				String cameraDeviceQuality = cameraDetails.optString("quality");
 				if (configQuality != null) {
 					if (!StringUtil.equals(configQuality, cameraDeviceQuality)) {
@@ -626,7 +626,7 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 		case startVideoCapture:
 			mLogger_.debug("CameraComponent : doProcessEvent()#startVideoCapture :   capture video...");
 			// check for permission.
-			String[] permissionsToAskRecordVideo = { Manifest.permission.CAMERA };
+			String[] permissionsToAskRecordVideo = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
 			// check if we need to ask permissions or not
 			if (shouldAskPermission(permissionsToAskRecordVideo)) {
 				// permisions required.
@@ -860,6 +860,11 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 		// Restoring rebuilds the logger and providers from the supplied parameters, as init()
 		// does.
 		initialize(status);
+		// onSaveState stopped the queue of this instance; restoring into it starts a new one.
+		if (!mEventsQueue_.isRunning()) {
+			mEventsQueue_ = new MessageQueue(this);
+			mEventsQueue_.startRunning();
+		}
 		mLogger_.debug("CameraComp : onRestoreState :: start %s", containerState);
 		mLogger_.debug("CameraComp : onRestoreState :: end");
 		return true;

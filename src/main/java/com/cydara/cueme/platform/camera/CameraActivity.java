@@ -104,9 +104,8 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 		JSONObject cameraConfig = (JSONObject) params.get("cameraConfig");
 	    mLogger_.debug("CameraActivity :: onCreate : %s", cameraConfig);
 		
-		// When cameraConfig is null, every option keeps its field default. mCameraConfig_ also
-		// stays null, yet it is read further down in this method, so a null config does not get
-		// through onCreate.
+		// When cameraConfig is null, every option keeps its field default and mCameraConfig_
+		// stays null.
 		if(cameraConfig != null)
 		{
 			mCameraConfig_ = cameraConfig;
@@ -168,7 +167,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 		
 		// A non-blank backgroundImage changes the layout. The viewfinder goes below the toolbar
 		// instead of being centred, and the toolbar is added before the viewfinder.
-		String bgImageStr = mCameraConfig_.optString("backgroundImage",null);
+		String bgImageStr = (mCameraConfig_ != null) ? mCameraConfig_.optString("backgroundImage",null) : null;
 	    boolean isBackgroundImageMode = ((bgImageStr != null) && (bgImageStr.trim().length() > 0));
 	    
         // Create our Preview view and set it as the content of our
