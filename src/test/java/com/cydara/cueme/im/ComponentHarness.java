@@ -16,6 +16,7 @@ import com.cydara.mmi.log.CuemeLogger;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs one component as the launcher and IM do, without a launched app: setIMHandler, init with
- * {"appContext"}, register; events go in through IM.raiseEventToComponent. Replies are read from
+ * {"appContext"} (and any given properties), register; events go in through IM.raiseEventToComponent;
+ * startActivity hosts a CuemeActivity in the delegate as ApplicationContext does. Replies are read from
  * IM's state machine queue (a machine that is never started, so nothing is taken off it), while
  * the main looper runs what the component posts to the UI thread.
  */
@@ -39,6 +41,11 @@ public final class ComponentHarness extends Application {
     private volatile boolean closed;
 
     public ComponentHarness(String appName, IIMComponent component) throws Exception {
+        this(appName, component, new Hashtable<>());
+    }
+
+    /** As above, with more init properties beside "appContext" (the launcher's "configuration", "addlInfo" ...). */
+    public ComponentHarness(String appName, IIMComponent component, Hashtable<String, Object> props) throws Exception {
         Application.setContext(Robolectric.buildActivity(MainActivityDelegate.class).get());
         delegate = Robolectric.buildActivity(CuemeActivityDelegate.class).get();
         setDelegateContext(delegate);
@@ -50,6 +57,9 @@ public final class ComponentHarness extends Application {
                             return CuemeLogger.getLogger((String) args[0]);
                         case "getDataBase":
                             return DBManager.getInstance().getDatabase(dbDir.getPath(), (String) args[0], null, null);
+                        case "startActivity": // as ApplicationContext: a CuemeActivity hosted by the delegate
+                            Application.startActivity(appName, (String) args[0], (Class) args[1], (HashMap) args[2], (HashMap) args[3]);
+                            return null;
                         default:
                             return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                     }
@@ -71,7 +81,6 @@ public final class ComponentHarness extends Application {
         collector.start();
 
         component.setIMHandler(im);
-        Hashtable<String, Object> props = new Hashtable<>();
         props.put("appContext", appContext);
         component.init(props);
         im.register(component);
