@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +20,6 @@ import com.cydara.cueme.platform.camera.CameraActivity;
 import com.cydara.cueme.platform.camera.TestCamera;
 import com.cydara.cueme.platform.camera.VideoRecorderActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -98,11 +96,7 @@ public class CameraComponentTest {
     /** startPictureCapture with no config: shutter, auto focus and the camera's JPEG give onPictureCaptureComplete, then ImageData, the JPEG turned upright for the portrait screen. */
     @Test
     public void pictureCaptureReturnsTheCameraJpeg() throws Exception {
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        TestCamera.picture = jpeg.toByteArray();
+        TestCamera.takesPictures(64, 48);
 
         harness.send(SRC, "startPictureCapture", "photo", null);
         CameraActivity screen = (CameraActivity) screen();

@@ -1,7 +1,11 @@
 package com.cydara.cueme.platform.camera;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+
+import java.io.ByteArrayOutputStream;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,6 +37,15 @@ public class TestCamera extends ShadowCamera {
         camera.setParameters(parameters);
         camera.release();
         last = null;
+    }
+
+    /** The camera's next pictures: a width x height JPEG of one colour. */
+    public static void takesPictures(int width, int height) {
+        Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        picture = jpeg.toByteArray();
     }
 
     @Implementation
