@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** x-barcode jobs, driven as IM drives the component: ZXing with Robolectric's camera as the device, and DataWedge broadcasts. */
@@ -68,9 +69,31 @@ public class BarcodeScannerComponentTest {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        return field(owner.getClass(), owner, name);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    /** Waits until the camera's field name holds what is expected (non-null for null), so the scanner has asked for it. */
+    private void awaitCamera(String name, Object expected) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            Object value = field(ShadowCamera.class, shadowOf(TestCamera.last), name);
+            if (expected == null ? value != null : value == expected) {
+                return;
+            }
+            harness.settle(20);
+        }
+        throw new AssertionError("camera's " + name + " not set");
+    }
+
+    /** The camera delivers its next preview frame once the scanner asks for one. */
+    private void previewFrame(byte[] frame) throws Exception {
+        awaitCamera("previewCallback", null);
+        shadowOf(TestCamera.last).invokePreviewCallback(frame);
     }
 
     /** scan: opens a new scanner screen and starts its camera preview. */
@@ -109,9 +132,8 @@ public class BarcodeScannerComponentTest {
     public void zxingScanDecodesTheQrCodeInThePreview() throws Exception {
         start(new Hashtable<>());
         scan("{\"supportedFormats\":[\"QR_CODE\"]}");
-        shadowOf(TestCamera.last).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        harness.settle(300);
-        shadowOf(TestCamera.last).invokePreviewCallback(qrFrame("claim-4711"));
+        previewFrame(new byte[640 * 480 * 3 / 2]);
+        previewFrame(qrFrame("claim-4711"));
 
         JSONObject data = (JSONObject) reply("barcodeData").getData();
         assertEquals("claim-4711", data.getString("data"));
@@ -124,8 +146,8 @@ public class BarcodeScannerComponentTest {
         start(new Hashtable<>());
         TestCamera.takesPictures(64, 48);
         scan("{\"captureImage\":true}");
-        shadowOf(TestCamera.last).invokePreviewCallback(qrFrame("claim-4712"));
-        harness.settle(500);
+        previewFrame(qrFrame("claim-4712"));
+        awaitCamera("autoFocusCallback", screen); // the scanner focuses to take its picture
         shadowOf(TestCamera.last).invokeAutoFocusCallback(true, TestCamera.last);
 
         JSONObject data = (JSONObject) reply("barcodeData").getData();
@@ -172,7 +194,10 @@ public class BarcodeScannerComponentTest {
 
         dataWedgeScan("0000");
         harness.send(SRC, "enable", null, null);
-        harness.settle(300);
+        Object provider = field(component, "mProviderHandler_");
+        for (int i = 0; i < 250 && !(Boolean) field(provider, "mScannerEnabled_"); i++) {
+            harness.settle(20);
+        }
         dataWedgeScan("4006381333931");
         JSONObject data = (JSONObject) reply("barcodeData").getData();
         assertEquals("motorola", data.getString("provider"));
