@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.cydara.cueme.im.ComponentHarness;
 import com.cydara.cueme.im.IMEvent;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
 import com.cydara.mmi.ink.data.InkData;
@@ -23,11 +24,14 @@ import com.cydara.mmi.ink.gui.DefaultInkUI;
 import com.cydara.mmi.ink.gui.InkCanvas;
 import com.cydara.mmi.ink.res.R;
 import com.cydara.mmi.log.CuemeLogger;
+import com.cydara.mmi.util.PathUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,39 +48,64 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ink.InkServerStandIn;
 
-/** x-ink driven through the IM as an app's pages drive it: capture on the ink screen, store, upload, play, download. */
+/** x-ink driven as IM drives it: capture on the ink screen, store, upload, play, download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class InkComponentTest {
-    private static final String[] IN = {"prepare", "start", "setBackgroundImageFile", "setBackgroundImageData", "playInk",
-        "download", "delete", "getInkSummary", "UIEvent", "useView", "getView", "cancel"};
-    private static final String[] OUT = {"inkData", "saveComplete", "playInkFailure", "playInkAborted", "downloading",
-        "downloadComplete", "downloadFailure", "inkDeleted", "inkSummary", "windowOpened", "windowClosed",
-        "inkCreationFailed", "inkCreationAborted", "usingView", "failToUseView", "views", "UIEvent"};
-
     private final InkServerStandIn server = new InkServerStandIn();
+    private final List<IMEvent> early = new ArrayList<IMEvent>();
     private PriteRia ink;
-    private ComponentHarness app;
+    private ComponentHarness harness;
 
     @Before
     public void launch() throws Exception {
         ink = new PriteRia();
-        app = new ComponentHarness(ink, IN, OUT);
-        app.send("prepare", null, server.start());
+        harness = new ComponentHarness("claims", ink);
+        PathUtils.initializeUserSandbox("user" + System.nanoTime()); // as at login; voice notes are recorded there
+        send("prepare", null, server.start());
     }
 
     @After
     public void exit() throws Exception {
-        app.close();
+        harness.close(ink);
         server.stop();
+    }
+
+    private void send(String type, String target, Object data) throws Exception {
+        harness.send("x-ink", type, target, data);
+    }
+
+    /** The next reply of that type; replies of other types that come first are kept for later. */
+    private IMEvent await(String type) throws Exception {
+        for (IMEvent event : early) {
+            if (event.getTypeStr().equals(type)) {
+                early.remove(event);
+                return event;
+            }
+        }
+        for (IMEvent event; (event = harness.next(10000)) != null; early.add(event)) {
+            if (event.getTypeStr().equals(type)) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + type + " in " + early);
+    }
+
+    /** The shown screen, laid out at a phone's size as its window would be. */
+    private CuemeActivityDelegate screen() {
+        View content = harness.delegate.findViewById(android.R.id.content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 320, 480);
+        return harness.delegate;
     }
 
     /** start (title), empty background, then "use": the ink screen is open and takes strokes. */
     private CuemeActivityDelegate openCanvas() throws Exception {
-        app.send("start", "Damage sketch", null);
-        app.send("setBackgroundImageData", null, null);
-        CuemeActivityDelegate screen = app.awaitScreen();
-        app.await("windowOpened");
+        send("start", "Damage sketch", null);
+        send("setBackgroundImageData", null, null);
+        await("windowOpened");
+        CuemeActivityDelegate screen = screen();
         screen.findViewById(R.id.button_use).performClick();
         return screen;
     }
@@ -105,8 +134,8 @@ public class InkComponentTest {
         CuemeActivityDelegate screen = openCanvas();
         stroke(canvas(screen), 10, 10, 20, 20, 40, 40);
         screen.findViewById(R.id.save).performClick();
-        String inkId = app.await("inkData").getTarget();
-        app.await("windowClosed");
+        String inkId = await("inkData").getTarget();
+        await("windowClosed");
         return inkId;
     }
 
@@ -128,8 +157,8 @@ public class InkComponentTest {
     }
 
     private JSONArray summary() throws Exception {
-        app.send("getInkSummary", null, null);
-        return new JSONArray((String) app.await("inkSummary").getData());
+        send("getInkSummary", null, null);
+        return new JSONArray((String) await("inkSummary").getData());
     }
 
     @Test(timeout = 60000)
@@ -139,13 +168,13 @@ public class InkComponentTest {
         stroke(canvas, 10, 10, 20, 20, 40, 40);
         screen.findViewById(R.id.save).performClick();
 
-        IMEvent inkData = app.await("inkData");
+        IMEvent inkData = await("inkData");
         JSONObject info = (JSONObject) inkData.getData();
         assertEquals(inkData.getTarget(), info.getString("INK_ID"));
         assertEquals("Damage sketch", info.getString("DISPLAY_MSG"));
         assertEquals("A", info.getString("STATUS"));
         assertTrue(info.has("THUMBNAIL"));
-        app.await("windowClosed");
+        await("windowClosed");
         // moves are stored in the 640x480 background image's coordinates
         long x1 = Math.round(640.0 / canvas.getWidth() * 20), y1 = Math.round(480.0 / canvas.getHeight() * 20);
         long x2 = Math.round(640.0 / canvas.getWidth() * 40), y2 = Math.round(480.0 / canvas.getHeight() * 40);
@@ -167,7 +196,7 @@ public class InkComponentTest {
 
         stroke(canvas(screen), 10, 10, 20, 20, 40, 40);
         screen.findViewById(R.id.save).performClick();
-        String inkml = stored(app.await("inkData").getTarget()).getInkml();
+        String inkml = stored(await("inkData").getTarget()).getInkml();
         assertTrue(inkml, inkml.contains("name=\"color\" value=\"#CC0000\""));
         assertTrue(inkml, inkml.contains("name=\"width\" value=\"12\""));
     }
@@ -182,7 +211,7 @@ public class InkComponentTest {
         undo.performClick();
         screen.findViewById(R.id.save).performClick();
 
-        String inkml = stored(app.await("inkData").getTarget()).getInkml();
+        String inkml = stored(await("inkData").getTarget()).getInkml();
         assertEquals(inkml, 1, inkml.split("<inkml:trace ").length - 1);
         assertTrue(inkml, inkml.contains("timeOffset=\"0\""));
     }
@@ -193,8 +222,8 @@ public class InkComponentTest {
         stroke(canvas(screen), 10, 10, 20, 20, 40, 40);
         screen.findViewById(R.id.trash).performClick();
 
-        assertEquals("delete", app.await("UIEvent").getTarget());
-        app.await("windowClosed");
+        assertEquals("delete", await("UIEvent").getTarget());
+        await("windowClosed");
         assertEquals(0, summary().length());
     }
 
@@ -208,7 +237,7 @@ public class InkComponentTest {
         mic.performClick();
         screen.findViewById(R.id.save).performClick();
 
-        String smil = stored(app.await("inkData").getTarget()).getSmil();
+        String smil = stored(await("inkData").getTarget()).getSmil();
         assertTrue(smil, smil.contains("<audio src=\"audio_0.audio\""));
     }
 
@@ -217,7 +246,7 @@ public class InkComponentTest {
         String inkId = saveInk();
         wakeUploadWorker();
 
-        assertEquals(inkId, app.await("saveComplete").getData());
+        assertEquals(inkId, await("saveComplete").getData());
         assertEquals(stored(inkId).getInkml(), new String(server.file(inkId, "inkml.xml"), "UTF-8"));
         assertTrue(server.file(inkId, "image.jpg").length > 0);
         assertEquals("U", summary().getJSONObject(0).getString("STATUS"));
@@ -226,18 +255,18 @@ public class InkComponentTest {
     @Test(timeout = 60000)
     public void storedInkPlaysBackAndUnknownInkFails() throws Exception {
         String inkId = saveInk();
-        app.send("playInk", null, inkId);
-        CuemeActivityDelegate screen = app.awaitScreen();
-        app.await("windowOpened");
+        send("playInk", null, inkId);
+        await("windowOpened");
+        CuemeActivityDelegate screen = screen();
         assertEquals(View.GONE, screen.findViewById(R.id.save).getVisibility());
         View review = screen.findViewById(R.id.review);
         while (review.getVisibility() != View.VISIBLE) {
-            ComponentHarness.idle();
+            harness.settle(20);
         }
         assertEquals(View.GONE, screen.findViewById(R.id.stop).getVisibility());
 
-        app.send("playInk", null, "1");
-        IMEvent failure = app.await("playInkFailure");
+        send("playInk", null, "1");
+        IMEvent failure = await("playInkFailure");
         assertEquals("1", failure.getTarget());
         assertEquals("-404", new JSONObject((String) failure.getData()).getString("status"));
     }
@@ -254,24 +283,23 @@ public class InkComponentTest {
         server.put("4242", "smilfile.smil", sample.buildSmil(640, 480).getBytes("UTF-8"));
         server.put("4242", "image.jpg", jpeg(640, 480));
 
-        app.send("download", null, "4242");
-        assertEquals("4242", app.await("downloading").getTarget());
-        JSONObject info = (JSONObject) app.await("downloadComplete").getData();
+        send("download", null, "4242");
+        assertEquals("4242", await("downloading").getTarget());
+        JSONObject info = (JSONObject) await("downloadComplete").getData();
         assertEquals("D", info.getString("STATUS"));
-        app.send("playInk", null, "4242");
-        app.awaitScreen();
-        app.await("windowOpened");
+        send("playInk", null, "4242");
+        await("windowOpened");
 
-        app.send("download", null, "4343");
-        assertEquals("4343", app.await("downloadFailure").getTarget());
+        send("download", null, "4343");
+        assertEquals("4343", await("downloadFailure").getTarget());
     }
 
     @Test(timeout = 60000)
     public void deleteRemovesTheStoredInk() throws Exception {
         String inkId = saveInk();
-        app.send("delete", null, inkId);
+        send("delete", null, inkId);
 
-        assertEquals(inkId, app.await("inkDeleted").getTarget());
+        assertEquals(inkId, await("inkDeleted").getTarget());
         assertEquals(0, summary().length());
     }
 
@@ -289,19 +317,19 @@ public class InkComponentTest {
     public void backgroundImageFileOpensTheScreenInItsOrientation() throws Exception {
         File portrait = new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.jpg");
         Files.write(portrait.toPath(), jpeg(300, 500));
-        app.send("setBackgroundImageFile", null, portrait.getPath());
+        send("setBackgroundImageFile", null, portrait.getPath());
 
-        CuemeActivityDelegate screen = app.awaitScreen();
-        app.await("windowOpened");
+        await("windowOpened");
+        CuemeActivityDelegate screen = screen();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, screen.getRequestedOrientation());
     }
 
     @Test(timeout = 60000)
     public void backgroundImageDataOpensTheScreenInItsOrientation() throws Exception {
-        app.send("setBackgroundImageData", null, jpeg(500, 300));
+        send("setBackgroundImageData", null, jpeg(500, 300));
 
-        CuemeActivityDelegate screen = app.awaitScreen();
-        app.await("windowOpened");
+        await("windowOpened");
+        CuemeActivityDelegate screen = screen();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.getRequestedOrientation());
     }
 
@@ -309,27 +337,27 @@ public class InkComponentTest {
     public void cancelClosesTheScreenWithoutInk() throws Exception {
         CuemeActivityDelegate screen = openCanvas();
         stroke(canvas(screen), 10, 10, 20, 20, 40, 40);
-        app.send("cancel", null, null);
+        send("cancel", null, null);
 
-        app.await("windowClosed");
+        await("windowClosed");
         assertEquals(0, summary().length());
     }
 
     @Test(timeout = 60000)
     public void useViewPicksAConfiguredView() throws Exception {
-        app.send("useView", null, "plain");
-        assertEquals("Custom Views are not configured.", app.await("failToUseView").getData());
+        send("useView", null, "plain");
+        assertEquals("Custom Views are not configured.", await("failToUseView").getData());
 
-        app.close();
+        harness.close(ink);
         Hashtable<String, Object> params = new Hashtable<String, Object>();
         params.put("addlInfo", new JSONObject("{configuration: {renderer: {plain: '" + DefaultInkUI.class.getName() + "'}}}"));
-        app = new ComponentHarness(ink = new PriteRia(), params, IN, OUT);
-        app.send("useView", null, "plain");
-        assertEquals("plain", app.await("usingView").getTarget());
-        app.send("useView", null, "fancy");
-        assertEquals("View not found.", app.await("failToUseView").getData());
-        app.send("getView", null, null);
-        JSONArray views = (JSONArray) app.await("views").getData();
+        harness = new ComponentHarness("claims", ink = new PriteRia(), params);
+        send("useView", null, "plain");
+        assertEquals("plain", await("usingView").getTarget());
+        send("useView", null, "fancy");
+        assertEquals("View not found.", await("failToUseView").getData());
+        send("getView", null, null);
+        JSONArray views = (JSONArray) await("views").getData();
         assertEquals(Set.of("plain", "default"), Set.of(views.getString(0), views.getString(1)));
     }
 }

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.cydara.cueme.im.ComponentHarness;
 import com.cydara.cueme.im.IMEvent;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
-import com.cydara.mmi.ink.ComponentHarness;
 import com.cydara.mmi.ink.res.R;
 import com.cydara.mmi.signature.shell.DefaultSignatureUI;
 import com.cydara.mmi.signature.shell.SignaturePad;
@@ -29,31 +29,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** x-sign driven through the IM: the signature screen with its pad, buttons and page. */
+/** x-sign driven as IM drives it: the signature screen with its pad, buttons and page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SignatureComponentTest {
-    private static final String[] IN = {"captureSignature", "captureSignatureImage", "setURL", "setContent", "UIEvent",
-        "useView", "getView"};
-    private static final String[] OUT = {"setSignature", "setSignatureImage", "complete", "UIEvent", "usingView",
-        "failToUseView", "views"};
     private static final String PAGE = "http://127.0.0.1/claim/sign.html";
 
-    private ComponentHarness app;
+    private LanriNia sign = new LanriNia();
+    private ComponentHarness harness;
 
     @Before
     public void launch() throws Exception {
-        app = new ComponentHarness(new LanriNia(), IN, OUT);
+        harness = new ComponentHarness("claims", sign);
     }
 
     @After
     public void exit() throws Exception {
-        app.close();
+        harness.close(sign);
     }
 
+    private IMEvent reply(String type) throws Exception {
+        IMEvent event = harness.next(10000);
+        assertEquals(type, event.getTypeStr());
+        return event;
+    }
+
+    /** Opens the signature screen and lays it out at a phone's size as its window would be. */
     private CuemeActivityDelegate open(String event) throws Exception {
-        app.send(event, "sig1", PAGE);
-        return app.awaitScreen();
+        harness.send("x-sign", event, "sig1", PAGE);
+        while (harness.delegate.findViewById(R.id.black) == null) {
+            harness.settle(20);
+        }
+        View content = harness.delegate.findViewById(android.R.id.content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 320, 480);
+        return harness.delegate;
     }
 
     /** A stroke from (10,20) to (30,40); the pad records "x,y,-1,-1" at its ends and "x1,y1,x2,y2" per move. */
@@ -73,10 +84,10 @@ public class SignatureComponentTest {
         assertTrue(save.isEnabled());
         save.performClick();
 
-        IMEvent signature = app.await("setSignature");
+        IMEvent signature = reply("setSignature");
         assertEquals("sig1", signature.getTarget());
         assertEquals("10,20,-1,-1,10,20,30,40,30,40,-1,-1", signature.getData());
-        assertEquals("sig1", app.await("complete").getTarget());
+        assertEquals("sig1", reply("complete").getTarget());
     }
 
     @Test(timeout = 60000)
@@ -87,10 +98,10 @@ public class SignatureComponentTest {
         sign(pad);
         screen.findViewById(R.id.black).performClick();
 
-        byte[] jpeg = (byte[]) app.await("setSignatureImage").getData();
+        byte[] jpeg = (byte[]) reply("setSignatureImage").getData();
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
-        app.await("complete");
+        reply("complete");
     }
 
     @Test(timeout = 60000)
@@ -99,8 +110,7 @@ public class SignatureComponentTest {
         sign(screen.findViewById(R.id.blue));
         screen.findViewById(R.id.purple).performClick();
 
-        assertEquals("sig1", app.await("complete").getTarget());
-        assertTrue(app.replies.isEmpty());
+        assertEquals("sig1", reply("complete").getTarget());
     }
 
     @Test(timeout = 60000)
@@ -111,42 +121,41 @@ public class SignatureComponentTest {
         assertFalse(screen.findViewById(R.id.black).isEnabled());
         screen.findViewById(R.id.black).performClick();
 
-        app.await("complete");
-        assertTrue(app.replies.isEmpty());
+        reply("complete");
     }
 
     @Test(timeout = 60000)
     public void pageShowsTheCapturesUrlThenTheUrlOrContentSent() throws Exception {
         CuemeActivityDelegate screen = open("captureSignature");
         WebView page = (WebView) ((ViewGroup) screen.findViewById(R.id.layout_dialog)).getChildAt(2);
-        ComponentHarness.idle();
+        harness.settle(20);
         assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
 
-        app.send("setURL", null, "http://127.0.0.1/claim/terms.html");
+        harness.send("x-sign", "setURL", null, "http://127.0.0.1/claim/terms.html");
         while (!"http://127.0.0.1/claim/terms.html".equals(shadowOf(page).getLastLoadedUrl())) {
-            ComponentHarness.idle();
+            harness.settle(20);
         }
-        app.send("setContent", null, "<p>I agree</p>");
+        harness.send("x-sign", "setContent", null, "<p>I agree</p>");
         while (shadowOf(page).getLastLoadData() == null) {
-            ComponentHarness.idle();
+            harness.settle(20);
         }
         assertEquals("<p>I agree</p>", shadowOf(page).getLastLoadData().data);
     }
 
     @Test(timeout = 60000)
     public void useViewPicksAConfiguredView() throws Exception {
-        app.send("useView", null, "plain");
-        assertEquals("Custom Views are not configured.", app.await("failToUseView").getData());
+        harness.send("x-sign", "useView", null, "plain");
+        assertEquals("Custom Views are not configured.", reply("failToUseView").getData());
 
-        app.close();
+        harness.close(sign);
         Hashtable<String, Object> params = new Hashtable<String, Object>();
         params.put("addlInfo", new JSONObject("{configuration: {renderer: {plain: '" + DefaultSignatureUI.class.getName() + "'}}}"));
-        app = new ComponentHarness(new LanriNia(), params, IN, OUT);
-        app.send("useView", null, "plain");
-        assertEquals("plain", app.await("usingView").getTarget());
-        app.send("useView", null, "fancy");
-        assertEquals("View not found.", app.await("failToUseView").getData());
-        app.send("getView", null, null);
-        assertEquals(2, ((JSONArray) app.await("views").getData()).length());
+        harness = new ComponentHarness("claims", sign = new LanriNia(), params);
+        harness.send("x-sign", "useView", null, "plain");
+        assertEquals("plain", reply("usingView").getTarget());
+        harness.send("x-sign", "useView", null, "fancy");
+        assertEquals("View not found.", reply("failToUseView").getData());
+        harness.send("x-sign", "getView", null, null);
+        assertEquals(2, ((JSONArray) reply("views").getData()).length());
     }
 }
