@@ -5,13 +5,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,8 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -35,14 +41,23 @@ import org.w3c.dom.NodeList;
  * to one URL and answers each from what it was sent and what it holds: users and passwords, the keys
  * it hands out per user and per device, the tokens it issued, the registered devices, the sessions
  * (JSESSIONID cookie) and the notifications waiting for a user. Sessions stay plaintext (it sends no
- * EncryptionKey). It sends wipeDevice=y only for a user that {@link #wipe(String)} names.
+ * EncryptionKey). It sends wipeDevice=y only for a user that {@link #wipe(String)} names. Updates:
+ * GetUpdateXml offers the {@link #catalogue} and the modules of the package folders under
+ * {@link #packages} (layout: src/test/resources/dmpackages/README.md), read at each request; their
+ * payloads (an application XML, a folder zipped as it is served, patch folders zipped likewise) are
+ * served by GET at the absolute URLs that update.xml names.
  */
 public final class DmServerStandIn {
 
     /** Protocol version this server speaks; the workbench needs at least its own (3.0.2). */
     public volatile String protocolVersion = "3.0.2";
-    /** Catalogue version sent as UpdateInfo in OnRegisterResponse. */
-    public volatile String updateInfo = "1";
+    /**
+     * Catalogue version sent as UpdateInfo in OnRegisterResponse; null: a digest of what GetUpdateXml
+     * would offer at that moment, so the workbench sees a change at its next registration.
+     */
+    public volatile String updateInfo = null;
+    /** Folder whose sub-folders are the package folders offered to every user; null: none. */
+    public volatile File packages = null;
     /** How long (ms) the server takes over each reply, to play a slow server. */
     public volatile long delay = 0;
     /** What GetUpdateXml offers: {@code <application>} and {@code <component>} entries of update.xml. */
@@ -59,6 +74,7 @@ public final class DmServerStandIn {
     private final Set<String> singleUserSessions = new HashSet<String>(); // sessions that asked for multiUser=false
     private final Map<String, Device> devices = new HashMap<String, Device>(); // deviceIdentifier -> device
     private final Map<String, Long> tokens = new HashMap<String, Long>(); // token -> expiry
+    private final Map<String, byte[]> payloads = new HashMap<String, byte[]>(); // path -> bytes served by GET
     private HttpServer server;
     private int port;
 
@@ -148,6 +164,18 @@ public final class DmServerStandIn {
         byte[] body = readAll(ex.getRequestBody());
         String session = cookie(ex.getRequestHeaders().getFirst("Cookie"));
         String reply;
+        if ("GET".equals(ex.getRequestMethod())) {
+            String path = ex.getRequestURI().getPath();
+            received.add("GET " + path);
+            byte[] payload = payloads.get(path);
+            ex.sendResponseHeaders(payload == null ? 404 : 200, payload == null ? -1 : payload.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (payload != null) {
+                    os.write(payload);
+                }
+            }
+            return;
+        }
         if ("DeviceLog".equals(ex.getRequestHeaders().getFirst("dmEventName"))) {
             received.add("DeviceLog");
             Map<String, String> upload = new LinkedHashMap<String, String>();
@@ -247,7 +275,7 @@ public final class DmServerStandIn {
                     "DEVICE_NAME", device.name, "enabled", "true", "WorkbenchKey", u.workbenchKey,
                     "DeviceEncryptionKey", device.key, "UserEncryptionKey", u.userKey,
                     "OfflineResourceKey", u.offlineResourceKey, "UserOfflineEncryptionKey", u.offlineKey,
-                    "UpdateInfo", updateInfo, "notifications", String.valueOf(u.messages.size()), "dmId", dmId);
+                    "UpdateInfo", updateInfo != null ? updateInfo : Integer.toHexString(updateXml().hashCode()), "notifications", String.valueOf(u.messages.size()), "dmId", dmId);
         }
         if ("UpdateKey".equals(name)) {
             u.offlineCode = p.get("OfflineAccessCode") != null;
@@ -261,11 +289,7 @@ public final class DmServerStandIn {
                     "ValidateTokenResponse", "{\"Status\":\"" + (valid ? "SUCCESS" : "FAILED") + "\"}");
         }
         if ("GetUpdateXml".equals(name)) {
-            StringBuilder xml = new StringBuilder("<cuemeUpdates>");
-            for (String entry : catalogue) {
-                xml.append(entry);
-            }
-            return event("GetUpdateXmlResponse", "StatusCode", "0", "update_xml", xml.append("</cuemeUpdates>").toString());
+            return event("GetUpdateXmlResponse", "StatusCode", "0", "update_xml", updateXml());
         }
         if ("GetNotifications".equals(name)) {
             String messages = "{\"messages\":" + u.messages + "}";
@@ -289,6 +313,77 @@ public final class DmServerStandIn {
             singleUserSessions.remove(session);
         }
         return event(name + "Response", "StatusCode", "0");
+    }
+
+    /** update.xml: the catalogue and the package folders' entries; (re)builds the payloads they name. */
+    private String updateXml() {
+        StringBuilder xml = new StringBuilder("<cuemeUpdates>");
+        for (String entry : catalogue) {
+            xml.append(entry);
+        }
+        payloads.clear();
+        File[] modules = packages == null ? null : packages.listFiles(File::isDirectory);
+        if (modules != null) {
+            Arrays.sort(modules);
+            for (File module : modules) {
+                try {
+                    xml.append(entry(module));
+                } catch (IOException e) {
+                    throw new IllegalStateException("package folder " + module, e);
+                }
+            }
+        }
+        return xml.append("</cuemeUpdates>").toString();
+    }
+
+    /**
+     * One module's update.xml entry: its package.xml with the url and size of its payload
+     * (application.xml, or files/ zipped) and a CompPatch entry per folder under patches/ (named by
+     * its patch version, zipped).
+     */
+    private String entry(File module) throws IOException {
+        String entry = new String(Files.readAllBytes(new File(module, "package.xml").toPath()), "UTF-8").trim();
+        String close = entry.substring(entry.lastIndexOf("</"));
+        StringBuilder added = new StringBuilder();
+        File app = new File(module, "application.xml");
+        File files = new File(module, "files");
+        if (app.isFile() || files.isDirectory()) {
+            String path = "/packages/" + module.getName() + (app.isFile() ? "/application.xml" : ".zip");
+            byte[] payload = app.isFile() ? Files.readAllBytes(app.toPath()) : zip(files);
+            payloads.put(path, payload);
+            added.append("<url>").append(base()).append(path).append("</url><size>").append(payload.length).append("</size>");
+        }
+        File[] patches = new File(module, "patches").listFiles(File::isDirectory);
+        if (patches != null && patches.length > 0) {
+            Arrays.sort(patches);
+            added.append("<CompPatch>");
+            for (File patch : patches) {
+                String path = "/packages/" + module.getName() + "/patches/" + patch.getName() + ".zip";
+                byte[] payload = zip(patch);
+                payloads.put(path, payload);
+                added.append("<patch><patchVersion>").append(patch.getName()).append("</patchVersion><patchUrl>")
+                        .append(base()).append(path).append("</patchUrl><size>").append(payload.length).append("</size></patch>");
+            }
+            added.append("</CompPatch>");
+        }
+        return entry.substring(0, entry.length() - close.length()) + added + close;
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** The folder's files as a zip, entries named by their paths under it (no directory entries). */
+    private static byte[] zip(File folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(folder.toPath())) {
+            for (Path f : walk.filter(Files::isRegularFile).sorted().toArray(Path[]::new)) {
+                out.putNextEntry(new ZipEntry(folder.toPath().relativize(f).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(f));
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static Map<String, String> params(Element event) {

@@ -246,11 +246,15 @@ public class WorkbenchStorage {
 				updateUserCompAssociation(userId);
 			}
 			updateStatus = new JSONObject();
-			beginTransaction();
-			executeQuery(null, clearTempAppTableQuery, null, true);
-			executeQuery(null, clearTempCompTableQuery, null, true);
-			executeQuery(null, clearTempPatchTableQuery, null, true);
-			commitTransaction();
+			// A transaction holds the one connection for its thread, so it also holds the database's
+			// lock: a query from another thread waiting for the connection inside it would deadlock.
+			synchronized (database) {
+				beginTransaction();
+				executeQuery(null, clearTempAppTableQuery, null, true);
+				executeQuery(null, clearTempCompTableQuery, null, true);
+				executeQuery(null, clearTempPatchTableQuery, null, true);
+				commitTransaction();
+			}
 		}catch(Exception e) {
 
 			logger.error("WorkbenchDBAccess : resetUpdateStatus ::  exception ",e);
@@ -269,81 +273,89 @@ public class WorkbenchStorage {
 		boolean wbResourceModule = false;
 		JSONObject wbResourceModObj = null;
 		resetUpdateStatus(null);
-		beginTransaction();
+		synchronized (database) {
+			beginTransaction();
+			try {
 
-		for(int i = 0 ; i< packageInfo.length(); i++ ) {
-			JSONObject pkgObj = packageInfo.getJSONObject(i);
-			logger.debug("WorkbenchStorage: checkForUpdates :: update obj %s", pkgObj);
-			JSONObject tempObj = new JSONObject();
-			tempObj.put("name", pkgObj.getString("name"));
-			tempObj.put("version", pkgObj.getString("version"));
-			if(pkgObj.optBoolean("isApplication")) {
-				//Validate workbenchapplication
-				if(pkgObj.getString("name").equals("WorkbenchApplication")) {
-					boolean containsWorkbenchComp = false;
-					JSONArray comps = pkgObj.getJSONArray("components");
-					for(int j= 0 ; j < comps.length(); j++) {
-						if(comps.get(j).equals("WorkbenchComponent")) {
-							containsWorkbenchComp = true;
+				for(int i = 0 ; i< packageInfo.length(); i++ ) {
+					JSONObject pkgObj = packageInfo.getJSONObject(i);
+					logger.debug("WorkbenchStorage: checkForUpdates :: update obj %s", pkgObj);
+					JSONObject tempObj = new JSONObject();
+					tempObj.put("name", pkgObj.getString("name"));
+					tempObj.put("version", pkgObj.getString("version"));
+					if(pkgObj.optBoolean("isApplication")) {
+						//Validate workbenchapplication
+						if(pkgObj.getString("name").equals("WorkbenchApplication")) {
+							boolean containsWorkbenchComp = false;
+							JSONArray comps = pkgObj.getJSONArray("components");
+							for(int j= 0 ; j < comps.length(); j++) {
+								if(comps.get(j).equals("WorkbenchComponent")) {
+									containsWorkbenchComp = true;
+									break;
+								}
+							}
+							if(!containsWorkbenchComp) {
+								logger.debug("WorkbenchStorage: checkForUpdates :: WorkbenchApplication is not allowed for Update,Since WorkbenchComp is missing");
+								continue;
+							}
+						}
+						clientApps.put(pkgObj);
+						executeQuery(null, "insertTempAppEntry", tempObj, false);
+					}else {
+
+						//Extract comps details for VERSION
+						if(pkgObj.opt("compPatch") != null){
+							JSONObject compPatch = new JSONObject();
+							compPatch.put("name", pkgObj.getString("name"));
+							compPatch.put("version", pkgObj.getString("version"));
+							compPatch.put("compPatch", pkgObj.opt("compPatch"));
+							compPatches.put(compPatch);
+						}
+						if(pkgObj.getString("name").equals("WorkbenchResource")) {
+							wbResourceModule = true;
+							wbResourceModObj = pkgObj;
+						} else {
+							clientComps.put(pkgObj);
+							tempObj.put("addl_info", pkgObj.optString("addl_info"));
+							executeQuery(null, "insertTempCompEntry", tempObj, false);
+						}
+					}
+				}
+				if(wbResourceModule) { 
+					//Add WorkbenchResource only if Workbench Application is there
+
+					boolean containsWorkbenchApplication = false;
+					for(int i = 0; i < clientApps.length(); i++) {
+						JSONObject workbenchapp = clientApps.getJSONObject(i);
+						if(workbenchapp.getString("name").equals("WorkbenchApplication")) {
+							containsWorkbenchApplication = true;
 							break;
 						}
 					}
-					if(!containsWorkbenchComp) {
-						logger.debug("WorkbenchStorage: checkForUpdates :: WorkbenchApplication is not allowed for Update,Since WorkbenchComp is missing");
-						continue;
+					if(!containsWorkbenchApplication) {
+						logger.debug("WorkbenchStorage: checkForUpdates :: WorkbenchResource is not allowed for Update,since WorkbenchApplication is not allowed to update");
+					} else {
+
+						try {                    
+							clientComps.put(wbResourceModObj);
+							JSONObject tempObj = new JSONObject();
+							tempObj.put("name", wbResourceModObj.getString("name"));
+							tempObj.put("version", wbResourceModObj.getString("version"));
+							tempObj.put("addl_info", wbResourceModObj.optString("addl_info"));                    
+							executeQuery(null, "insertTempCompEntry", tempObj, false);
+						} catch (Exception e) {
+							logger.error("ERROR : Adding WB Comp to temp table failed. Reason :", e);
+						}
 					}
 				}
-				clientApps.put(pkgObj);
-				executeQuery(null, "insertTempAppEntry", tempObj, false);
-			}else {
 
-				//Extract comps details for VERSION
-				if(pkgObj.opt("compPatch") != null){
-					JSONObject compPatch = new JSONObject();
-					compPatch.put("name", pkgObj.getString("name"));
-					compPatch.put("version", pkgObj.getString("version"));
-					compPatch.put("compPatch", pkgObj.opt("compPatch"));
-					compPatches.put(compPatch);
-				}
-				if(pkgObj.getString("name").equals("WorkbenchResource")) {
-					wbResourceModule = true;
-					wbResourceModObj = pkgObj;
-				} else {
-					clientComps.put(pkgObj);
-					tempObj.put("addl_info", pkgObj.optString("addl_info"));
-					executeQuery(null, "insertTempCompEntry", tempObj, false);
-				}
+			} catch (Throwable e) {
+				// no transaction is left open for the next one to fail on
+				rollbackTransaction();
+				throw e;
 			}
+			commitTransaction();
 		}
-		if(wbResourceModule) { 
-			//Add WorkbenchResource only if Workbench Application is there
-
-			boolean containsWorkbenchApplication = false;
-			for(int i = 0; i < clientApps.length(); i++) {
-				JSONObject workbenchapp = clientApps.getJSONObject(i);
-				if(workbenchapp.getString("name").equals("WorkbenchApplication")) {
-					containsWorkbenchApplication = true;
-					break;
-				}
-			}
-			if(!containsWorkbenchApplication) {
-				logger.debug("WorkbenchStorage: checkForUpdates :: WorkbenchResource is not allowed for Update,since WorkbenchApplication is not allowed to update");
-			} else {
-
-				try {                    
-					clientComps.put(wbResourceModObj);
-					JSONObject tempObj = new JSONObject();
-					tempObj.put("name", wbResourceModObj.getString("name"));
-					tempObj.put("version", wbResourceModObj.getString("version"));
-					tempObj.put("addl_info", wbResourceModObj.optString("addl_info"));                    
-					executeQuery(null, "insertTempCompEntry", tempObj, false);
-				} catch (Exception e) {
-					logger.error("ERROR : Adding WB Comp to temp table failed. Reason :", e);
-				}
-			}
-		}
-
-		commitTransaction();
 
 		logger.debug("WorkbenchStorage: checkForUpdates :: updateComps %s",clientComps);
 		JSONArray updateComps = updateCompStatus(clientComps);
@@ -2106,21 +2118,23 @@ public class WorkbenchStorage {
 			}
 
 			executeQuery(null, "deteleCompEntriesForUser", userIdObj, false);
-			beginTransaction();
-			if(MapUtils.isNotEmpty(userCompVerMap)) {
-				Set compNames = userCompVerMap.keySet();
-				Iterator itr  = compNames.iterator();
-				String compName;
-				while(itr.hasNext()) {
-					compName = (String)itr.next();
-					JSONObject userComMap = new JSONObject();
-					userComMap.put("userId", userId);
-					userComMap.put("compName", compName);
-					userComMap.put("version", userCompVerMap.get(compName));
-					executeQuery(null, "insertUserCompEntry", userComMap, false);
+			synchronized (database) {
+				beginTransaction();
+				if(MapUtils.isNotEmpty(userCompVerMap)) {
+					Set compNames = userCompVerMap.keySet();
+					Iterator itr  = compNames.iterator();
+					String compName;
+					while(itr.hasNext()) {
+						compName = (String)itr.next();
+						JSONObject userComMap = new JSONObject();
+						userComMap.put("userId", userId);
+						userComMap.put("compName", compName);
+						userComMap.put("version", userCompVerMap.get(compName));
+						executeQuery(null, "insertUserCompEntry", userComMap, false);
+					}
 				}
+				commitTransaction();            
 			}
-			commitTransaction();            
 		}catch(Exception e) {
 			logger.error("WorkbenchStorage: updateUserCompAssociation :  exception ",e);
 			commitTransaction();

@@ -14,6 +14,7 @@ import com.cydara.mmi.db.DBManager;
 import com.cydara.mmi.db.WorkbenchDB;
 import com.cydara.mmi.gui.Application;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -69,6 +70,28 @@ public final class WorkbenchTestSupport {
     public void login(String user, String password) {
         workbench.authenticate(user, password);
         applicationsPageReady();
+    }
+
+    /** The sample application's package folders (src/test/resources/dmpackages; README there). */
+    public static File samplePackages() throws Exception {
+        return new File(WorkbenchTestSupport.class.getResource("/dmpackages").toURI());
+    }
+
+    /**
+     * Installs what the package folders under packages offer (the sample application:
+     * {@link #samplePackages()}) through the real update path: the stand-in serves them, the user
+     * logs in, the page checks for updates, is offered them and installs them all; returns once the
+     * page is told updateComplete.
+     */
+    public void loginAndInstall(String user, String password, File packages) {
+        dm.packages = packages;
+        workbench.authenticate(user, password);
+        await("page file:///cueme_resources/workbench/applications.html");
+        await("nordaliaReady");
+        workbench.checkForUpdates();
+        await("updatesAvailable");
+        workbench.performUpdates(null);
+        await("updateComplete");
     }
 
     /** Waits for the applications page and, as that page does when it is ready, checks for updates. */
