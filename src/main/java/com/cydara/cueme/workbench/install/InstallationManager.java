@@ -171,6 +171,7 @@ public final class InstallationManager {
                 switch (doInstallFor) {
                     case InstallationManager.TYPE_APPLICATION:
                         logger.debug("InstallationManager: resourceDownloaded : Handling application");
+                        boolean registered;
                         if(resourceXml == null) {
                             String appXmlFilepath = filePathofDownload.getPath();
                             // "F" is the status that onResourceDownloadFailed writes. An
@@ -212,7 +213,7 @@ public final class InstallationManager {
                                 module.put("components", components);
                                 module.put("icon_data", module.optString("icon_data"));
 
-                                registerApplication2(module, statusReporter.getClientId());
+                                registered = registerApplication2(module, statusReporter.getClientId());
                             } catch (Exception ex) {
                                 logger.error(ex);
                                 throw new Exception("Failed to parse the application xml:: " + ex);
@@ -220,7 +221,11 @@ public final class InstallationManager {
                         } else {
                             // Prepackaged applications arrive already parsed. Here the resourceXml
                             // is registered directly and no file is read.
-                            registerApplication2(resourceXml, statusReporter.getClientId());
+                            registered = registerApplication2(resourceXml, statusReporter.getClientId());
+                        }
+                        // An application refused by the component dependency check is a failed install.
+                        if (!registered) {
+                            throw new Exception("Components of application " + name + " " + version + " are not installed");
                         }
 
                         if (!WorkbenchSettings.isApplicationStatusReportingDisabled()) {
@@ -1151,6 +1156,7 @@ public final class InstallationManager {
 
                 //  install as new bundle or update bundle.
                 boolean status = Launcher.installBundle((name + implVersion), fis);
+                FileUtils.closeQuitely(fis, logger);
                 logger.debug("doComponentInstall :: bundle installed/updated using felix " + name + " status " + status);
                 if (status) {
                     retVal = true;
@@ -1605,8 +1611,9 @@ public final class InstallationManager {
                     Set compListForPath = (Set) resourceComponentsByPath.get(classPath);
                     // The folder is removed only when every sharer of the path is in this delete
                     // batch. For example, if C1 and C2 share a path, deleting C1 alone keeps the
-                    // files, and C1 is still removed from the database.
-                    if (compNameList.containsAll(compListForPath)) {
+                    // files, and C1 is still removed from the database. A path with no recorded
+                    // sharers is this component's alone.
+                    if (compListForPath == null || compNameList.containsAll(compListForPath)) {
                         logger.debug("InstallationManager: deleteComponent :: Uninstalling Resource: %s", compName);
                         logger.debug("Removing resource : %s", classPath);
                         status = deleteResourceFolder(classPath);
@@ -1962,12 +1969,14 @@ public final class InstallationManager {
                 while(i.hasNext()) {
                     String compId = (String)i.next();
                     // Only components whose value in the map is "1" are moved from the old key to
-                    // OnlineResourceKey.
+                    // OnlineResourceKey, each of their secured files in turn.
                     if("1".equals((String)compFileCountMap.get(compId))) {
                         byte[] newEncKey = (byte[]) KeyManager.getKey("OnlineResourceKey");
                         byte[] oldEncKey = (byte[]) KeyManager.getOldKey();
 
-                        resourceInstaller.switchKey(compId, newEncKey, oldEncKey);
+                        for (Object url : database.getSecuredResourcesForRes2(compId)) {
+                            resourceInstaller.switchKey((String) url, oldEncKey, newEncKey);
+                        }
                     }
                 }
             }

@@ -339,9 +339,10 @@ public final class WorkbenchService {
                 case 6: {
                     final String resName = ev.getParam(resourceNameKey);
                     String resType = ev.getParam(resourceTypeKey);
-                    JSONObject jobj = workbenchDb.getAppInfo(resName, false);
+                    // the module's entry in the update being installed: a component, else an application
+                    JSONObject jobj = workbenchDb.getUpdateEntry(resName, false);
                     if (jobj == null) {
-                        jobj = workbenchDb.getAppInfo(resName, true);
+                        jobj = workbenchDb.getUpdateEntry(resName, true);
                     }
                     int appSize = -1;
                     if (jobj != null) {

@@ -10,9 +10,12 @@ import android.view.ViewGroup;
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.cueme.workbench.service.WorkbenchSettings;
+import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.mmi.db.DBManager;
 import com.cydara.mmi.db.WorkbenchDB;
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.log.FileUtils;
+import com.cydara.mmi.util.PathUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -94,6 +97,13 @@ public final class WorkbenchTestSupport {
         await("updateComplete");
     }
 
+    /** The app's accessor of workbench.db, to look at what is installed. */
+    public WorkbenchStorage storage() throws Exception {
+        Field f = WorkbenchView.class.getDeclaredField("workbenchStorage");
+        f.setAccessible(true);
+        return (WorkbenchStorage) f.get(view);
+    }
+
     /** Waits for the applications page and, as that page does when it is ready, checks for updates. */
     public void applicationsPageReady() {
         await("page file:///cueme_resources/workbench/applications.html");
@@ -142,7 +152,8 @@ public final class WorkbenchTestSupport {
 
     /**
      * Stops the app's service threads, the delay timer and the stand-in; frees the one workbench.db
-     * and drops the setting overrides, as a new process would.
+     * and drops the setting overrides, as a new process would; removes workbench.db and the installed
+     * resources, as a new device would have none.
      */
     public void stop() throws Exception {
         if (view != null) {
@@ -162,5 +173,8 @@ public final class WorkbenchTestSupport {
             ((WorkbenchDB) instance.get(null)).closeSQLiteDBConnection();
             instance.set(null, null);
         }
+        // the app's folders stay the first test's (PathUtils keeps them): empty them for a fresh device
+        FileUtils.deleteDirectory(PathUtils.getWorkspacePath());
+        FileUtils.deleteDirectory(PathUtils.getParentStoragePath());
     }
 }
