@@ -7,6 +7,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.cydara.cueme.config.CuemeConfigurator;
+import com.cydara.cueme.workbench.ui.WorkbenchTestSupport;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +33,7 @@ import standin.dm.DmServerStandIn;
  * page. The host's WebView (HostWebView) finishes every load as a browser does (onPageStarted,
  * onPageFinished) but runs no page script. Unless -Ddm.server.url names a DM server, the run starts
  * the DM stand-in (stubs/standin/dm) on 127.0.0.1 with one user (-Ddm.user, -Ddm.password; demo,
- * demo) and points the app at it.
+ * demo), offering the sample application (src/test/resources/dmpackages), and points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartRunner.HostWebView.class)
@@ -48,6 +49,7 @@ public class StartRunner {
         if (System.getProperty("dm.server.url") == null) {
             dm = new DmServerStandIn();
             dm.addUser(System.getProperty("dm.user", "demo"), System.getProperty("dm.password", "demo"), 8 * 3600000L);
+            dm.packages = WorkbenchTestSupport.samplePackages(); // a login is offered the sample application
             System.setProperty("dm.server.url", dm.start(0));
             System.out.println("DM stand-in user: " + System.getProperty("dm.user", "demo"));
         }

@@ -95,7 +95,7 @@ public class UpdateJobsTest {
         assertTrue(shown("progressInfoFinishedDownload(\"SampleApp\",\"Application\")"));
         assertTrue(shown("updateComplete([{\"appName\":\"SampleApp\",\"version\":\"1.0.0\",\"updateStatus\":\"installed\""));
         assertTrue(read("sampleapp/home.html").contains("btnNext"));
-        assertTrue(app.dm.received.contains("ApplicationInstall"));
+        assertTrue(app.until(() -> app.dm.received.contains("ApplicationInstall")));
 
         JSONObject listed = new JSONArray(app.workbench.getApplications()).getJSONObject(0);
         assertEquals("SampleApp Sample 1.0.0 true false", listed.getString("APP_NAME") + " " + listed.getString("APP_DISPLAYNAME")
@@ -151,7 +151,7 @@ public class UpdateJobsTest {
         app.workbench.performUpdates("SampleApp");
         assertTrue(app.await("updateComplete").contains("\"updateStatus\":\"removed\""));
         assertNull(app.workbench.getApplications());
-        assertTrue(app.dm.received.contains("ApplicationUninstall"));
+        assertTrue(app.until(() -> app.dm.received.contains("ApplicationUninstall")));
         assertFalse(new File(PathUtils.getResourcePath(), "sampleapp").exists());
     }
 

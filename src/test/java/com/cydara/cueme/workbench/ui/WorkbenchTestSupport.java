@@ -160,6 +160,12 @@ public final class WorkbenchTestSupport {
             view.cancelDmServerDelayTracker();
             view.service.stop();
         }
+        // the event thread ends after the event in hand (the tail of an install goes on after updateComplete)
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("NotificationDispatchThread")) {
+                t.join(10000);
+            }
+        }
         dm.stop();
         System.clearProperty("dm.server.url");
         Application.clearContext();
