@@ -275,7 +275,8 @@ public final class DmServerStandIn {
                     "DEVICE_NAME", device.name, "enabled", "true", "WorkbenchKey", u.workbenchKey,
                     "DeviceEncryptionKey", device.key, "UserEncryptionKey", u.userKey,
                     "OfflineResourceKey", u.offlineResourceKey, "UserOfflineEncryptionKey", u.offlineKey,
-                    "UpdateInfo", updateInfo != null ? updateInfo : Integer.toHexString(updateXml().hashCode()), "notifications", String.valueOf(u.messages.size()), "dmId", dmId);
+                    "UpdateInfo", updateInfo != null ? updateInfo : Integer.toHexString(updateXml().hashCode()),
+                    "notifications", String.valueOf(u.messages.size()), "dmId", dmId);
         }
         if ("UpdateKey".equals(name)) {
             u.offlineCode = p.get("OfflineAccessCode") != null;
