@@ -490,7 +490,7 @@ public class OKEVAPhraseDetectorComponent implements IIMComponent, MessageProces
         if (isSdkError()) {
             mLogger_.debug("OKEVAPhraseDetector : activate() : sdk error : %s", mSdkError_);
             raiseIMEvent(S_EventDeactivateFail, target,
-                    constructError(OKEVAPhraseComponentException.General.SDK_ERROR, mSdkError_, "activate", null));
+                    constructError(OKEVAPhraseComponentException.General.SDK_ERROR, mSdkError_, "deactivate", null));
             return;
         }
 
@@ -504,7 +504,7 @@ public class OKEVAPhraseDetectorComponent implements IIMComponent, MessageProces
             raiseIMEvent(S_EventDeactivateSuccess, target, "Success");
         else
             raiseIMEvent(S_EventDeactivateFail, target, constructError(
-                    OKEVAPhraseComponentException.General.DEACTIVATE_ERROR, "Failed to stop recorder.", "activate", null));
+                    OKEVAPhraseComponentException.General.DEACTIVATE_ERROR, "Failed to stop recorder.", "deactivate", null));
         mLogger_.debug("OKEVAPhraseDetector : deactivate(): deactivating...done : isSuccess=" + isSuccess);
 
         mLogger_.debug("OKEVAPhraseDetector : deactivate() : end");

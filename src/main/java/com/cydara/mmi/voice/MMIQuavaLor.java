@@ -163,28 +163,31 @@ public class MMIQuavaLor implements IIMComponent, MessageProcessor,IMMIRecognize
     }
     
     private void initRecognizer(final Hashtable<String, Object> pConfig, final String providerKey) {
+    	boolean loaded = false;
     	try {            
-            loadProvider(pConfig, ASR_PROVIDERS_KEY, providerKey);
+            loaded = loadProvider(pConfig, ASR_PROVIDERS_KEY, providerKey);
         }
         catch (Throwable ex) {
             logger.error(ex);
         }        
         finally {
             // Runs in finally, so a failed or missing provider lookup still leaves a usable
-            // recognizer. RemoteRecognizer is the default, and setUpRecognizer always runs.
+            // recognizer. RemoteRecognizer is the default.
             if (recognizer == null) {
             	recognizer = new RemoteRecognizer();
             }
             
-            // Because loadProvider may already have called setUpRecognizer through useRecognizer,
-            // a successful custom load is initialised twice.
-            setUpRecognizer();
+            // A custom provider loaded through useRecognizer has been set up there already.
+            if (!loaded) {
+            	setUpRecognizer();
+            }
         }
     }
     
     private void initSynthesizer(final Hashtable<String, Object> pConfig, final String providerKey) {
+    	boolean loaded = false;
     	try {            
-            loadProvider(pConfig, TTS_PROVIDERS_KEY, providerKey);
+            loaded = loadProvider(pConfig, TTS_PROVIDERS_KEY, providerKey);
         }
         catch (Throwable ex) {
             logger.error(ex);
@@ -195,7 +198,9 @@ public class MMIQuavaLor implements IIMComponent, MessageProcessor,IMMIRecognize
             	synthesizer = new ESpeakSynthesizer();
             }            
             
-            setUpSynthesizer();            
+            if (!loaded) {
+            	setUpSynthesizer();
+            }
         }
     }
     
@@ -950,9 +955,13 @@ public class MMIQuavaLor implements IIMComponent, MessageProcessor,IMMIRecognize
 
 	public boolean onRestoreState(Hashtable<String, Object> config,
 			JSONObject stateInfo) throws Exception {
-		// Only the context is rebuilt here. Provider maps come from readAddlInfo, but the message
-		// queue stopped in cleanup is not restarted in the code shown.
+		// The context is rebuilt here (provider maps come from readAddlInfo), and the message
+		// queue stopped in cleanup is started anew.
 		this.initContext(config);
+		if (!this.messageQueue.isRunning()) {
+			this.messageQueue = new MessageQueue(this);
+			this.messageQueue.startRunning();
+		}
 		this.logger.debug("VoiceCompnent : onRestoreState:: start %s", stateInfo);
 		
 		if(stateInfo != null) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
+import com.cydara.cueme.platform.audio.TonePlayer;
 import com.cydara.cueme.queue.MessageProcessor;
 import com.cydara.cueme.queue.MessageQueue;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
@@ -135,7 +136,7 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 			logger.error(e);
 			e.printStackTrace();
 			String errorResponse = createIMErrorResponse("xe-embvoice:activateEngineFail:E10399", EMBVoiceEvents.statusMap.get("xe-embvoice:activateEngineFail:E10399"));
-			raiseEvent("startFail",defaultGrammar,errorResponse);
+			raiseEvent("activateEngineFail",null,errorResponse);
 		}
 	}
 	
@@ -782,26 +783,25 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 				logger.debug(TAG+"::start");
 				SpeechModuleSearch search = null;
 				String grammarName = (String)event.getData();
-				// A blank grammar name leaves search null even when defaultGrammar is defined. The
-				// default grammar is not looked up here.
+				// A blank grammar name starts the default grammar, when one is defined.
 				if(grammarName == null || grammarName.trim().equals(""))
 				{
 					if(defaultGrammar==null) {
 						raiseEvent("startFail", grammarName,
 								createIMErrorResponse("xe-embvoice:startFail:E10051",
 										"Missing grammar id and defaultGrammar is not defined"));
+						return 0;
 					}
+					grammarName = defaultGrammar;
 				}
-				else {
-					//grammar name given. It has to be validated.
-					search = grammarObjMap.get(grammarName);
-					// An unknown grammar id raises startFail, but processing still continues to
-					// the permission check below.
-					if(search==null) {
-						raiseEvent("startFail", grammarName,
-								createIMErrorResponse("Invalid grammar id",
-										"Invalid grammar id"));
-					}
+				//grammar name given. It has to be validated.
+				search = grammarObjMap.get(grammarName);
+				// An unknown grammar id raises startFail and ends the start request.
+				if(search==null) {
+					raiseEvent("startFail", grammarName,
+							createIMErrorResponse("xe-embvoice:startFail:E10050",
+									"Invalid grammar id"));
+					return 0;
 				}
 				
 				String[] requiredRuntimePermissions = { Manifest.permission.RECORD_AUDIO };
@@ -812,7 +812,7 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 					// permission dialog do not cancel or restart recognition.
 					isRuntimePermissionRequestInProgress_ = true;
 					logger.error(TAG + " : doProcessEvent()#setup : requires record audio permissions : "+requiredRuntimePermissions);
-					requestRuntimePermissions(START_PERMISSION_REQUEST_CODE, requiredRuntimePermissions, event.getTarget(), event.getData());
+					requestRuntimePermissions(START_PERMISSION_REQUEST_CODE, requiredRuntimePermissions, event.getTarget(), grammarName);
 				} else {
 					isRuntimePermissionRequestInProgress_ = false;
 					logger.debug(TAG + " : processMessage()#start : adding grammar...");
@@ -1889,8 +1889,9 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 									else if (requestCode == START_PERMISSION_REQUEST_CODE) {
 										logger.debug(TAG + " : requestRuntimePermissions()#onRequestPermissionsResult() : resuming start...");
 										String grammarName = (String) eventData;
-										// Looks the grammar up again at callback time, so a blank
-										// name gives null, and startGrammar then raises startFail.
+										// Looks the grammar up again at callback time; one removed
+										// by a later setup gives null, and startGrammar then raises
+										// startFail.
 										SpeechModuleSearch search = grammarObjMap.get(grammarName);
 										try {
 											startGrammar(search);	

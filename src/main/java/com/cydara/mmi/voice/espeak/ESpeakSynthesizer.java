@@ -544,8 +544,8 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 	
 	/**
 	 * Tries up to MAX_ATTEMPTS+1 times, that is 6 attempts for 5. An already held lock counts as
-	 * success without calling acquireLock again. A failure is reported only once noOfAttempts
-	 * exceeds MAX_ATTEMPTS.
+	 * success without calling acquireLock again; a null lock (the owner would not give it up) is a
+	 * failed attempt. A failure is reported only once noOfAttempts exceeds MAX_ATTEMPTS.
 	 */
 	private boolean acquirePlayerLock() {
 		boolean acquired=true;
@@ -554,7 +554,10 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 			try{
 				if(playerLock==null)
 				playerLock=audioPlayer.acquireLock();
+				if(playerLock!=null)
 				break;
+				logger.error("ERROR : Failed to get player lock. Attempt no = %d",noOfAttempts);
+				noOfAttempts++;
 			}catch(Exception ex){
 				logger.error("ERROR : Failed to get player lock. Attempt no = %d",noOfAttempts,ex);
 				noOfAttempts++;

@@ -62,7 +62,6 @@ public class RemoteRecognizer implements IRecorderCallback,IMMIRecognizer{
 		int rate = PropertyReader.getIntegerProperty("recorder.rate", 8000);
 		int channel = PropertyReader.getIntegerProperty("recorder.channel", 1);
 		
-		recorder = new AudioRecorder(this,logger);
 		if (encString != null) {
 			try {
 				encoding = new AudioEncoding(encString, bits, rate, channel);
@@ -70,6 +69,8 @@ public class RemoteRecognizer implements IRecorderCallback,IMMIRecognizer{
 				logger.error(ex);
 			}
 		}
+		// The recorder records in the encoding the server is told of at prepare.
+		recorder = new AudioRecorder(this, encoding, logger);
 		
 		_worker = new RecognizerEventThread();
 		_worker.setParent(this);

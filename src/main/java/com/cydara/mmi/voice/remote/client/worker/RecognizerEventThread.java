@@ -25,8 +25,7 @@ public class RecognizerEventThread extends Thread{
 	private RemoteRecognizer parent;
 	private int idleTicks = 0;
 	/**
-	 * Counted in one-second waits, but nothing shown increments idleTicks, so the idle branch
-	 * depends on it being raised elsewhere.
+	 * Counted in one-second waits with nothing to do; reaching it sends the keepalive (1093).
 	 */
 	private int maxIdleTicks = 600;
 	private Object queueLock = new Object();
@@ -48,6 +47,7 @@ public class RecognizerEventThread extends Thread{
 			try {
 				VoiceEvent event = dequeueEvent();
 				if(event !=null) {
+					idleTicks = 0;
 					executeEvent(event);
 					parent.onWorkerEvent(event);
 				} else {
@@ -61,6 +61,7 @@ public class RecognizerEventThread extends Thread{
 							// Waits at most one second so the loop rechecks running even without a
 							// notify.
 							queueLock.wait(1000);	
+							idleTicks++;
 						}	
 					}	
 				}	
