@@ -16,8 +16,8 @@ import edu.cmu.pocketsphinx.Hypothesis;
 
 /**
  * Listens to the microphone (16 kHz mono PCM from AudioRecord) on a thread of its own and decodes
- * it with one search at a time. Listeners hear of speech begin and end, changed hypotheses, the
- * final result after stop() and errors, on the main thread.
+ * it with one search at a time. The listeners registered when an event is delivered hear of speech
+ * begin and end, changed hypotheses, the final result after stop() and errors, on the main thread.
  */
 public class CuemeSpeechRecognizer {
 
@@ -27,7 +27,7 @@ public class CuemeSpeechRecognizer {
 	private final Decoder decoder;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<CuemeRecognitionListener> listeners = new ArrayList<CuemeRecognitionListener>();
-	private Thread recognizerThread;
+	private volatile Thread recognizerThread;
 	private volatile String grammarId;
 
 	CuemeSpeechRecognizer(Config config) throws IOException {
@@ -91,7 +91,7 @@ public class CuemeSpeechRecognizer {
 		synchronized (this) {
 			boolean stopped = stopRecognizerThread();
 			if (stopped) {
-				post(new CuemeHypothesis(decoder.hyp(), grammarId), true);
+				post(null, new CuemeHypothesis(decoder.hyp(), grammarId), true);
 			}
 			return stopped;
 		}
@@ -112,42 +112,55 @@ public class CuemeSpeechRecognizer {
 		decoder.delete();
 	}
 
-	private void post(final CuemeHypothesis hypothesis, final boolean isFinal) {
-		for (final CuemeRecognitionListener listener : listenersCopy()) {
-			mainHandler.post(new Runnable() {
-				public void run() {
+	/**
+	 * Events of a listening (session) are dropped once it has been stopped or cancelled; the final
+	 * result (no session) is always delivered.
+	 */
+	private void post(final Thread session, final CuemeHypothesis hypothesis, final boolean isFinal) {
+		mainHandler.post(new Runnable() {
+			public void run() {
+				if (session != null && session != recognizerThread) {
+					return;
+				}
+				for (CuemeRecognitionListener listener : listenersCopy()) {
 					if (isFinal) {
 						listener.onResult(hypothesis);
 					} else {
 						listener.onPartialResult(hypothesis);
 					}
 				}
-			});
-		}
+			}
+		});
 	}
 
-	private void postSpeech(final boolean inSpeech) {
-		for (final CuemeRecognitionListener listener : listenersCopy()) {
-			mainHandler.post(new Runnable() {
-				public void run() {
+	private void postSpeech(final Thread session, final boolean inSpeech) {
+		mainHandler.post(new Runnable() {
+			public void run() {
+				if (session != recognizerThread) {
+					return;
+				}
+				for (CuemeRecognitionListener listener : listenersCopy()) {
 					if (inSpeech) {
 						listener.onBeginningOfSpeech();
 					} else {
 						listener.onEndOfSpeech();
 					}
 				}
-			});
-		}
+			}
+		});
 	}
 
-	private void postError(final Exception error) {
-		for (final CuemeRecognitionListener listener : listenersCopy()) {
-			mainHandler.post(new Runnable() {
-				public void run() {
+	private void postError(final Thread session, final Exception error) {
+		mainHandler.post(new Runnable() {
+			public void run() {
+				if (session != recognizerThread) {
+					return;
+				}
+				for (CuemeRecognitionListener listener : listenersCopy()) {
 					listener.onError(error);
 				}
-			});
-		}
+			}
+		});
 	}
 
 	private List<CuemeRecognitionListener> listenersCopy() {
@@ -171,7 +184,7 @@ public class CuemeSpeechRecognizer {
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SAMPLES * 2 * 4);
 			if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
 				recorder.release();
-				postError(new IOException("Failed to initialize the recorder. The microphone might be in use."));
+				postError(this, new IOException("Failed to initialize the recorder. The microphone might be in use."));
 				return;
 			}
 			try {
@@ -183,26 +196,26 @@ public class CuemeSpeechRecognizer {
 				while (!isInterrupted()) {
 					int read = recorder.read(buffer, 0, buffer.length);
 					if (read < 0) {
-						postError(new IOException("Failed to read audio: " + read));
+						postError(this, new IOException("Failed to read audio: " + read));
 						break;
 					}
 					if (read > 0) {
 						decoder.processRaw(buffer, read, false, false);
 						if (decoder.getInSpeech() != inSpeech) {
 							inSpeech = !inSpeech;
-							postSpeech(inSpeech);
+							postSpeech(this, inSpeech);
 						}
 						Hypothesis hypothesis = decoder.hyp();
 						String text = hypothesis != null ? hypothesis.getHypstr() : null;
 						if (text != null && !text.equals(partial)) {
-							post(new CuemeHypothesis(hypothesis, searchId), false);
+							post(this, new CuemeHypothesis(hypothesis, searchId), false);
 						}
 						partial = text;
 					}
 				}
 				decoder.endUtt();
 			} catch (RuntimeException e) {
-				postError(e);
+				postError(this, e);
 			} finally {
 				recorder.stop();
 				recorder.release();
