@@ -1,5 +1,8 @@
 package standin.voice;
 
+import com.sun.jna.Function;
+import com.sun.jna.NativeLibrary;
+import com.sun.jna.Pointer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +40,8 @@ import edu.cmu.pocketsphinx.Hypothesis;
  * (Type=1001 prepare with the recorder.* audio format, opening a session kept in the ASRSESSION
  * cookie; 1004/1006 add/remove Grammar=url; 1007 remove all; 1002 unprepare; 1008 recording
  * started; 1093 keepalive) and answers MMIVoiceEventResult, Status -1 when the session is unknown.
- * "/RH" takes the recorded audio (a WAV file, or raw PCM in the session's format) and recognizes
+ * "/RH" takes the recorded audio (a 3GPP or .amr file of AMR-NB, decoded by Debian's
+ * libopencore-amrnb through JNA; a WAV file; or raw PCM in the session's format) and recognizes
  * it: pocketsphinx (edu.cmu.pocketsphinx.Decoder, Debian's libpocketsphinx with the
  * pocketsphinx-en-us model) decodes it with each JSGF grammar the session was given (fetched from
  * its url) and the best-scoring one wins; the MMIVoiceRecoResult has Status 0 with Name = the
@@ -172,7 +177,7 @@ public final class RecognitionServerStandIn {
                 decoder.setSearch(grammar[0]);
                 decoder.startUtt();
                 for (int at = 0; at < samples.length; at += RATE / 10) {
-                    short[] block = java.util.Arrays.copyOfRange(samples, at, Math.min(samples.length, at + RATE / 10));
+                    short[] block = Arrays.copyOfRange(samples, at, Math.min(samples.length, at + RATE / 10));
                     decoder.processRaw(block, block.length, false, false);
                     speech |= decoder.getInSpeech();
                 }
@@ -200,7 +205,29 @@ public final class RecognitionServerStandIn {
         int rate = session.rate, channels = session.channels, bits = session.bits;
         int offset = 0, length = body.length;
         ByteBuffer wav = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
-        if (body.length > 12 && new String(body, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
+        if (body.length > 8 && new String(body, 4, 4, StandardCharsets.US_ASCII).equals("ftyp")) {
+            ByteBuffer boxes = ByteBuffer.wrap(body);
+            for (int at = 0; at + 8 <= body.length && boxes.getInt(at) >= 8; at += boxes.getInt(at)) {
+                if (new String(body, at + 4, 4, StandardCharsets.US_ASCII).equals("mdat")) {
+                    body = amr(Arrays.copyOfRange(body, at + 8, Math.min(body.length, at + boxes.getInt(at))));
+                    wav = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+                    encoding = "PCM";
+                    rate = 8000;
+                    channels = 1;
+                    bits = 16;
+                    length = body.length;
+                    break;
+                }
+            }
+        } else if (new String(body, 0, Math.min(6, body.length), StandardCharsets.US_ASCII).equals("#!AMR\n")) {
+            body = amr(Arrays.copyOfRange(body, 6, body.length));
+            wav = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+            encoding = "PCM";
+            rate = 8000;
+            channels = 1;
+            bits = 16;
+            length = body.length;
+        } else if (body.length > 12 && new String(body, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
             encoding = null;
             for (int at = 12; at + 8 <= body.length; at += 8 + wav.getInt(at + 4) + (wav.getInt(at + 4) & 1)) {
                 String chunk = new String(body, at, 4, StandardCharsets.US_ASCII);
@@ -238,6 +265,28 @@ public final class RecognitionServerStandIn {
         }
         return out;
     }
+
+    /** AMR-NB frames (storage format) decoded to 8 kHz 16-bit little-endian PCM. */
+    private static byte[] amr(byte[] frames) {
+        NativeLibrary amr = NativeLibrary.getInstance("opencore-amrnb");
+        Function decode = amr.getFunction("Decoder_Interface_Decode");
+        Pointer decoder = amr.getFunction("Decoder_Interface_init").invokePointer(new Object[0]);
+        ByteBuffer out = ByteBuffer.allocate(frames.length / 6 * 320 + 320).order(ByteOrder.LITTLE_ENDIAN);
+        short[] pcm = new short[160];
+        for (int at = 0; at < frames.length && out.remaining() >= 320; ) {
+            int size = 1 + AMR_FRAME_BYTES[(frames[at] >> 3) & 0x0f];
+            byte[] frame = Arrays.copyOfRange(frames, at, at + Math.max(size, 32));
+            decode.invokeVoid(new Object[] { decoder, frame, pcm, 0 });
+            out.asShortBuffer().put(pcm);
+            out.position(out.position() + 320);
+            at += size;
+        }
+        amr.getFunction("Decoder_Interface_exit").invokeVoid(new Object[] { decoder });
+        return Arrays.copyOf(out.array(), out.position());
+    }
+
+    /** Speech bytes of an AMR-NB frame by its type (0-7 modes, 8 SID, 15 no data). */
+    private static final int[] AMR_FRAME_BYTES = { 12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0 };
 
     private static String sessionId(HttpExchange exchange) {
         List<String> cookies = exchange.getRequestHeaders().get("Cookie");

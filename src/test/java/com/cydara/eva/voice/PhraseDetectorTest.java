@@ -60,4 +60,15 @@ public class PhraseDetectorTest {
         harness.send(SRC, "deactivate", "wake", null);
         reply("deactivateSuccess", 5000);
     }
+
+    @Test
+    public void foregroundActivatesAgain() throws Exception {
+        Speech.toMicrophone("", "okay eva");
+        harness.send(SRC, "activate", "wake", null);
+        reply("activateSuccess", 5000);
+        component.onContainerBackground();
+        component.onContainerForeground();
+        assertNull(reply("activateSuccess", 5000).getTarget());
+        assertEquals("okay eva", new JSONObject((String) reply("trigger", 15000).getData()).getString("text"));
+    }
 }

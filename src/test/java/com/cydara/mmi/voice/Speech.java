@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Speech for the voice tests: Debian's espeak-ng says the text (16 kHz mono 16-bit, with half a
- * second of silence around it) and the microphone, Robolectric's AudioRecord, plays one text to
- * each recording in turn, at twice real time, then silence.
+ * second of silence around it) and the microphone plays one text to each recording in turn:
+ * Robolectric's AudioRecord at twice real time, then silence; MediaRecorder through TestMediaRecorder.
  */
 public final class Speech {
 
@@ -49,18 +49,28 @@ public final class Speech {
         return out;
     }
 
-    /** The next recordings hear the texts, one each. */
+    /** The next recordings (AudioRecord, MediaRecorder) hear the texts, one each; later ones silence. */
     public static void toMicrophone(String... texts) throws Exception {
         ArrayDeque<short[]> utterances = new ArrayDeque<>();
         for (String text : texts) {
             utterances.add(say(text));
         }
+        synchronized (Speech.class) {
+            queue = utterances;
+        }
         Map<AudioRecord, Microphone> recordings = new WeakHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> {
             synchronized (recordings) {
-                return recordings.computeIfAbsent(record, r -> new Microphone(utterances.poll()));
+                return recordings.computeIfAbsent(record, r -> new Microphone(next()));
             }
         });
+    }
+
+    private static ArrayDeque<short[]> queue = new ArrayDeque<>();
+
+    /** What the next recording hears (16 kHz samples), null for silence. */
+    static synchronized short[] next() {
+        return queue.poll();
     }
 
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
