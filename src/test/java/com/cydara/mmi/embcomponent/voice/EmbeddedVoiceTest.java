@@ -157,10 +157,10 @@ public class EmbeddedVoiceTest {
         reply("deactivateEngineSuccess", 5000);
         harness.send(SRC, "activateEngine", null, null);
         reply("activateEngineSuccess", 10000);
-        Speech.toMicrophone("no thanks");
+        Speech.toMicrophone("yes please");
         harness.send(SRC, "start", null, "answer");
         reply("startSuccess", 5000);
-        assertEquals("no thanks", heard("answer", 15000));
+        assertEquals("yes please", heard("answer", 15000));
         harness.send(SRC, "deactivateEngine", null, null);
         reply("deactivateEngineSuccess", 5000);
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "openstream/resources/model/en-us-ptm/mdef").delete();
