@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,9 +52,6 @@ public final class RecognitionServerStandIn {
     private static final String MODEL_DIR = System.getProperty("pocketsphinx.model", "/usr/share/pocketsphinx/model/en-us");
     private static final String COOKIE = "ASRSESSION";
     private static final int RATE = 16000;
-
-    /** Every request received, in order: the form's Type, or "audio". */
-    public final List<String> received = new CopyOnWriteArrayList<String>();
 
     private final HttpServer server;
     private final Decoder decoder;
@@ -95,7 +91,6 @@ public final class RecognitionServerStandIn {
     private void event(HttpExchange exchange) throws IOException {
         Map<String, List<String>> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String type = first(form, "Type");
-        received.add(type);
         Session session = sessions.get(String.valueOf(sessionId(exchange)));
         int status = 0;
         int http = 200;
@@ -157,7 +152,6 @@ public final class RecognitionServerStandIn {
     }
 
     private void audio(HttpExchange exchange) throws IOException {
-        received.add("audio");
         byte[] body = readAll(exchange.getRequestBody());
         Session session = sessions.get(String.valueOf(sessionId(exchange)));
         if (session == null) {
