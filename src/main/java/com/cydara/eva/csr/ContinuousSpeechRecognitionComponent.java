@@ -29,6 +29,7 @@ import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.JSONUtils;
 
 import java.io.File;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
@@ -64,6 +65,7 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
     private String apiProvider = "ms";
     private String apiKey = null;
     private String apiRegion = null;
+    private String apiHost = null;
     private String recoMode = "short";
     private String defaultLocale = "en-US";
 
@@ -160,6 +162,8 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                 // Missing apiKey or region stay null here and are rejected later by doSetup.
                 apiKey = config.optString("apiKey", null);
                 apiRegion = config.optString("region", null);
+                // A speech host of its own (ws:// or wss://) replaces the region's when given.
+                apiHost = config.optString("host", null);
                 recoMode = config.optString("mode", recoMode);
                 defaultLocale = config.optString("locale", defaultLocale);
                 logger.debug(
@@ -331,8 +335,8 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
             String version = configData.optString("version", "1.0");
             mStartSilenceTimeoutInMs_ = configData.optInt("startSilenceTimeout", -1);
             mEndSilenceTimeoutInMs_ = configData.optInt("endSilenceTimeout", -1);
-            // Key and region come only from the DM server configuration read in init. The setup
-            // event data cannot supply them.
+            // Key, region and host come only from the DM server configuration read in init. The
+            // setup event data cannot supply them.
             String subscriptionKey = this.apiKey;
             if (subscriptionKey == null || subscriptionKey.trim().equals("")) {
                 logger.error(
@@ -356,13 +360,13 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
             if (recoMode == null || recoMode.trim().equals("")) {
                 logger.error("ContinuousSpeechRecognitionComponent : doSetup() : Failed to setup, Invalid reco mode null/empty");
                 raiseIMEvent("setupFail", eventTarget,
-                        createIMErrorResponse("xe-csrvoice:setupFail:E11000", "Invalid recoMode null/empty."));
+                        createIMErrorResponse("xe-csrvoice:setupFail:E11003", "Invalid recoMode null/empty."));
                 return;
             } else if (!recoMode.trim().equals("short")) {
                 logger.error("ContinuousSpeechRecognitionComponent : doSetup() : Failed to setup, Invalid recoMode = "
                         + recoMode + ". Support only 'short' mode.");
                 raiseIMEvent("setupFail", eventTarget,
-                        createIMErrorResponse("xe-csrvoice:setupFail:E11000",
+                        createIMErrorResponse("xe-csrvoice:setupFail:E11003",
                                 "Invalid recoMode '" + recoMode + "'. Component support only 'short' recoMode for now."));
                 return;
             }
@@ -372,7 +376,7 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                 logger.error(
                         "ContinuousSpeechRecognitionComponent : doSetup() : Failed to setup, missing valid version number. Version number must be 1.0");
                 raiseIMEvent("setupFail", eventTarget,
-                        createIMErrorResponse("xe-csrvoice:setupFail:E11000", "Unknown version"));
+                        createIMErrorResponse("xe-csrvoice:setupFail:E11001", "Unknown version"));
                 return;
             }
 
@@ -402,7 +406,9 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
 
             logger.debug("ContinuousSpeechRecognitionComponent : doSetup() : creating speechRecognizer factory instance...");
 
-            speechConfig = SpeechConfig.fromSubscription(this.apiKey, apiRegion);
+            speechConfig = (apiHost != null) ? SpeechConfig.fromHost(new URI(apiHost), this.apiKey)
+                    : SpeechConfig.fromSubscription(this.apiKey, apiRegion);
+            speechConfig.setSpeechRecognitionLanguage(language);
 
             // A missing, zero or negative endSilenceTimeout falls back to 1500 ms. For example,
             // endSilenceTimeout 800 sends "800" and -1 sends "1500".
@@ -491,8 +497,8 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                     String recoResult = e.getResult().getText();
 
                     // Each partial hypothesis is sent with the same text as both resultText and
-                    // displayText.
-                    if (recoResult != null) {
+                    // displayText. Hypotheses that follow a user stop are dropped.
+                    if (recoResult != null && !isUserCanceled_) {
                         try {
                             JSONObject responseObject = new JSONObject();
                             responseObject.put("resultText", recoResult);
@@ -623,9 +629,9 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                         }
 
                     } finally {
-                        // The completion path also closes the microphone stream, which the
-                        // canceled path above does not. The stream is released once the single
-                        // recognition finishes.
+                        // The completion path also closes the microphone stream; the canceled path
+                        // above closes it only through stopRecognizer's cancel of a pending task.
+                        // The stream is released once the single recognition finishes.
                         isUserCanceled_ = false;
                         currentRecoState = NS_ENUM.CurrentRecoStateIdle.getValue();
                         stopRecognizer();
@@ -670,18 +676,18 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                                 "Recognizer was not active. Nothing to stop."));
             } else if (currentRecoState == NS_ENUM.CurrentRecoStateNotInitialized.getValue()) {
                 raiseIMEvent("stopFail", null,
-                        createIMSuccessResponse("xe-csrvoice:stopFail:E11100",
+                        createIMErrorResponse("xe-csrvoice:stopFail:E11100",
                                 "Setup is not initiated or complete. Unexpected stop request."));
             } else {
                 raiseIMEvent("stopFail", null,
-                        createIMSuccessResponse("xe-csrvoice:stopFail:E11149",
+                        createIMErrorResponse("xe-csrvoice:stopFail:E11149",
                                 "Unexpected internal state."));
             }
             logger.debug("ContinuousSpeechRecognitionComponent : doStop() : end");
         } catch (Exception e) {
             logger.error("ContinuousSpeechRecognitionComponent : doStop() : exception %s", e);
             raiseIMEvent("stopFail", null,
-                    createIMSuccessResponse("xe-csrvoice:stopFail:E11149", e.getMessage()));
+                    createIMErrorResponse("xe-csrvoice:stopFail:E11149", e.getMessage()));
         } finally {
             // This guarantees an exception during stop never leaves the state reporting Active.
             if (currentRecoState == NS_ENUM.CurrentRecoStateActive.getValue()) {
@@ -712,15 +718,17 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
         logger.debug("ContinuousSpeechRecognitionComponent : stopRecognizer() : begin");
         if (reco != null) {
             // A cancel request on a running task leaves reco open and still referenced here. It is
-            // closed later, when the completion or canceled callback calls stopRecognizer again
-            // and finds mCurrentTask_ already cleared, or when the next stop or setup does the
-            // same.
+            // closed later, when a canceled callback, the next stop or setup calls stopRecognizer
+            // again and finds mCurrentTask_ already cleared.
             boolean requestedCancel_ = false;
             if (mCurrentTask_ != null && !mCurrentTask_.isDone() && !mCurrentTask_.isCancelled()) {
                 try {
                     logger.debug("ContinuousSpeechRecognitionComponent : stopRecognizer() : canceling running speechrecognizer...");
                     mCurrentTask_.cancel(true);
                     requestedCancel_ = true;
+                    // Cancelling the future does not stop the speech SDK: closing the microphone
+                    // ends its audio stream, and the SDK ends the recognition with it.
+                    stopAudioRecorder();
                     logger.debug("ContinuousSpeechRecognitionComponent : stopRecognizer() : canceling running speechrecognizer...done");
                 } catch (Exception e) {
                     logger.error("ContinuousSpeechRecognitionComponent : stopRecognizer() : canceling running speechrecognizer...exception %s", e);

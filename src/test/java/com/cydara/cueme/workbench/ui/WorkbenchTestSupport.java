@@ -10,10 +10,14 @@ import android.view.ViewGroup;
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.cueme.workbench.service.WorkbenchSettings;
+import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.mmi.db.DBManager;
 import com.cydara.mmi.db.WorkbenchDB;
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.log.FileUtils;
+import com.cydara.mmi.util.PathUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -71,6 +75,35 @@ public final class WorkbenchTestSupport {
         applicationsPageReady();
     }
 
+    /** The sample application's package folders (src/test/resources/dmpackages; README there). */
+    public static File samplePackages() throws Exception {
+        return new File(WorkbenchTestSupport.class.getResource("/dmpackages").toURI());
+    }
+
+    /**
+     * Installs what the package folders under packages offer (the sample application:
+     * {@link #samplePackages()}) through the real update path: the stand-in serves them, the user
+     * logs in, the page checks for updates, is offered them and installs them all; returns once the
+     * page is told updateComplete.
+     */
+    public void loginAndInstall(String user, String password, File packages) {
+        dm.packages = packages;
+        workbench.authenticate(user, password);
+        await("page file:///cueme_resources/workbench/applications.html");
+        await("nordaliaReady");
+        workbench.checkForUpdates();
+        await("updatesAvailable");
+        workbench.performUpdates(null);
+        await("updateComplete");
+    }
+
+    /** The app's accessor of workbench.db, to look at what is installed. */
+    public WorkbenchStorage storage() throws Exception {
+        Field f = WorkbenchView.class.getDeclaredField("workbenchStorage");
+        f.setAccessible(true);
+        return (WorkbenchStorage) f.get(view);
+    }
+
     /** Waits for the applications page and, as that page does when it is ready, checks for updates. */
     public void applicationsPageReady() {
         await("page file:///cueme_resources/workbench/applications.html");
@@ -119,12 +152,19 @@ public final class WorkbenchTestSupport {
 
     /**
      * Stops the app's service threads, the delay timer and the stand-in; frees the one workbench.db
-     * and drops the setting overrides, as a new process would.
+     * and drops the setting overrides, as a new process would; removes workbench.db and the installed
+     * resources, as a new device would have none.
      */
     public void stop() throws Exception {
         if (view != null) {
             view.cancelDmServerDelayTracker();
             view.service.stop();
+        }
+        // the event thread ends after the event in hand (the tail of an install goes on after updateComplete)
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("NotificationDispatchThread")) {
+                t.join(10000);
+            }
         }
         dm.stop();
         System.clearProperty("dm.server.url");
@@ -139,5 +179,8 @@ public final class WorkbenchTestSupport {
             ((WorkbenchDB) instance.get(null)).closeSQLiteDBConnection();
             instance.set(null, null);
         }
+        // the app's folders stay the first test's (PathUtils keeps them): empty them for a fresh device
+        FileUtils.deleteDirectory(PathUtils.getWorkspacePath());
+        FileUtils.deleteDirectory(PathUtils.getParentStoragePath());
     }
 }
