@@ -77,12 +77,12 @@ public class ApplicationLauncher implements IApplicationLauncher {
 		JSONObject state        = null;
 		if(isRestoreRequired){
 		    try{
-		        // If "state_info" is missing or unparsable, state stays null while restore is
-		        // still chosen, and the later restore steps fail on it.
 		        state        = new JSONObject(appRestoreParams.getString("state_info"));
 		    }
 		    catch (Exception e) {
                 logger.error(e);
+                // without a readable state_info the app is launched afresh
+                isRestoreRequired = false;
             }
 		}
 		ApplicationContext  appContext = new ApplicationContext(appName, container);
@@ -153,10 +153,7 @@ public class ApplicationLauncher implements IApplicationLauncher {
 							inParams.put("configuration", configuration.get(sourceId));
 						}
 						
-						// Throws if compAddlInfo was not supplied; the catch below logs it and
-						// that component gets neither init nor restore, though it is still
-						// registered.
-						if(JSONUtils.isNotEmpty(compAddlInfo.optJSONObject(sourceId))) {
+						if(compAddlInfo != null && JSONUtils.isNotEmpty(compAddlInfo.optJSONObject(sourceId))) {
 						    inParams.put("addlInfo", compAddlInfo.optJSONObject(sourceId));
 						}
 						if(isRestoreRequired) {

@@ -103,7 +103,7 @@ public abstract class UrlHandler implements IURLHandler
 			{
 				mLogger_.debug("Not an encrypted data, %s. So checking for normal data", mUrl_);
                                 String basePath = PathUtils.getResourcePath() + File.separator;
-                                absFilePath = basePath + mUrl_;
+                                absFilePath = basePath + ResourceUrlHandler.removeProtocol(mUrl_);
                                 file = new File(absFilePath);
                                 // The file must resolve inside the resource folder. A path like
                                 // "../x" that escapes it is reported as a 404.
