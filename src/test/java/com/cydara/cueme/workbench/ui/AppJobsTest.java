@@ -1,0 +1,87 @@
+package com.cydara.cueme.workbench.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
+import com.cydara.mmi.gui.CuemeActivityDelegate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Apps launched from the workbench page: the sample app's IM, SCXML and page; exit, swipe, pause. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartRunner.HostWebView.class)
+public class AppJobsTest {
+
+    private final AppTestSupport app = new AppTestSupport();
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    /** A second app: one page, one state. */
+    private static final String NOTE_SCXML = "<xscxml initialstate='home'><initial>"
+            + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'/></xscxml>";
+
+    /** Starts with the sample app and NoteApp installed, several apps at a time, and launches both. */
+    private void launchTwoApps() throws Exception {
+        AppTestSupport.property("workbench.multiple.applications", "true");
+        app.start(AppTestSupport.addApp(app.packages(), "NoteApp", NOTE_SCXML, null));
+        app.launch("SampleApp", "resource://sampleapp/home.html");
+        app.launch("NoteApp", "resource://noteapp/home.html");
+        assertEquals("[\"SampleApp\",\"NoteApp\"]", app.workbench.workbench.getActiveApplications());
+    }
+
+    @Test(timeout = 90000)
+    public void sampleAppPageEventMovesTheMachineAndXHttpReplyReachesThePage() throws Exception {
+        app.start(app.packages().toFile());
+        app.launch("SampleApp", "resource://sampleapp/home.html");
+        app.await("cueme_registerClickListener(\"click\",\"btnNext\")");
+        app.await("call_cueme_ready()");
+        app.click("btnNext", "Details");
+        assertEquals("1", app.field("visits"));
+        assertEquals("detail", app.executed("showView"));
+        assertEquals("Hello from the sample application", app.executed("showGreeting").trim());
+    }
+
+    @Test(timeout = 90000)
+    public void exitOneAppThenAll() throws Exception {
+        launchTwoApps();
+        app.workbench.workbench.exitApplication("NoteApp");
+        app.await("{\"state\":\"exited\",\"applicationName\":\"NoteApp\"}");
+        assertEquals("[\"SampleApp\"]", app.workbench.workbench.getActiveApplications());
+        CuemeActivityDelegate host = app.host();
+        assertFalse(host.isFinishing());
+
+        app.workbench.workbench.exitAllApplications();
+        app.await("{\"state\":\"exited\",\"applicationName\":\"SampleApp\"}");
+        assertEquals(null, app.workbench.workbench.getActiveApplications());
+        assertTrue(host.isFinishing());
+        assertEquals(null, app.host());
+    }
+
+    @Test(timeout = 90000)
+    public void edgeSwipeOpensTheSwipeDialogWhichSwitchesApps() throws Exception {
+        launchTwoApps();
+        assertEquals("resource://noteapp/home.html", shadowOf(app.webView()).getLastLoadedUrl());
+        app.host().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 400, 0));
+        app.host().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 200, 410, 0));
+        app.await("page resource://workbench/swipeDialog.html");
+        WebView dialogPage = (WebView) ((ViewGroup) app.workbench.view.swipeDialog.findViewById(android.R.id.content)).getChildAt(0);
+        ((WorkbenchView.SwipeJavaScriptInterface) shadowOf(dialogPage).getJavascriptInterface("cuemeSwipeView")).openApplication("SampleApp");
+        app.await("{\"state\":\"foreground\",\"applicationName\":\"SampleApp\"}");
+        assertEquals("resource://sampleapp/home.html", shadowOf(app.webView()).getLastLoadedUrl());
+        assertFalse(app.workbench.view.swipeDialog.isShowing());
+    }
+}
