@@ -34,12 +34,20 @@ public class AppJobsTest {
     private static final String NOTE_SCXML = "<xscxml initialstate='home'><initial>"
             + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'/></xscxml>";
 
-    /** Starts with the sample app and NoteApp installed, several apps at a time, and launches both. */
-    private void launchTwoApps() throws Exception {
+    /**
+     * Starts with the sample app and NoteApp installed, several apps at a time, launches the sample
+     * app, does inSample there, then launches NoteApp.
+     */
+    private void launchTwoAppsWhere(Runnable inSample) throws Exception {
         AppTestSupport.property("workbench.multiple.applications", "true");
         app.start(AppTestSupport.addApp(app.packages(), "NoteApp", NOTE_SCXML, null));
         app.launch("SampleApp", "resource://sampleapp/home.html");
+        inSample.run();
         app.launch("NoteApp", "resource://noteapp/home.html");
+    }
+
+    private void launchTwoApps() throws Exception {
+        launchTwoAppsWhere(() -> { });
         assertEquals("[\"SampleApp\",\"NoteApp\"]", app.workbench.workbench.getActiveApplications());
     }
 
@@ -83,5 +91,23 @@ public class AppJobsTest {
         app.await("{\"state\":\"foreground\",\"applicationName\":\"SampleApp\"}");
         assertEquals("resource://sampleapp/home.html", shadowOf(app.webView()).getLastLoadedUrl());
         assertFalse(app.workbench.view.swipeDialog.isShowing());
+    }
+
+    @Test(timeout = 120000)
+    public void launchBeyondTheLimitPausesTheOldestAppWhichResumesWhereItWas() throws Exception {
+        AppTestSupport.property("AppPauseSupported", "true");
+        AppTestSupport.property("multiple.applications.limit", "1");
+        launchTwoAppsWhere(() -> {
+            app.click("btnNext", "Details");
+            assertEquals("1", app.field("visits"));
+        });
+        assertTrue(app.workbench.view.getPausedAppNames().toString().contains("SampleApp"));
+
+        app.launch("SampleApp", "resource://sampleapp/home.html");
+        assertEquals("[\"SampleApp\"]", app.workbench.workbench.getActiveApplications());
+        app.click("btnBack", "Back");
+        assertEquals("home", app.executed("showView"));
+        app.click("btnNext", "Details");
+        assertEquals("2", app.field("visits"));
     }
 }
