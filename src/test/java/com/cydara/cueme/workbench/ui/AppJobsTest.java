@@ -1,10 +1,13 @@
 package com.cydara.cueme.workbench.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,10 +15,12 @@ import android.webkit.WebView;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Apps launched from the workbench page: the sample app's IM, SCXML and page; exit, swipe, pause. */
@@ -109,5 +114,28 @@ public class AppJobsTest {
         assertEquals("home", app.executed("showView"));
         app.click("btnNext", "Details");
         assertEquals("2", app.field("visits"));
+    }
+
+    @Test(timeout = 90000)
+    public void componentsPermissionRequestIsAnsweredThroughTheAppViewContainer() throws Exception {
+        String scxml = "<xscxml initialstate='home'><initial><send to='x-html' event='start' data='$APP_BASE/home.html'/></initial>"
+                + "<state id='home'><go from='x-html' on='click' node='btnCell'><send to='xe-device' event='getCellularDetails' target='cell'/></go>"
+                + "<go from='xe-device' on='getCellularDetailsFail'><send to='x-html' event='execute' target='cellFail' data='event.value'/></go>"
+                + "<go from='xe-device' on='getCellularDetailsSuccess'><send to='x-html' event='execute' target='cell' data='event.value'/></go>"
+                + "</state></xscxml>";
+        app.start(AppTestSupport.addApp(app.packages(), "CellApp", scxml, null));
+        app.launch("CellApp", "resource://cellapp/home.html");
+        String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
+
+        app.click("btnCell", "");
+        assertArrayEquals(phoneState, app.answerPermissionRequest(PackageManager.PERMISSION_DENIED));
+        JSONObject denied = new JSONObject(app.executed("cellFail")).getJSONArray("requiredPermissions").getJSONObject(0);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, denied.getString("permission"));
+        assertFalse(denied.getBoolean("isPermissionGranted"));
+
+        app.click("btnCell", "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(phoneState);
+        app.answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertTrue(new JSONObject(app.executed("cell")).length() > 0);
     }
 }

@@ -3,6 +3,7 @@ package com.cydara.cueme.workbench.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
@@ -31,6 +33,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Runs apps as the container does, for app-level tests: starts the workbench against the DM
@@ -49,6 +52,7 @@ public final class AppTestSupport {
     public final List<Intent> started = new ArrayList<Intent>();
     private final List<Path> folders = new ArrayList<Path>();
     private int seen;
+    private ShadowActivity.PermissionsRequest answered;
 
     /**
      * Sets a property of the container (both property readers: browser and gui) until
@@ -201,6 +205,25 @@ public final class AppTestSupport {
     /** The shown app view container (CuemeActivityDelegate), or null. */
     public CuemeActivityDelegate host() {
         return Application.getDelegateContext();
+    }
+
+    /**
+     * Waits for a runtime permission request on the app view container, answers it as the system's
+     * permission dialog does, with result (PackageManager.PERMISSION_GRANTED or _DENIED) for each
+     * permission, and returns the permissions asked for.
+     */
+    public String[] answerPermissionRequest(int result) {
+        ShadowActivity host = shadowOf(host());
+        if (!until(() -> host.getLastRequestedPermission() != null && host.getLastRequestedPermission() != answered)) {
+            fail("no permission was requested");
+        }
+        ShadowActivity.PermissionsRequest request = answered = host.getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        host.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return request.requestedPermissions;
     }
 
     /** The web view the app view container shows. */
