@@ -36,8 +36,7 @@ public class AppJobsTest {
     }
 
     /** A second app: one page, one state. */
-    private static final String NOTE_SCXML = "<xscxml initialstate='home'><initial>"
-            + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'/></xscxml>";
+    private static final String NOTE_SCXML = AppTestSupport.scxml();
 
     /**
      * Starts with the sample app and NoteApp installed, several apps at a time, launches the sample
@@ -105,6 +104,7 @@ public class AppJobsTest {
         launchTwoAppsWhere(() -> {
             app.click("btnNext", "Details");
             assertEquals("1", app.field("visits"));
+            assertEquals("detail", app.executed("showView"));
         });
         assertTrue(app.workbench.view.getPausedAppNames().toString().contains("SampleApp"));
 
@@ -118,24 +118,21 @@ public class AppJobsTest {
 
     @Test(timeout = 90000)
     public void componentsPermissionRequestIsAnsweredThroughTheAppViewContainer() throws Exception {
-        String scxml = "<xscxml initialstate='home'><initial><send to='x-html' event='start' data='$APP_BASE/home.html'/></initial>"
-                + "<state id='home'><go from='x-html' on='click' node='btnCell'><send to='xe-device' event='getCellularDetails' target='cell'/></go>"
-                + "<go from='xe-device' on='getCellularDetailsFail'><send to='x-html' event='execute' target='cellFail' data='event.value'/></go>"
-                + "<go from='xe-device' on='getCellularDetailsSuccess'><send to='x-html' event='execute' target='cell' data='event.value'/></go>"
-                + "</state></xscxml>";
+        String scxml = AppTestSupport.scxml(AppTestSupport.onClick("btnCell", "xe-device", "getCellularDetails", "cell"),
+                AppTestSupport.toPage("xe-device", "getCellularDetailsFail"), AppTestSupport.toPage("xe-device", "getCellularDetailsSuccess"));
         app.start(AppTestSupport.addApp(app.packages(), "CellApp", scxml, null));
         app.launch("CellApp", "resource://cellapp/home.html");
         String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
 
         app.click("btnCell", "");
         assertArrayEquals(phoneState, app.answerPermissionRequest(PackageManager.PERMISSION_DENIED));
-        JSONObject denied = new JSONObject(app.executed("cellFail")).getJSONArray("requiredPermissions").getJSONObject(0);
+        JSONObject denied = new JSONObject(app.executed("getCellularDetailsFail")).getJSONArray("requiredPermissions").getJSONObject(0);
         assertEquals(Manifest.permission.READ_PHONE_STATE, denied.getString("permission"));
         assertFalse(denied.getBoolean("isPermissionGranted"));
 
         app.click("btnCell", "");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(phoneState);
         app.answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
-        assertTrue(new JSONObject(app.executed("cell")).length() > 0);
+        assertTrue(new JSONObject(app.executed("getCellularDetailsSuccess")).length() > 0);
     }
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
+import com.cydara.mmi.util.PathUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -24,9 +25,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -52,6 +55,7 @@ public final class AppTestSupport {
     public final List<Intent> started = new ArrayList<Intent>();
     private final List<Path> folders = new ArrayList<Path>();
     private int seen;
+    private final Set<Integer> consumed = new HashSet<Integer>();
     private ShadowActivity.PermissionsRequest answered;
 
     /**
@@ -67,7 +71,10 @@ public final class AppTestSupport {
         com.cydara.mmi.log.PropertyReader.updateProperties(p);
     }
 
-    /** Starts the workbench, logs in as {@link #USER} and installs what packages offers. */
+    /**
+     * Starts the workbench, logs in as {@link #USER}, installs what packages offers and, as the
+     * applications page does, stops the workbench's splash.
+     */
     public AppTestSupport start(File packages) throws Exception {
         workbench.dm.addUser(USER, "secret", 3600000);
         workbench.start();
@@ -75,6 +82,7 @@ public final class AppTestSupport {
         workbench.await("page file:///cueme_resources/workbench/applications.html");
         workbench.await("nordaliaReady");
         installByHand(packages); // TEMP until i7's loginAndInstall
+        workbench.workbench.stopSplash(); // as the applications page does when it loads
         seen = StartRunner.shown.size();
         return this;
     }
@@ -168,6 +176,24 @@ public final class AppTestSupport {
     private static String tag(String x, String t) {
         Matcher m = Pattern.compile("<" + t + ">([^<]*)</" + t + ">").matcher(x);
         return m.find() ? m.group(1) : null;
+    }
+
+    /** A SCXML document whose initial step starts home.html and whose one state has gos. */
+    public static String scxml(String... gos) {
+        return "<xscxml initialstate='home'><initial><send to='x-html' event='start' data='$APP_BASE/home.html'/></initial>"
+                + "<state id='home'>" + String.join("", gos) + "</state></xscxml>";
+    }
+
+    /** A go: a click on the page's element node sends event to component, with target and the click's value as data. */
+    public static String onClick(String node, String component, String event, String target) {
+        return "<go from='x-html' on='click' node='" + node + "'><send to='" + component + "' event='" + event + "' target='"
+                + target + "' data='event.value'/></go>";
+    }
+
+    /** A go: event from component calls the page function named event with the event's value ({@link #executed}). */
+    public static String toPage(String component, String event) {
+        return "<go from='" + component + "' on='" + event + "'><send to='x-html' event='execute' target='" + event
+                + "' data='event.value'/></go>";
     }
 
     private static void write(Path file, String text) throws Exception {
@@ -290,22 +316,29 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper until a page (workbench or app) is sent something containing text (after
-     * what earlier calls found) and returns it; fails after 20 s.
+     * Runs the main looper until a page (workbench or app) is sent something containing text that
+     * no earlier call found (since {@link #start}), and returns it; fails after 20 s. Calls need not
+     * follow the order in which things are sent.
      */
     public String await(String text) {
         String[] found = new String[1];
         if (!until(() -> {
             for (int i = seen; i < StartRunner.shown.size(); i++) {
-                if (StartRunner.shown.get(i).contains(text)) {
-                    seen = i + 1;
+                if (!consumed.contains(i) && StartRunner.shown.get(i).contains(text)) {
+                    consumed.add(i);
                     found[0] = StartRunner.shown.get(i);
                     return true;
                 }
             }
             return false;
         })) {
-            fail("page was not sent \"" + text + "\"; it was sent " + StartRunner.shown.subList(seen, StartRunner.shown.size()));
+            List<String> left = new ArrayList<String>();
+            for (int i = seen; i < StartRunner.shown.size(); i++) {
+                if (!consumed.contains(i)) {
+                    left.add(StartRunner.shown.get(i));
+                }
+            }
+            fail("page was not sent \"" + text + "\"; it was sent " + left);
         }
         return found[0];
     }
@@ -330,13 +363,18 @@ public final class AppTestSupport {
 
     /**
      * Exits the running apps, stops the workbench (WorkbenchTestSupport.stop), clears what the
-     * app view container keeps between apps and the property overrides, and deletes the folders.
+     * app view container keeps between apps and the property overrides, and deletes the folders and
+     * the files the workbench and the apps wrote (databases, installed apps; not the workbench's own
+     * pages), as on a new device.
      */
     public void stop() throws Exception {
         if (workbench.view != null) {
             workbench.view.exitAllApplications();
         }
         workbench.stop();
+        try (Stream<Path> files = Files.walk(new File(PathUtils.getInstallPath()).toPath())) {
+            files.filter(f -> Files.isRegularFile(f) && !f.startsWith(PathUtils.getWBResourcePath())).forEach(f -> f.toFile().delete());
+        }
         for (String name : new String[] {"sAppCuemeActivityMap_", "mCurrentAppName_", "sCuemeActivityClass_", "sPausingAppName_"}) {
             Field f = Application.class.getDeclaredField(name);
             f.setAccessible(true);
