@@ -57,7 +57,7 @@ public class AppJobsTest {
 
     @Test(timeout = 90000)
     public void sampleAppPageEventMovesTheMachineAndXHttpReplyReachesThePage() throws Exception {
-        app.start(app.packages().toFile());
+        app.start(WorkbenchTestSupport.samplePackages().toPath());
         app.launch("SampleApp", "resource://sampleapp/home.html");
         app.await("cueme_registerClickListener(\"click\",\"btnNext\")");
         app.await("call_cueme_ready()");

@@ -75,13 +75,10 @@ public final class AppTestSupport {
      * Starts the workbench, logs in as {@link #USER}, installs what packages offers and, as the
      * applications page does, stops the workbench's splash.
      */
-    public AppTestSupport start(File packages) throws Exception {
+    public AppTestSupport start(Path packages) throws Exception {
         workbench.dm.addUser(USER, "secret", 3600000);
         workbench.start();
-        workbench.workbench.authenticate(USER, "secret");
-        workbench.await("page file:///cueme_resources/workbench/applications.html");
-        workbench.await("nordaliaReady");
-        installByHand(packages); // TEMP until i7's loginAndInstall
+        workbench.loginAndInstall(USER, "secret", packages.toFile());
         workbench.workbench.stopSplash(); // as the applications page does when it loads
         seen = StartRunner.shown.size();
         return this;
@@ -91,7 +88,7 @@ public final class AppTestSupport {
     public Path packages() throws Exception {
         Path dir = Files.createTempDirectory("dmpackages");
         folders.add(dir);
-        Path from = new File(AppTestSupport.class.getResource("/dmpackages").toURI()).toPath();
+        Path from = WorkbenchTestSupport.samplePackages().toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Path to = dir.resolve(from.relativize(f).toString());
@@ -111,7 +108,7 @@ public final class AppTestSupport {
      * components given as package folder names ("x-http") or as "sourceId=class name" (a component
      * package is written for those). Returns the folder.
      */
-    public static File addApp(Path packages, String name, String scxml, String page, String... components) throws Exception {
+    public static Path addApp(Path packages, String name, String scxml, String page, String... components) throws Exception {
         String dir = name.toLowerCase();
         StringBuilder comps = new StringBuilder("ObveRo,x-html");
         StringBuilder compXml = new StringBuilder("<component>ObveRo</component><component>x-html</component>");
@@ -135,47 +132,7 @@ public final class AppTestSupport {
                 + "<class-name>resource://" + dir + "</class-name><type>CUEME_RESOURCE_MODULE</type></component>");
         write(packages.resolve(name + "Resource/files/main.scxml"), scxml);
         write(packages.resolve(name + "Resource/files/home.html"), page != null ? page : "<html><body></body></html>");
-        return packages.toFile();
-    }
-
-    // TEMP: registers the packages' modules in the workbench storage and copies resource files
-    private void installByHand(File packages) throws Exception {
-        Field f = WorkbenchView.class.getDeclaredField("workbenchStorage");
-        f.setAccessible(true);
-        com.cydara.cueme.workbench.storage.WorkbenchStorage st = (com.cydara.cueme.workbench.storage.WorkbenchStorage) f.get(workbench.view);
-        for (File m : packages.listFiles()) {
-            File px = new File(m, "package.xml");
-            if (!px.isFile()) continue;
-            String x = new String(Files.readAllBytes(px.toPath()), StandardCharsets.UTF_8);
-            if (x.startsWith("<component>")) {
-                org.json.JSONObject c = new org.json.JSONObject().put("name", tag(x, "name")).put("version", "1.0.0")
-                        .put("class_name", tag(x, "class-name")).put("type", tag(x, "type") == null ? "" : tag(x, "type"));
-                st.registerComponent(c, false);
-                String cn = tag(x, "class-name");
-                if (cn.startsWith("resource://")) {
-                    Path to = new File(com.cydara.mmi.util.PathUtils.getResourcePath(), cn.substring(11)).toPath();
-                    Path from = new File(m, "files").toPath();
-                    try (Stream<Path> files = Files.walk(from)) {
-                        for (Path ff : (Iterable<Path>) files::iterator) {
-                            Path t = to.resolve(from.relativize(ff).toString());
-                            if (Files.isDirectory(ff)) Files.createDirectories(t); else Files.copy(ff, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                        }
-                    }
-                }
-            }
-        }
-        for (File m : packages.listFiles()) {
-            File ax = new File(m, "application.xml");
-            if (!ax.isFile()) continue;
-            org.json.JSONObject a = com.cydara.cueme.workbench.install.ApplicationXmlParser.parse3(new String(Files.readAllBytes(ax.toPath()), StandardCharsets.UTF_8));
-            a.put("offline_app", "Y");
-            st.registerApplication(a, workbench.view.service.getClientId());
-        }
-    }
-
-    private static String tag(String x, String t) {
-        Matcher m = Pattern.compile("<" + t + ">([^<]*)</" + t + ">").matcher(x);
-        return m.find() ? m.group(1) : null;
+        return packages;
     }
 
     /** A SCXML document whose initial step starts home.html and whose one state has gos. */
