@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,8 @@ public class IMStateMachineTest {
 
     private HttpServer server;
     private IM im;
+    private IApplicationContext context;
+    private IIMComponent component;
     private final List<String> received = new CopyOnWriteArrayList<String>();
 
     @Before
@@ -57,10 +60,10 @@ public class IMStateMachineTest {
         });
         server.start();
 
-        IApplicationContext context = (IApplicationContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+        context = (IApplicationContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IApplicationContext.class},
                 (proxy, method, args) -> method.getName().equals("getLogger") ? CuemeLogger.getLogger() : null);
-        IIMComponent component = (IIMComponent) Proxy.newProxyInstance(getClass().getClassLoader(),
+        component = (IIMComponent) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IIMComponent.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getSourceId":
@@ -107,5 +110,16 @@ public class IMStateMachineTest {
         im.processState("b");
         awaitReceived("entered:b:0");
         assertTrue(received.contains("entered:b:0"));
+    }
+
+    @Test(timeout = 20000)
+    public void restoredMachineWithoutItsSavedStateEntersTheStateAskedFor() throws Exception {
+        IM restored = new IM("myapp", null, context);
+        restored.register(component);
+        restored.onRestoreState(new JSONObject().put("curSCXML", "http://127.0.0.1:" + server.getAddress().getPort() + "/app/main.scxml")
+                .put("stateMachine", new JSONObject().put("curState", "gone")));
+        restored.processState("detail");
+        awaitReceived("entered:detail:0");
+        restored.exit();
     }
 }

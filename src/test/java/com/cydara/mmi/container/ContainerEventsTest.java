@@ -38,7 +38,7 @@ public class ContainerEventsTest {
 
     /** Starts with BoxApp and Box2App installed, both running scxml, and launches BoxApp. */
     private void launchBoxApp(String scxml) throws Exception {
-        app.start(AppTestSupport.addApp(AppTestSupport.addApp(app.packages(), "Box2App", scxml, null), "BoxApp", scxml, null));
+        app.start(AppTestSupport.addApp(AppTestSupport.addApp(app.packages(), "Box2App", scxml), "BoxApp", scxml));
         app.launch("BoxApp", "resource://boxapp/home.html");
     }
 

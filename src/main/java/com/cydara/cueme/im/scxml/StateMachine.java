@@ -344,8 +344,7 @@ public final class StateMachine implements MessageProcessor {
 			return;	
 		}
 		
-		// currentState must be non-null here or this call throws.
-		if (targetId.equals(currentState.getId())) {
+		if (currentState != null && targetId.equals(currentState.getId())) {
 			logger.debug("We are already in state : %s", targetId);
 			return;	
 		}

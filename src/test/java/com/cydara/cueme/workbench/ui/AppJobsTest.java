@@ -44,7 +44,7 @@ public class AppJobsTest {
      */
     private void launchTwoAppsWhere(Runnable inSample) throws Exception {
         AppTestSupport.property("workbench.multiple.applications", "true");
-        app.start(AppTestSupport.addApp(app.packages(), "NoteApp", NOTE_SCXML, null));
+        app.start(AppTestSupport.addApp(app.packages(), "NoteApp", NOTE_SCXML));
         app.launch("SampleApp", "resource://sampleapp/home.html");
         inSample.run();
         app.launch("NoteApp", "resource://noteapp/home.html");
@@ -120,7 +120,7 @@ public class AppJobsTest {
     public void componentsPermissionRequestIsAnsweredThroughTheAppViewContainer() throws Exception {
         String scxml = AppTestSupport.scxml(AppTestSupport.onClick("btnCell", "xe-device", "getCellularDetails", "cell"),
                 AppTestSupport.toPage("xe-device", "getCellularDetailsFail"), AppTestSupport.toPage("xe-device", "getCellularDetailsSuccess"));
-        app.start(AppTestSupport.addApp(app.packages(), "CellApp", scxml, null));
+        app.start(AppTestSupport.addApp(app.packages(), "CellApp", scxml));
         app.launch("CellApp", "resource://cellapp/home.html");
         String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
 

@@ -104,11 +104,11 @@ public final class AppTestSupport {
 
     /**
      * Adds an app to a packages folder: application name, with a resource module (resource://name
-     * in lower case) holding main.scxml (started by x-html) and home.html; it uses x-html and the
-     * components given as package folder names ("x-http") or as "sourceId=class name" (a component
-     * package is written for those). Returns the folder.
+     * in lower case; its files under nameResource/files) holding main.scxml (started by x-html) and
+     * a plain home.html; it uses x-html and the components given as package folder names ("x-http")
+     * or as "sourceId=class name" (a component package is written for those). Returns the folder.
      */
-    public static Path addApp(Path packages, String name, String scxml, String page, String... components) throws Exception {
+    public static Path addApp(Path packages, String name, String scxml, String... components) throws Exception {
         String dir = name.toLowerCase();
         StringBuilder comps = new StringBuilder("ObveRo,x-html");
         StringBuilder compXml = new StringBuilder("<component>ObveRo</component><component>x-html</component>");
@@ -131,7 +131,7 @@ public final class AppTestSupport {
         write(packages.resolve(name + "Resource/package.xml"), "<component><name>" + name + "Resource</name><version>1.0.0</version>"
                 + "<class-name>resource://" + dir + "</class-name><type>CUEME_RESOURCE_MODULE</type></component>");
         write(packages.resolve(name + "Resource/files/main.scxml"), scxml);
-        write(packages.resolve(name + "Resource/files/home.html"), page != null ? page : "<html><body></body></html>");
+        write(packages.resolve(name + "Resource/files/home.html"), "<html><body></body></html>");
         return packages;
     }
 
