@@ -13,7 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
+import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +36,24 @@ public class AppJobsTest {
     @After
     public void stop() throws Exception {
         app.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void pausedAppWhoseSavedStateCannotBeReadLaunchesAfresh() throws Exception {
+        app.start(WorkbenchTestSupport.samplePackages().toPath());
+        Field storage = WorkbenchView.class.getDeclaredField("workbenchStorage");
+        storage.setAccessible(true);
+        ((WorkbenchStorage) storage.get(app.workbench.view)).saveComponentState(app.workbench.view.service.getClientId(), "SampleApp",
+                new JSONObject() {
+                    @Override
+                    public String toString() {
+                        return "{\"x-im\":"; // cut short
+                    }
+                });
+        assertTrue(app.workbench.view.getPausedAppNames().toString().contains("SampleApp"));
+        app.launch("SampleApp", "resource://sampleapp/home.html");
+        app.click("btnNext", "Details");
+        assertEquals("1", app.field("visits"));
     }
 
     /** A second app: one page, one state. */
