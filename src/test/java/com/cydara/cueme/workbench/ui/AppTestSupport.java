@@ -320,9 +320,9 @@ public final class AppTestSupport {
 
     /**
      * Exits the running apps, stops the workbench (WorkbenchTestSupport.stop), clears what the
-     * app view container keeps between apps and the property overrides, and deletes the folders and
-     * the files the workbench and the apps wrote (databases, installed apps; not the workbench's own
-     * pages), as on a new device.
+     * app view container keeps between apps, the file providers' roots and the property overrides,
+     * and deletes the folders and the files the workbench and the apps wrote (databases, installed
+     * apps; not the workbench's own pages), as on a new device.
      */
     public void stop() throws Exception {
         if (workbench.view != null) {
@@ -340,6 +340,11 @@ public final class AppTestSupport {
             } else {
                 f.set(null, f.getType() == String.class && name.startsWith("m") ? "" : null);
             }
+        }
+        for (Class<?> provider : new Class<?>[] {androidx.core.content.FileProvider.class, android.support.v4.content.FileProvider.class}) {
+            Field roots = provider.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         }
         com.cydara.mmi.util.PropertyReader.resetProperties();
         com.cydara.mmi.log.PropertyReader.resetProperties();
