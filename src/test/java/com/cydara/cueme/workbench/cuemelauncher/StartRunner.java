@@ -2,6 +2,7 @@ package com.cydara.cueme.workbench.cuemelauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Picture;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -84,8 +85,21 @@ public class StartRunner {
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
             shown.add("page " + url);
-            performSuccessfulPageLoadClientCallbacks();
+            if (url.startsWith("javascript:")) { // a script run in the page loads no page
+                performNoPageLoadClientCallbacks();
+            } else {
+                performSuccessfulPageLoadClientCallbacks();
+            }
             super.loadUrl(url, headers);
+        }
+
+        /** The page as drawn: a blank picture at the view's size. */
+        @Implementation
+        protected Picture capturePicture() {
+            Picture picture = new Picture();
+            picture.beginRecording(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight()));
+            picture.endRecording();
+            return picture;
         }
 
         @Implementation

@@ -229,7 +229,12 @@ public final class AppTestSupport {
 
     /** Calls method of the shown page's `mmi` object with args, as the page script would. */
     public Object mmi(String method, String... args) {
-        Object mmi = shadowOf(webView()).getJavascriptInterface("mmi");
+        return mmi(webView(), method, args);
+    }
+
+    /** Calls method of page's `mmi` object with args, as its script would (also while page is not shown). */
+    public static Object mmi(WebView page, String method, String... args) {
+        Object mmi = shadowOf(page).getJavascriptInterface("mmi");
         try {
             for (Method m : mmi.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
