@@ -339,7 +339,7 @@ public class DocumentManagerComponentTest {
 
     @Test(timeout = 90000)
     public void cancelDownloadCancelsAQueuedDownload() throws Exception {
-        launch(on("slow", "download", base + "/docs/a.pdf?delay=1500"), on("get", "download", pdf), on("cancel", "cancelDownload", pdf),
+        launch(on("slow", "download", base + "/docs/a.pdf?delay=3000"), on("get", "download", pdf), on("cancel", "cancelDownload", pdf),
                 on("blank", "cancelDownload", ""));
         click("slow", "");
         click("get", "");
