@@ -37,10 +37,11 @@ import org.w3c.dom.NodeList;
 /**
  * STAND-IN, not the real device-management (DM) server: a small HTTP server on 127.0.0.1 that lets
  * the workbench's own account jobs run (connect, authenticate, register, offline access code, token
- * check, logout, deregister, notifications, log upload). It takes the XML events the workbench POSTs
- * to one URL and answers each from what it was sent and what it holds: users and passwords, the keys
- * it hands out per user and per device, the tokens it issued, the registered devices, the sessions
- * (JSESSIONID cookie) and the notifications waiting for a user. Sessions stay plaintext (it sends no
+ * check, logout, deregister, notifications, log upload, app events, a user's devices). It takes the XML
+ * events the workbench POSTs to one URL and answers each from what it was sent and what it holds: users
+ * and passwords, the keys it hands out per user and per device, the tokens it issued, the registered
+ * devices and their names (unique per user), the sessions (JSESSIONID cookie), the notifications
+ * waiting for a user, the app events and notification status updates it was sent. Sessions stay plaintext (it sends no
  * EncryptionKey). It sends wipeDevice=y only for a user that {@link #wipe(String)} names. Updates:
  * GetUpdateXml offers the {@link #catalogue} and the modules of the package folders under
  * {@link #packages} (layout: src/test/resources/dmpackages/README.md), read at each request; their
@@ -65,6 +66,10 @@ public final class DmServerStandIn {
     /** Every event name received, in order; the log upload shows as "DeviceLog". */
     public final List<String> received = new CopyOnWriteArrayList<String>();
     /** Log uploads received: their headers (EventData, protocolVer, TSR) and "entries", the zip's names. */
+    /** App events received, as "ApplicationName EventName EventData". */
+    public final List<String> appEvents = new CopyOnWriteArrayList<String>();
+    /** Notification status updates received, as "Action NotificationIds". */
+    public final List<String> notificationUpdates = new CopyOnWriteArrayList<String>();
     public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<Map<String, String>>();
 
     private final SecureRandom random = new SecureRandom();
@@ -147,6 +152,20 @@ public final class DmServerStandIn {
     /** Queues a notification for the user (a JSON message as GetNotifications sends it). */
     public synchronized void addNotification(String name, String messageJson) {
         users.get(name).messages.add(messageJson);
+    }
+
+    /** Registers a device of the user with a name, as another device of theirs would. */
+    public synchronized void addDevice(String name, String deviceIdentifier, String deviceName) {
+        Device d = new Device(token());
+        d.user = name;
+        d.name = deviceName;
+        devices.put(deviceIdentifier, d);
+    }
+
+    /** The name of a device, or null. */
+    public synchronized String deviceName(String deviceIdentifier) {
+        Device d = devices.get(deviceIdentifier);
+        return d == null ? null : d.name;
     }
 
     /** The user a device is registered for, or null. */
@@ -306,14 +325,54 @@ public final class DmServerStandIn {
                     "update_status", had ? "Deregistered" : "Device not registered");
         }
         if ("UpdateDeviceName".equals(name) && device != null) {
+            String holder = userDevice(login, p.get("DEVICE_NAME"));
+            if (holder != null && !holder.equals(deviceId)) {
+                return event("UpdateDeviceNameResponse", "StatusCode", "4004", "error_detail", "Device name already in use.");
+            }
             device.name = p.get("DEVICE_NAME");
             return event("UpdateDeviceNameResponse", "StatusCode", "0", "PROFILE_NAME", login, "DEVICE_NAME", device.name);
+        }
+        if ("AppEvent".equals(name)) {
+            String appEvent = p.get("ApplicationName") + " " + p.get("EventName") + " " + p.get("EventData");
+            appEvents.add(appEvent);
+            return event("AppEventResponse", "StatusCode", "0", "update_status", "{\"recorded\":\"" + appEvent.trim() + "\"}");
+        }
+        if ("GetUserDevices".equals(name)) {
+            StringBuilder list = new StringBuilder();
+            for (Map.Entry<String, Device> d : devices.entrySet()) {
+                if (login.equals(d.getValue().user)) {
+                    list.append(list.length() == 0 ? "" : ",").append("{\"deviceIdentifier\":\"").append(d.getKey())
+                            .append("\",\"deviceName\":\"").append(d.getValue().name).append("\"}");
+                }
+            }
+            return event("GetUserDevicesResponse", "StatusCode", "0", "EventData", "{\"devices\":[" + list + "]}");
+        }
+        if ("RemoveDevice".equals(name)) {
+            String id = userDevice(login, p.get("DeleteDeviceName"));
+            if (id == null) {
+                return event("RemoveDeviceResponse", "StatusCode", "4003", "error_detail", "No such device.");
+            }
+            devices.remove(id);
+            return event("RemoveDeviceResponse", "StatusCode", "0", "update_status", "Removed " + p.get("DeleteDeviceName"));
+        }
+        if ("NotificationStatusUpdate".equals(name)) {
+            notificationUpdates.add(p.get("Action") + " " + p.get("NotificationIds"));
         }
         if ("Logout".equals(name)) {
             sessions.remove(session);
             singleUserSessions.remove(session);
         }
         return event(name + "Response", "StatusCode", "0");
+    }
+
+    /** The identifier of the user's device of that name (ignoring case), or null. */
+    private String userDevice(String user, String deviceName) {
+        for (Map.Entry<String, Device> d : devices.entrySet()) {
+            if (user.equals(d.getValue().user) && d.getValue().name != null && d.getValue().name.equalsIgnoreCase(deviceName)) {
+                return d.getKey();
+            }
+        }
+        return null;
     }
 
     /** update.xml: the catalogue and the package folders' entries; (re)builds the payloads they name. */
