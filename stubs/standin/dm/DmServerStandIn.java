@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
  * check, logout, deregister, notifications, log upload, app events, a user's devices). It takes the XML
  * events the workbench POSTs to one URL and answers each from what it was sent and what it holds: users
  * and passwords, the keys it hands out per user and per device, the tokens it issued, the registered
- * devices and their names (unique per user), the sessions (JSESSIONID cookie), the notifications
+ * devices, their names (unique per user) and push tokens, the sessions (JSESSIONID cookie), the notifications
  * waiting for a user, the app events and notification status updates it was sent. Sessions stay plaintext (it sends no
  * EncryptionKey). It sends wipeDevice=y only for a user that {@link #wipe(String)} names. Updates:
  * GetUpdateXml offers the {@link #catalogue} and the modules of the package folders under
@@ -91,7 +91,7 @@ public final class DmServerStandIn {
     }
 
     private static final class Device {
-        String user, name;
+        String user, name, notifyToken;
         final String key;
 
         Device(String key) {
@@ -166,6 +166,12 @@ public final class DmServerStandIn {
     public synchronized String deviceName(String deviceIdentifier) {
         Device d = devices.get(deviceIdentifier);
         return d == null ? null : d.name;
+    }
+
+    /** The push notification token a device last sent (UpdateDeviceParams), or null. */
+    public synchronized String deviceToken(String deviceIdentifier) {
+        Device d = devices.get(deviceIdentifier);
+        return d == null ? null : d.notifyToken;
     }
 
     /** The user a device is registered for, or null. */
@@ -354,6 +360,9 @@ public final class DmServerStandIn {
             }
             devices.remove(id);
             return event("RemoveDeviceResponse", "StatusCode", "0", "update_status", "Removed " + p.get("DeleteDeviceName"));
+        }
+        if ("UpdateDeviceParams".equals(name) && device != null) {
+            device.notifyToken = p.get("notifyToken");
         }
         if ("NotificationStatusUpdate".equals(name)) {
             notificationUpdates.add(p.get("Action") + " " + p.get("NotificationIds"));

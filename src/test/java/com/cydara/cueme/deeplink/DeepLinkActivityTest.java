@@ -8,29 +8,77 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
+import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
+import com.cydara.cueme.workbench.ui.WorkbenchTestSupport;
 import com.cydara.mmi.gui.Application;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A deep link while the workbench is not running starts the launcher with the link and its extras. */
+/**
+ * A deep link: while the workbench is not running it starts the launcher, which hands the link to
+ * the applications page after login; while it runs, the link goes straight to the page.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(shadows = StartRunner.HostWebView.class)
 public class DeepLinkActivityTest {
 
-    @Test(timeout = 20000)
-    public void coldStartHandsLinkToLauncher() {
+    private final WorkbenchTestSupport workbench = new WorkbenchTestSupport();
+
+    @After
+    public void stop() throws Exception {
+        workbench.stop();
+    }
+
+    private static Intent link() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("claimdesk://claims/42")).putExtra("source", "mail");
+    }
+
+    /** The link a script sent to the page (after text) carries, as JSON; fails after 20 s. */
+    private JSONObject sent(String text) throws Exception {
+        String[] script = new String[1];
+        assertTrue(text, workbench.until(() -> {
+            synchronized (StartRunner.shown) {
+                StartRunner.shown.stream().filter(s -> s.contains(text)).findFirst().ifPresent(s -> script[0] = s);
+            }
+            return script[0] != null;
+        }));
+        return new JSONObject(script[0].substring(script[0].indexOf('{'), script[0].lastIndexOf('}') + 1));
+    }
+
+    @Test(timeout = 60000)
+    public void coldStartHandsLinkToLauncherAndThePageAfterLogin() throws Exception {
         Application.setContext(null);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("claimdesk://claims/42")).putExtra("source", "mail");
-        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, link).create().get();
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, link()).create().get();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivityDelegate.class.getName(), started.getComponent().getClassName());
         assertEquals("claimdesk://claims/42", started.getDataString());
         assertEquals("mail", started.getStringExtra("source"));
         assertTrue(activity.isFinishing());
+
+        workbench.dm.addUser("alice", "pw1", 3600000);
+        workbench.start(started);
+        workbench.login("alice", "pw1");
+        JSONObject data = sent("nordalia.cuemeContainerLaunchData=");
+        assertEquals("claimdesk://claims/42", data.getString("deepLink"));
+        assertEquals("mail", data.getString("source"));
+    }
+
+    @Test(timeout = 60000)
+    public void linkWhileRunningGoesToTheApplicationsPage() throws Exception {
+        workbench.dm.addUser("alice", "pw1", 3600000);
+        workbench.start();
+        workbench.login("alice", "pw1");
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, link()).create().get();
+        assertTrue(activity.isFinishing());
+        JSONObject data = sent("javascript:handleDeeplink(");
+        assertEquals("claimdesk://claims/42", data.getString("deepLink"));
+        assertEquals("mail", data.getString("source"));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 
+import android.content.Intent;
+
+import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.mmi.log.PathUtils;
 
 import java.io.File;
@@ -140,8 +143,18 @@ public class DmComponentJobsTest {
     }
 
     @Test(timeout = 90000)
-    public void showWorkbenchLeavesTheApp() throws Exception {
+    public void showWorkbenchLeavesTheAppOrWithSeveralAppsBringsTheWorkbenchToFront() throws Exception {
         app.click("showWorkbench", "");
         app.await("{\"state\":\"exited\",\"applicationName\":\"DmApp\"}");
+
+        assertTrue(app.until(() -> app.host() == null && app.workbench.workbench.mLaunchAppName_ == null)); // launch cooldown over
+        AppTestSupport.property("workbench.multiple.applications", "true");
+        app.launch("DmApp", "resource://dmapp/home.html");
+        app.click("showWorkbench", "");
+        app.await("refreshNotifications");
+        Intent front = app.started.get(app.started.size() - 1);
+        assertEquals(MainActivityDelegate.class.getName(), front.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.getFlags());
+        assertEquals("[\"DmApp\"]", app.workbench.workbench.getActiveApplications());
     }
 }

@@ -3,6 +3,7 @@ package com.cydara.cueme.workbench.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -58,11 +59,16 @@ public final class WorkbenchTestSupport {
 
     /** Starts the stand-in and the app, and waits for the login page. */
     public WorkbenchTestSupport start() throws Exception {
+        return start(null);
+    }
+
+    /** As {@link #start()}, the launcher started by intent (null: from the home screen). */
+    public WorkbenchTestSupport start(Intent intent) throws Exception {
         StartRunner.shown.clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE_ID);
         System.setProperty("dm.server.url", dm.start(0));
-        launcher = Robolectric.buildActivity(MainActivityDelegate.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivityDelegate.class, intent).setup().get();
         view = (WorkbenchView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         workbench = view.javascriptInterface;
         await("page file:///cueme_resources/workbench/workbench-login.html");
