@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,8 +193,8 @@ public final class AppTestSupport {
 
     /**
      * Waits for a runtime permission request on the app view container, answers it as the system's
-     * permission dialog does, with result (PackageManager.PERMISSION_GRANTED or _DENIED) for each
-     * permission, and returns the permissions asked for.
+     * permission dialog does (granting them when result is PackageManager.PERMISSION_GRANTED), with
+     * result (PERMISSION_GRANTED or _DENIED) for each permission, and returns the permissions asked for.
      */
     public String[] answerPermissionRequest(int result) {
         ShadowActivity host = shadowOf(host());
@@ -201,6 +202,9 @@ public final class AppTestSupport {
             fail("no permission was requested");
         }
         ShadowActivity.PermissionsRequest request = answered = host.getLastRequestedPermission();
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
         host.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
