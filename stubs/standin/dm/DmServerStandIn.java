@@ -31,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -66,7 +67,7 @@ public final class DmServerStandIn {
     /** Every event name received, in order; the log upload shows as "DeviceLog". */
     public final List<String> received = new CopyOnWriteArrayList<String>();
     /** Log uploads received: their headers (EventData, protocolVer, TSR) and "entries", the zip's names. */
-    /** App events received, as "ApplicationName EventName EventData". */
+    /** App events received, also those reported later (RecordEvents), as "ApplicationName EventName EventData". */
     public final List<String> appEvents = new CopyOnWriteArrayList<String>();
     /** Notification status updates received, as "Action NotificationIds". */
     public final List<String> notificationUpdates = new CopyOnWriteArrayList<String>();
@@ -212,9 +213,7 @@ public final class DmServerStandIn {
             reply = "";
         } else {
             try {
-                Element event = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(body)).getDocumentElement()
-                        .getElementsByTagName("event").item(0);
+                Element event = (Element) xml(body).getElementsByTagName("event").item(0);
                 Map<String, String> p = params(event);
                 String name = event.getAttribute("name");
                 received.add(name);
@@ -241,7 +240,7 @@ public final class DmServerStandIn {
         }
     }
 
-    private String answer(String name, Map<String, String> p, String session) {
+    private String answer(String name, Map<String, String> p, String session) throws Exception {
         if ("Connect".equals(name)) {
             return event("ConnectResponse", "StatusCode", "0", "protocolVer", protocolVersion, "user_login", "1");
         }
@@ -338,8 +337,18 @@ public final class DmServerStandIn {
             device.name = p.get("DEVICE_NAME");
             return event("UpdateDeviceNameResponse", "StatusCode", "0", "PROFILE_NAME", login, "DEVICE_NAME", device.name);
         }
+        if ("RecordEvents".equals(name)) {
+            // events the workbench kept while it could not send them
+            JSONArray kept = new JSONArray(p.get("eventData"));
+            for (int i = 0; i < kept.length(); i++) {
+                Element e = xml(kept.getString(i).getBytes("UTF-8"));
+                if ("AppEvent".equals(e.getAttribute("name"))) {
+                    appEvents.add(appEvent(params(e)));
+                }
+            }
+        }
         if ("AppEvent".equals(name)) {
-            String appEvent = p.get("ApplicationName") + " " + p.get("EventName") + " " + p.get("EventData");
+            String appEvent = appEvent(p);
             appEvents.add(appEvent);
             return event("AppEventResponse", "StatusCode", "0", "update_status", "{\"recorded\":\"" + appEvent.trim() + "\"}");
         }
@@ -372,6 +381,14 @@ public final class DmServerStandIn {
             singleUserSessions.remove(session);
         }
         return event(name + "Response", "StatusCode", "0");
+    }
+
+    private static Element xml(byte[] text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text)).getDocumentElement();
+    }
+
+    private static String appEvent(Map<String, String> p) {
+        return p.get("ApplicationName") + " " + p.get("EventName") + " " + p.get("EventData");
     }
 
     /** The identifier of the user's device of that name (ignoring case), or null. */

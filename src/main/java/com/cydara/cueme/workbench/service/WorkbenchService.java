@@ -523,9 +523,10 @@ public final class WorkbenchService {
                             "Service.processEvent :: ERROR :: Http Response code = %d",
                             responseCode);
 
-                    // persist only persistable events on connection or client errors.
+                    // persist only persistable events on connection or client errors; a failed
+                    // AppEvent is persisted by handleError2 below.
                     if ((responseCode == -1 || responseCode / 100 == 4)
-                            && isPersistableEvent(ev)) {
+                            && isPersistableEvent(ev) && ev.getCode() != 15) {
                         persistEvent(ev);
                     }
 

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -81,6 +82,10 @@ public class DmComponentJobsTest {
         app.workbench.dm.start(app.workbench.dm.port());
         app.workbench.workbench.exitApplication("DmApp");
         assertTrue(app.until(() -> app.workbench.dm.appEvents.contains("DmApp AppExit ")));
+        // the failed event, kept, is reported once at the next registration
+        app.workbench.workbench.reconnect();
+        assertTrue(app.until(() -> app.workbench.dm.appEvents.contains("DmApp Checkout cart=4")));
+        assertEquals(1, Collections.frequency(app.workbench.dm.appEvents, "DmApp Checkout cart=4"));
     }
 
     @Test(timeout = 90000)
