@@ -68,6 +68,13 @@ public class DeepLinkActivityTest {
         JSONObject data = sent("nordalia.cuemeContainerLaunchData=");
         assertEquals("claimdesk://claims/42", data.getString("deepLink"));
         assertEquals("mail", data.getString("source"));
+        // handed over once: not again after the next login
+        workbench.launcher.sendBroadcast(new Intent("com.cydara.cueme.services.LOGOUT_ACTION"));
+        workbench.await("page file:///cueme_resources/workbench/workbench-login.html");
+        workbench.login("alice", "pw1");
+        synchronized (StartRunner.shown) {
+            assertEquals(1, StartRunner.shown.stream().filter(s -> s.contains("cuemeContainerLaunchData=")).count());
+        }
     }
 
     @Test(timeout = 60000)

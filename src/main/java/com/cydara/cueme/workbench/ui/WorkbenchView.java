@@ -876,6 +876,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 				String script = "javascript:nordalia.cuemeContainerLaunchData=" + pendingDeepLink.toString()
 						+ ";";
 				this.executeJavascript(script);
+				pendingDeepLink = null; // handed over once
 			} catch (Exception e) {
 				logger.error("WorkbenchView: setContainerLaunchData() :  exception %s", e, new Object[] {});
 			}
