@@ -112,10 +112,15 @@ public final class DmServerStandIn {
         return port;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer stopping;
+        // not under the lock: stopping waits for a request being handled, which takes the lock
+        synchronized (this) {
+            stopping = server;
             server = null;
+        }
+        if (stopping != null) {
+            stopping.stop(0);
         }
     }
 

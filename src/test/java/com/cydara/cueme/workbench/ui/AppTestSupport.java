@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
@@ -72,10 +74,14 @@ public final class AppTestSupport {
     }
 
     /**
-     * Starts the workbench, logs in as {@link #USER}, installs what packages offers and, as the
-     * applications page does, stops the workbench's splash.
+     * On a new device (what earlier tests wrote is deleted), starts the workbench, logs in as
+     * {@link #USER}, installs what packages offers and, as the applications page does, stops the
+     * workbench's splash.
      */
     public AppTestSupport start(Path packages) throws Exception {
+        Application.setContext(Robolectric.buildActivity(MainActivityDelegate.class).get()); // PathUtils' files
+        newDevice();
+        Application.clearContext();
         workbench.dm.addUser(USER, "secret", 3600000);
         workbench.start();
         workbench.loginAndInstall(USER, "secret", packages.toFile());
@@ -153,6 +159,13 @@ public final class AppTestSupport {
                 + "' data='event.value'/></go>";
     }
 
+    /** Deletes the files the workbench and the apps wrote (databases, installed apps), not the workbench's pages. */
+    private static void newDevice() throws Exception {
+        try (Stream<Path> files = Files.walk(new File(PathUtils.getInstallPath()).toPath())) {
+            files.filter(f -> Files.isRegularFile(f) && !f.startsWith(PathUtils.getWBResourcePath())).forEach(f -> f.toFile().delete());
+        }
+    }
+
     private static void write(Path file, String text) throws Exception {
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
@@ -193,7 +206,7 @@ public final class AppTestSupport {
     /**
      * Waits for a runtime permission request on the app view container, answers it as the system's
      * permission dialog does, with result (PackageManager.PERMISSION_GRANTED or _DENIED) for each
-     * permission, and returns the permissions asked for.
+     * permission, which it grants or denies, and returns the permissions asked for.
      */
     public String[] answerPermissionRequest(int result) {
         ShadowActivity host = shadowOf(host());
@@ -203,6 +216,11 @@ public final class AppTestSupport {
         ShadowActivity.PermissionsRequest request = answered = host.getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        }
         host.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
@@ -249,8 +267,8 @@ public final class AppTestSupport {
     }
 
     /**
-     * Waits for the page to be sent cueme_executeScript for function (after what earlier calls
-     * found) and returns the value it passes, decoded.
+     * Waits for a page to be sent cueme_executeScript for function (one {@link #await} did not find
+     * before) and returns the value it passes, decoded.
      */
     public String executed(String function) {
         Matcher m = Pattern.compile("cueme_executeScript\\(\"" + function + "\",(null|\"([^\"]*)\")")
@@ -258,7 +276,7 @@ public final class AppTestSupport {
         return m.find() && m.group(2) != null ? new String(Base64.decode(decode(m.group(2)), Base64.DEFAULT), StandardCharsets.UTF_8) : null;
     }
 
-    /** Waits for the page to be sent a value for field id (cueme_setBrowserField) and returns it. */
+    /** Waits for a page to be sent a value for field id (cueme_setBrowserField) and returns it. */
     public String field(String id) {
         Matcher m = Pattern.compile("cueme_setBrowserField\\(\"" + id + "\",(\"([^\"]*)\"|[^,]*)").matcher(await("cueme_setBrowserField(\"" + id + "\""));
         return m.find() ? (m.group(2) != null ? decode(m.group(2)) : m.group(1)) : null;
@@ -329,9 +347,7 @@ public final class AppTestSupport {
             workbench.view.exitAllApplications();
         }
         workbench.stop();
-        try (Stream<Path> files = Files.walk(new File(PathUtils.getInstallPath()).toPath())) {
-            files.filter(f -> Files.isRegularFile(f) && !f.startsWith(PathUtils.getWBResourcePath())).forEach(f -> f.toFile().delete());
-        }
+        newDevice();
         for (String name : new String[] {"sAppCuemeActivityMap_", "mCurrentAppName_", "sCuemeActivityClass_", "sPausingAppName_"}) {
             Field f = Application.class.getDeclaredField(name);
             f.setAccessible(true);
