@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.cueme.workbench.ui.AppTestSupport;
 
@@ -129,5 +132,15 @@ public class BrowserEventsTest {
         app.click("syncWebviewCookies", "http://127.0.0.1/");
         assertEquals("success", app.executed("syncWebviewCookiesSuccess"));
         assertEquals("[a=1, b=2]", ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create("http://127.0.0.1/")).toString());
+    }
+
+    @Test(timeout = 90000)
+    public void pageThatFailsToLoadShowsTheErrorPageWhoseBackExitsTheApp() throws Exception {
+        launchWebApp();
+        WebView main = app.webView();
+        shadowOf(main).getWebViewClient().onReceivedError(main, WebViewClient.ERROR_HOST_LOOKUP, "not found", "http://gone.invalid/");
+        app.pageLoaded("resource://workbench/application-error.html");
+        app.mmi("cuemeBack", "application-error");
+        app.await("{\"state\":\"exited\",\"applicationName\":\"WebApp\"}");
     }
 }
