@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.cydara.cueme.workbench.cuemelauncher.MainActivityDelegate;
 import com.cydara.cueme.workbench.cuemelauncher.StartRunner;
 import com.cydara.cueme.workbench.ui.AppTestSupport;
+import com.cydara.mmi.fileservice.ObveRix;
 import com.cydara.mmi.gui.Application;
 
 import java.util.ArrayList;
@@ -36,9 +37,10 @@ public class ContainerEventsTest {
         app.stop();
     }
 
-    /** Starts with BoxApp and Box2App installed, both running scxml, and launches BoxApp. */
+    /** Starts with BoxApp (using x-file too) and Box2App installed, both running scxml, and launches BoxApp. */
     private void launchBoxApp(String scxml) throws Exception {
-        app.start(AppTestSupport.addApp(AppTestSupport.addApp(app.packages(), "Box2App", scxml), "BoxApp", scxml));
+        app.start(AppTestSupport.addApp(AppTestSupport.addApp(app.packages(), "Box2App", scxml), "BoxApp", scxml,
+                "x-file=" + ObveRix.class.getName()));
         app.launch("BoxApp", "resource://boxapp/home.html");
     }
 
@@ -89,7 +91,13 @@ public class ContainerEventsTest {
         app.click("getAppConfiguration", "");
         JSONObject config = new JSONObject(app.executed("appConfiguration"));
         assertEquals("BoxApp", config.getJSONObject("appInfo").getString("APP_NAME"));
-        assertTrue(config.getJSONArray("components").toString().contains("{\"name\":\"x-html\",\"version\":\"1.0.0\""));
+        JSONArray components = config.getJSONArray("components");
+        JSONObject xFile = null;
+        for (int i = 0; i < components.length(); i++) {
+            xFile = "x-file".equals(components.getJSONObject(i).getString("name")) ? components.getJSONObject(i) : xFile;
+        }
+        assertEquals("component", xFile.getString("type"));
+        assertTrue(xFile.getBoolean("initialized"));
     }
 
     @Test(timeout = 120000)
