@@ -85,7 +85,9 @@ public class DeviceComponentTest {
             app.executed(prefix + "powerConnected");
         }
 
-        app.click("enableBatteryStatusReporting", "false");
+        app.click("enableBatteryStatusReporting", "false"); // both components stop listening
+        assertTrue(app.until(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty()));
         context.sendStickyBroadcast(battery(Intent.ACTION_BATTERY_CHANGED, 50));
         context.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         app.click("getMemoryDetails", ""); // replies come after the broadcasts' events, if any
