@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Apps launched from the workbench page: the sample app's IM, SCXML and page; exit, swipe, pause. */
@@ -152,7 +151,6 @@ public class AppJobsTest {
         assertFalse(denied.getBoolean("isPermissionGranted"));
 
         app.click("btnCell", "");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(phoneState);
         app.answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertTrue(new JSONObject(app.executed("getCellularDetailsSuccess")).length() > 0);
     }

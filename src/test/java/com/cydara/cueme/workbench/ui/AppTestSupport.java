@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,7 +194,7 @@ public final class AppTestSupport {
     /**
      * Waits for a runtime permission request on the app view container, answers it as the system's
      * permission dialog does, with result (PackageManager.PERMISSION_GRANTED or _DENIED) for each
-     * permission, and returns the permissions asked for.
+     * permission (granting them for GRANTED), and returns the permissions asked for.
      */
     public String[] answerPermissionRequest(int result) {
         ShadowActivity host = shadowOf(host());
@@ -203,6 +204,9 @@ public final class AppTestSupport {
         ShadowActivity.PermissionsRequest request = answered = host.getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) { // the dialog grants them before it answers
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
         host.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
