@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class LocationComponentTest {
 
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
-    private static final String[] EVENTS = {"enableReporting", "disableReporting", "getCurrentLocation", "getCurrentStatus", "requestPermissions"};
+    private static final String[] EVENTS = {"enableReporting", "disableReporting", "getCurrentLocation", "getCurrentStatus",
+        "requestPermissions"};
     private static final String[] REPLIES = {"enableSuccess", "disableSuccess", "currentLocation", "currentStatus", "providerStatus",
         "serviceNotAvailable", "providerEnabled", "providerDisabled", "permissionsGranted", "permissionsDenied"};
 

@@ -45,7 +45,8 @@ public class AdvancedDeviceComponentTest {
     private void launch(String... events) throws Exception {
         StringBuilder gos = new StringBuilder();
         for (String event : events) {
-            gos.append(AppTestSupport.onClick(event, "xe-device", event, "t")).append(AppTestSupport.toPage("xe-device", event + "Success"));
+            gos.append(AppTestSupport.onClick(event, "xe-device", event, "t"))
+                    .append(AppTestSupport.toPage("xe-device", event + "Success"));
         }
         app.start(AppTestSupport.addApp(app.packages(), "TelemetryApp", AppTestSupport.scxml(gos.toString())));
         app.launch("TelemetryApp", "resource://telemetryapp/home.html");
