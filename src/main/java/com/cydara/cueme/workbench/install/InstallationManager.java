@@ -147,7 +147,7 @@ public final class InstallationManager {
      * @param filePath
      *            the file path where the resource was downloaded to
      */
-    public final void onResourceDownloaded(String appName, String appUrl, String filePath, JSONObject resourceXml) {
+    public final synchronized void onResourceDownloaded(String appName, String appUrl, String filePath, JSONObject resourceXml) {
         logger.debug("InstallationManager: resourceDownloaded :: start: resource = %s", appName);
         logger.debug("resourceDownloaded :: resourceUrl = %s", appUrl);
         logger.debug("resource download file : %s", filePath);
@@ -594,7 +594,7 @@ public final class InstallationManager {
      * @param resourceUrl
      *            The resource url
      */
-    public final void onResourceDownloadFailed(String appName, String resourceUrl) {
+    public final synchronized void onResourceDownloadFailed(String appName, String resourceUrl) {
         logger.debug("InstallationManager: resourceDownloadFailed :: ERROR- Failed to Find AppInfo for resource URL=%s", resourceUrl);
         JSONObject module = (JSONObject) pendingDownloads.get(resourceUrl);
         if(module != null) {
@@ -1220,9 +1220,11 @@ public final class InstallationManager {
     }
 
     /**
-     * Perform the updates selected by the user.
+     * Perform the updates selected by the user. Synchronized with the download callbacks, so a
+     * download that ends while later ones are still being fired does not find the pending list
+     * empty and report the update complete too early.
      */
-    public final void performUpdates2(String listOfUpdates, String userName) {
+    public final synchronized void performUpdates2(String listOfUpdates, String userName) {
         try {
             logger.debug("InstallationManager: performUpdates :: started. listOfUpdates :: %s", listOfUpdates);
             initializeWorkbenchAppComps();
@@ -1408,7 +1410,7 @@ public final class InstallationManager {
      * @param patchInfo
      *            component details enclosed
      */
-    public final void doPatchInstallation(JSONObject patchInfo, boolean patchDownload) {
+    public final synchronized void doPatchInstallation(JSONObject patchInfo, boolean patchDownload) {
         try {
             logger.debug("doPatchInstallation : start");
             resourceInstaller.initialize(null);
