@@ -38,12 +38,13 @@ import org.w3c.dom.NodeList;
 /**
  * STAND-IN, not the real device-management (DM) server: a small HTTP server on 127.0.0.1 that lets
  * the workbench's own account jobs run (connect, authenticate, register, offline access code, token
- * check, logout, deregister, notifications, log upload, app events, a user's devices). It takes the XML
- * events the workbench POSTs to one URL and answers each from what it was sent and what it holds: users
- * and passwords, the keys it hands out per user and per device, the tokens it issued, the registered
- * devices, their names (unique per user) and push tokens, the sessions (JSESSIONID cookie), the notifications
- * waiting for a user, the app events and notification status updates it was sent. Sessions stay plaintext (it sends no
- * EncryptionKey). It sends wipeDevice=y only for a user that {@link #wipe(String)} names. Updates:
+ * check, logout, deregister, notifications, log upload, app events, a user's devices). It takes the
+ * XML events the workbench POSTs to one URL and answers each from what it was sent and what it holds:
+ * users and passwords, the keys it hands out per user and per device, the tokens it issued, the
+ * registered devices, their names (unique per user) and push tokens, the sessions (JSESSIONID
+ * cookie), the notifications waiting for a user, the app events and notification status updates it
+ * was sent. Sessions stay plaintext (it sends no EncryptionKey). It sends wipeDevice=y only for a
+ * user that {@link #wipe(String)} names. Updates:
  * GetUpdateXml offers the {@link #catalogue} and the modules of the package folders under
  * {@link #packages} (layout: src/test/resources/dmpackages/README.md), read at each request; their
  * payloads (an application XML, a folder zipped as it is served, patch folders zipped likewise) are
@@ -67,11 +68,11 @@ public final class DmServerStandIn {
     /** Every event name received, in order; the log upload shows as "DeviceLog". */
     public final List<String> received = new CopyOnWriteArrayList<String>();
     /** Log uploads received: their headers (EventData, protocolVer, TSR) and "entries", the zip's names. */
-    /** App events received, also those reported later (RecordEvents), as "ApplicationName EventName EventData". */
+    public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<Map<String, String>>();
+    /** App events received, also those reported later (RecordEvents): "ApplicationName EventName EventData". */
     public final List<String> appEvents = new CopyOnWriteArrayList<String>();
     /** Notification status updates received, as "Action NotificationIds". */
     public final List<String> notificationUpdates = new CopyOnWriteArrayList<String>();
-    public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<Map<String, String>>();
 
     private final SecureRandom random = new SecureRandom();
     private final String dmId = token();
@@ -118,10 +119,15 @@ public final class DmServerStandIn {
         return port;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer stopping;
+        // not under the lock: stopping waits for a request being handled, which takes the lock
+        synchronized (this) {
+            stopping = server;
             server = null;
+        }
+        if (stopping != null) {
+            stopping.stop(0);
         }
     }
 
@@ -384,7 +390,8 @@ public final class DmServerStandIn {
     }
 
     private static Element xml(byte[] text) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text)).getDocumentElement();
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text))
+                .getDocumentElement();
     }
 
     private static String appEvent(Map<String, String> p) {

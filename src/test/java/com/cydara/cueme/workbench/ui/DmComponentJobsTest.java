@@ -33,8 +33,9 @@ public class DmComponentJobsTest {
 
     private static final String[] IN = {"appEvent", "updateDeviceName", "getUserDevices", "removeDevice", "getCuemeInfo",
         "getUserAuthenticationDetails", "uploadLogs", "setUploadInterval", "logoutWorkbench", "showWorkbench", "setLogLevel"};
-    private static final String[] OUT = {"appEventResponse", "appEventResponseFail", "updateDeviceNameDone", "updateDeviceNameFail",
-        "getUserDevicesResponse", "removeDeviceDone", "removeDeviceFail", "getCuemeInfoResponse", "getUserAuthenticationDetailsResponse",
+    private static final String[] OUT = {"appEventResponse", "appEventResponseFail", "updateDeviceNameDone",
+        "updateDeviceNameFail", "getUserDevicesResponse", "removeDeviceDone", "removeDeviceFail", "getCuemeInfoResponse",
+        "getUserAuthenticationDetailsResponse",
         "uploadIgnored"};
 
     private final AppTestSupport app = new AppTestSupport();
@@ -51,7 +52,8 @@ public class DmComponentJobsTest {
         gos.set(gos.indexOf(AppTestSupport.toPage("x-dm", "getUserAuthenticationDetailsResponse")),
                 AppTestSupport.toPage("x-dm", "getUserAuthenticationDetailsResponse").replace("<send ", "<send secure='true' "));
         // uploadComplete names the upload in its target
-        gos.add("<go from='x-dm' on='uploadComplete'><send to='x-html' event='execute' target='uploadComplete' data='event.name'/></go>");
+        gos.add("<go from='x-dm' on='uploadComplete'><send to='x-html' event='execute' target='uploadComplete' "
+                + "data='event.name'/></go>");
         app.start(AppTestSupport.addApp(app.packages(), "DmApp", AppTestSupport.scxml(gos.toArray(new String[0]))));
         app.launch("DmApp", "resource://dmapp/home.html");
     }
@@ -122,7 +124,8 @@ public class DmComponentJobsTest {
         assertEquals("secret", auth.getString("USER_PASSWORD"));
         app.click("getUserAuthenticationDetails", "false");
         assertFalse(new JSONObject(app.executed("getUserAuthenticationDetailsResponse")).has("USER_PASSWORD"));
-        String log = new String(Files.readAllBytes(new File(PathUtils.getLogPath(), "DmApp_mmi.log").toPath()), StandardCharsets.UTF_8);
+        String log = new String(Files.readAllBytes(new File(PathUtils.getLogPath(), "DmApp_mmi.log").toPath()),
+                StandardCharsets.UTF_8);
         assertTrue(log.contains("TypeStr : getUserAuthenticationDetailsResponse"));
         assertFalse(log.contains("secret"));
     }
@@ -152,7 +155,8 @@ public class DmComponentJobsTest {
         app.click("showWorkbench", "");
         app.await("{\"state\":\"exited\",\"applicationName\":\"DmApp\"}");
 
-        assertTrue(app.until(() -> app.host() == null && app.workbench.workbench.mLaunchAppName_ == null)); // launch cooldown over
+        // the launch cooldown over
+        assertTrue(app.until(() -> app.host() == null && app.workbench.workbench.mLaunchAppName_ == null));
         AppTestSupport.property("workbench.multiple.applications", "true");
         app.launch("DmApp", "resource://dmapp/home.html");
         app.click("showWorkbench", "");

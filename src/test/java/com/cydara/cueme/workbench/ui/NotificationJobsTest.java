@@ -64,8 +64,8 @@ public class NotificationJobsTest {
         for (String out : OUT) {
             gos.append(AppTestSupport.toPage("x-notification", out));
         }
-        String scxml = "<xscxml initialstate='home'><datamodel><data id='note' expr='null'/></datamodel><initial><send to='x-html' "
-                + "event='start' data='$APP_BASE/home.html'/></initial><state id='home'>" + gos + "<go from='x-notification' "
+        String scxml = "<xscxml initialstate='home'><datamodel><data id='note' expr='null'/></datamodel><initial>"
+                + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'>" + gos + "<go from='x-notification' "
                 + "on='remoteNotification'><assign location='_data.note' expr='event.value'/></go><go from='x-html' on='click' "
                 + "node='showNote' to='live'><send to='x-html' event='execute' target='showNote' expr='_data.note'/></go></state>"
                 + "<state id='live'>" + gos + AppTestSupport.toPage("x-notification", "remoteNotification") + "</state></xscxml>";
@@ -113,7 +113,8 @@ public class NotificationJobsTest {
         assertTrue(app.executed("remoteNotification").contains("Visit moved"));
 
         app.click("getNotificationById", "8");
-        assertEquals("Visit booked", new JSONArray(app.executed("getNotificationByIdResponse")).getJSONObject(0).getString("header"));
+        JSONArray byId = new JSONArray(app.executed("getNotificationByIdResponse"));
+        assertEquals("Visit booked", byId.getJSONObject(0).getString("header"));
         app.click("updateNotificationStatus", "{\"id\":[\"8\"],\"action\":\"READ\"}");
         app.click("getNotifications", "U");
         JSONArray unread = new JSONArray(app.executed("getNotificationsResponse"));
@@ -125,9 +126,9 @@ public class NotificationJobsTest {
     @Test(timeout = 90000)
     public void troubleshootSessionStartsAndCompletesInTheRunningApp() throws Exception {
         start(true, true);
-        app.workbench.dm.addNotification(AppTestSupport.USER, notification("10", "TroubleShoot Alert", "NoteApp", "TSR", "tssession=start"));
+        app.workbench.dm.addNotification(AppTestSupport.USER, notification("10", "TroubleShoot Alert", "", "TSR", "tssession=start"));
         app.executed("tsrStarted");
-        app.workbench.dm.addNotification(AppTestSupport.USER, notification("11", "TroubleShoot Alert", "NoteApp", "TSR", "tssession=stop"));
+        app.workbench.dm.addNotification(AppTestSupport.USER, notification("11", "TroubleShoot Alert", "", "TSR", "tssession=stop"));
         app.executed("tsrCompleted");
         assertTrue(app.until(() -> !app.workbench.dm.logUploads.isEmpty()));
     }
