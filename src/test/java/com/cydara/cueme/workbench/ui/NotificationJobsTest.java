@@ -65,8 +65,9 @@ public class NotificationJobsTest {
             gos.append(AppTestSupport.toPage("x-notification", out));
         }
         String scxml = "<xscxml initialstate='home'><datamodel><data id='note' expr='null'/></datamodel><initial>"
-                + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'>" + gos + "<go from='x-notification' "
-                + "on='remoteNotification'><assign location='_data.note' expr='event.value'/></go><go from='x-html' on='click' "
+                + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'>" + gos
+                + "<go from='x-notification' on='remoteNotification'><assign location='_data.note' expr='event.value'/></go>"
+                + "<go from='x-html' on='click' "
                 + "node='showNote' to='live'><send to='x-html' event='execute' target='showNote' expr='_data.note'/></go></state>"
                 + "<state id='live'>" + gos + AppTestSupport.toPage("x-notification", "remoteNotification") + "</state></xscxml>";
         app.start(AppTestSupport.addApp(app.packages(), "NoteApp", scxml));
@@ -126,9 +127,10 @@ public class NotificationJobsTest {
     @Test(timeout = 90000)
     public void troubleshootSessionStartsAndCompletesInTheRunningApp() throws Exception {
         start(true, true);
-        app.workbench.dm.addNotification(AppTestSupport.USER, notification("10", "TroubleShoot Alert", "", "TSR", "tssession=start"));
+        String user = AppTestSupport.USER;
+        app.workbench.dm.addNotification(user, notification("10", "TroubleShoot Alert", "", "TSR", "tssession=start"));
         app.executed("tsrStarted");
-        app.workbench.dm.addNotification(AppTestSupport.USER, notification("11", "TroubleShoot Alert", "", "TSR", "tssession=stop"));
+        app.workbench.dm.addNotification(user, notification("11", "TroubleShoot Alert", "", "TSR", "tssession=stop"));
         app.executed("tsrCompleted");
         assertTrue(app.until(() -> !app.workbench.dm.logUploads.isEmpty()));
     }
