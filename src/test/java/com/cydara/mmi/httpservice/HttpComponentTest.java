@@ -79,6 +79,11 @@ public class HttpComponentTest {
         app.launch("HttpApp", "resource://httpapp/home.html");
     }
 
+    /** x-http takes its events on three threads, so an event sent right after a setting may be handled before it. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(1000);
+    }
+
     @Test(timeout = 90000)
     public void getSendsTheAddedHeadersAndSimpleModeRepliesWithTheBody() throws Exception {
         launch(onClick("simple", "x-http", "useSimpleResponseMode", ""), onClick("header", "x-http", "addHeader", "X-Claim"),
@@ -86,6 +91,7 @@ public class HttpComponentTest {
         app.click("simple", "");
         app.click("header", "C-7");
         app.click("headers", "{\"X-Agent\":\"desk\"}");
+        settle();
         app.click("get", "");
         assertEquals("GET /claims\nX-agent: desk\nX-claim: C-7\n", app.executed("fetchResponse"));
     }
@@ -94,6 +100,7 @@ public class HttpComponentTest {
     public void postSendsItsDataAsTheContentTypeAndRepliesAsJson() throws Exception {
         launch(onClick("type", "x-http", "setContentType", ""), onClick("post", "x-http", "post", base + "/claims"));
         app.click("type", "application/json");
+        settle();
         app.click("post", "{\"amount\":12}");
         JSONObject reply = new JSONObject(app.executed("fetchResponseAsJSON"));
         assertEquals(base + "/claims", reply.getString("URL"));
@@ -108,10 +115,13 @@ public class HttpComponentTest {
                 onClick("get", "x-http", "get", base + "/h"));
         app.click("simple", "");
         app.click("header", "C-7");
+        settle();
         app.click("set", "{\"X-Agent\":\"desk\"}");
+        settle();
         app.click("get", "");
         assertEquals("GET /h\nX-agent: desk\n", app.executed("fetchResponse"));
         app.click("clear", "");
+        settle();
         app.click("get", "");
         assertEquals("GET /h\n", app.executed("fetchResponse"));
     }
@@ -134,6 +144,7 @@ public class HttpComponentTest {
     public void timeoutEndsASlowRequestWithoutStatus() throws Exception {
         launch(onClick("timeout", "x-http", "timeout", ""), onClick("get", "x-http", "get", base + "/slow?delay=3000"));
         app.click("timeout", "1");
+        settle();
         app.click("get", "");
         assertEquals(-1, new JSONObject(app.executed("fetchErrorAsJSON")).getInt("Status"));
     }
@@ -144,6 +155,7 @@ public class HttpComponentTest {
                 onClick("get", "x-http", "get", "http://claims.invalid/list"));
         app.click("host", "127.0.0.1");
         app.click("port", String.valueOf(server.getAddress().getPort()));
+        settle();
         app.click("get", "");
         assertEquals("GET http://claims.invalid/list\n", new JSONObject(app.executed("fetchResponseAsJSON")).getString("Response"));
     }
@@ -152,6 +164,7 @@ public class HttpComponentTest {
     public void processRequestsAnswersEachRequestWithItsOwnSettings() throws Exception {
         launch(onClick("header", "x-http", "addHeader", "X-Claim"), onClick("batch", "x-http", "processRequests", ""));
         app.click("header", "C-7");
+        settle();
         app.click("batch", new JSONArray()
                 .put(new JSONObject().put("url", base + "/a").put("tid", "1").put("headers", new JSONObject().put("X-Agent", "desk"))
                         .put("readResponseHeaders", true))
