@@ -22,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The IM loads a SCXML document over HTTP, runs it with its state machine, and delivers the
  * machine's sends to a registered component; cond, assign and expr go through the script engine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IMStateMachineTest {
     private static final String SCXML = "<xscxml initialstate='home'>"
             + "<datamodel><data id='n' expr='0'/></datamodel>"

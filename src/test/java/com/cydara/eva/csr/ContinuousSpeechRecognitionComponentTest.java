@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.speech.SpeechServiceStandIn;
@@ -34,7 +33,6 @@ import standin.speech.SpeechServiceStandIn;
  * stand-in on 127.0.0.1 through the DM setting csr.host; the microphone hears espeak-ng's speech.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ContinuousSpeechRecognitionComponentTest {
 
     private static final String SRC = "xe-csrvoice";

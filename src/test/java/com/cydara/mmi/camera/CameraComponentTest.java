@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /** x-camera jobs, driven as IM drives the component, with Robolectric's camera as the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = TestCamera.class)
+@Config(shadows = TestCamera.class)
 public class CameraComponentTest {
 
     private static final String SRC = "x-camera";

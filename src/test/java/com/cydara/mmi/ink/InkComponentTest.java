@@ -43,14 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ink.InkServerStandIn;
 
 /** x-ink driven as IM drives it: capture on the ink screen, store, upload, play, download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class InkComponentTest {
     private final InkServerStandIn server = new InkServerStandIn();
     private final List<IMEvent> early = new ArrayList<IMEvent>();

@@ -27,11 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** x-sign driven as IM drives it: the signature screen with its pad, buttons and page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SignatureComponentTest {
     private static final String PAGE = "http://127.0.0.1/claim/sign.html";
 

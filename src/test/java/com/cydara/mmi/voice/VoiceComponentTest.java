@@ -41,7 +41,7 @@ import standin.voice.RecognitionServerStandIn;
  * from what the device's MediaRecorder recorded (espeak-ng speech), speech by Android's TextToSpeech.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = TestMediaRecorder.class)
+@Config(shadows = TestMediaRecorder.class)
 public class VoiceComponentTest {
 
     private static final String SRC = "x-voice";

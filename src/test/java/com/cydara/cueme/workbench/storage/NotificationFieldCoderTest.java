@@ -10,11 +10,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Query rows ({"Data":[{"1":..}]}) to the models the workbench reads, and models to row data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NotificationFieldCoderTest {
 
     private static QueryResults results(String rows) {

@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** workbench.db opened as the service opens it, with the queries of /queries.xml. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WorkbenchStorageTest {
 
     private final WorkbenchStorage storage = new WorkbenchStorage();

@@ -18,11 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Encryption round trips the workbench rests on: the password kept in memory, DM payloads, resource files. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CryptoUtilsTest {
 
     @Rule

@@ -27,13 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.ocr.OcrServerStandIn;
 
 /** x-vision jobs, driven as IM drives the component; OCR by the tesseract stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EVAVisionComponentTest {
 
     private static final String SRC = "x-vision";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /** x-barcode jobs, driven as IM drives the component: ZXing with Robolectric's camera as the device, and DataWedge broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = TestCamera.class)
+@Config(shadows = TestCamera.class)
 public class BarcodeScannerComponentTest {
 
     private static final String SRC = "x-barcode";

@@ -25,11 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The document store (documentStore.db with /documentQueries.xml), the metadata rules and the PDF viewer package x-docmanager's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DocumentStoreAndHelperTest {
 
     @Rule

@@ -24,12 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** xe-embvoice jobs, driven as IM drives the component; speech from espeak-ng through the microphone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EmbeddedVoiceTest {
 
     private static final String SRC = "xe-embvoice";
