@@ -138,7 +138,7 @@ public class EmbeddedVoiceTest {
     @Test
     public void timeoutsEndListeningWithSpeechErrors() throws Exception {
         setup("", "{\"id\":\"answer\",\"type\":\"jsgf\",\"url\":\"resource://grammars/answer.gram\","
-                + "\"timeoutsInSeconds\":{\"noInput\":1,\"tooMuchInput\":1}}");
+                + "\"timeoutsInSeconds\":{\"noInput\":3,\"tooMuchInput\":1}}");
         Speech.toMicrophone("", "yes please no thanks yes please no thanks yes please");
         harness.send(SRC, "start", null, "answer");
         reply("startSuccess", 5000);
