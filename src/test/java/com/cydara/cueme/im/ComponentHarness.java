@@ -1,5 +1,7 @@
 package com.cydara.cueme.im;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -102,6 +104,15 @@ public final class ComponentHarness extends Application {
             }
         }
         return null;
+    }
+
+    /** The next event, which must come within timeoutMs and be type sent by sourceId. */
+    public IMEvent expect(String sourceId, String type, long timeoutMs) throws InterruptedException {
+        IMEvent event = next(timeoutMs);
+        assertNotNull("no " + type, event);
+        assertEquals(type + " " + event.getData(), type, event.getTypeStr());
+        assertEquals(sourceId, event.getSource());
+        return event;
     }
 
     /** Runs the main looper for a while, for work the component posts without replying. */

@@ -99,11 +99,7 @@ public class IxvaRexTest {
     }
 
     private IMEvent reply(String type) throws Exception {
-        IMEvent event = harness.next(10000);
-        assertNotNull("no " + type, event);
-        assertEquals(type + " " + event.getData(), type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
-        return event;
+        return harness.expect(SRC, type, 10000);
     }
 
     /** Waits for the browser intent, calls the url it opens and hands the redirect back. */

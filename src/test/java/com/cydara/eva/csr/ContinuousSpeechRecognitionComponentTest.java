@@ -107,10 +107,7 @@ public class ContinuousSpeechRecognitionComponentTest {
     }
 
     private IMEvent reply(String type) throws Exception {
-        IMEvent event = harness.next(20000);
-        assertEquals(type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
-        return event;
+        return harness.expect(SRC, type, 20000);
     }
 
     private static JSONObject json(IMEvent event) throws Exception {

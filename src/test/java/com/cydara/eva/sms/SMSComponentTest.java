@@ -55,9 +55,7 @@ public class SMSComponentTest {
     }
 
     private IMEvent reply(String type, String target) throws Exception {
-        IMEvent event = harness.next(5000);
-        assertEquals(type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
+        IMEvent event = harness.expect(SRC, type, 5000);
         assertEquals(target, event.getTarget());
         return event;
     }

@@ -61,10 +61,7 @@ public class CameraComponentTest {
     }
 
     private IMEvent reply(String type) throws Exception {
-        IMEvent event = harness.next(5000);
-        assertEquals(type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
-        return event;
+        return harness.expect(SRC, type, 5000);
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -47,9 +47,7 @@ public class SignatureComponentTest {
     }
 
     private IMEvent reply(String type) throws Exception {
-        IMEvent event = harness.next(10000);
-        assertEquals(type, event.getTypeStr());
-        return event;
+        return harness.expect("x-sign", type, 10000);
     }
 
     /** Opens the signature screen and lays it out at a phone's size as its window would be. */

@@ -88,11 +88,7 @@ public class VoiceComponentTest {
     }
 
     private IMEvent reply(String type) throws Exception {
-        IMEvent event = harness.next(15000);
-        assertNotNull("no " + type, event);
-        assertEquals(type + " " + event.getData(), type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
-        return event;
+        return harness.expect(SRC, type, 15000);
     }
 
     private void send(String type, Object data) throws Exception {

@@ -62,10 +62,7 @@ public class BarcodeScannerComponentTest {
     }
 
     private IMEvent reply(String type) throws Exception {
-        IMEvent event = harness.next(5000);
-        assertEquals(type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
-        return event;
+        return harness.expect(SRC, type, 5000);
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -1,7 +1,6 @@
 package com.cydara.mmi.embcomponent.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +51,7 @@ public class EmbeddedVoiceTest {
     }
 
     private IMEvent reply(String type, long timeoutMs) throws Exception {
-        IMEvent event = harness.next(timeoutMs);
-        assertNotNull("no " + type, event);
-        assertEquals(type + " " + event.getData(), type, event.getTypeStr());
-        assertEquals(SRC, event.getSource());
-        return event;
+        return harness.expect(SRC, type, timeoutMs);
     }
 
     private void setup(String extra, String grammars) throws Exception {
