@@ -49,9 +49,7 @@ public class LocationComponentTest {
         for (String event : EVENTS) {
             gos.append(AppTestSupport.onClick(event, "x-loc", event, ""));
         }
-        for (String reply : REPLIES) {
-            gos.append(AppTestSupport.toPage("x-loc", reply));
-        }
+        gos.append(AppTestSupport.toPage("x-loc", REPLIES));
         app.start(AppTestSupport.addApp(app.packages(), "LocApp", AppTestSupport.scxml(gos.toString()),
                 "x-loc=com.cydara.cueme.loc.LocationComponent"));
         app.launch("LocApp", "resource://locapp/home.html");

@@ -50,9 +50,7 @@ public class ContainerEventsTest {
         for (CommandType event : CommandType.values()) {
             gos.add(onClick(event.name(), "x-container", event.name(), target));
         }
-        for (String reply : replies) {
-            gos.add(toPage("x-container", reply));
-        }
+        gos.add(toPage("x-container", replies));
         launchBoxApp(AppTestSupport.scxml(gos.toArray(new String[0])));
     }
 

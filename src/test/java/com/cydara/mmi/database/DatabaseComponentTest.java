@@ -58,9 +58,7 @@ public class DatabaseComponentTest {
         for (String query : new String[] {"create", "insert", "rename", "byId", "bad"}) {
             gos.append(onClick(query, "x-db", "execute", query));
         }
-        for (String reply : replies) {
-            gos.append(toPage("x-db", reply));
-        }
+        gos.append(toPage("x-db", replies));
         Path packages = AppTestSupport.addApp(app.packages(), "DbApp", AppTestSupport.scxml(gos.toString()), "x-db");
         Files.write(packages.resolve("DbAppResource/files/queries.xml"), QUERIES.getBytes("UTF-8"));
         app.start(packages);

@@ -99,12 +99,7 @@ public class DocumentManagerComponentTest {
 
     /** Starts with DocApp installed, running gos and sending x-docmanager's replies to the page, and launches it. */
     private void launch(String... gos) throws Exception {
-        String[] all = new String[gos.length + REPLIES.length];
-        System.arraycopy(gos, 0, all, 0, gos.length);
-        for (int i = 0; i < REPLIES.length; i++) {
-            all[gos.length + i] = toPage("x-docmanager", REPLIES[i]);
-        }
-        app.start(AppTestSupport.addApp(app.packages(), "DocApp", AppTestSupport.scxml(all), "x-docmanager=" + DocumentManagerComponent.class.getName()));
+        app.start(AppTestSupport.addApp(app.packages(), "DocApp", AppTestSupport.scxml(String.join("", gos), toPage("x-docmanager", REPLIES)), "x-docmanager=" + DocumentManagerComponent.class.getName()));
         app.launch("DocApp", "resource://docapp/home.html");
         page = app.webView();
     }

@@ -51,12 +51,7 @@ public class FileComponentTest {
 
     /** Starts with FileApp installed, running gos and sending x-file's replies to the page, and launches it. */
     private void launch(String... gos) throws Exception {
-        String[] all = new String[gos.length + REPLIES.length];
-        System.arraycopy(gos, 0, all, 0, gos.length);
-        for (int i = 0; i < REPLIES.length; i++) {
-            all[gos.length + i] = toPage("x-file", REPLIES[i]);
-        }
-        app.start(AppTestSupport.addApp(app.packages(), "FileApp", AppTestSupport.scxml(all), "x-file=" + ObveRix.class.getName()));
+        app.start(AppTestSupport.addApp(app.packages(), "FileApp", AppTestSupport.scxml(String.join("", gos), toPage("x-file", REPLIES)), "x-file=" + ObveRix.class.getName()));
         app.launch("FileApp", "resource://fileapp/home.html");
     }
 

@@ -70,12 +70,7 @@ public class HttpComponentTest {
 
     /** Starts with HttpApp installed, running gos and sending x-http's replies to the page, and launches it. */
     private void launch(String... gos) throws Exception {
-        String[] all = new String[gos.length + REPLIES.length];
-        System.arraycopy(gos, 0, all, 0, gos.length);
-        for (int i = 0; i < REPLIES.length; i++) {
-            all[gos.length + i] = toPage("x-http", REPLIES[i]);
-        }
-        app.start(AppTestSupport.addApp(app.packages(), "HttpApp", AppTestSupport.scxml(all), "x-http"));
+        app.start(AppTestSupport.addApp(app.packages(), "HttpApp", AppTestSupport.scxml(String.join("", gos), toPage("x-http", REPLIES)), "x-http"));
         app.launch("HttpApp", "resource://httpapp/home.html");
     }
 

@@ -74,9 +74,7 @@ public class LaunchAppComponentTest {
         for (String event : EVENTS) {
             gos.add(onClick(event, "x-launchapp", event, event));
         }
-        for (String reply : REPLIES) {
-            gos.add(toPage("x-launchapp", reply));
-        }
+        gos.add(toPage("x-launchapp", REPLIES));
         app.start(AppTestSupport.addApp(app.packages(), "LaunchApp", AppTestSupport.scxml(gos.toArray(new String[0])),
                 "x-launchapp=" + LaunchAppComponent.class.getName()));
         app.launch("LaunchApp", "resource://launchapp/home.html");

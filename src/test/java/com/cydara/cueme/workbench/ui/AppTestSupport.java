@@ -153,10 +153,14 @@ public final class AppTestSupport {
                 + target + "' data='event.value'/></go>";
     }
 
-    /** A go: event from component calls the page function named event with the event's value ({@link #executed}). */
-    public static String toPage(String component, String event) {
-        return "<go from='" + component + "' on='" + event + "'><send to='x-html' event='execute' target='" + event
-                + "' data='event.value'/></go>";
+    /** Gos: each event from component calls the page function named event with the event's value ({@link #executed}). */
+    public static String toPage(String component, String... events) {
+        StringBuilder gos = new StringBuilder();
+        for (String event : events) {
+            gos.append("<go from='" + component + "' on='" + event + "'><send to='x-html' event='execute' target='" + event
+                    + "' data='event.value'/></go>");
+        }
+        return gos.toString();
     }
 
     /** Deletes the files the workbench and the apps wrote (databases, installed apps), not the workbench's pages. */

@@ -61,9 +61,7 @@ public class NotificationJobsTest {
         for (String in : IN) {
             gos.append(AppTestSupport.onClick(in, "x-notification", in, "claims"));
         }
-        for (String out : OUT) {
-            gos.append(AppTestSupport.toPage("x-notification", out));
-        }
+        gos.append(AppTestSupport.toPage("x-notification", OUT));
         String scxml = "<xscxml initialstate='home'><datamodel><data id='note' expr='null'/></datamodel><initial>"
                 + "<send to='x-html' event='start' data='$APP_BASE/home.html'/></initial><state id='home'>" + gos
                 + "<go from='x-notification' on='remoteNotification'><assign location='_data.note' expr='event.value'/></go>"

@@ -59,9 +59,7 @@ public class BrowserEventsTest {
         for (int i = 0; i < SENDS.length; i += 2) {
             gos.add(onClick(SENDS[i], "x-html", SENDS[i], SENDS[i + 1]));
         }
-        for (String reply : REPLIES) {
-            gos.add(toPage("x-html", reply));
-        }
+        gos.add(toPage("x-html", REPLIES));
         gos.add("<go from='x-html' on='usingView'><send to='x-html' event='execute' target='usingView' data='event.name'/></go>");
         Path packages = AppTestSupport.addApp(app.packages(), "WebApp", AppTestSupport.scxml(gos.toArray(new String[0])));
         Files.write(packages.resolve("WebAppResource/files/help.txt"), "next, back".getBytes(StandardCharsets.UTF_8));
