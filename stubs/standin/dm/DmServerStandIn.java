@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -48,7 +50,7 @@ import org.w3c.dom.NodeList;
  * GetUpdateXml offers the {@link #catalogue} and the modules of the package folders under
  * {@link #packages} (layout: src/test/resources/dmpackages/README.md), read at each request; their
  * payloads (an application XML, a folder zipped as it is served, patch folders zipped likewise) are
- * served by GET at the absolute URLs that update.xml names.
+ * served by GET at the absolute URLs that update.xml names, each under the module's version.
  */
 public final class DmServerStandIn {
 
@@ -432,16 +434,19 @@ public final class DmServerStandIn {
     /**
      * One module's update.xml entry: its package.xml with the url and size of its payload
      * (application.xml, or files/ zipped) and a CompPatch entry per folder under patches/ (named by
-     * its patch version, zipped).
+     * its patch version, zipped). Each payload's address names the module's version, as a DM server
+     * names each version's payload by an address of its own.
      */
     private String entry(File module) throws IOException {
         String entry = new String(Files.readAllBytes(new File(module, "package.xml").toPath()), "UTF-8").trim();
         String close = entry.substring(entry.lastIndexOf("</"));
+        Matcher version = Pattern.compile("<version>\\s*([^<]*?)\\s*</version>").matcher(entry);
+        String folder = "/packages/" + module.getName() + "/" + (version.find() ? version.group(1) : "");
         StringBuilder added = new StringBuilder();
         File app = new File(module, "application.xml");
         File files = new File(module, "files");
         if (app.isFile() || files.isDirectory()) {
-            String path = "/packages/" + module.getName() + (app.isFile() ? "/application.xml" : ".zip");
+            String path = folder + (app.isFile() ? "/application.xml" : ".zip");
             byte[] payload = app.isFile() ? Files.readAllBytes(app.toPath()) : zip(files);
             payloads.put(path, payload);
             added.append("<url>").append(base()).append(path).append("</url><size>").append(payload.length).append("</size>");
@@ -451,7 +456,7 @@ public final class DmServerStandIn {
             Arrays.sort(patches);
             added.append("<CompPatch>");
             for (File patch : patches) {
-                String path = "/packages/" + module.getName() + "/patches/" + patch.getName() + ".zip";
+                String path = folder + "/patches/" + patch.getName() + ".zip";
                 byte[] payload = zip(patch);
                 payloads.put(path, payload);
                 added.append("<patch><patchVersion>").append(patch.getName()).append("</patchVersion><patchUrl>")

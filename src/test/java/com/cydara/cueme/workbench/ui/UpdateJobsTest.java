@@ -156,6 +156,22 @@ public class UpdateJobsTest {
     }
 
     @Test(timeout = 90000)
+    public void newerVersionOfAnInstalledResourceModuleReplacesItsFiles() throws Exception {
+        File packages = samplePackages();
+        app.loginAndInstall("alice", "pw1", packages);
+        for (String path : new String[] {"SampleApp/package.xml", "SampleApp/application.xml", "SampleAppResource/package.xml"}) {
+            File f = new File(packages, path);
+            write(packages, path, new String(Files.readAllBytes(f.toPath()), "UTF-8").replace("<version>1.0.0<", "<version>1.1.0<"));
+        }
+        write(packages, "SampleAppResource/files/greeting.txt", "Hello from 1.1.0");
+        assertTrue(recheck("updatesAvailable").contains("\"name\":\"SampleApp\",\"version\":\"1.1.0\""));
+        app.workbench.performUpdates("SampleApp");
+        assertTrue(app.await("updateComplete").contains("\"updateStatus\":\"updated\""));
+        assertEquals("1.1.0", app.storage().getComp("SampleAppResource").getString("version"));
+        assertEquals("Hello from 1.1.0", read("sampleapp/greeting.txt"));
+    }
+
+    @Test(timeout = 90000)
     public void patchOverlaysTheComponentsFiles() throws Exception {
         File packages = samplePackages();
         app.loginAndInstall("alice", "pw1", packages);
@@ -179,7 +195,7 @@ public class UpdateJobsTest {
         app.dm.packages = packages;
         recheck("noUpdatesAvailable");
         assertEquals("1.1.0", app.storage().getComp("WorkbenchResource").getString("version"));
-        assertFalse(app.dm.received.contains("GET /packages/WorkbenchResource.zip"));
+        assertFalse(app.dm.received.contains("GET /packages/WorkbenchResource/1.0.0.zip"));
     }
 
     @Test(timeout = 60000)
