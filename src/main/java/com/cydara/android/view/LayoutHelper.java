@@ -40,9 +40,11 @@ public final class LayoutHelper {
 		// back to MarginLayoutParams, so only margins are read for them.
 		if(parent instanceof LinearLayout){
 			params = new LinearLayout.LayoutParams(layout_width, layout_height);
+			applyMarginAttributes(params, attr);
 		}
 		else if(parent instanceof RelativeLayout){
 			params =  new RelativeLayout.LayoutParams(layout_width, layout_height);
+			applyMarginAttributes(params, attr);
 			/* With relative view, we need to different parse all layout props */
 			applyRelativeAttributes(params, attr, idMap);
 		}
@@ -220,9 +222,12 @@ public final class LayoutHelper {
 	 */
 	public static Integer resolveId(String ref, HashMap idMap){
 		String id = ref;
-		// Both "@id/title" and plain "title" look up the key "title".
+		// "@id/title", "@+id/title" and plain "title" all look up the key "title".
 		if(ref.startsWith("@id/")){
 			id = ref.substring(4);
+		}
+		else if(ref.startsWith("@+id/")){
+			id = ref.substring(5);
 		}
 		// Returns null when the id is not in the map.
 		return (Integer) idMap.get(id);
