@@ -528,20 +528,20 @@ final class CameraManager {
             }
         }
 
-        // mPreviewSize is overwritten with the camera's actual preview size, so from here on it
-        // and cameraResolution describe the real preview frames that reach previewCallback.
-        mPreviewSize = parameters.getPreviewSize();
+        // The camera's actual preview size is read, so from here on previewSize and
+        // cameraResolution describe the real preview frames that reach previewCallback.
+        Camera.Size previewSize = parameters.getPreviewSize();
         Camera.Size pictureSize = parameters.getPictureSize();
 
         previewFormat = parameters.getPreviewFormat();
         // The raw format string is kept because the YUYV interleaved format is matched by name in
         // buildLuminanceSource.
         previewFormatString = parameters.get("preview-format");
-        mLogger_.debug("CameraManaer : setCameraParameters() : parameters :  pictureSize=(%dx%d)  previewSize=(%dx%d) previewFormat=%s", pictureSize.width, pictureSize.height, mPreviewSize.width, mPreviewSize.height, previewFormatString);
+        mLogger_.debug("CameraManaer : setCameraParameters() : parameters :  pictureSize=(%dx%d)  previewSize=(%dx%d) previewFormat=%s", pictureSize.width, pictureSize.height, previewSize.width, previewSize.height, previewFormatString);
 
         cameraResolution = new Point();
-        cameraResolution.x = mPreviewSize.width;
-        cameraResolution.y = mPreviewSize.height;
+        cameraResolution.x = previewSize.width;
+        cameraResolution.y = previewSize.height;
 
         if (hasFlash(camera)) {
             parameters.set("flash-value", 2);
