@@ -237,7 +237,9 @@ public final class ViewfinderView extends View {
 			height = scale(this.mSize.getHeight(), density);
 		}
 
-		mLogger_.trace("ViewFinderView : getFrameRect() : frame=(%dx%d)",width,height);
+		if (mLogger_ != null) {
+			mLogger_.trace("ViewFinderView : getFrameRect() : frame=(%dx%d)",width,height);
+		}
 		
 		// Fall back to a frame sized from the screen width
 		if (width <= 0 || height <= 0 || width>=displayMetrics.widthPixels || height>= displayMetrics.heightPixels) {
@@ -256,7 +258,9 @@ public final class ViewfinderView extends View {
 
 			width = SAOMIAO_MIN;
 			height = SAOMIAO_MAX;
-			mLogger_.trace("ViewFinderView : getFrameRect() : screen frame=(%dx%d)",width,height);
+			if (mLogger_ != null) {
+				mLogger_.trace("ViewFinderView : getFrameRect() : screen frame=(%dx%d)",width,height);
+			}
 		}
 
 		// The frame is centred on the cached screen resolution, not on displayMetrics, so the two
