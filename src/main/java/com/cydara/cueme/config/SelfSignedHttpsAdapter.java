@@ -3,6 +3,7 @@ package com.cydara.cueme.config;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -44,7 +45,12 @@ public class SelfSignedHttpsAdapter {
 			 */
 			localTrustStore = KeyStore.getInstance("BKS");
 			// Fails here if the AppKeystore asset is missing
-			context.getAssets(). open("AppKeystore");
+			InputStream keystoreStream = context.getAssets(). open("AppKeystore");
+			try {
+				localTrustStore.load(keystoreStream, null);
+			} finally {
+				keystoreStream.close();
+			}
 
 			try {
 				final SSLContext sslContext;
