@@ -154,9 +154,9 @@ public final class FingerprintDialog extends Dialog {
 		topText.setTextColor(Color.parseColor(errorColor));
 		topText.setText(error);
 
-		// The task is built with notifyCancel false, so it always resets the message and never
-		// notifies, whatever cancelOnSuccess holds.
-		topText.postDelayed(new ErrorResetTask(this, false), 2000);
+		// The task is built with notifyCancel set to cancelOnSuccess, so it notifies only when
+		// cancelOnSuccess is true.
+		topText.postDelayed(new ErrorResetTask(this, cancelOnSuccess), 2000);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public final class FingerprintDialog extends Dialog {
 	}
 
 	/**
-	 * Displays the passed success message on the dialog and, after 1 second, notifies the cancel callback.
+	 * Displays the passed success message on the dialog and, after 1 second, notifies the cancel callback if notifyCallback is true.
 	 * 
 	 * @param successMessage message to be displayed on UI.
 	 */
@@ -199,9 +199,9 @@ public final class FingerprintDialog extends Dialog {
 		topText.setTextColor(Color.parseColor(successColor));
 		topText.setText(successMessage);
 
-		// SuccessTask is always told to notify, so notifyCallback has no effect; the listener gets
+		// SuccessTask notifies only when notifyCallback is true; the listener then gets
 		// onFingerprintDialogCanceled(false) after 1000 ms.
-		topText.postDelayed(new SuccessTask(this, true), 1000);
+		topText.postDelayed(new SuccessTask(this, notifyCallback), 1000);
 	}
 
 	/**
