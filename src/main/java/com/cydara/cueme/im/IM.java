@@ -350,6 +350,16 @@ public final class IM {
 							if(!exiting)
 							{
 								synchronized (stateLock) {
+									if(exiting)
+									{
+										logger.debug("Application is in Exit mode. Hence not starting machine");
+										return;
+									}
+									// A machine started by an earlier loader is stopped before it is replaced.
+									if(stateMachine != null && stateMachine != newStateMachine && state == 1)
+									{
+										stateMachine.stop();
+									}
 									stateMachine = newStateMachine;
 												
 									stateMachine.setUserContext(internalToken);
@@ -366,7 +376,14 @@ public final class IM {
 										while(compEnum.hasMoreElements())
 										{
 											IIMComponent component = (IIMComponent)compEnum.nextElement();
-											component.imReady();
+											try
+											{
+												component.imReady();
+											}
+											catch(Exception e)
+											{
+												logger.error(e);
+											}
 										}
 									}
 								}
