@@ -813,10 +813,10 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 								});
 							} catch (Exception ex) {
 								this.logger.error("IxvaRex : doExternalAuthenticate() : exception %s", ex, new Object[0]);
-								notifyEvent("authenticateFail", this.target, buildErrorResponse(ComponentErrors.UNKNOWN_ERROR, ex.getMessage(), this.target, getConfigJson()));
+								notifyEvent("authenticateFail", target, buildErrorResponse(ComponentErrors.UNKNOWN_ERROR, ex.getMessage(), target, configJson));
 							} catch (Error err) {
 								this.logger.error("IxvaRex : doExternalAuthenticate() : error %s", err, new Object[0]);
-								notifyEvent("authenticateFail", this.target, buildErrorResponse(ComponentErrors.UNKNOWN_ERROR, err.getMessage(), this.target, getConfigJson()));
+								notifyEvent("authenticateFail", target, buildErrorResponse(ComponentErrors.UNKNOWN_ERROR, err.getMessage(), target, configJson));
 							}
 
 							this.logger.debug("IxvaRex : doExternalAuthenticate() : end");
@@ -825,7 +825,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							this.logger.error("IxvaRex : doProcessEvent()#authenticate : No internet connection found.");
 							String error1 = "No internet connection available.";
 							this.logger.error("IxvaRex : doProcessEvent()#authenticate : invalid configuration : error=%s ", new Object[] { error1 });
-							notifyEvent("authenticateFail", this.target,
+							notifyEvent("authenticateFail", target,
 									buildErrorResponse(
 											(AuthorizationException)AuthorizationException.GeneralErrors.NETWORK_ERROR,
 											error1, target, configJson));
@@ -843,7 +843,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							buildErrorResponse(
 									ComponentErrors.UNKNOWN_ERROR,
 									exception.getMessage(),
-									this.target, getConfigJson()));
+									target, getConfigJson()));
 				}
 			// authenticate reaches here by fall-through; the default branch does nothing more, so
 			// this adds no behavior.
@@ -1274,6 +1274,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 					cacheLocalAuth);
 		}
 		this.logger.debug("IxvaRex : doLogout() : begin");
+		final String logoutTarget = this.target;
 		try {
 			recreateAuthorizationService2();
 			// Logout is sent as an authorization request aimed at the logout endpoint.
@@ -1300,7 +1301,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							// status.
 							if (9999 == requestCode) {
 								logger.debug("IxvaRex : doLogout()#onActivityResult : requestCode=%d resultCode=%d intent=%s", new Object[] { Integer.valueOf(requestCode), Integer.valueOf(resultCode), intent });
-								notifyEvent("logoutSuccess", target, "Successfully logged out.");
+								notifyEvent("logoutSuccess", logoutTarget, "Successfully logged out.");
 							}
 						}
 					});
