@@ -17,10 +17,10 @@ public class ScreenshotUtils {
     private byte[] mScreenShotData_ = null;
     private Logger mLogger_ = null;
     /**
-     * Written by the UI thread and polled by the calling thread, with no volatile or lock around
-     * it.
+     * Written by the UI thread and polled by the calling thread; volatile so the update and the
+     * data written before it are seen.
      */
-    private boolean mScreenShotComplete_;  // set by the UI thread when the capture has finished
+    private volatile boolean mScreenShotComplete_;  // set by the UI thread when the capture has finished
 
 
     /**
