@@ -313,7 +313,7 @@ public final class AudioPlayer {
 
 		/**
 		 * The stopped callback fires only when the download has finished or was aborted. Cleanup
-		 * runs in every case.
+		 * runs only in those cases.
 		 */
 		private synchronized void playStopped() {
 			mLogger_.debug("Player :: PlayStopped : callback %d", new Date().getTime());
@@ -325,8 +325,8 @@ public final class AudioPlayer {
 				if (mCallback_ != null) {
 					mCallback_.playStopped();
 				}
+				cleanup();
 			}
-			cleanup();
 			mLogger_.debug("Player :playStopped done ");
 		}
 
@@ -447,6 +447,7 @@ public final class AudioPlayer {
 					mLogger_.debug("Player :fireDataFullyLoaded ");
 				} catch (Exception e) {
 					mLogger_.error(e);
+					errorInPlaying("Player: failed to play:");
 				} finally {
 					FileUtils.closeQuitely(stream, mLogger_);
 					FileUtils.closeQuitely(out, mLogger_);
@@ -516,10 +517,13 @@ public final class AudioPlayer {
 						mDownloadMediaFile_.getName(), tempMediaFile.getName(),mDownloadMediaFile_.length());
 				moveFile(mDownloadMediaFile_, tempMediaFile);
 
+				MediaPlayer oldMediaPlayer = mMediaPlayer_;
 				createMediaPlayer();
+				oldMediaPlayer.release();
 				mMediaPlayer_.setDataSource(tempMediaFile.getAbsolutePath());
 				mMediaPlayer_.prepare();
 				mMediaPlayer_.seekTo(curPosition);
+				FileUtils.deleteFile(mCurrenPlayingFile_);
 				mCurrenPlayingFile_ = tempMediaFile;
 				boolean isEndOfStreamReached = false;
 				// Playback restarts if it was playing before, or if less than 1000 ms remain after
@@ -581,6 +585,8 @@ public final class AudioPlayer {
 			FileUtils.deleteFile(mCurrenPlayingFile_);
 			FileUtils.deleteFile(mDownloadMediaFile_);
 			reset();
+			// The download loop must not go on once the player is cleaned up.
+			mAbortPlay_ = true;
 			mLogger_.debug("Player :cleanup end ");
 		}
 		
