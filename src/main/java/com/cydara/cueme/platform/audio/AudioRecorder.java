@@ -85,11 +85,13 @@ public final class AudioRecorder
     
     
     /**
-     * Synchronized on this instance only, so callers on different AudioRecorder objects are not
-     * serialized against each other. Returns null when another owner refuses to relinquish.
+     * Synchronized on the class, so callers on different AudioRecorder objects are serialized
+     * against each other. Returns null when another owner refuses to relinquish.
      */
-    public synchronized Object acquireLock()
+    public Object acquireLock()
     {
+    	synchronized (AudioRecorder.class)
+    	{
 		/*
 		 * We'll not serve the request if Lock is not available
 		 * */
@@ -136,6 +138,7 @@ public final class AudioRecorder
     		mLogger_.debug("Currently lock is owned by another process, so can be assigned.");
         	return null;
         }
+    	}
     }
     
     
@@ -250,16 +253,15 @@ public final class AudioRecorder
     public int releaseLock(Object lock) throws InvalidLockException
     {
     	mLogger_.debug("AudioRecorder :: releaseLock : start");
-    	if (Utils.isMatchingLock(sLock_, lock) == false)
-    	{
-    		throw new InvalidLockException("Recorder Lock is invalid. May not be the owner of the Lock.");
-    	}
-    	
     	int status = 0;
-    	// Synchronizes on the token object, not on this instance. release() sets sLock_ to null,
-    	// but the monitor still held is the old token.
-    	synchronized (sLock_)
+    	// Synchronizes on the class, the same monitor used by acquireLock and the callback
+    	// registration methods.
+    	synchronized (AudioRecorder.class)
     	{
+    		if (Utils.isMatchingLock(sLock_, lock) == false)
+    		{
+    			throw new InvalidLockException("Recorder Lock is invalid. May not be the owner of the Lock.");
+    		}
     		status = release();
 			
 			mLogger_.debug("AudioRecorder :: Lock was held from %s to %s", sLockAcquiredTime_, new Date());
@@ -348,23 +350,29 @@ public final class AudioRecorder
     /**
      * A duplicate registration is ignored, so each callback is notified once per event.
      */
-    public synchronized void registerNotifyCallback(IResourceAvailableCallback callback)
+    public void registerNotifyCallback(IResourceAvailableCallback callback)
     {
+    	synchronized (AudioRecorder.class)
+    	{
 		// make sure we are registering only one process's call back only once
 		if (!sWaitingProcesses_.contains(callback))
 		{
 			sWaitingProcesses_.add(callback);
 		}
+    	}
     }
     
     
-    public synchronized void unRegisterNotifyCallback(IResourceAvailableCallback callback)
+    public void unRegisterNotifyCallback(IResourceAvailableCallback callback)
     {
+    	synchronized (AudioRecorder.class)
+    	{
 		// make sure we are unregistering only one process's call-back only once
 		if (sWaitingProcesses_.contains(callback))
 		{
 			sWaitingProcesses_.remove(callback);
 		}
+    	}
     }
 
 
