@@ -19,6 +19,9 @@ public class TonePlayer
     private static final String BEEP4 = "beep4";
     private static final String BEEP5 = "beep5";
     private static final String BEEP6 = "beep6";
+
+    // The generator of the last beep, kept so that it can be released before the next one.
+    private static ToneGenerator lastGenerator;
     
 	/**
 	 * Plays the beep of that name (beep1 .. beep6), as a beep config with only that name.
@@ -85,12 +88,21 @@ public class TonePlayer
 					}
 					
 					logger.debug("Recorder : beepType : %s :: beepDuration : %s", beepType, beepDuration);
-					// Volume 100 is the maximum for ToneGenerator. The generator is never released
-					// here.
-					ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-					// startTone returns immediately, so the beep may overlap the start of the
-					// recording.
-					generator.startTone(beepType, beepDuration); // specify the beep sound, and the duration
+					// Volume 100 is the maximum for ToneGenerator. The generator of the previous
+					// beep is released before a new one is made.
+					synchronized (TonePlayer.class)
+					{
+						if (lastGenerator != null)
+						{
+							lastGenerator.release();
+							lastGenerator = null;
+						}
+						ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+						lastGenerator = generator;
+						// startTone returns immediately, so the beep may overlap the start of the
+						// recording.
+						generator.startTone(beepType, beepDuration); // specify the beep sound, and the duration
+					}
 				}
 				else
 				{
