@@ -1119,6 +1119,13 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 			}
 		};
 		
+		// A capture is already in flight when the preview is not running.
+		if(!mPreview_.mPreviewRunning_)
+		{
+			mLogger_.debug("onAutoFocus() : capture already in progress.");
+			return;
+		}
+		
 		//mark the camera preview as stopped while the picture is taken.
 		mPreview_.mPreviewRunning_ = false;
 		
