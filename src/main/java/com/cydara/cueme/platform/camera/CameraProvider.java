@@ -63,42 +63,45 @@ public class CameraProvider implements IProviderCallback
 		mLogger_.debug("CameraProvider created.");
 	}
 	
-	public synchronized Object acquireLock()
+	public Object acquireLock()
 	{
-		Object lock = null;
-		if(sLock_!= null && sCurrentCallback_ != null)
+		synchronized (CameraProvider.class)
 		{
-			// The current owner decides whether to give up the lock; on refusal the caller gets
-			// null and should register a notify callback to wait.
-			if(!sCurrentCallback_.relinquishCameraLock())
+			Object lock = null;
+			if(sLock_!= null && sCurrentCallback_ != null)
 			{
-				mLogger_.debug("CameraProvider : Lock is not relinquished, so can't assign to new process.");
-				return lock;
+				// The current owner decides whether to give up the lock; on refusal the caller gets
+				// null and should register a notify callback to wait.
+				if(!sCurrentCallback_.relinquishCameraLock())
+				{
+					mLogger_.debug("CameraProvider : Lock is not relinquished, so can't assign to new process.");
+					return lock;
+				}
+				else
+				{
+					mLogger_.debug("CameraProvider : relinquished the Lock, so assigning to new process.");
+					// release() clears the current owner, so keep a reference to it
+					ICameraCallback previousOwner = sCurrentCallback_;
+					release();
+					// The previous owner is queued so releaseCamera hands the lock back to it when the
+					// new owner releases.
+					previousOwner.cameraLockRelinquished();
+					sRelinquishedProcesses_.add(previousOwner);
+				}
 			}
-			else
+			
+			// Still non-null only when sLock_ is set with no owner callback; then no lock is handed
+			// out.
+			if(sLock_==null)
 			{
-				mLogger_.debug("CameraProvider : relinquished the Lock, so assigning to new process.");
-				// release() clears the current owner, so keep a reference to it
-				ICameraCallback previousOwner = sCurrentCallback_;
-				release();
-				// The previous owner is queued so releaseCamera hands the lock back to it when the
-				// new owner releases.
-				previousOwner.cameraLockRelinquished();
-				sRelinquishedProcesses_.add(previousOwner);
+				lock = acquireAndAssignLock(mCallback_);
 			}
+			else 
+			{
+				mLogger_.debug("CameraProvider : Currently lock is owned by another process, so can be assigned.");
+			}
+			return lock;
 		}
-		
-		// Still non-null only when sLock_ is set with no owner callback; then no lock is handed
-		// out.
-		if(sLock_==null)
-		{
-			lock = acquireAndAssignLock(mCallback_);
-		}
-		else 
-		{
-			mLogger_.debug("CameraProvider : Currently lock is owned by another process, so can be assigned.");
-		}
-		return lock;
 	}
 	
 	private Object acquireAndAssignLock(ICameraCallback caller)
@@ -173,24 +176,30 @@ public class CameraProvider implements IProviderCallback
 	/**
 	 * Adds the process to the waiting list.
 	 */
-	public synchronized void registerNotifyCallback(IResourceAvailableCallback callback)
+	public void registerNotifyCallback(IResourceAvailableCallback callback)
 	{
-		// A callback is kept once, so a repeated registration doesn't bring repeated
-		// notifications.
-		if(!sWaitingProcesses_.contains(callback))
+		synchronized (CameraProvider.class)
 		{
-			sWaitingProcesses_.add(callback);
+			// A callback is kept once, so a repeated registration doesn't bring repeated
+			// notifications.
+			if(!sWaitingProcesses_.contains(callback))
+			{
+				sWaitingProcesses_.add(callback);
+			}
 		}
 	}
 	
 	/**
 	 * Removes the process from the waiting list.
 	 */
-	public synchronized void unRegisterNotifyCallback(IResourceAvailableCallback callback)
+	public void unRegisterNotifyCallback(IResourceAvailableCallback callback)
 	{
-		if(sWaitingProcesses_.contains(callback))
+		synchronized (CameraProvider.class)
 		{
-			sWaitingProcesses_.remove(callback);
+			if(sWaitingProcesses_.contains(callback))
+			{
+				sWaitingProcesses_.remove(callback);
+			}
 		}
 	}
 	
@@ -450,9 +459,9 @@ public class CameraProvider implements IProviderCallback
 	{
 		mLogger_.debug("CameraProvider :: releaseCamera : start");
 		int status = 0;
-		// Monitor is the lock object itself, so callers holding a stale lock reference don't block
-		// a newly issued one; release() nulls sLock_ inside this block.
-		synchronized (sLock_) 
+		// Monitor is the class, shared with acquireLock, so the static lock state changes
+		// atomically; release() nulls sLock_ inside this block.
+		synchronized (CameraProvider.class) 
 		{
 			try
 			{
