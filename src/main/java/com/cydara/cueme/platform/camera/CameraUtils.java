@@ -301,9 +301,10 @@ public class CameraUtils {
 			logger.error(e);
 		}
 		 
-		// A device without continuous-picture focus makes the later setParameters fail; the
-		// exception here is swallowed quietly.
-		if(continuousPicture){
+		// Continuous-picture focus is requested only when the device lists it; the exception
+		// here is swallowed quietly.
+		List<String> supportedFocusModes = params.getSupportedFocusModes();
+		if(continuousPicture && supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
 			try{
 				logger.debug("CameraUtils : updateCameraConfig() : setting focus_mode to 'continuous_picture ...'");
 				params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
