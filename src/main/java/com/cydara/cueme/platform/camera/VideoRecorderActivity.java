@@ -227,16 +227,19 @@ public class VideoRecorderActivity extends CuemeActivity {
 								"VideoRecorderActivity : setOnClickListener() : failed to start video recordig : IOException %s",
 								io);
 						mLogger_.error(io);
+						abortRecording();
 					} catch (Exception e) {
 						mLogger_.error(e);
 						mLogger_.error(
 								"VideoRecorderActivity : setOnClickListener() : failed to start video recordig : exception %s",
 								e);
+						abortRecording();
 					} catch (Error e) {
 						mLogger_.error(e);
 						mLogger_.error(
 								"VideoRecorderActivity : setOnClickListener() : failed to start video recordig : Error %s",
 								e);
+						abortRecording();
 					}
 				} else {
 					mLogger_.debug("VideoRecorderActivity : record stop pressed.");
@@ -499,13 +502,24 @@ public class VideoRecorderActivity extends CuemeActivity {
 		exitIcon.setVisibility(View.VISIBLE);
 	}
 
+	private void abortRecording() {
+		releaseMediaRecorder();
+		mAlreadyRecording_ = false;
+		switchIcons();
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+
 	private void releaseMediaRecorder() {
 		mLogger_.debug("VideoRecorderActivity releaseMediaRecorder");
 		if (mMediaRecorder_ != null) {
 			// The recorder is stopped, reset and then released, and the field is cleared, so a
 			// second call finds null and does nothing. This is what allows stopRecording, onPause
 			// and onDestroy to each call it safely.
-			mMediaRecorder_.stop();
+			try {
+				mMediaRecorder_.stop();
+			} catch (RuntimeException e) {
+				mLogger_.error(e);
+			}
 			mMediaRecorder_.reset();
 			mMediaRecorder_.release();
 			mMediaRecorder_ = null;
