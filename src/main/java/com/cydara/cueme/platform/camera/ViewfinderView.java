@@ -161,8 +161,9 @@ public final class ViewfinderView extends View {
 		mHeight_ = h;
 
 		// mLogger_ is set only by the full constructor; with the other two constructors it stays
-		// null and this line throws.
-		mLogger_.debug("ViewfinderView : onSizeChanged() : w=" +w + " h=" + h + " oldW=" + oldw + " oldh=" + oldh);
+		// null and logging is skipped.
+		if (null != mLogger_)
+			mLogger_.debug("ViewfinderView : onSizeChanged() : w=" +w + " h=" + h + " oldW=" + oldw + " oldh=" + oldh);
 	}
 	
 
@@ -321,7 +322,8 @@ public final class ViewfinderView extends View {
 
 
 		if (mSize == null) {
-			mLogger_.error("CameraManager : getFrameRect() : calculating frameRect error : camera = null");
+			if (null != mLogger_)
+				mLogger_.error("CameraManager : getFrameRect() : calculating frameRect error : camera = null");
 			return null;
 		}
 		int width, height, left = 0, top = 0;
