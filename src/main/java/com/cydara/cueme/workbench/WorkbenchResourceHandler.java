@@ -126,11 +126,15 @@ public final class WorkbenchResourceHandler implements IResourceEncryptionHandle
          * so, in this function we need differentiate from other 
          * IO exceptions. Thats why ProtocolException is explicitly thrown */
         if (UrlUtils.isSchemePresent(url)) {
-            // Resolves the path the same way resolveFilePath does; changes to the rules must be
-            // made in both places.
+            // Resolves the path as resolveFilePath does, except that a resource URL leading out of
+            // the resource directory is refused here.
             String decURL = URLDecoder.decode(url, "UTF-8");
             if (ResourceUrlHandler.isResourceUrl(decURL)) {
                 filepath = PathUtils.getResourcePath() + File.separator + ResourceUrlHandler.removeProtocol(decURL);
+                String resDir = new File(PathUtils.getResourcePath()).getCanonicalPath() + File.separator;
+                if (!new File(filepath.replace("/", File.separator)).getCanonicalPath().startsWith(resDir)) {
+                    throw new FileNotFoundException(url);
+                }
             } else {
                 if (FileUrlHandler.isFileUrl(decURL)) {
                 	filepath = FileUrlHandler.isAllowedUrl(decURL);
