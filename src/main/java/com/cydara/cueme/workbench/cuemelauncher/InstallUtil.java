@@ -182,11 +182,11 @@ public class InstallUtil {
 					
 					InputStream unzippedInputStream = zf.getInputStream(ze);
 					
-					// A failed write is not detected here, so the file is still put in the result
-					// map.
-					writeToFile(unzippedInputStream, unzipped);
-					
-					files.put(fileList.get(ze.getName()), unzipped);		
+					// A failed write leaves the file out of the result map.
+					if (writeToFile(unzippedInputStream, unzipped) != null)
+					{
+						files.put(fileList.get(ze.getName()), unzipped);
+					}
 				}
 			}
 			else
