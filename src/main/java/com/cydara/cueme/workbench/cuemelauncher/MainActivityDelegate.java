@@ -800,6 +800,9 @@ public class MainActivityDelegate extends Activity {
 				wbResorceVersion = (new JSONObject(data)).optString("Bundle-Version");
 			}else {
 				updatePresent = true;
+				wbInfo.getJSONObject("WorkbenchResource").put("update",true);
+
+				wbInfo.getJSONObject("WorkbenchApplication").put("update",true);
 			}
 
 			mLogger_.debug("MainActivityDelegate: installWorkbenchResourceForMonolithicContainer(): wbResorceVersion from text file = %s ", wbResorceVersion);
