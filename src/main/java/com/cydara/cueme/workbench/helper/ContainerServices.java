@@ -537,6 +537,7 @@ public class ContainerServices implements IResourceEncryptionHandler {
 		if(isEncryptedResource(urlStr, l)){
 			l.debug("Deleting user app file : %s", urlStr);
 			mWBStorage_.deleteUserAppDataEntry2(urlStr);
+			mSecuredAppDatas_.remove(URLDecoder.decode(urlStr, "UTF-8"));
 		}
 		return FileUtils.deleteFile(filePath);
 	}
