@@ -266,8 +266,10 @@ public final class ApplicationXmlParser extends DefaultHandler {
                 // The element text must be JSON object text. If it cannot be parsed, the
                 // JSONException is logged, addl_info is left unset, and parsing continues.
                 String addnlInfo = getText();
-                JSONObject addInfoObj = new JSONObject(addnlInfo);
-                result.put("addl_info", addInfoObj);
+                if (addnlInfo != null) {
+                    JSONObject addInfoObj = new JSONObject(addnlInfo);
+                    result.put("addl_info", addInfoObj);
+                }
             } else if (tagName.equals(ICONDATA)) {
                 String iconData = getText();
                 // Blank icon data leaves icon_data unset rather than storing "".
