@@ -8,6 +8,7 @@ import com.cydara.mmi.log.FileUtils;
 import java.io.File;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Keeps a list of garbage files and saves it to a store file.
@@ -26,6 +27,14 @@ public final class GarbageFileHandler {
     /** Constructor. */
     private GarbageFileHandler() {
         garbageItems = new JSONArray();
+        String stored = read();
+        if (stored != null && stored.trim().length() > 0) {
+            try {
+                garbageItems = new JSONArray(stored.trim());
+            } catch (JSONException e) {
+                logger.debug("GarbageFileHandler :  readGarbageStore : unreadable store ");
+            }
+        }
     }
 
     /** @return the instance */
