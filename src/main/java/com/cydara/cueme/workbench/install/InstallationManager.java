@@ -243,6 +243,8 @@ public final class InstallationManager {
                             if (!WorkbenchSettings.isComponentStatusReportingDisabled()) {
                                 statusReporter.componentInstall(name, version, "SUCCESS", (String) null);
                             }
+                        } else {
+                            throw new Exception("Component " + name + " " + version + " could not be installed");
                         }
                         break;
                         
