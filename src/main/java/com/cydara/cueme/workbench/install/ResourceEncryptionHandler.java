@@ -145,14 +145,14 @@ public class ResourceEncryptionHandler {
                 warFile.length());
         logger.debug("unzipAndEncrypt() : output folder : %s", destPath.getAbsolutePath());
         ZipFile zipFile = new ZipFile(warFile);
-        // get list of resources to be encrypted
-        Map secKeyFilesMap = readEncryptedList(zipFile);
         Enumeration entries;
         ZipEntry entry;
         File destFile;
         List compResList = new ArrayList();
 
         try {
+            // get list of resources to be encrypted
+            Map secKeyFilesMap = readEncryptedList(zipFile);
             // Read the Zip file
             entries = zipFile.entries();
             while (entries.hasMoreElements()) {
@@ -465,6 +465,7 @@ public class ResourceEncryptionHandler {
         logger.debug("InstallationManager : unzipPatch : start");
         JSONArray filesChanged = new JSONArray();
         ZipFile zipFile = new ZipFile(warFile);
+        try {
         Enumeration entries = zipFile.entries();
         while (entries.hasMoreElements()) {
 
@@ -520,7 +521,6 @@ public class ResourceEncryptionHandler {
                 }
 
                 // save to file
-                InputStream in = zipFile.getInputStream(entry);
                 // The literal string "null" is recorded when there was nothing to back up.
                 String backupPatch = backupFile != null ? toResourceUrl(backupFile
                         .getAbsolutePath()) : "null";
@@ -530,15 +530,20 @@ public class ResourceEncryptionHandler {
                 boolean encrypted = secType != null ? true : false;
 
                 // save to store
-                boolean done = fileAccess.saveFile(in, destFile.getAbsolutePath(), keyBytes,
-                        encrypted, false, logger);
+                InputStream in = zipFile.getInputStream(entry);
+                boolean done;
+                try {
+                    done = fileAccess.saveFile(in, destFile.getAbsolutePath(), keyBytes,
+                            encrypted, false, logger);
+                } finally {
+                    FileUtils.closeQuitely(in, logger);
+                }
                 if (done && encrypted) {
                     // The backup url, or "null", is recorded as secured under the consumer
                     // application.
                     resourceStore.insertSecuredResourceEntry(consumerApplication, backupPatch,
                             instanceId);
                 }
-                FileUtils.closeQuitely(in, logger);
                 // save patch info
                 logger.debug("InstallationManager : unzipPatch : backupPatch %s", backupPatch);
 
@@ -552,6 +557,9 @@ public class ResourceEncryptionHandler {
                 filesChanged.put(unzippedPath);
             }
 
+        }
+        } finally {
+            zipFile.close();
         }
         logger.debug("unzipPatch filesChanged %s", filesChanged);
 
