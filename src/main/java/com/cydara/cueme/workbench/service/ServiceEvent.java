@@ -237,7 +237,7 @@ public final class ServiceEvent {
     }
 
     public static ServiceEvent createEventFromParams(String name, Map params) {
-        return new ServiceEvent(name, null);
+        return new ServiceEvent(name, params);
     }
 
     @Override
