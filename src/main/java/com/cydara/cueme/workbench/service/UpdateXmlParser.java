@@ -225,8 +225,10 @@ public final class UpdateXmlParser extends DefaultHandler{
 				String addnlInfo = getElementText();
 				// The text must be a JSON object. Otherwise the JSONException is logged and
 				// addl_info is left unset.
-				JSONObject addl_info =new JSONObject(addnlInfo);
-				currentObject.put("addl_info", addl_info);
+				if (addnlInfo != null) {
+					JSONObject addl_info =new JSONObject(addnlInfo);
+					currentObject.put("addl_info", addl_info);
+				}
 			} 
 	    } catch (JSONException e) {
 	    	logger.debug("UpdateXmlParser : endElement :: JSON exception %s",e.toString());
