@@ -115,7 +115,7 @@ final class ContainerPluginManager
 
                workbenchView.logger.debug("WorkbenchView: PluginManager :: loading plugin from felix bundle...done");
             }
-            catch (NumberFormatException e)
+            catch (Exception e)
             {
                workbenchView.logger.debug("WorkbenchView: PluginManager :: loading plugin from felix failed %s", e);
                workbenchView.logger.error(e);
