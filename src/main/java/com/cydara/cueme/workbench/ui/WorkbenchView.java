@@ -2172,7 +2172,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 						launcher.setClassName(this.getContext(), name);
 
 						launcher.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						launcher.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+						launcher.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 						logger.debug("WorkbenchView : handleDeepLink() : launching creating new intent for app = "
 								+ currentAppName);
@@ -2238,7 +2238,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 			launcher.setClassName(this.getContext(), name);
 
 			launcher.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			launcher.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			launcher.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 			logger.debug("WorkbenchView : handleDeepLink() : launching creating new intent for app = "
 					+ currentAppName);
