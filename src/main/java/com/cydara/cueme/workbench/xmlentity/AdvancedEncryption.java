@@ -80,7 +80,14 @@ public final class AdvancedEncryption
 		String keyString = new String(key, "UTF-8");
 		char[] passphraseCharArray = keyString.toCharArray();
 		FileInputStream istream = new FileInputStream(f);
-		return openDecryptStream(istream, passphraseCharArray);
+		try
+		{
+			return openDecryptStream(istream, passphraseCharArray);
+		}
+		finally
+		{
+			try{istream.close();}catch(Exception ignore){}
+		}
 	}
 
 	/* package */final byte[] encrypt(byte[] textBytes, char[] passphraseCharArray) throws IOException,
