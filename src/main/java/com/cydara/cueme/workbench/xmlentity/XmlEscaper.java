@@ -78,7 +78,11 @@ public final class XmlEscaper {
 			if (name == null) {
 				if (ch > 0x7f) {
 					sb.append("&#");
-					sb.append((int) ch);
+					if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(s.charAt(i + 1))) {
+						sb.append(s.codePointAt(i++));
+					} else {
+						sb.append((int) ch);
+					}
 					sb.append(';');
 				} else {
 					sb.append(ch);
