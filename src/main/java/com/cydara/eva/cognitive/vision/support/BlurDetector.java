@@ -94,7 +94,7 @@ public class BlurDetector {
 
         Imgproc.cvtColor(image, grayScaleImage, Imgproc.COLOR_BGR2GRAY);
         // Laplacian kernel 0 -1 0 / -1 4 -1 / 0 -1 0 applied with filter2D
-        Imgproc.filter2D(grayScaleImage, dstImage, -1 , mKernel);
+        Imgproc.filter2D(grayScaleImage, dstImage, CvType.CV_32F , mKernel);
 
         Core.meanStdDev(dstImage, mu, sigma);
 
