@@ -71,10 +71,10 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
 
     private static String DEFAULT_SPEECH_REGION = "westus";
 
-    private SpeechRecognizer reco = null;
+    private volatile SpeechRecognizer reco = null;
     private int currentRecoState;
 
-    private MicrophoneStream microphoneStream = null;
+    private volatile MicrophoneStream microphoneStream = null;
 
     private boolean isRuntimePermissionRequestInProgress_ = false;
 
@@ -487,7 +487,15 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
             logger.debug("ContinuousSpeechRecognitionComponent : doStart() : starting recongize with audio stream...");
             MicrophoneStream microphoneStream = createMicrophoneStream();
             audioInput = AudioConfig.fromStreamInput(microphoneStream);
-            SpeechRecognizer reco = new SpeechRecognizer(this.speechConfig, audioInput);
+            if (this.reco != null) {
+                try {
+                    this.reco.close();
+                } catch (Exception e) {
+                    logger.error("ContinuousSpeechRecognitionComponent : doStart() : closing previous recognizer...exception %s", e);
+                }
+                this.reco = null;
+            }
+            final SpeechRecognizer reco = new SpeechRecognizer(this.speechConfig, audioInput);
             logger.debug("ContinuousSpeechRecognitionComponent : doStart() : starting recongize with audio stream...done");
             this.reco = reco;
             isUserCanceled_ = false;
@@ -520,9 +528,9 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                 public void onEvent(Object s, SpeechRecognitionCanceledEventArgs e) {
                     try {
                         logger.error("ContinuousSpeechRecognitionComponent : onSpeechRecognitionCanceledEvent() : begin");
-                        // A cancel following a user stop or a background transition raises no
-                        // event, but the finally block still resets the state.
-                        if (isUserCanceled_) {
+                        // A cancel following a user stop or a background transition, or one from a
+                        // recognizer that a later start replaced, raises no event.
+                        if (isUserCanceled_ || ContinuousSpeechRecognitionComponent.this.reco != reco) {
                             logger.error(
                                     "ContinuousSpeechRecognitionComponent : onSpeechRecognitionCanceledEvent() : It is userCanceled, ignoring the event.");
                             return;
@@ -550,11 +558,13 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                         // ignoring errors..
                     } finally {
                         // Whatever happened above, the flag and state go back to their resting
-                        // values and the recognizer is released. The next start then passes the
-                        // active check even if this handler threw.
-                        isUserCanceled_ = false;
-                        currentRecoState = NS_ENUM.CurrentRecoStateIdle.getValue();
-                        stopRecognizer();
+                        // values and the recognizer is released, unless a later start has replaced
+                        // it. The next start then passes the active check even if this handler threw.
+                        if (ContinuousSpeechRecognitionComponent.this.reco == reco) {
+                            isUserCanceled_ = false;
+                            currentRecoState = NS_ENUM.CurrentRecoStateIdle.getValue();
+                            stopRecognizer();
+                        }
                     }
 
                 }
@@ -632,10 +642,14 @@ public class ContinuousSpeechRecognitionComponent implements IIMComponent, Messa
                         // The completion path also closes the microphone stream; the canceled path
                         // above closes it only through stopRecognizer's cancel of a pending task.
                         // The stream is released once the single recognition finishes.
-                        isUserCanceled_ = false;
-                        currentRecoState = NS_ENUM.CurrentRecoStateIdle.getValue();
-                        stopRecognizer();
-                        stopAudioRecorder();
+                        if (ContinuousSpeechRecognitionComponent.this.reco == reco) {
+                            isUserCanceled_ = false;
+                            currentRecoState = NS_ENUM.CurrentRecoStateIdle.getValue();
+                            stopRecognizer();
+                        }
+                        if (ContinuousSpeechRecognitionComponent.this.microphoneStream == microphoneStream) {
+                            stopAudioRecorder();
+                        }
                     }
                 }
             });
