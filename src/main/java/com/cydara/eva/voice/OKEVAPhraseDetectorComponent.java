@@ -297,7 +297,7 @@ public class OKEVAPhraseDetectorComponent implements IIMComponent, MessageProces
      * The SDK check must come first: it guarantees mVoicePhrase_ exists before isRunning is called
      * below.
      */
-    public void activate(String target, Object data) {
+    public synchronized void activate(String target, Object data) {
 
         mLogger_.debug("OKEVAPhraseDetector : activate() :  begin");
         if (isSdkError()) {
@@ -484,7 +484,7 @@ public class OKEVAPhraseDetectorComponent implements IIMComponent, MessageProces
      * Stops spotting and reports the result. Success means the recorder lock was released; a
      * failure to stop the engine is only logged inside stopRecording.
      */
-    public void deactivate(String target, Object data) {
+    public synchronized void deactivate(String target, Object data) {
 
         mLogger_.debug("OKEVAPhraseDetector : deactivate() : begin");
         if (isSdkError()) {
