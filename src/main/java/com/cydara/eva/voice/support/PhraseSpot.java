@@ -25,6 +25,10 @@ public class PhraseSpot implements SnsrSession.Listener {
 	 * handler read it.
 	 */
 	private volatile boolean 	mRunning = false;
+	/**
+	 * Set by stop() and cleared by start(); the sample-count handler ends the session while it is set.
+	 */
+	private volatile boolean 	mStopRequested = false;
 	private Logger mLogger_ = null;
 	private IPhraseSpotRecogntionListener mListener_ = null;
 	private String mActivateError_ = null;
@@ -73,7 +77,10 @@ public class PhraseSpot implements SnsrSession.Listener {
 			// Cleared before the thread starts so a stale error or flag from an earlier run cannot
 			// end the wait loop early.
 			mRunning = false;
+			mStopRequested = false;
 			mActivateError_ = null;
+			mSamplesTimeoutBegin = 0;
+			mSamples = 0;
 			
 			boolean isActivated_ = false;
 			
@@ -129,13 +136,14 @@ public class PhraseSpot implements SnsrSession.Listener {
 		return true;
 	}
 	/**
-	 * Only clears the flag; the session ends on its next sample-count event, which returns STOP,
+	 * Only clears the run flag and requests a stop; the session ends on its next sample-count event, which returns STOP,
 	 * so join waits for that.
 	 */
 	public synchronized void stop(){
 		mLogger_.debug("PhraseSpot : stop() : begin");
 		if ( mRecogThread != null && mRecogThread.isAlive() ){
 			mLogger_.debug("PhraseSpot : stop() : stopping reco thread...");
+			mStopRequested = true;
 			mRunning = false;
 			try{
 				// If interrupted, mRecogThread stays set, so a later isRunning can still see the
@@ -220,7 +228,7 @@ public class PhraseSpot implements SnsrSession.Listener {
 		
 		// Sample-count events drive both stop() handling and the timeout.
 		if ( "^sample-count".equals( key ) ){
-			if ( !mRunning )
+			if ( !mRunning || mStopRequested )
 				rc = SnsrRC.STOP;
 			else if ( mTimeout == 0 )
 				; // No timeout configured.
