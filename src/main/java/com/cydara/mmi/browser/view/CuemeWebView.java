@@ -2533,6 +2533,9 @@ public class CuemeWebView {
 						logger.debug("CuemeWebview : shouldOverrideUrlLoading() : handling intent url=" + url);
 						Intent intent = Intent.parseUri(url.trim(), Intent.URI_INTENT_SCHEME);
 						if (intent != null) {
+							intent.addCategory(Intent.CATEGORY_BROWSABLE);
+							intent.setComponent(null);
+							intent.setSelector(null);
 							logger.debug(
 									"CuemeWebview[%s] : shouldOverrideUrlLoading() : launching intentUrl : url=%s",
 									getViewId(), url);
