@@ -405,11 +405,11 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 	/*
 	 * Method to get both CameraLock and RecorderLock.
 	 */
-	private boolean getCameraLock(boolean getAudioLock) {
+	private synchronized boolean getCameraLock(boolean getAudioLock) {
 		mLogger_.debug("CameraComponenet : getCameraLock started");
-		// Any lock still held is released first, so the new acquire starts from no locks held.
+		// A lock still held belongs to a running capture, so no new lock is acquired.
 		if (mCameraLock_ != null) {
-			cameraUnlock();
+			return false;
 		}
 		// get CameraLock.
 		try {
@@ -442,7 +442,7 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 	/*
 	 * Release both the Locks.
 	 */
-	private void cameraUnlock() {
+	private synchronized void cameraUnlock() {
 		mLogger_.debug("CameraComponenet : cameraUnlock started");
 		// 1. Release the Camera Lock
 		releaseCameraLock();
@@ -894,9 +894,9 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 		try {
 			final HashMap<String, Object> ctxData = new HashMap<String, Object>();
 			ctxData.put("target", target);
-			// The data is stored as a string. A null becomes the text "null", and that string is
-			// what gets passed on to the resumed operation.
-			ctxData.put("data", "" + data);
+			// The data is stored as a string, or null when there is none, and that value is what
+			// gets passed on to the resumed operation.
+			ctxData.put("data", data == null ? null : "" + data);
 
 			Application.requestPermissions(reqCode, permissions, ctxData, new IRuntimePermissionsResult() {
 				@Override
