@@ -87,7 +87,7 @@ public final class Query
 	 * SimpleDateFormat instances are shared statics, and both are used by execute.
 	 */
 	private static final DateFormat sDateFormat_ = new SimpleDateFormat("MM/dd/yyyy");
-	private static final DateFormat sTimeFormat_ = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+	private static final DateFormat sTimeFormat_ = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
 	private String mId_;
 	private String mSQLQuery_;
@@ -253,7 +253,8 @@ public final class Query
 			
 			mLogger_.debug("Query: execute() ::  mSQLQuery : _%s mId=%s cacheStmt=%b", finalQuery, this.mId_, cacheStmt);
 			
-			// Use Statement caching
+			// Use Statement caching, except when array values are inlined into the text
+			cacheStmt = cacheStmt && !mNeedsQueryRewrite_;
 			if(this.mId_ != null && cacheStmt)
 			{
 				// Statement caching needs both an id and a cache callback. The callback is used
@@ -265,7 +266,7 @@ public final class Query
 			{
 				mLogger_.debug("Query --> new prepare stmt : mId=%s", this.mId_);
 			    // The statement is compiled from finalQuery, so any array values inlined by the
-			    // rewrite are part of what gets cached under mId_.
+			    // rewrite are part of it, and such a statement is not cached under mId_.
 			    stmt = dbConnection.compileStatement(finalQuery);
 			    
 			    // Cache fresh Statement
@@ -364,8 +365,8 @@ public final class Query
 							break;
 							   
 						case TYPE_TIMESTAMP:
-							// Timestamps also become epoch milliseconds. The pattern uses hh and
-							// has no AM/PM field.
+							// Timestamps also become epoch milliseconds. The pattern uses the
+							// 24-hour HH field.
 							Date time = sTimeFormat_.parse(parameters.getString(name));
 							if (isSelectQuery_)
 								selectQueryParams.add(time.getTime() + "");
@@ -439,6 +440,11 @@ public final class Query
 		    		{
 		    			hasResults = true;
 						String jsonResult = getResultsAsJSONString(c);
+						if (jsonResult == null)
+						{
+							result.setMessage("Unable to read the query results.");
+							return result;
+						}
 						result.setResults(jsonResult);
 						mLogger_.debug("Query : execute() : executing query#select...done : result data : " + jsonResult);
 					}
@@ -620,7 +626,7 @@ public final class Query
 							switch(colType) 
 							{	                  
 								case Cursor.FIELD_TYPE_INTEGER:
-									columnData = c.getLong(cIdx);
+									columnData = c.isNull(cIdx) ? null : (Object) c.getLong(cIdx);
 									strCol = columnData + "";
 									break;
 								case Cursor.FIELD_TYPE_STRING:
@@ -628,7 +634,7 @@ public final class Query
 									strCol = columnData + "";
 									break;
 								case Cursor.FIELD_TYPE_FLOAT:
-									columnData = c.getDouble(cIdx);
+									columnData = c.isNull(cIdx) ? null : (Object) c.getDouble(cIdx);
 									strCol = columnData + "";
 									break;
 								case Cursor.FIELD_TYPE_NULL:
@@ -650,7 +656,7 @@ public final class Query
 									columnData = c.getBlob(cIdx);
 									byte[] blob = (byte[])columnData;
 									// Blob bytes are decoded with the platform default charset.
-									strCol = new String(blob);
+									strCol = (blob == null) ? columnData + "" : new String(blob);
 									break;
 									
 								default:
