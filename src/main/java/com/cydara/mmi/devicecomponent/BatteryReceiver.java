@@ -3,6 +3,7 @@ package com.cydara.mmi.devicecomponent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 /**
@@ -55,12 +56,14 @@ final class BatteryReceiver extends BroadcastReceiver {
     }
 
     else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
-      float battery = getBatteryLevel(intent) ;
+      Intent batteryStatus = intent.hasExtra(BatteryManager.EXTRA_LEVEL) ? intent : ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+      float battery = getBatteryLevel(batteryStatus != null ? batteryStatus : intent) ;
       deviceComponent.raiseEvent(DeviceComponent.batteryOkEvent, null, "" + battery);
     }
 
     else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
-      float battery = getBatteryLevel(intent) ;
+      Intent batteryStatus = intent.hasExtra(BatteryManager.EXTRA_LEVEL) ? intent : ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+      float battery = getBatteryLevel(batteryStatus != null ? batteryStatus : intent) ;
       deviceComponent.raiseEvent(DeviceComponent.batteryLowEvent, null, "" + battery);
     }
 
