@@ -124,6 +124,7 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
             unregisterBatteryReceiver();
             if (messageQueue != null){
                 messageQueue.stopQueue();
+                messageQueue = null;
             }
         }
         catch (Exception e) {
@@ -352,6 +353,8 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
 
     public boolean onRestoreState(Hashtable hashtable, JSONObject jsonObject) throws JSONException {
         logger.debug("DeviceComponent: onRestoreState :: start: %s", jsonObject);
+        // The launcher restores in place of init, and onSaveState stopped the queue, so start one.
+        init(hashtable);
 
         if (jsonObject != null) {
             if (jsonObject.has("ReportBatteryStatus")) {
