@@ -128,6 +128,8 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			@SuppressWarnings("rawtypes") Hashtable session,
 			JSONObject state) throws JSONException {
 		logger.debug("DeviceComponent: onRestoreState :: start: %s", state);
+		// The launcher restores in place of init, and onSaveState stopped the queue, so start one.
+		init(session);
 		if (state != null) {
 			if (state.has("ReportBatteryStatus")) {
 				reportBatteryStatus = state.getBoolean("ReportBatteryStatus");
@@ -162,6 +164,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			unregisterBatteryReceiver();
 			if (messageQueue != null) {
 				messageQueue.stopQueue();
+				messageQueue = null;
 			}
 		} catch (Exception ex) {
 			logger.error("Exception in DeviceComponent cleanup call.", ex);
