@@ -3,6 +3,7 @@ package com.cydara.mmi.devicecomponent.telemetry;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 final class BatteryReceiver extends BroadcastReceiver{
 
@@ -34,10 +35,12 @@ final class BatteryReceiver extends BroadcastReceiver{
 				}
 
 			} else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
-				float batteryLevel = readBatteryLevel(intent);
+				Intent status = intent.hasExtra("level") ? intent : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+				float batteryLevel = readBatteryLevel(status != null ? status : intent);
 				component.sendEvent(AdvancedDeviceComponent.BATTERY_OK, null, "" + batteryLevel);
 			} else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
-				float batteryLevel = readBatteryLevel(intent);
+				Intent status = intent.hasExtra("level") ? intent : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+				float batteryLevel = readBatteryLevel(status != null ? status : intent);
 				component.sendEvent(AdvancedDeviceComponent.BATTERY_LOW, null, "" + batteryLevel);
 			} else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
 				component.sendEvent(AdvancedDeviceComponent.POWER_CONNECTED, null, null);
