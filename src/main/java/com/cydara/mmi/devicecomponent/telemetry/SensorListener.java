@@ -164,8 +164,8 @@ final class SensorListener implements SensorEventListener
 				reading.putOpt("x", x);
 				reading.putOpt("y", y);
 				reading.putOpt("z", z);
-				// Android reports this sensor in microtesla, while the unit label says tesla.
-				reading.putOpt("units", "tesla");
+				// Android reports this sensor in microtesla, and the unit label says so.
+				reading.putOpt("units", "microtesla");
 				reading.put("group", "position");					
 				tracker.readings.put("magnetic_field", reading);
 			}
