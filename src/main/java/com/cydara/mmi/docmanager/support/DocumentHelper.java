@@ -416,9 +416,14 @@ public class DocumentHelper
 		String imgCntType = null;
 		if (StringUtil.isNotBlank(ext))
 		{
-			// The configured lookup is case-sensitive; only the fallback suffix checks apply when
-			// there is no exact match.
+			// The configured lookup tries the exact extension first and then its lower-case form;
+			// the fallback suffix checks apply only when neither matches.
 			imgCntType = mImgExtMap_.get(ext);
+			if (!StringUtil.isNotBlank(imgCntType))
+			{
+				ext = ext.toLowerCase();
+				imgCntType = mImgExtMap_.get(ext);
+			}
 			// Falls back to the built-in list on suffix matching, so "xjpg" also resolves to
 			// image/jpeg. "pjpeg" also ends with "jpeg", so it is caught by the earlier branch and
 			// gets image/jpeg.
@@ -583,7 +588,7 @@ public class DocumentHelper
 	
 	
 	/**
-	 * Looks up by the raw extension, so the case must match the configured key; "PDF" gives null.
+	 * Looks up by the raw extension and then by its lower-case form, so "PDF" also finds "pdf".
 	 */
 	public static String getMimeType(String fileName, Logger logger)
 	{
@@ -592,6 +597,10 @@ public class DocumentHelper
 		{
 			String ext = getFileExtension(fileName, null, logger);
 			mimeType = mFileMimeTypeMap_.get(ext);
+			if(mimeType == null && ext != null)
+			{
+				mimeType = mFileMimeTypeMap_.get(ext.toLowerCase());
+			}
 		}
 		return mimeType;
 	}
