@@ -594,7 +594,7 @@ public class DocumentStore
 			if(JSONUtils.isNotEmpty(dataArr))
 			{
 				JSONObject result = dataArr.optJSONObject(0);
-				if(result!=null)
+				if(result!=null && result.optString("1","").length() > 0)
 				{
 					preferences = new JSONObject(result.optString("1",""));
 				}
