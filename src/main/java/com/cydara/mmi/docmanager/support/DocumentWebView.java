@@ -751,11 +751,11 @@ public class DocumentWebView {
 				}
 				
 				else if(printJob.isQueued()){
-					iDocumentPrintListener.onPrintError(name, "Queued");
+					iDocumentPrintListener.onPrintSuccess(name);
 				}
 				
 				else if(printJob.isStarted()){
-					iDocumentPrintListener.onPrintError(name, "Started");
+					iDocumentPrintListener.onPrintSuccess(name);
 				}
 				
 				else if(printJob.isCompleted()){
