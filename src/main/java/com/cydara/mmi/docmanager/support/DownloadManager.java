@@ -14,6 +14,7 @@ import com.cydara.mmi.util.UrlAgent;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -342,9 +343,20 @@ public class DownloadManager implements MessageProcessor {
 				mimeType = DocumentHelper.getMimeType(fileName, mLogger_);
 			}
 	
-			// Files with the same stored name overwrite each other, even if their document IDs
-			// differ.
-			String saveLocation = "cuemedata://DocStore/" + toStoreFileName(fileName, fileExt);
+			// A stored name another document already uses is prefixed with an ID derived from
+			// this document's ID, so files of different documents do not overwrite each other.
+			String storeName = toStoreFileName(fileName, fileExt);
+			String saveLocation = "cuemedata://DocStore/" + storeName;
+			JSONArray storedDocuments = mDocumentStore_.getAllDocuments();
+			for (int i = 0; i < storedDocuments.length(); i++) {
+				JSONObject stored = storedDocuments.optJSONObject(i);
+				if (saveLocation.equals(DocumentHelper.readOriginalFileLocation(stored, null))
+						&& !documentId.equals(DocumentHelper.readDocumentId(stored, null))) {
+					saveLocation = "cuemedata://DocStore/"
+							+ UUID.nameUUIDFromBytes(documentId.getBytes("UTF-8")).toString() + "_" + storeName;
+					break;
+				}
+			}
 	
 			// save file to cuemedata
 			mLogger_.debug("DownloadManager :  saveDocument() :  saving file=%s ...", saveLocation);
