@@ -184,6 +184,7 @@ public class PrintPdfAdapter  extends PrintDocumentAdapter {
                         source = null;
                     } catch (Exception ex) {}
                     source = null;
+                    documentSource = null;
                 }
                 if(out!=null) {
                     try {
