@@ -413,6 +413,16 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 	        } else {
 	        	rlLayoutButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	        	rlLayoutButton.setMargins(scale(5,density), scale(0,density), scale(5,density), scale(0,density));
+	        	// A left-aligned close button cannot start the action chain, so an empty view at the
+	        	// right edge takes its id and the chain starts from there.
+	        	button.setId(View.NO_ID);
+	        	View chainAnchor = new View(mActivityContext_);
+	        	chainAnchor.setId(com.cydara.mmi.ink.res.R.id.image_logo);
+	        	RelativeLayout.LayoutParams rlAnchor = new RelativeLayout.LayoutParams(0, 0);
+	        	rlAnchor.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+	        	rlAnchor.addRule(RelativeLayout.CENTER_VERTICAL);
+	        	chainAnchor.setLayoutParams(rlAnchor);
+	        	toolbar.addView(chainAnchor);
 	        }
 	        // Center the button text vertically.
             button.setGravity(Gravity.CENTER_VERTICAL);
