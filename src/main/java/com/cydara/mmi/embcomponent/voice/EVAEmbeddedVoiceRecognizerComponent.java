@@ -748,6 +748,10 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 			logger.error(TAG+" : startRecognizer() : recognizer instance is null.");	
 			throw new Exception("Invalid grammar null.");
 		}
+		if (recognizer != null) {
+			recognizer.removeListener(this);
+			recognizer.addListener(this);
+		}
 		switchSearch(grammar,false);
 	}
 	
@@ -846,8 +850,8 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 						try {
 							logger.debug("Removing listener while stopping.");
 							// After stop the listener is detached, so no further speech callbacks
-							// reach this component. A new setup adds it back; doActivate adds it
-							// to a new recognizer.
+							// reach this component. A new start or setup adds it back; doActivate
+							// adds it to a new recognizer.
 							recognizer.removeListener(this);
 						}
 						catch(Exception e) {
@@ -1211,6 +1215,8 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 	@Override
 	public void unInit()  throws Exception {
 		logger.debug(TAG+" : uninit() : Begin");
+		stopNoInputTimer();
+		stopTooMuchInputTimer();
 		try {
 			recognizer.cancel();
 		}
@@ -1576,8 +1582,8 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 		if(timeOutObj != null && timeOutObj.has("tooMuchInput")) {
 			int timeout = timeOutObj.getInt("tooMuchInput");
 			if(timeout > 0) {
-				// A new Timer is created each time. The previous one is cancelled only through
-				// stopTooMuchInputTimer.
+				// Any earlier timer is cancelled first, so none is left running unreferenced.
+				stopTooMuchInputTimer();
 				tooMuchInputTimer = new Timer();
 				logger.debug("Scheduling tooMuchInputTimer for : "+timeout);
     			tooMuchInputTimer.schedule(new TimerTask()
@@ -1636,6 +1642,7 @@ public class EVAEmbeddedVoiceRecognizerComponent implements IIMComponent,
 		if(timeOutObj != null && timeOutObj.has("noInput")) {
 			int timeout = timeOutObj.getInt("noInput");
 			if(timeout > 0) {
+				stopNoInputTimer();
 				noInputTimer = new Timer();
 				logger.debug("Scheduling no input timer for : "+timeout);
     			noInputTimer.schedule(new TimerTask()
