@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -247,7 +249,11 @@ public class ObveRix implements IIMComponent,MessageProcessor {
             logger.debug("ObveRix : saveFile() : preparing download manager...");
             DownloadManager downloadManager = (DownloadManager) Application.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
-            long id = downloadManager.addCompletedDownload(fileName, "Download Complete", true, "application/pdf", path, length, showLocalNotification);
+            String mimeType = URLConnection.guessContentTypeFromName(fileName);
+            if(mimeType==null){
+                mimeType = "application/octet-stream";
+            }
+            long id = downloadManager.addCompletedDownload(fileName, "Download Complete", true, mimeType, path, length, showLocalNotification);
 
             logger.debug("ObveRix : saveFile() : preparing download manager...done");
 
@@ -268,7 +274,10 @@ public class ObveRix implements IIMComponent,MessageProcessor {
             if(openAfterSaveComplete){
                 try {
                     logger.debug("ObveRix : saveFile() : trying to open file after save complete : reference.id="+id+"...");
-                    downloadManager.openDownloadedFile(id);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(downloadManager.getUriForDownloadedFile(id), mimeType);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    activity.startActivity(intent);
                     logger.debug("ObveRix : saveFile() : trying to open file after save complete : reference.id="+id+"...done");
                 }catch (Exception e){
                     logger.debug("ObveRix : saveFile() : trying to open file after save complete : reference.id="+id+"...exception "+e.toString());
