@@ -19,7 +19,7 @@ final class SaveFileTask implements Runnable {
             JSONObject targetJosn = new JSONObject(this.target);
             String destination = targetJosn.optString("destination", null);
 
-            if(destination.equalsIgnoreCase(component.downloadsDestination) || destination.equalsIgnoreCase(component.documentsDestination) || destination.equalsIgnoreCase(component.picturesDestination)) {
+            if(destination != null && (destination.equalsIgnoreCase(component.downloadsDestination) || destination.equalsIgnoreCase(component.documentsDestination) || destination.equalsIgnoreCase(component.picturesDestination))) {
                 String permission[] = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                 if (component.shouldAskPermission(permission)) {
                     //request for permissions.
