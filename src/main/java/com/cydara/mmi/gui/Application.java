@@ -232,9 +232,8 @@ public class Application
                     	       intent.putExtra(key, (Parcelable)val);									
 							} else {
 								sLogger_.debug("Adding default intent param as string:: %s", key); 
-								// Any other value is cast to String, so a non-String value here
-								// throws ClassCastException on the UI thread.
-								intent.putExtra(key, (String)val);
+								// Any other value is added as its string form.
+								intent.putExtra(key, val == null ? null : val.toString());
 							}
 							
 						}						
@@ -296,15 +295,15 @@ public class Application
 						if (!isNotBlank(mCurrentAppName_) && !isCurrentApplication(appName)) {
 							Intent intent = new Intent();
 							intent.setClassName(getContext(),CuemeActivityDelegate.class.getName());
-							// This REORDER_TO_FRONT flag is overwritten by the setFlags call
-							// below, which leaves only NO_ANIMATION.
+							// NO_ANIMATION is added to this REORDER_TO_FRONT flag below, so
+							// both stay set.
 							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							// ignore the pause and resume caused by bringing the delegate to front
 							sContext_.setIgnorePause(true);
 							// Both flags are set before the launch so that the pause and resume it
 							// causes are not seen as lifecycle changes.
 							sDelegateContext_.setIgnoreResume(true);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							sContext_.startActivity(intent);
 						}
 						sLogger_.debug("done startactivity" ); 
@@ -405,12 +404,12 @@ public class Application
                   if(relaunch){
 		            Intent intent = new Intent();
 		            intent.setClassName(getContext(),CuemeActivityDelegate.class.getName());
-		            // As in startActivity, this flag is replaced by the setFlags call that
+		            // As in startActivity, NO_ANIMATION is added to this flag by the call that
 		            // follows.
 		            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		            sDelegateContext_.setIgnoreResume(true);
 		            sContext_.setIgnorePause(true);
-		            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		            sContext_.startActivity(intent);
                   }
 	            activity.restoreContainerView();
