@@ -486,6 +486,7 @@ public class CuemeActivityDelegate extends Activity {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		if(mCuemeActivity != null){
 			try {
 				log("CuemeActivtyDelgate : onRestoreInstanceState() : begin ");
