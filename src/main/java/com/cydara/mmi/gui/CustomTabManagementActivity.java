@@ -131,9 +131,10 @@ public class CustomTabManagementActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only the started flag and tab intent are saved; the target name and close flag are not.
+		// Only the started flag, tab intent and target name are saved; the close flag is not.
 		outState.putBoolean(KEY_CUSTOMTAB_STARTED, mCustomTabStarted);
 		outState.putParcelable(KEY_CUSTOMTAB_INTENT, mCustomTabIntent);
+		outState.putString(KEY_TARGET_NAME, mTargetName);
 	}
 
 	private void handleCustomTabCanceled(){
