@@ -623,10 +623,10 @@ public final class InkHandler implements IRecorderCallback {
     }
 
     /**
-     * Called from both the audio and trace player threads, and the count is not synchronized.
+     * Called from both the audio and trace player threads, so the count is updated under the handler's lock.
      * Completion is signalled only when the count exactly equals totalTasks.
      */
-    public final void onTaskComplete() {
+    public final synchronized void onTaskComplete() {
         logger.debug("A task is complete");
     	completedTasks ++;
     	logger.debug("No of tasks completed : %d , Total tasks : %d", completedTasks, totalTasks);
@@ -653,8 +653,8 @@ public final class InkHandler implements IRecorderCallback {
      */
     public final boolean hasInkData() {
         
-        // Despite its name, this removes the last stroke and returns the result from storage.
-        return storage.removeLastStroke();
+        // Reports whether storage holds at least one stroke, without changing it.
+        return storage.getStrokeCount() > 0;
     }
 
     /**
