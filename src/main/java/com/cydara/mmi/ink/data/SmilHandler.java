@@ -53,9 +53,13 @@ final class SmilHandler extends DefaultHandler {
             // On Android some SAX features may be unsupported and setFeature can throw. There they
             // are switched off one at a time so that a single refusal does not stop the parse.
             if (s != null && s.equals("Android")) {
-                saxParserFactory.setFeature("http://xml.org/sax/features/namespaces", false);
-                saxParserFactory.setFeature("http://xml.org/sax/features/validation", false);
-                saxParserFactory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+                disableFeatureIfSupported(saxParserFactory, "http://xml.org/sax/features/namespaces");
+                disableFeatureIfSupported(saxParserFactory, "http://xml.org/sax/features/validation");
+                try {
+                    saxParserFactory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+                } catch (Exception ex) {
+                    logger.debug("feature not supported by parser : %s", "http://xml.org/sax/features/namespace-prefixes");
+                }
                 // the SMIL data may come from a server, so external entities are not resolved
                 disableFeatureIfSupported(saxParserFactory, "http://xml.org/sax/features/external-general-entities");
                 disableFeatureIfSupported(saxParserFactory, "http://xml.org/sax/features/external-parameter-entities");
