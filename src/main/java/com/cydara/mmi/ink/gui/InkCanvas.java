@@ -214,7 +214,7 @@ public class InkCanvas extends View {
 	}
 
 	protected final void enableInput(boolean enable) {
-		mInputEnabled  = true; 
+		mInputEnabled  = enable; 
 	}
 	
 	protected final void clearImage() {
@@ -240,7 +240,9 @@ public class InkCanvas extends View {
 	public class ClearCanvas implements Runnable  {
 		public void run() {
 			logger.debug("=====>InkCanvas.ClearCanvas.Runnable.run()");
-			pathList.clear();
+			synchronized (pathList) {
+				pathList.clear();
+			}
 			pendingPoints = new StringBuffer();
 			mPaths = null;
 			mPaint_ = null;
@@ -345,18 +347,22 @@ public class InkCanvas extends View {
 								logger.debug("=======>LastX=%d,LastY=%d", lastX, lastY);
 								// The curve ends at the midpoint between the previous and current
 								// point, which smooths the stroke.
-								mPath.quadTo(lastX, lastY, (lastX + x)/2, (lastY + y)/2);
+								synchronized (pathList) {
+									mPath.quadTo(lastX, lastY, (lastX + x)/2, (lastY + y)/2);
+								}
 								postInvalidate();
 							}
 						}
 						else
 						{
-							mPath = new Path();
-							mPath.moveTo(x, y);
-							PathEntry e = new PathEntry();
-							e.paint = mPaint;
-							e.path = mPath;
-							pathList.add(e);
+							synchronized (pathList) {
+								mPath = new Path();
+								mPath.moveTo(x, y);
+								PathEntry e = new PathEntry();
+								e.paint = mPaint;
+								e.path = mPath;
+								pathList.add(e);
+							}
 						}
 						postInvalidate();
 						
@@ -436,11 +442,13 @@ public class InkCanvas extends View {
 		}
 		logger.debug("Path list size : %d",pathList.size());
         // Render the current strokes.
+		synchronized (pathList) {
 		for (int i=0; i < pathList.size(); i++) { 
 			PathEntry entry = pathList.get(i);
  
 			final Paint paint = entry.paint;
 			canvas.drawPath(entry.path, paint);
+		}
 		}
 		logger.debug("=========>InkCanvas.onDraw() end");
 	} 
