@@ -13,8 +13,8 @@ final class UploadWorker implements Runnable {
 
     @Override
     public final void run() {
-        // The flag is only checked between items. A worker waiting in the sleep loop will not see
-        // stopProcessing until the queue is non-empty.
+        // The flag is only checked between items. A worker waiting in the sleep loop sees
+        // stopProcessing after its current sleep ends.
         for (; store.uploading;) {
             try {
                 synchronized (this) {
@@ -32,7 +32,7 @@ final class UploadWorker implements Runnable {
                     } else {
                         // Polls every 30 seconds. An item queued during the wait is picked up up
                         // to 30 seconds later.
-                        while (store.pendingIds.size() == 0) {
+                        while (store.uploading && store.pendingIds.size() == 0) {
                             Thread.sleep(30000L);
                         }
                     }
