@@ -974,7 +974,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 
 			emailIntent.setType("text/html");
 			if(temp!=null && temp.length>=2) {
-				mLogger_.debug( "LaunchAppComponent : sendEmail() : temp : "+temp[0] +" : " + temp[1] +" : " + temp[2]);
+				mLogger_.debug( "LaunchAppComponent : sendEmail() : temp : "+temp[0] +" : " + temp[1] +" : " + (temp.length>2 ? temp[2] : ""));
 				mLogger_.debug( "LaunchAppComponent : sendEmail() : temp : " + Arrays.toString(temp));
 				mLogger_.debug( "LaunchAppComponent : sendEmail() : setting body as html...");
 				emailIntent.putExtra(Intent.EXTRA_TEXT,  temp[1]);
@@ -1280,6 +1280,9 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 
 		if(isPdf) {
 			// Print file using android print api
+			if(fileName==null) {
+				fileName = "document";
+			}
 			String newFileName = stripFileExtension(fileName);
 			Context context = Application.getContext();
 			PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
@@ -1962,7 +1965,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 		// Create the new Intent using the 'Send multiple' action.
 		Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-		shareIntent.setType("message/rfc822");
+		shareIntent.setType(contentType);
 
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 
@@ -2089,7 +2092,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 
 								intent.setComponent(componentName);
 								intent.putExtra("AppName", resolveInfo.loadLabel(pm).toString());
-								intent.setAction(Intent.ACTION_SEND);
+								intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 								intent.setType(contentType);
 								intent.putExtra(Intent.EXTRA_SUBJECT, title);
 								intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
@@ -2167,7 +2170,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor {
 			}
 
 			if (type != null && !type.trim().equals("")) {
-				i.setType(type);
+				i.setDataAndType(i.getData(), type);
 			}
 
 			if (pack != null && !pack.trim().equals("")) {
