@@ -106,6 +106,7 @@ public class PrintPdfAdapter extends PrintDocumentAdapter{
         public void run() {
             if (this.cancellationSignal.isCanceled() || this.source == null) {
                 this.callback.onWriteCancelled();
+                return;
             }
 
             FileOutputStream out = null;
