@@ -185,6 +185,7 @@ public class CuemeLogger
 	 * 
 	 */
 	private synchronized Logger getLoggerInstance(String className) {
+		synchronized (CuemeLogger.class) {
 		if (className == null) {
 			return mLoggerInstance_.get("com.cydara");
 		}
@@ -201,6 +202,7 @@ public class CuemeLogger
 				mLoggerInstance_.put(className, logger);
 			}
 			return logger;
+		}
 		}
 	}
 	
@@ -273,7 +275,7 @@ public class CuemeLogger
 	 * The root logger object survives the reset so that references handed out earlier stay valid.
 	 * Every writer is stopped, and all other loggers are dropped and get recreated on demand.
 	 */
-	public static void resetLogs(){
+	public static synchronized void resetLogs(){
 		Logger tmpLoggerObj = getInstance().mLoggerInstance_.get("com.cydara");
 		for(LogWriter logWriter:getInstance().mLogWriters_.values()){
 			logWriter.stopLogWriter();
