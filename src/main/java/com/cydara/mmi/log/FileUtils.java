@@ -452,7 +452,9 @@ public class FileUtils {
 			}
 		} 
 		else {
-			writeToFile(new FileInputStream(src), dest, logger);
+			if (!writeToFile(new FileInputStream(src), new FileOutputStream(dest), null, logger)) {
+				throw new IOException("Could not copy " + src + " to " + dest);
+			}
 			logger.debug("File copied from %s to %s", src, dest);
 		}
 	}
