@@ -125,7 +125,7 @@ class LogWriter extends Thread {
 	 * append the given object with a time stamp to the log buffer
 	 * @param obj
 	 */
-	private void log(Object obj) {
+	private synchronized void log(Object obj) {
 		try {
 			mBuffer_.append(getTimeStamp());
 			if (obj instanceof String) {
@@ -193,6 +193,10 @@ class LogWriter extends Thread {
 	 * Flush pending output and stop the LogWriter.
 	 */
 	public synchronized void stopLogWriter() {
+		Object obj;
+		while((obj = getNextLogObject()) != null) {
+			log(obj);
+		}
 		flushLog();
 		// The loop only sees this after its current wait ends, which can take up to one second.
 		mRunning_ = false;
@@ -446,6 +450,9 @@ class LogWriter extends Thread {
      */
     public List<String> getLogFileNames() {
     	List<String> fileNames = new ArrayList<String>();
+    	if(mLogFile_ == null) {
+    		return fileNames;
+    	}
     	File f = new File(mLogFile_);
     	String path = f.getAbsolutePath();
     	fileNames.add(path); // Base file name e.g. mmi.log or mmi_iva.log
