@@ -66,8 +66,10 @@ public class PropertyReader {
 	public static Boolean getBooleanProperty(String key, Boolean defaultVal) {
 		String property = getProperty(key);
 		try {
-			// parseBoolean never throws and returns false for null, so the default is never used.
-			defaultVal = Boolean.parseBoolean(property);
+			// parseBoolean never throws and returns false for null, so a missing property keeps the default.
+			if (property != null) {
+				defaultVal = Boolean.parseBoolean(property);
+			}
 		}catch(Exception e) {
 			//ignore
 		}
