@@ -4,6 +4,7 @@ import com.cydara.mmi.log.Logger;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -28,13 +29,15 @@ public class CookieParser {
 		public String toString(){
 			String key="";
 			String value="";
+			StringBuffer sb = new StringBuffer();
 			Enumeration e = mCookie_.keys();
 			while(e.hasMoreElements()) {
 				key = (String)e.nextElement();
 				value =(String)mCookie_.get(key);		    
-
+				if(sb.length() > 0) sb.append("; ");
+				sb.append(key).append("=").append(value);
 			}
-			return key+"="+value;
+			return sb.length() > 0 ? sb.toString() : key+"="+value;
 		}
 	}
 
@@ -132,7 +135,7 @@ public class CookieParser {
 
 					// An Expires value of only three characters (a weekday) means the date itself
 					// contained a comma, so the following token belongs to this cookie
-					int index = stringToParse.indexOf("Expires=");
+					int index = stringToParse.toLowerCase(Locale.ROOT).indexOf("expires=");
 					// Example: "a=b; Expires=Wed" followed by " 09 Jun 2021 10:18:14 GMT" joins
 					// into one cookie.
 					if((index != -1) && ((index+"Expires=".length() +3) == stringToParse.length())){
