@@ -14,14 +14,15 @@ public class FileUrlHandler extends UrlHandler {
 	
 	/**
 	 * The url is URL-decoded before the check so encoded characters cannot hide the install path;
-	 * a decoding failure counts as not matching.
+	 * a '%' that starts no escape is kept as it is, and a decoding failure counts as matching.
 	 */
 	private static boolean containsInstallPath(String url) {
 		boolean isInstallPath = false;
 		try {
-			url = URLDecoder.decode(url, "UTF-8");
+			url = URLDecoder.decode(url.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
 			isInstallPath = url.contains(PathUtils.getInstallPath());
 		} catch (Exception e) {
+			isInstallPath = true;
 		}
 		return isInstallPath;
 	}
