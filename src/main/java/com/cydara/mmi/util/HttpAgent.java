@@ -169,8 +169,8 @@ public class HttpAgent implements IURLHandler {
                 connection.setInstanceFollowRedirects(true);
             else
                 connection.setInstanceFollowRedirects(false);
-            // Pinning applies only to HTTPS connections and only to the first request, not to
-            // redirected connections.
+            // Pinning applies only to HTTPS connections, on the first request and on redirected
+            // connections alike.
             if (PropertyReader.getBooleanProperty("container.security.enableSSLPinning", false)) {
                 if ((connection instanceof HttpsURLConnection)) {
                     SSLSocketFactory socketFactory = CuemeConfigurator.getSSLSocketFactoryWithSSLPinning(url.getHost());
@@ -282,6 +282,7 @@ public class HttpAgent implements IURLHandler {
                         }
                     } catch (Exception e) {
                         mLogger.error(e);
+                        throw e;
                     }
                     postStream.flush();
                     mLogger.debug("HttpAgent :: done writing data. totalBytes=%d", totalBytes);
@@ -330,7 +331,8 @@ public class HttpAgent implements IURLHandler {
                     // The redirect target replaces mURL, so getUrl() returns the last Location
                     // seen rather than the URL passed to the constructor; getCurrentUrl() returns
                     // the URL the connection actually reached.
-                    mURL = connection.getHeaderField("location");
+                    String location = connection.getHeaderField("location");
+                    mURL = (location != null) ? new URL(connection.getURL(), location).toString() : null;
                     FileUtils.closeQuitely(inputStream, mLogger);
                     FileUtils.closeQuitely(postStream, mLogger);
                     if (followRedirects) {
@@ -354,11 +356,34 @@ public class HttpAgent implements IURLHandler {
                             // already on the connection.
                             if (referer == null) referer = mEndUrl;
                             connection = null;
-                            // The new connection is opened without the proxy, SSL pinning,
-                            // timeouts or cookie header of the first request, and with the default
-                            // GET method; only the custom headers and the referer are carried
-                            // over.
-                            connection = (HttpURLConnection) new URL(mURL).openConnection();
+                            // The new connection reuses the proxy, SSL pinning and timeouts of the
+                            // first request and uses the default GET method; the cookie header is
+                            // carried over on the same host unless the redirect drops to plain
+                            // http, otherwise the web cookies of the target are sent, along with
+                            // the custom headers and the referer.
+                            URL redirectUrl = new URL(mURL);
+                            if (proxyHost != null) {
+                                connection = (HttpURLConnection) redirectUrl.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+                            } else {
+                                connection = (HttpURLConnection) redirectUrl.openConnection();
+                            }
+                            if (PropertyReader.getBooleanProperty("container.security.enableSSLPinning", false)
+                                    && (connection instanceof HttpsURLConnection)) {
+                                ((HttpsURLConnection) connection).setSSLSocketFactory(
+                                        CuemeConfigurator.getSSLSocketFactoryWithSSLPinning(redirectUrl.getHost()));
+                            }
+                            connection.setConnectTimeout(mTimeout);
+                            if (readTimeout > 0) {
+                                connection.setReadTimeout(readTimeout);
+                            } else if (mTimeout > 0) {
+                                connection.setReadTimeout(mTimeout);
+                            }
+                            String redirectCookies = redirectUrl.getHost().equalsIgnoreCase(url.getHost())
+                                    && !"http".equalsIgnoreCase(redirectUrl.getProtocol()) ? mCookie_
+                                    : (useWebCookies ? CookieManager.getInstance().getCookie(mURL) : null);
+                            if (redirectCookies != null && redirectCookies.trim().length() > 0) {
+                                connection.setRequestProperty("Cookie", redirectCookies.trim());
+                            }
                             setRequestHeaders(connection);
                             if (referer != null) {
                                 connection.setRequestProperty("referer", referer);
