@@ -410,17 +410,21 @@ public class StringUtil {
 					else {
 						String entity = s.substring(i + 1, semi);
 						int value = -1;
-						if (entity.charAt(0) == '#') {
+						if (entity.length() > 1 && entity.charAt(0) == '#') {
 							char second = entity.charAt(1);
 							// "#x41" is read as hex and "#65" as decimal; both give 'A'.
-							if (second == 'x' || second == 'X') {
-								// parse as hex number
+							try {
+								if (second == 'x' || second == 'X') {
+									// parse as hex number
 
-								// 16 is radix
-								value = Integer.valueOf(entity.substring(2), 16);
-							} else {
-								// parse as integer number
-								value = Integer.parseInt(entity.substring(1));
+									// 16 is radix
+									value = Integer.valueOf(entity.substring(2), 16);
+								} else {
+									// parse as integer number
+									value = Integer.parseInt(entity.substring(1));
+								}
+							} catch (NumberFormatException e) {
+								value = -1;
 							}
 						} else {
 							// unknown named entities are kept as they are
