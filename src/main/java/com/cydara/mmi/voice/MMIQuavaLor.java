@@ -270,6 +270,7 @@ public class MMIQuavaLor implements IIMComponent, MessageProcessor,IMMIRecognize
                     // not re-added to the new one.
                     this.grammars.clear();   
                     setUpRecognizer();
+                    this.prepared = false;
                 }
             }
             catch (Exception e) {
