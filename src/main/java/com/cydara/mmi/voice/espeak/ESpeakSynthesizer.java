@@ -33,17 +33,18 @@ public class ESpeakSynthesizer extends UtteranceProgressListener implements
 	private static final AudioEncoding DEFAULT_ENCODING = AudioEncoding.ENCODING_PCM_8k_16Bit_Mono;
 	
 	private IMMISynthesizerEventsHandler eventsHandler=null;
-	private boolean stopRequested=false;
+	private volatile boolean stopRequested=false;
 	private AudioPlayer audioPlayer=null;
 	private TextToSpeech tts=null;
 	private Object playerLock=null;
 	private AudioEncoding audioEncoding=null;
 	private Logger logger = null;
-	private int textBlockIndex=0;
-	private String[] textBlocks=null;
-	private boolean paused=false;
+	private volatile int textBlockIndex=0;
+	private volatile String[] textBlocks=null;
+	private volatile boolean paused=false;
 	private boolean playCompleted=false;
 	private Object syncLock=new Object();
+	private int pendingChunks=0;
 	private Thread playThread=null;
 	private boolean resuming=false;
 	private JSONObject speechOptions=null;
@@ -303,14 +304,15 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 							// textBlockIndex_ records the last block handed to the engine, so a
 							// block is never queued twice while its onDone is still pending.
 							if(textBlockIndex>textBlockIndex_) {
-								// Locks on the array object itself. If another thread sets
-								// textBlocks to null after the loop check, the null check inside
-								// guards the index access, but the synchronized call on null would
-								// throw first.
-								synchronized (textBlocks){
-									if(textBlocks!=null) {
-										textBlockIndex_=textBlockIndex;
-										playTextBlock(textBlocks[textBlockIndex]);
+								// Locks on a local copy of the array, so another thread setting
+								// textBlocks to null after the loop check cannot make the lock or
+								// the index access fail.
+								String[] blocks=textBlocks;
+								int index=textBlockIndex;
+								if(blocks!=null && index<blocks.length) {
+									synchronized (blocks){
+										textBlockIndex_=index;
+										playTextBlock(blocks[index]);
 									}
 								}
 							}else {
@@ -337,6 +339,10 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 	protected void playTextBlock(String inText) {
 		try {
 			int queueMode = 0;
+			
+			synchronized(syncLock){
+				pendingChunks=0;
+			}
 			
 			StringBuffer dataBuffer = new StringBuffer();
 			
@@ -403,10 +409,16 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 					counter++;
 					logger.debug("Playing Text : %s : with Queue mode : %s", playString, queueMode);
 					
-					if (!stopRequested) {
+					if (!stopRequested && !paused) {
 						// The params map, including its utteranceId, is reused for every chunk of
 						// one block. All chunks of a block therefore share one utterance id, and
-						// onDone fires per chunk with that id.
+						// onDone fires per chunk with that id. Chunks before the last are counted
+						// so that only the last chunk's onDone advances the block.
+						if (startIndex < textSize) {
+							synchronized(syncLock){
+								pendingChunks++;
+							}
+						}
 						params=speakChunk(playString, queueMode, params);
 					}
 				}
@@ -666,6 +678,8 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 		}else if(stopRequested){
 			clearText2();
 			logger.debug("ESpeakSynthesizer : onDone() : playText is canceled, 'playAborted' event is already raised. ignoring tts.onDone() callback.");
+		}else if(takePendingChunk()){
+			logger.debug("ESpeakSynthesizer : onDone() : chunk of current text block finished, waiting for remaining chunks.");
 		}else if(isLastBlock()){
 			logger.debug("ESpeakSynthesizer : onDone() : playing text completed successfully, raising 'playComplete' event...");
 			clearText2();
@@ -745,6 +759,16 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 		paused=false;
 		resuming=false;
 		logger.debug("ESpeakSynthesizer : clearText() : end");
+	}
+	
+	private boolean takePendingChunk(){
+		synchronized(syncLock){
+			if(pendingChunks>0){
+				pendingChunks--;
+				return true;
+			}
+			return false;
+		}
 	}
 	
 	private boolean isFirstBlock(){
