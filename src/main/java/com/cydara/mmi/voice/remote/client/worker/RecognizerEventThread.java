@@ -196,15 +196,15 @@ public class RecognizerEventThread extends Thread{
 			GrammarList grammar = null;
 			int count = pendingEvents.size();
 			
-			// Merges with the last queued grammar batch: an add joins a pending add, or cancels a
-			// pending remove of the same uri; an emptied batch is dropped.
+			// Merges with the last queued grammar batch of the same base URL: an add joins a pending
+			// add, or cancels a pending remove of the same uri; an emptied batch is dropped.
 			if(count > 0) {
 				VoiceEvent event = pendingEvents.get(count-1);
 				
-				if(event.getEventType() ==1004) {
+				if(event.getEventType() ==1004 && sameBase(baseUri, ((GrammarList) event).getSrcEvent())) {
 					grammar = (GrammarList) event;
 					grammar.addGrammar(uri);
-				} else if(event.getEventType() ==1006) {
+				} else if(event.getEventType() ==1006 && sameBase(baseUri, ((GrammarList) event).getSrcEvent())) {
 					grammar = (GrammarList) event;
 					if(!grammar.removeGrammar(uri)) {
 						// The uri was not in the pending remove, so a separate add batch is queued
@@ -242,10 +242,10 @@ public void queueRemoveGrammar(String baseUri,String uri) {
 			if(count > 0) {
 				VoiceEvent event = pendingEvents.get(count-1);
 				
-				if(event.getEventType() ==1006) {
+				if(event.getEventType() ==1006 && sameBase(baseUri, ((GrammarList) event).getSrcEvent())) {
 					grammar = (GrammarList) event;
 					grammar.addGrammar(uri);
-				} else if(event.getEventType() ==1004) {
+				} else if(event.getEventType() ==1004 && sameBase(baseUri, ((GrammarList) event).getSrcEvent())) {
 					grammar = (GrammarList) event;
 					if(!grammar.removeGrammar(uri)) {
 						grammar = null;
@@ -435,11 +435,11 @@ public void queueRemoveGrammar(String baseUri,String uri) {
 							buffer.append(URLEncoder.encode(resolveGrammarUrl(baseUrl,grammar)));
 							
 							if(_type ==1004) {
-								grammarEvent.setSrcEvent(baseUrl);
-								grammarEvent.addGrammar(grammar);
+								grammarEvent.setSrcEvent("");
+								grammarEvent.addGrammar(resolveGrammarUrl(baseUrl,grammar));
 							} else {
-								grammarEvent.setSrcEvent(baseUrl);
-								grammarEvent.removeGrammar(grammar);
+								grammarEvent.setSrcEvent("");
+								grammarEvent.removeGrammar(resolveGrammarUrl(baseUrl,grammar));
 							}
 						}
 					} else {
@@ -508,6 +508,10 @@ public void queueRemoveGrammar(String baseUri,String uri) {
 
 	}
 	
+	
+	private boolean sameBase(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 	
 	private String resolveGrammarUrl(String baseUrl,String _grammar) {
 		
