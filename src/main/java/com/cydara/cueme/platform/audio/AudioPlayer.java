@@ -50,7 +50,8 @@ public final class AudioPlayer {
 	 * 
 	 * @return Returns a valid lock if successful; else returns null.
 	 */
-	public synchronized Object acquireLock() {
+	public Object acquireLock() {
+		synchronized (AudioPlayer.class) {
 		Object lock = null;
 		// A held lock is taken over only if its owner agrees. The old owner is queued in
 		// sRelinquishedProcesses_ so that releaseLock hands the lock back to it before anyone
@@ -78,6 +79,7 @@ public final class AudioPlayer {
 		}
 		
 		return lock;
+		}
 	}
 	
 	/**
@@ -164,11 +166,11 @@ public final class AudioPlayer {
 	 */
 	public int releaseLock(Object playerLock) throws InvalidLockException {
 		mLogger_.debug("AudioPlayer :: stopRecording : start");
-		if (! Utils.isMatchingLock(sLock_, playerLock)) {
-			throw new InvalidLockException(
-					"Recorder Lock is invalid. May not be the owner of the Lock.");
-		}
-		synchronized (sLock_) {
+		synchronized (AudioPlayer.class) {
+			if (! Utils.isMatchingLock(sLock_, playerLock)) {
+				throw new InvalidLockException(
+						"Recorder Lock is invalid. May not be the owner of the Lock.");
+			}
 			int ret = release();
 			
 			mLogger_.debug("AudioPlayer :: Lock was held from %s to %s", sLockAcquiredTime_, new Date());
@@ -219,10 +221,12 @@ public final class AudioPlayer {
 	 * @param callback
 	 *            The call back method to be set.
 	 */
-	public synchronized void registerNotifyCallback(IResourceAvailableCallback callback) {
+	public void registerNotifyCallback(IResourceAvailableCallback callback) {
+		synchronized (AudioPlayer.class) {
 		// Duplicate registrations are ignored.
 		if (! sWaitingProcesses_.contains(callback)) {
 			sWaitingProcesses_.add(callback);
+		}
 		}
 	}
 
@@ -232,9 +236,11 @@ public final class AudioPlayer {
 	 * @param callback
 	 *            The call back method to be removed from the internal list.
 	 */
-	public synchronized void unRegisterNotifyCallback(IResourceAvailableCallback callback) {
+	public void unRegisterNotifyCallback(IResourceAvailableCallback callback) {
+		synchronized (AudioPlayer.class) {
 		if (sWaitingProcesses_.contains(callback)) {
 			sWaitingProcesses_.remove(callback);
+		}
 		}
 	}
 	
