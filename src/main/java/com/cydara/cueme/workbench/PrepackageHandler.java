@@ -928,6 +928,7 @@ public final class PrepackageHandler
 			catch(Exception e)
 			{
 				logger.error("PrepackageDefReader : unzip() : extracting %s...exception %s", entryName, e);
+				try{ extractedFile.close(); }catch(Throwable t){}
 				throw e;
 			}
 			finally

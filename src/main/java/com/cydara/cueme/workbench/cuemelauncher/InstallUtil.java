@@ -167,6 +167,7 @@ public class InstallUtil {
 		
 		Map<String,File> files = new HashMap<String,File>();
 		
+		try {
 		while (e.hasMoreElements()) 
 		{
 			ZipEntry ze = (ZipEntry) e.nextElement();
@@ -194,8 +195,9 @@ public class InstallUtil {
 				continue;
 			}
 		}
-		// Any exception thrown above skips this close.
-		zf.close();
+		} finally {
+			zf.close();
+		}
 		
 		return files;
 	}

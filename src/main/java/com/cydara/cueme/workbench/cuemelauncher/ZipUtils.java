@@ -18,7 +18,11 @@ public class ZipUtils
 	public static void unzip(File zipfile, String outputfolder, Logger logger) throws Exception 
 	{
 		ZipFile zf = new ZipFile(zipfile);       
-		unzip(zf, outputfolder, logger);
+		try {
+			unzip(zf, outputfolder, logger);
+		} finally {
+			zf.close();
+		}
 	}
 	
 	public static void unzip(ZipFile zf, String outputfolder, Logger logger) throws Exception 
