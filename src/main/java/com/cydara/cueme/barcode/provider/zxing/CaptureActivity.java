@@ -98,6 +98,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
     private JSONArray                         mSupportedFormats_  = null;
     private JSONObject                        mPostValidationHints_ = null;    
     private Rect                              mViewFinderFrameRect_ = null;
+    private boolean                           mTakingPicture_     = false;
     
     public Handler getHandler() {
         return handler;
@@ -755,6 +756,11 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
     @Override
     public void onAutoFocus(boolean focused, final Camera camera) {
         mLogger_.debug("onAutoFocus() : Begin : Calling Take Picture...");
+        // A second focus callback must not call takePicture while a capture is in flight.
+        if (mTakingPicture_) {
+            return;
+        }
+        mTakingPicture_ = true;
         camera.takePicture(new Camera.ShutterCallback() {
             @Override
             public void onShutter() {
