@@ -1240,7 +1240,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 	        			
 	        		    	Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 	        		    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-	        		    	intent.setType("message/rfc822");
+	        		    	intent.setType(mimeType);
 	        		    	intent.putExtra(Intent.EXTRA_SUBJECT, fileName);
 	        				
 	        		        ArrayList<Uri> uris_ = getContentUri( is, fileName, mimeType );
