@@ -654,6 +654,7 @@ public class MainActivityDelegate extends Activity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 
 		if(mMainActivity_!=null)
 			mMainActivity_.onRestoreInstanceState(savedInstanceState);
