@@ -120,4 +120,25 @@ public class IMStateMachineTest {
         awaitReceived("entered:detail:0");
         restored.exit();
     }
+
+    @Test(timeout = 20000)
+    public void componentThrowingFromImReadyDoesNotKeepItFromTheOthers() throws Exception {
+        IIMComponent broken = (IIMComponent) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IIMComponent.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("imReady")) {
+                        throw new IllegalStateException("not ready");
+                    }
+                    return method.getName().equals("getSourceId") ? "x-broken" : method.getReturnType() == boolean.class ? false : null;
+                });
+        received.clear();
+        IM other = new IM("myapp", null, context);
+        other.register(broken); // enumerated before x-test
+        other.register(component);
+        other.processSCXML("http://127.0.0.1:" + server.getAddress().getPort() + "/app/main.scxml", null);
+        for (int i = 0; i < 500 && !received.contains("imReady"); i++) {
+            Thread.sleep(20);
+        }
+        other.exit();
+        assertEquals(List.of("imReady"), received);
+    }
 }

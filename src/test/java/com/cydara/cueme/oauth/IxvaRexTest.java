@@ -190,7 +190,7 @@ public class IxvaRexTest {
         authorize("acct", staticConfig("\"client_id\":\"app-1\","));
         harness.send(SRC, "logout", "acct", null);
         playBrowser();
-        reply("logoutSuccess");
+        assertEquals("acct", reply("logoutSuccess").getTarget());
         harness.send(SRC, "refreshAccessToken", "acct", null);
         reply("refreshAccessTokenFail");
     }
@@ -202,6 +202,13 @@ public class IxvaRexTest {
         JSONObject response = (JSONObject) reply("authenticateSuccess").getData();
         assertFalse(response.getString("code").isEmpty());
         assertEquals("app-1", response.getJSONObject("request").getString("client_id"));
+    }
+
+    @Test(timeout = 60000)
+    public void authenticateFailGoesToTheAuthenticateTarget() throws Exception {
+        harness.send(SRC, "authenticate", "login", staticConfig(""));
+        IMEvent fail = reply("authenticateFail");
+        assertEquals("login", fail.getTarget());
     }
 
     @Test(timeout = 60000)

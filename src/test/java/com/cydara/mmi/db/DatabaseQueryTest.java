@@ -29,6 +29,8 @@ public class DatabaseQueryTest {
             + " AND name IN (?) ORDER BY id</sql><parameters>min:float, ids:int[], low:int, names:string[]</parameters></query>"
             + "<query id=\"rename\" results=\"false\"><sql>UPDATE item SET name = ? WHERE id = ?</sql>"
             + "<parameters>name:string, id:int</parameters></query>"
+            + "<query id=\"drop\" results=\"false\"><sql>DELETE FROM item WHERE id IN (?)</sql>"
+            + "<parameters>ids:int[]</parameters></query>"
             + "<query id=\"count\"><sql>SELECT count(*) FROM item</sql></query>"
             + "</queries>";
 
@@ -81,6 +83,13 @@ public class DatabaseQueryTest {
                 .put("names", new JSONArray("[\"n1\",\"n2\",\"x'y\"]"));
         JSONArray rows = Database.getResultData(db.executeQuery(null, "pick", params, false));
         assertEquals("[{\"1\":\"2\"}]", rows.toString());
+    }
+
+    @Test
+    public void cachedQueryWithAnArrayUsesEachCallsArray() throws Exception {
+        assertEquals(1, db.executeQuery(null, "drop", new JSONObject().put("ids", new JSONArray("[1]")), true).getUpdateCount());
+        assertEquals(2, db.executeQuery(null, "drop", new JSONObject().put("ids", new JSONArray("[2,3]")), true).getUpdateCount());
+        assertEquals("0", Database.readString(db.executeQuery(null, "count", null, false)));
     }
 
     @Test

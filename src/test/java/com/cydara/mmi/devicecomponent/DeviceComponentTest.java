@@ -84,6 +84,10 @@ public class DeviceComponentTest {
             assertEquals("0.2", app.executed(prefix + "batteryOk"));
             app.executed(prefix + "powerConnected");
         }
+        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW)); // as a device sends it: the level is the battery status's
+        for (String prefix : new String[] {"", "xe_"}) {
+            assertEquals("0.45", app.executed(prefix + "batteryLow"));
+        }
 
         app.click("enableBatteryStatusReporting", "false"); // both components stop listening
         assertTrue(app.until(() -> shadowOf(RuntimeEnvironment.getApplication())
@@ -95,7 +99,7 @@ public class DeviceComponentTest {
         app.executed("xe_getMemoryDetailsSuccess");
         for (String prefix : new String[] {"", "xe_"}) {
             assertEquals(1, sent(prefix + "batteryStatus"));
-            assertEquals(1, sent(prefix + "batteryLow"));
+            assertEquals(2, sent(prefix + "batteryLow"));
             assertEquals(0, sent(prefix + "powerDisconnected"));
         }
     }

@@ -3,6 +3,7 @@ package com.cydara.mmi.docmanager;
 import static com.cydara.cueme.workbench.ui.AppTestSupport.onClick;
 import static com.cydara.cueme.workbench.ui.AppTestSupport.toPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -230,6 +231,17 @@ public class DocumentManagerComponentTest {
         click("list", "");
         JSONArray list = new JSONArray(app.executed("documentList"));
         assertEquals("a b", list.getJSONObject(0).getString("docId") + " " + list.getJSONObject(1).getString("docId"));
+    }
+
+    @Test(timeout = 90000)
+    public void documentsWhoseFilesAreNamedAlikeAreStoredApart() throws Exception {
+        launch(on("get", "download", pdf), on("get2", "download", base + "/other/claim.pdf"), on("content", "getContent", "a"));
+        click("get", "{\"docId\":\"a\"}");
+        assertEquals("cuemedata://DocStore/claim.pdf", new JSONObject(app.executed("downloadComplete")).getString("originalFileLocation"));
+        click("get2", "{\"docId\":\"b\"}");
+        assertNotEquals("cuemedata://DocStore/claim.pdf", new JSONObject(app.executed("downloadComplete")).getString("originalFileLocation"));
+        click("content", "");
+        assertEquals(pdfOf("/docs/claim.pdf"), new String(Base64.decode(app.executed("content"), Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     @Test(timeout = 90000)

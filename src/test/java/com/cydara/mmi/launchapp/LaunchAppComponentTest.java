@@ -212,6 +212,8 @@ public class LaunchAppComponentTest {
                 + email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " " + email.getStringExtra(Intent.EXTRA_SUBJECT) + " "
                 + email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("hello", shared(email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)));
+        app.click("email", "{\"to\":[\"ada@claims.example\"],\"html\":true,\"body\":\"<p>Claim 7 \\\"urgent</p>\"}");
+        assertEquals("text/html", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         app.click("email", "no json");
         assertTrue(app.executed("emailFail").startsWith("Value no of type java.lang.String cannot be converted"));
     }

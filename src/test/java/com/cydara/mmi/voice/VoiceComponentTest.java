@@ -19,7 +19,9 @@ import com.cydara.mmi.voice.remote.client.RemoteRecognizer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -161,6 +163,17 @@ public class VoiceComponentTest {
         reply("playStarted");
         reply("playCompleted");
         assertEquals("[Hello there., How are you?]", tts().getSpokenTextList().toString());
+    }
+
+    @Test
+    public void textAfterALongSentenceIsSpoken() throws Exception {
+        String longSentence = String.join(" ", Collections.nCopies(60, "word")) + ".";
+        send("playText", "First one. " + longSentence + " Last one.");
+        reply("playStarted");
+        reply("playCompleted");
+        List<String> spoken = tts().getSpokenTextList();
+        assertEquals("Last one.", spoken.get(spoken.size() - 1));
+        assertEquals(4, spoken.size());
     }
 
     @Test

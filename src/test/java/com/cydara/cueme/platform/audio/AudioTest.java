@@ -145,4 +145,18 @@ public class AudioTest {
         assertEquals(List.of("started", "stopped"), user.told);
         player.releaseLock(lock);
     }
+
+    /** A URL that cannot be fetched is reported to the user as a play error. */
+    @Test
+    public void unreachableUrlIsAPlayError() throws Exception {
+        User user = new User(false);
+        AudioPlayer player = new AudioPlayer(user, null, logger);
+        Object lock = player.acquireLock();
+        assertEquals(0, player.playUrl(lock, "http://127.0.0.1:1/note.mp4"));
+        for (int i = 0; i < 500 && user.told.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("started", "Player: failed to play:"), user.told);
+        player.releaseLock(lock);
+    }
 }

@@ -17,6 +17,8 @@ import com.cydara.cueme.workbench.storage.WorkbenchStorage;
 import com.cydara.mmi.gui.CuemeActivityDelegate;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,6 +87,16 @@ public class AppJobsTest {
         assertEquals("1", app.field("visits"));
         assertEquals("detail", app.executed("showView"));
         assertEquals("Hello from the sample application", app.executed("showGreeting").trim());
+    }
+
+    @Test(timeout = 90000)
+    public void appWhoseApplicationXmlHasEmptyAdditionalInfoInstallsAndLaunches() throws Exception {
+        Path packages = AppTestSupport.addApp(app.packages(), "NoteApp", NOTE_SCXML);
+        Path xml = packages.resolve("NoteApp/application.xml");
+        Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replace("</startup>", "</startup><addnlInfo/>").getBytes("UTF-8"));
+        app.start(packages);
+        app.launch("NoteApp", "resource://noteapp/home.html");
+        assertEquals("[\"NoteApp\"]", app.workbench.workbench.getActiveApplications());
     }
 
     @Test(timeout = 90000)

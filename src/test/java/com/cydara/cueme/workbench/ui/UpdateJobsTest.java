@@ -108,6 +108,16 @@ public class UpdateJobsTest {
         assertEquals(1, Collections.frequency(app.dm.received, "GetUpdateXml"));
     }
 
+    @Test(timeout = 90000)
+    public void offerWithEmptyAdditionalInfoIsStillOffered() throws Exception {
+        File packages = samplePackages();
+        File offer = new File(packages, "SampleApp/package.xml");
+        write(packages, "SampleApp/package.xml", new String(Files.readAllBytes(offer.toPath()), "UTF-8")
+                .replace("</releasenote>", "</releasenote><addnlInfo></addnlInfo>"));
+        app.loginAndInstall("alice", "pw1", packages);
+        assertTrue(shown("updateComplete([{\"appName\":\"SampleApp\",\"version\":\"1.0.0\",\"updateStatus\":\"installed\""));
+    }
+
     @Test(timeout = 60000)
     public void firstRunRegistersTheWorkbenchApplicationFromThePrepackage() throws Exception {
         app.login("alice", "pw1");

@@ -115,7 +115,7 @@ public class EmbeddedVoiceTest {
     }
 
     @Test
-    public void suspendResumeAndStop() throws Exception {
+    public void suspendResumeStopAndStartAgain() throws Exception {
         setup("", ANSWER);
         Speech.toMicrophone();
         harness.send(SRC, "start", null, "answer");
@@ -128,6 +128,10 @@ public class EmbeddedVoiceTest {
         assertEquals("answer", reply("stopSuccess", 5000).getTarget());
         harness.send(SRC, "resume", null, null);
         reply("resumeFail", 5000);
+        Speech.toMicrophone("yes please");
+        harness.send(SRC, "start", null, "answer");
+        reply("startSuccess", 5000);
+        assertEquals("yes please", heard("answer", 15000));
     }
 
     @Test
