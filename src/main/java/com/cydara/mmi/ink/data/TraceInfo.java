@@ -36,7 +36,7 @@ public final class TraceInfo {
             try {
                 nextToken = newToken.nextToken();
                 StringTokenizer value = new StringTokenizer(nextToken, " ");
-                Point2 newPoint = new Point2();
+                TracePoint newPoint = new TracePoint();
                 newPoint.x = Integer.parseInt(value.nextToken());
                 newPoint.y = Integer.parseInt(value.nextToken());
                 vector.add(newPoint);

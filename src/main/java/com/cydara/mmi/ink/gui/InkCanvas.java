@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.ink.data.InkHandler;
 import com.cydara.mmi.ink.data.InkUtil;
-import com.cydara.mmi.ink.data.Point2;
+import com.cydara.mmi.ink.data.TracePoint;
 import com.cydara.mmi.ink.data.TraceInfo;
 import com.cydara.mmi.log.Logger;
 
@@ -293,7 +293,7 @@ public class InkCanvas extends View {
 				mBrushLineWidth = ti.sampleRate;
 				logger.debug("mBrushLineWidth=%d", ti.sampleRate);
 				mPaint = createStrokePaint(mBrushColor, mBrushLineWidth);
-				Vector<Point2> points = ti.parseTrace(logger); 
+				Vector<TracePoint> points = ti.parseTrace(logger); 
 				
 				int pointSize = points.size();
 				long waitTime = 0;
@@ -317,7 +317,7 @@ public class InkCanvas extends View {
 				{
 					for (int i = 0; i < pointSize; i++)
 					{
-						Point2 point = (Point2)points.elementAt(i);
+						TracePoint point = (TracePoint)points.elementAt(i);
 						try {
 							Thread.sleep(waitTime);
 						}
@@ -425,7 +425,7 @@ public class InkCanvas extends View {
 	
 
 	/** mLastPoint represents the last location processed. */
-	private Point2 mLastPoint;
+	private TracePoint mLastPoint;
 	private int mBrushLineStyle = 1;
 	private int mBrushColor = android.graphics.Color.rgb(0, 0, 0);
 	private int mBrushLineWidth = 3;
@@ -532,7 +532,7 @@ public class InkCanvas extends View {
 				      } else if (y <= 0) {
 				    	  mLastPoint = null;
 				      } else {
-				    	  Point2 point = new Point2();
+				    	  TracePoint point = new TracePoint();
 				    	  // Maps canvas coordinates to image coordinates, or keeps canvas
 				    	  // coordinates when no image is set. With a 1000 px image on a 250 px
 				    	  // canvas, x 100 logs as 400.
@@ -592,7 +592,7 @@ public class InkCanvas extends View {
 				    		  pendingPoints.append(" ");
 				    		  pendingPoints.append(point.y);
 				    	  }
-				    	  mLastPoint = new Point2((int)x, (int)y);
+				    	  mLastPoint = new TracePoint((int)x, (int)y);
 				    	  float dx = Math.abs(x - mLastTouchX);
 				    	  float dy = Math.abs(y - mLastTouchY);
 				    	  // Smaller moves are logged but not drawn, which avoids tiny curve
@@ -610,7 +610,7 @@ public class InkCanvas extends View {
 			case MotionEvent.ACTION_UP: {
 				mStartCapture = false;
 				mLastPoint = null;
-				Point2 point = new Point2();
+				TracePoint point = new TracePoint();
 				point.x = -1;
 				point.y = -1;
 				// Closes the path at the last drawn position so a tap still leaves a visible mark.

@@ -4,7 +4,7 @@ package com.cydara.mmi.ink.data;
  * represents a point of the trace.
  */
 
-public final class Point2 {
+public final class TracePoint {
     
     /**
      * Represents the X position.
@@ -17,17 +17,17 @@ public final class Point2 {
     public int y;
     
     /**
-     * Constructs a new <code>Point2</code>.
+     * Constructs a new <code>TracePoint</code>.
      */
-    public Point2() {
+    public TracePoint() {
     }
     
     /**
-     * Constructs a new <code>Point2</code>.
+     * Constructs a new <code>TracePoint</code>.
      * @param x The x.
      * @param y The y.
      */
-    public Point2(int x, int y) {
+    public TracePoint(int x, int y) {
         // Coordinates are plain ints with no range check.
         this.x = x;
         this.y = y;
