@@ -22,7 +22,7 @@ public final class BatteryDetails {
 	 * One receiver per tracker, so stopMonitoring unregisters the same object that startMonitoring
 	 * registered.
 	 */
-	private final BroadcastReceiver batteryReceiver = new BatteryReceiver2(this);
+	private final BroadcastReceiver batteryReceiver = new BatteryDetailsReceiver(this);
 	private Context context = null;
 	/**
 	 * Filled in place by the receiver. getBatteryInfo returns this same object, so callers see

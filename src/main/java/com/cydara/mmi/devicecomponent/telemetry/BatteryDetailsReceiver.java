@@ -8,11 +8,11 @@ import android.os.BatteryManager;
 /**
  * Gets triggered when any change occur in Battery status
  */
-final class BatteryReceiver2 extends BroadcastReceiver {
+final class BatteryDetailsReceiver extends BroadcastReceiver {
 
 	private BatteryDetails tracker;
 
-	BatteryReceiver2(BatteryDetails batteryTracker) {
+	BatteryDetailsReceiver(BatteryDetails batteryTracker) {
 		super();
 		tracker = batteryTracker;
 	}
