@@ -340,7 +340,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
 
     		// Microphone button
             this.micButton = setupButton(R.id.mike_ready, RelativeLayout.RIGHT_OF, this.brushButton.getId(), margins,null);
-    		this.micButton.setOnClickListener(new ReviewButtonListener2(this,context));
+    		this.micButton.setOnClickListener(new MicButtonListener(this,context));
     		
     		// Undo
             this.undoButton = setupButton(R.id.undo, RelativeLayout.RIGHT_OF, this.micButton.getId(), margins,null);

@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Starts ink review through DefaultInkUI, using the context supplied when the listener was built.
  */
-final class ReviewButtonListener2 implements View.OnClickListener {
+final class MicButtonListener implements View.OnClickListener {
 
     private DefaultInkUI inkUI = null;
     
     private  Context context = null;
     
-    ReviewButtonListener2(DefaultInkUI gui, Context context) {
+    MicButtonListener(DefaultInkUI gui, Context context) {
         this.inkUI = gui;
         this.context = context;
     }
