@@ -314,7 +314,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
     		// Button to retake
      		this.retakeButton = setupButton(R.id.button_retake, RelativeLayout.ALIGN_PARENT_LEFT, -1, margins,null);
     		this.retakeButton.setVisibility(View.VISIBLE);
-    		this.retakeButton.setOnClickListener(new UseButtonListener2(this));
+    		this.retakeButton.setOnClickListener(new RetakeButtonListener(this));
 
     		// Use button: switches to capture mode and turns drawing on
     		ImageButton useButton = setupButton(R.id.button_use, RelativeLayout.RIGHT_OF, this.retakeButton.getId(), margins,null);

@@ -3,13 +3,13 @@ package com.cydara.mmi.ink.gui;
 import android.view.View;
 
 /**
- * Handles the use button by cancelling through the delegate, the same call the close button makes.
+ * Handles the retake button by cancelling through the delegate, the same call the close button makes.
  */
-final class UseButtonListener2 implements View.OnClickListener {
+final class RetakeButtonListener implements View.OnClickListener {
     
     private DefaultInkUI inkUI = null;
     
-    UseButtonListener2(DefaultInkUI gui) {
+    RetakeButtonListener(DefaultInkUI gui) {
         this.inkUI = gui;
     }
 
