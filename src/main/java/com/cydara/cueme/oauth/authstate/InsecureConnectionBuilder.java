@@ -15,7 +15,7 @@ import net.openid.appauth.connectivity.ConnectionBuilder;
 
 /**
  * Used when the configuration sets https_required to false: http endpoints are allowed as well as
- * https, and https connections use TrustAllTrustManager and AcceptAllHostnameVerifier.
+ * https, and https connections use PlatformTrustManager and AcceptAllHostnameVerifier.
  */
 public final class InsecureConnectionBuilder implements ConnectionBuilder
 {
@@ -37,7 +37,7 @@ public final class InsecureConnectionBuilder implements ConnectionBuilder
 			try
 			{
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[] { new TrustAllTrustManager() }, null);
+				context.init(null, new TrustManager[] { new PlatformTrustManager() }, null);
 				httpsConn.setSSLSocketFactory(context.getSocketFactory());
 			}
 			catch (GeneralSecurityException e)

@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check goes to the platform's default X509TrustManager, initialised from the system key
  * store. A chain that the platform rejects is rejected here too.
  */
-final class TrustAllTrustManager implements X509TrustManager
+final class PlatformTrustManager implements X509TrustManager
 {
 	private final X509TrustManager platformTrustManager = defaultTrustManager();
 
