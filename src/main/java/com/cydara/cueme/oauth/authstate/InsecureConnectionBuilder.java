@@ -15,7 +15,7 @@ import net.openid.appauth.connectivity.ConnectionBuilder;
 
 /**
  * Used when the configuration sets https_required to false: http endpoints are allowed as well as
- * https, and https connections use PlatformTrustManager and AcceptAllHostnameVerifier.
+ * https, and https connections use PlatformTrustManager and PlatformHostnameVerifier.
  */
 public final class InsecureConnectionBuilder implements ConnectionBuilder
 {
@@ -44,7 +44,7 @@ public final class InsecureConnectionBuilder implements ConnectionBuilder
 			{
 				throw new IOException(e);
 			}
-			httpsConn.setHostnameVerifier(new AcceptAllHostnameVerifier());
+			httpsConn.setHostnameVerifier(new PlatformHostnameVerifier());
 		}
 		conn.setConnectTimeout(CONNECTION_TIMEOUT_MS);
 		conn.setReadTimeout(READ_TIMEOUT_MS);

@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Each check goes to the process-wide default HttpsURLConnection verifier, looked up at call time.
  */
-final class AcceptAllHostnameVerifier implements HostnameVerifier
+final class PlatformHostnameVerifier implements HostnameVerifier
 {
 	public final boolean verify(String hostname, SSLSession session)
 	{
