@@ -243,21 +243,21 @@ public final class ViewfinderView extends View {
 		
 		// Fall back to a frame sized from the screen width
 		if (width <= 0 || height <= 0 || width>=displayMetrics.widthPixels || height>= displayMetrics.heightPixels) {
-			int SAOMIAO_MIN = 0;
-			int SAOMIAO_MAX = 0;
+			int frameWidth = 0;
+			int frameHeight = 0;
 			int orientation = activity.getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				SAOMIAO_MIN = Math.round(displayMetrics.widthPixels * 0.6f);
+				frameWidth = Math.round(displayMetrics.widthPixels * 0.6f);
 			} else {
-				SAOMIAO_MIN = Math.round(displayMetrics.widthPixels * 0.8f);
+				frameWidth = Math.round(displayMetrics.widthPixels * 0.8f);
 			}
-			// SAOMIAO_MIN / 4 is integer division before the multiply, so the height is three
+			// frameWidth / 4 is integer division before the multiply, so the height is three
 			// quarters of the width rounded down to a multiple of 3. For example, 864 / 4 * 3 =
 			// 648 and 865 / 4 * 3 = 648.
-			SAOMIAO_MAX = Math.round(SAOMIAO_MIN / 4 * 3);
+			frameHeight = Math.round(frameWidth / 4 * 3);
 
-			width = SAOMIAO_MIN;
-			height = SAOMIAO_MAX;
+			width = frameWidth;
+			height = frameHeight;
 			if (mLogger_ != null) {
 				mLogger_.trace("ViewFinderView : getFrameRect() : screen frame=(%dx%d)",width,height);
 			}
