@@ -183,7 +183,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 	        // add the toolbar.
 	        RelativeLayout toolbarLayout = new RelativeLayout(getActivity());
 	        
-	        RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(-1,-1);
+	        RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		    toolbarLayout.setLayoutParams(toolbarLayoutParams); 
 	        containerView.addView(toolbarLayout);
 			
@@ -191,7 +191,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 			
 			if(toolbarView != null)
 			{
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,-2);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				toolbarView.setLayoutParams(lp);
 			}
@@ -202,7 +202,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 			ViewGroup viewFinderView = addViewFinder();
 			if(viewFinderView != null)
 			{
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				
 				// A background image pushes the viewfinder under the toolbar. Without one, the
 				// viewfinder is centred and may sit behind the toolbar.
@@ -242,7 +242,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 			ViewGroup shutterIconLayout = addShutterIcon();
 			if(shutterIconLayout != null)
 			{
-		        RelativeLayout.LayoutParams shutterIconParams = new RelativeLayout.LayoutParams(-1,-1);
+		        RelativeLayout.LayoutParams shutterIconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				shutterIconLayout.setLayoutParams(shutterIconParams);
 				toolbarLayout.addView(shutterIconLayout);
 			}
@@ -442,7 +442,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 			  relativeLayout.setLayoutParams(params);
 			 
 			  
-			  RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(-1,-1);
+			  RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			  imageView.setLayoutParams(imageViewParams);
 			  relativeLayout.addView(imageView);
 			  
@@ -574,7 +574,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
         RelativeLayout toolbarLayout = new RelativeLayout(this.getActivity());
         toolbarLayout.setGravity(Gravity.CENTER);
         
-        RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(-1,-1);
+        RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	    toolbarLayout.setLayoutParams(toolbarLayoutParams); 
         
 		//right shutter icon 
@@ -669,7 +669,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 		// ZOOM CONTROLS
         RelativeLayout relativeLayout = new RelativeLayout(this.getActivity());
         relativeLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1)); 
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)); 
         mZoomControls_ = new ZoomControls(getActivity()) ;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 10);
@@ -687,7 +687,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 		 // Exit Button
         RelativeLayout exitLayout = new RelativeLayout(this.getActivity());
         exitLayout.setGravity(Gravity.TOP | Gravity.RIGHT);
-        exitLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1)); 
+        exitLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)); 
 		ImageButton exitButton = new ImageButton(this.getActivity());
 		exitButton.setBackgroundDrawable(this.getBitmapDrawable(R.drawable.close));
 		RelativeLayout.LayoutParams params = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1556,7 +1556,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
         
         RelativeLayout mainLayout = new RelativeLayout(activity) ;
         mainLayout.setId(toolbarRoot_id);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         
         params.setMargins(scale(0,pixelsPerDP),scale(0,pixelsPerDP),scale(0,pixelsPerDP),scale(0,pixelsPerDP));
         mainLayout.setPadding(scale(0,pixelsPerDP),scale(0,pixelsPerDP),scale(0,pixelsPerDP),scale(0,pixelsPerDP)) ;
@@ -1570,7 +1570,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
         
         RelativeLayout toolbarLayout = new RelativeLayout(activity);
         toolbarLayout.setId(toolbar_id);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1,-2);
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         toolbarLayout.setLayoutParams(params2); 
         mainLayout.addView(toolbarLayout);
         
@@ -1723,7 +1723,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
         titleTextView.setTextColor(defaultForegroundColor);
         titleTextView.setGravity(Gravity.CENTER_VERTICAL);
 
-        RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(-1,-2);
+        RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // A title of 18 or less is fixed at 24 dp high, to match the icon buttons. A larger size
         // wraps its content.
         if(size <= 18)

@@ -26,7 +26,7 @@ public final class FullscreenVideoChromeClient extends WebChromeClient implement
 	 * A shared FrameLayout.LayoutParams with -1 for both sizes, which is MATCH_PARENT, so the
 	 * container fills the decor view and the video fills the container.
 	 */
-	private static final ViewGroup.LayoutParams matchParentParams = new FrameLayout.LayoutParams(-1, -1);
+	private static final ViewGroup.LayoutParams matchParentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	private Activity activity;
 	private CustomViewCallback customViewCallback;

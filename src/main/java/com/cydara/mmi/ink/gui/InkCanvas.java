@@ -317,7 +317,7 @@ public class InkCanvas extends View {
 				{
 					for (int i = 0; i < pointSize; i++)
 					{
-						TracePoint point = (TracePoint)points.elementAt(i);
+						TracePoint point = points.elementAt(i);
 						try {
 							Thread.sleep(waitTime);
 						}
