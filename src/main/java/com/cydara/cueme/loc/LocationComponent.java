@@ -1013,7 +1013,7 @@ public class LocationComponent implements IIMComponent, MessageProcessor
 	// Checks whether any of the given permissions still has to be requested.
     public boolean shouldAskPermission (String [] permissions) 
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
 			Context context = Application.getContext();
 			

@@ -177,7 +177,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 		// From API 33 a context-registered receiver must declare whether it is exported.
 		// RECEIVER_NOT_EXPORTED limits delivery to this app, which is enough because the SENT and
 		// DELIVERED intents are built with setPackage to this package.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			Application.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			Application.getContext().registerReceiver(receiver, filter);
@@ -775,7 +775,7 @@ public class SMSComponent implements IIMComponent, MessageProcessor
 	/****************************************************************************************/
 	public boolean shouldAskPermission(String[] permissions)
 	{
-	    if(Build.VERSION.SDK_INT >= 23)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	    {
 	    	Context context = Application.getContext();
 	    	if(context != null 

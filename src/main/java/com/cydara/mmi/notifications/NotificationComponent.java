@@ -134,7 +134,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	private boolean createNotificationChannel2(Context context, String channelId, JSONObject jsonOptions) {
 		logger.debug("NotificationComponent : createNotificationChannel() : begin : channelId="+channelId+"options="+jsonOptions);
 
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			try {
 				// An absent name falls back to the channel id, so the channel always has a visible
 				// label.
@@ -228,7 +228,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	private boolean deleteNotificationChannel(Context context, String channelId) {
 		logger.debug("NotificationComponent : getNotificationChannel() : begin");
 
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			try {
 				NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 				android.app.NotificationChannel notificationChannel =  notificationManager.getNotificationChannel(channelId);
@@ -257,7 +257,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	private NotificationChannel getNotificationChannel2(Context context, String channelId) {
 		logger.debug("NotificationComponent : getNotificationChannel() : begin");
 
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			try {
 				NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
@@ -280,7 +280,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	 */
 	private List getNotificationChannels2(Context context) {
 		
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			try {
 				logger.debug("NotificationComponent : getNotificationChannel() : reading all channels...");
 				NotificationManager notificationManager = context.getSystemService(NotificationManager.class);

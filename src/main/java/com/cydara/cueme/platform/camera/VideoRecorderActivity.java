@@ -268,7 +268,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 	private void setButtonImage(ImageButton shutterIcon, String imageName) {
 		BitmapDrawable bd = ViewHelper.getBitmapDrawable(imageName, this
 				.getClass(), getActivity(), true);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			shutterIcon.setBackgroundDrawable(bd);
 		} else {
 			shutterIcon.setBackground(bd);
@@ -530,7 +530,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 	@SuppressWarnings("deprecation")
 	private void lockScreenOrientation() {
 		mLogger_.debug("VideoRecorderActivity lockScreenOrientation: %d", Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT < 18) {    
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {    
 			Display display = getWindowManager().getDefaultDisplay();    
 			int rotation = display.getRotation();    
 			Point point = new Point();

@@ -502,7 +502,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					Notification notification;
 					// API 15 and below use getNotification(), since build() is only available from
 					// API 16.
-					if (Build.VERSION.SDK_INT <= 15) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						notification = notificationBuilder.getNotification();
 					} else {
 						notification = notificationBuilder.build();

@@ -91,14 +91,14 @@ public final class WebviewSplash implements IContainerSplash {
 			s.setAllowFileAccess(true);
 			s.setAllowFileAccessFromFileURLs(true);
 			// These setters are only called on API levels where they exist, 16 and 17.
-			if( android.os.Build.VERSION.SDK_INT >= 16) {
+			if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				s.setAllowUniversalAccessFromFileURLs(true) ;
 			}
 	
 			boolean requireUserGesture = PropertyReader.getBooleanProperty("workbench.requireUserGestureForMediaPlayback", false) ;
 	
 			//Disable require a user gesture for playback video
-			if( android.os.Build.VERSION.SDK_INT >= 17 && requireUserGesture == false) {
+			if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && requireUserGesture == false) {
 				s.setMediaPlaybackRequiresUserGesture(false);
 			}
 			

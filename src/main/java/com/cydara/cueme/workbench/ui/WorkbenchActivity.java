@@ -276,7 +276,7 @@ public class WorkbenchActivity extends MainActivity {
 		receiver = new WorkbenchReceiver(this);
 		IntentFilter filter = new IntentFilter(logoutAction);
 		filter.addAction(backToWorkbenchAction);
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);

@@ -198,7 +198,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		}
 		boolean requireUserGestureForMediaPlayback = PropertyReader.getBooleanProperty(
 				"workbench.requireUserGestureForMediaPlayback", false);
-		if (Build.VERSION.SDK_INT >= 17 && !requireUserGestureForMediaPlayback) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !requireUserGestureForMediaPlayback) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 
@@ -337,7 +337,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		}
 		boolean requireUserGestureForMediaPlayback = PropertyReader.getBooleanProperty(
 				"workbench.requireUserGestureForMediaPlayback", false);
-		if (Build.VERSION.SDK_INT >= 17 && !requireUserGestureForMediaPlayback) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !requireUserGestureForMediaPlayback) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 

@@ -899,7 +899,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
         boolean isNeeded = false;
         // Runtime permissions exist from API 23. Below that, install-time grants apply and no
         // prompt is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = Application.getContext();
             // A null context or an empty permission list means no prompt.
             if (context != null && permissions != null && permissions.length > 0) {

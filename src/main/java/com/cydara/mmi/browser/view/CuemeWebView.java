@@ -848,14 +848,14 @@ public class CuemeWebView {
 		wsSettings.setAllowFileAccess(true);
 
 		wsSettings.setAllowFileAccessFromFileURLs(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wsSettings.setAllowUniversalAccessFromFileURLs(true);
 		}
 
 		// Cookies
 		boolean allowThirdPartyCookie = PropertyReader.getBooleanProperty("browser.allowThirdpartyCookies",
 				false);
-		if (allowThirdPartyCookie && Build.VERSION.SDK_INT >= 21) {
+		if (allowThirdPartyCookie && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.acceptCookie();
 			CookieManager.allowFileSchemeCookies();
@@ -865,7 +865,7 @@ public class CuemeWebView {
 		// media playback requires user action
 		boolean requireUserAction = PropertyReader.getBooleanProperty("browser.requireUserGestureForMediaPlayback",
 				false);
-		if (Build.VERSION.SDK_INT >= 17 && !requireUserAction) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !requireUserAction) {
 			wsSettings.setMediaPlaybackRequiresUserGesture(false);
 		}
 
@@ -1784,7 +1784,7 @@ public class CuemeWebView {
 	 */
 	public boolean hasPermissions(String[] permissions) {
 		boolean allPermissionsAvailable = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Context context_ = Application.getContext();
 			if (context_ != null && permissions != null && permissions.length > 0) {
 				for (int i = 0; i < permissions.length; i++) {
@@ -2687,7 +2687,7 @@ public class CuemeWebView {
 			final Intent intent = fileChooserParams.createIntent();
 			final boolean multiple = (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) ? true
 					: false;
-			if (multiple && Build.VERSION.SDK_INT >= 18) {
+			if (multiple && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 			}
 
@@ -2712,7 +2712,7 @@ public class CuemeWebView {
 										logger.debug(
 												"CuemeWebView[%s] : onShowFileChooser()#onActivityResult : dataUrils=%s",
 												getViewId(), dataUris);
-									} else if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
+									} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && intent.getClipData() != null) {
 										logger.debug(
 												"CuemeWebView[%s] : onShowFileChooser()#onActivityResult : processing intent clipData...",
 												getViewId());

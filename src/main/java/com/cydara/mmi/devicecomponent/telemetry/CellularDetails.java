@@ -53,7 +53,7 @@ public final class CellularDetails {
 		String simOperatorName = TelephonyMgr.getSimOperatorName();
 		String networkOperatorName = TelephonyMgr.getNetworkOperatorName();
 		String buildSerialNumber = null;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			buildSerialNumber = Build.getSerial();
 		} else {
 			buildSerialNumber = Build.SERIAL;
@@ -173,7 +173,7 @@ public final class CellularDetails {
 			String buildSerialNumber = null;
 			
 			// getSerial exists only from API 26; older devices read the static SERIAL field.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				buildSerialNumber = Build.getSerial();
 			} else {
 				buildSerialNumber = Build.SERIAL;

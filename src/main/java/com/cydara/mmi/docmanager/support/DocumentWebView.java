@@ -721,7 +721,7 @@ public class DocumentWebView {
 	public void print(final String name, final IDocumentPrintListener iDocumentPrintListener) throws Exception{
 		mLogger_.debug("DocumentWebView : print() : begin");
 		
-		if(android.os.Build.VERSION.SDK_INT < 19){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT){
 			throw new Exception("Printing is not supported.");
 		}
 		
@@ -731,7 +731,7 @@ public class DocumentWebView {
 				PrintManager printManager = (PrintManager) Application.getContext().getSystemService(Context.PRINT_SERVICE);
 				
 				PrintDocumentAdapter printAdapter = null;
-			    if(android.os.Build.VERSION.SDK_INT >= 21){
+			    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			    	printAdapter = mWebView_.createPrintDocumentAdapter(name);
 			    }else{
 			    	printAdapter = mWebView_.createPrintDocumentAdapter();

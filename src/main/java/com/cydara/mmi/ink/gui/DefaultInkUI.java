@@ -125,7 +125,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
                 ui.logger.debug("PriteRia : requestRuntimePermissions() : begin");
                 // Runtime permission requests only exist from API 23; on older versions
                 // shouldAskPermission returns false, so this branch is not reached there.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         HashMap<String, Object> params = new HashMap<>();
                         // Recording is not started here; RecordPermissionCallback receives
@@ -247,7 +247,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
     
     public boolean shouldAskPermission(String permissions[]) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Context context = Application.getContext();
             // With no context or an empty permission list nothing is requested, so the caller

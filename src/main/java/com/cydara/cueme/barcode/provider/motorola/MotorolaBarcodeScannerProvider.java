@@ -48,7 +48,7 @@ public class MotorolaBarcodeScannerProvider implements IBarcodeScannerProvider {
 			mContext_  = pAndroidContext;
 			IntentFilter filter = new IntentFilter(CUEME_SCANNER_INTENT_ACTION);
 			// DataWedge is another app, so from API 33 the receiver is registered as exported.
-			if(Build.VERSION.SDK_INT >= 33)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				mContext_.registerReceiver(mReceiver_, filter, Context.RECEIVER_EXPORTED);
 			else
 				mContext_.registerReceiver(mReceiver_, filter);

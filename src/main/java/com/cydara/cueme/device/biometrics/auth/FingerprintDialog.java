@@ -266,7 +266,7 @@ public final class FingerprintDialog extends Dialog {
 		headingText.setText(title);
 		// setTextAppearance(int) exists only from API 23, so older devices set size and weight by
 		// hand.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			headingText.setTextAppearance(android.R.style.TextAppearance_Material_Title);
 		} else {
 			headingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -287,7 +287,7 @@ public final class FingerprintDialog extends Dialog {
 
 		subHeadingText.setId(R.id.fingerprint_description);
 		subHeadingText.setText(subtitle);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			subHeadingText.setTextAppearance(android.R.style.TextAppearance_Material_Subhead);
 		} else {
 			subHeadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -334,7 +334,7 @@ public final class FingerprintDialog extends Dialog {
 		fingerPrintLayout.addView(otherText);
 
 		otherText.setText(defaultMessage);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			otherText.setTextAppearance(android.R.style.TextAppearance_Material_Body1);
 		} else {
 			otherText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -373,7 +373,7 @@ public final class FingerprintDialog extends Dialog {
 		cancelButton.setText("CANCEL");
 		cancelButton.setHeight(dpToPx(48, density));
 		cancelButton.setPadding(dpToPx(16, density), dpToPx(0, density), dpToPx(0, density), dpToPx(0, density));
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			cancelButton.setTextAppearance(android.R.style.TextAppearance_Material_Button);
 		}
 		cancelButton.setTextColor(Color.parseColor(buttonColor));
@@ -408,7 +408,7 @@ public final class FingerprintDialog extends Dialog {
 		fallbackButton.setHeight(dpToPx(48, density));
 		fallbackButton.setPadding(dpToPx(0, density), dpToPx(0, density), dpToPx(0, density), dpToPx(0, density));
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			fallbackButton.setTextAppearance(android.R.style.TextAppearance_Material_Button);
 		}
 		fallbackButton.setTextColor(Color.parseColor(buttonColor));
