@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 final class BatteryReceiver extends BroadcastReceiver{
 
@@ -35,11 +36,11 @@ final class BatteryReceiver extends BroadcastReceiver{
 				}
 
 			} else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
-				Intent status = intent.hasExtra("level") ? intent : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+				Intent status = intent.hasExtra(BatteryManager.EXTRA_LEVEL) ? intent : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 				float batteryLevel = readBatteryLevel(status != null ? status : intent);
 				component.sendEvent(AdvancedDeviceComponent.BATTERY_OK, null, "" + batteryLevel);
 			} else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
-				Intent status = intent.hasExtra("level") ? intent : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+				Intent status = intent.hasExtra(BatteryManager.EXTRA_LEVEL) ? intent : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 				float batteryLevel = readBatteryLevel(status != null ? status : intent);
 				component.sendEvent(AdvancedDeviceComponent.BATTERY_LOW, null, "" + batteryLevel);
 			} else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
@@ -52,8 +53,8 @@ final class BatteryReceiver extends BroadcastReceiver{
 		component.logger.debug("AdvancedDeviceComponent : BatteryReceiver : onReceive() : End");
 	}
 	private static float readBatteryLevel(Intent intent) {
-		return (float) (intent.getIntExtra("level", -1) / (float) intent
-				.getIntExtra("scale", -1));
+		return intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) intent
+				.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 	}
 
 	

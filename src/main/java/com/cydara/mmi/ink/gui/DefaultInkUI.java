@@ -1,5 +1,6 @@
 package com.cydara.mmi.ink.gui;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -118,7 +119,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
             ui.micButton.setImageDrawable(R.drawable.mike_ready);
         } else {
             ui.logger.debug("mikeReadyCallBack : start recording");
-            String[] permissions = {"android.permission.RECORD_AUDIO"};
+            String[] permissions = {Manifest.permission.RECORD_AUDIO};
             // Any single permission not granted is enough to trigger a request.
             if (ui.shouldAskPermission(permissions)) {
                 ui.logger.error("PriteRia : mikeReadyCallBack() : requires RECORD_AUDIO permissions : " + permissions);
@@ -130,7 +131,7 @@ public class DefaultInkUI implements BrushChangeListener, IInkUI {
                         HashMap<String, Object> params = new HashMap<>();
                         // Recording is not started here; RecordPermissionCallback receives
                         // the result of the request with code 10001.
-                        Application.requestPermissions(10001, new String[]{"android.permission.RECORD_AUDIO"}, params,
+                        Application.requestPermissions(10001, new String[]{Manifest.permission.RECORD_AUDIO}, params,
                                 new RecordPermissionCallback(ui), ui.logger);
                     } catch (Exception | Error e) {}
                 }
