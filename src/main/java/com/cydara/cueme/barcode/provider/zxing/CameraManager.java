@@ -212,7 +212,7 @@ final class CameraManager {
             // The picture size search takes the landscape screen size, or the preferred size if
             // one with positive sides was set. The result is stored in mPreviewSize and
             // setCameraParameters then passes it to setPictureSize.
-            Point calculatedSize = calcPictureSize2(this.camera, new Point(width, height), mLogger_);
+            Point calculatedSize = calcPictureSizeAtLeast(this.camera, new Point(width, height), mLogger_);
             if (calculatedSize != null) {
                 if ((calculatedSize.x > 0) && (calculatedSize.y > 0)) {
                     mPreviewSize = this.camera.new Size(calculatedSize.x, calculatedSize.y);
@@ -400,7 +400,7 @@ final class CameraManager {
         return getFramingRect(false);
     }
 
-    public Rect getFramingRect2(final boolean adjust) {
+    public Rect updateFramingRect(final boolean adjust) {
         if (camera == null) {
             mLogger_.debug("CameraManager : getFrameRect() : calculating frameRect error : camera = null");
             return null;
@@ -867,7 +867,7 @@ final class CameraManager {
         return size;
     }
 
-    public static Point calcPictureSize2(Camera mCamera, Point resolution, Logger mLogger_) {
+    public static Point calcPictureSizeAtLeast(Camera mCamera, Point resolution, Logger mLogger_) {
         mLogger_.debug("CameraUtils : calcPictureSize() start");
         Point retVal = new Point();
         // group the supported picture heights by width

@@ -277,7 +277,7 @@ public final class ViewfinderView extends View {
 	/**
 	 * <p>framerect is scan area of rectangle assignment</p>
 	 * */
-	public Rect getFramingRect22(boolean adjustForScreenDensity) {
+	public Rect getConfiguredFramingRect(boolean adjustForScreenDensity) {
 		// Unlike getFramingRect, this returns null when no size was configured. onDraw skips
 		// drawing on null.
 		if (this.mSize == null) {

@@ -872,7 +872,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
      * Alternative renderer from an XML layout. It swaps the placeholder child for mBarcodeView_ at
      * the same index, so the stacking order is kept, and wires the cancel button.
      */
-    public View startRender22(final Context parentView) {
+    public View startRenderFromLayout(final Context parentView) {
 
         InputStream inp = getClass().getResourceAsStream("/layout/capture.xml");
         LayoutInflator layoutInflator = new LayoutInflator(parentView, getClass());

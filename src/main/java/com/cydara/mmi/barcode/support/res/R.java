@@ -1,7 +1,7 @@
 package com.cydara.mmi.barcode.support.res;
 
 /**
- * View ids the layout inflater gives the views of the scanner's XML layout (ZXingBarcodeUI.startRender22).
+ * View ids the layout inflater gives the views of the scanner's XML layout (ZXingBarcodeUI.startRenderFromLayout).
  */
 public final class R {
     private R() {}
