@@ -108,7 +108,7 @@ public class SysaVo implements IIMComponent, MessageProcessor {
 						Cipher cipher = this.cryptoManager.getCipherForKey(target, Cipher.ENCRYPT_MODE, null);
 						startAuthentication(new DeviceBiometricsDelegate(this, 1, target, secret, options, cipher));
 					} else {
-						String iv = this.cipherStore.getCipherIV2(target);
+						String iv = this.cipherStore.getCipherIV(target);
 						if (iv == null) {
 							notifyEvent(failEvent, target, buildError(1002, "secret_not_found", "No secret is stored under this target."));
 							break;
@@ -119,16 +119,16 @@ public class SysaVo implements IIMComponent, MessageProcessor {
 					break;
 				case deleteSecret:
 					this.cryptoManager.deleteSecretKey(target);
-					this.cipherStore.delete2(target);
+					this.cipherStore.delete(target);
 					notifyEvent("deleteSecretSuccess", target, "success");
 					break;
 				case deleteAllSecrets:
 					this.cryptoManager.deleteAllSecretKeys();
-					this.cipherStore.deleteAll2();
+					this.cipherStore.deleteAll();
 					notifyEvent("deleteAllSecretsSuccess", target, "success");
 					break;
 				case isSecretExist:
-					boolean exists = this.cryptoManager.isKeyStoreEntryExist(target) && this.cipherStore.isKeyExist2(target);
+					boolean exists = this.cryptoManager.isKeyStoreEntryExist(target) && this.cipherStore.isKeyExist(target);
 					notifyEvent("isSecretExistSuccess", target, new JSONObject().put("exists", exists));
 					break;
 				case cancel:
@@ -423,7 +423,7 @@ public class SysaVo implements IIMComponent, MessageProcessor {
 					if (delegate.dialog != null) {
 
 						delegate.dialog.showErrorMessageWithCallback("Fingerprint not recognized, please try again.", false);
-						delegate.dialog.showFallbackButton2(true);
+						delegate.dialog.showFallbackButton(true);
 					}
 				}
 			});
@@ -474,7 +474,7 @@ public class SysaVo implements IIMComponent, MessageProcessor {
 				Cipher authCipher = result.getCryptoObject().getCipher();
 				if (this.mode == 1) {
 					byte[] cipherText = this.component.cryptoManager.encrypt(authCipher, this.secret);
-					this.component.cipherStore.save2(this.target, Base64.encodeToString(cipherText, Base64.NO_WRAP),
+					this.component.cipherStore.save(this.target, Base64.encodeToString(cipherText, Base64.NO_WRAP),
 							Base64.encodeToString(authCipher.getIV(), Base64.NO_WRAP));
 					Application.runOnUiThread(new Runnable() {
 						@Override
@@ -489,7 +489,7 @@ public class SysaVo implements IIMComponent, MessageProcessor {
 					});
 					this.component.notifyEvent("saveSecretSuccess", this.target, "success");
 				} else {
-					byte[] cipherText = Base64.decode(this.component.cipherStore.getCipher2(this.target), Base64.NO_WRAP);
+					byte[] cipherText = Base64.decode(this.component.cipherStore.getCipher(this.target), Base64.NO_WRAP);
 					String plainText = new String(this.component.cryptoManager.decrypt(authCipher, cipherText), "UTF-8");
 					Application.runOnUiThread(new Runnable() {
 						@Override

@@ -112,7 +112,7 @@ public class CipherStore {
 	 * Delete all Cipher Table records only for this application
 	 */
 
-	public final void deleteAll2() throws Exception {
+	public final void deleteAll() throws Exception {
 
 		logger.debug(
 				"CipherStore : deleteAll() :  begin");
@@ -133,7 +133,7 @@ public class CipherStore {
 	 * @param cipher
 	 * @param iv
 	 */
-	public final void save2(String key, String cipher, String iv) throws Exception {
+	public final void save(String key, String cipher, String iv) throws Exception {
 
 		logger.debug(
 				"CipherStore : save() : begin : key=" + key + " value=" + cipher);
@@ -169,7 +169,7 @@ public class CipherStore {
 	 * @param key
 	 * 
 	 */
-	public final boolean isKeyExist2(String key) throws Exception {
+	public final boolean isKeyExist(String key) throws Exception {
 
 		boolean isExist = false;
 
@@ -200,7 +200,7 @@ public class CipherStore {
 	 * @param key
 	 * 
 	 */
-	public final String getCipher2(String key) throws Exception {
+	public final String getCipher(String key) throws Exception {
 
 		String result = null;
 
@@ -236,7 +236,7 @@ public class CipherStore {
 	 * @param key
 	 * 
 	 */
-	public final String getCipherIV2(String key) throws Exception {
+	public final String getCipherIV(String key) throws Exception {
 
 		String result = null;
 
@@ -252,7 +252,7 @@ public class CipherStore {
 
 			if(JSONUtils.isNotEmpty(array)) {
 
-				// Same row and column layout as getCipher2, but from the "getCipherIV" query; null
+				// Same row and column layout as getCipher, but from the "getCipherIV" query; null
 				// when absent or on error.
 				result = array.getJSONObject(0).getString(1+"");
 			}
@@ -272,7 +272,7 @@ public class CipherStore {
 	 * 
 	 * @param key
 	 */
-	public final void delete2(String key) throws Exception {
+	public final void delete(String key) throws Exception {
 
 		logger.debug("CipherStore : delete() :  begin : key=%s", key);
 

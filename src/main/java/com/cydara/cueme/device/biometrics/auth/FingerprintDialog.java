@@ -164,7 +164,7 @@ public final class FingerprintDialog extends Dialog {
 	 * 
 	 * @param showFallBack not used.
 	 */
-	public final void showFallbackButton2(boolean showFallBack) {
+	public final void showFallbackButton(boolean showFallBack) {
 		logger.debug("FingerprintDialog : showFallbackButton() : begin : show=true isFallbackButtonEnabled="
 				+ fallbackEnabled);
 
@@ -390,7 +390,7 @@ public final class FingerprintDialog extends Dialog {
 
 		Button fallbackButton = new Button(getContext(), null, android.R.attr.buttonBarNegativeButtonStyle);
 		buttonsLayout.addView(fallbackButton);
-		// Starts invisible, not gone, so the button row keeps its size; showFallbackButton2 makes
+		// Starts invisible, not gone, so the button row keeps its size; showFallbackButton makes
 		// it visible.
 		fallbackButton.setId(R.id.fingerprint_fallback);
 		fallbackButton.setVisibility(View.INVISIBLE);
