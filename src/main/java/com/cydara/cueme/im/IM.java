@@ -176,7 +176,7 @@ public final class IM {
 			// half-restored machine.
 			synchronized (stateLock) {
 				stateMachine = new SCXMLParser(applicationContext, scxmlURL).
-							parse2(source);
+							parse(source);
 							
 				stateMachine.setUserContext(internalToken);
 				stateMachine.setIm(IM.this);
@@ -326,7 +326,7 @@ public final class IM {
 								if(!exiting)
 								{
 									newStateMachine = new SCXMLParser(applicationContext, scxmlURL).
-											parse2(source);
+											parse(source);
 								}
 							}
 						

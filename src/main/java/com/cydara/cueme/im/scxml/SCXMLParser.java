@@ -53,7 +53,7 @@ public final class SCXMLParser extends DefaultHandler {
 		logger = this.context
 				.getLogger("com.cydara.cueme.im.support.SCXMLParser");
 		this.url = url;
-		setHostAndBase2(url);
+		setHostAndBase(url);
 	}
 
 	/**
@@ -64,12 +64,12 @@ public final class SCXMLParser extends DefaultHandler {
 		String value;
 		if (attrs.get("data") != null) {
 			value = (String) attrs.get("data");
-			attrs.put("data", updateUrlWithBase2(value));
+			attrs.put("data", updateUrlWithBase(value));
 		}
 		if (attrs.get("url") != null) {
 			value = ((String) attrs.get("url")).trim();
 			if (value.startsWith("$")) {
-				value = updateUrlWithBase2(value);
+				value = updateUrlWithBase(value);
 			} else {
 				try {
 					URI uri = new URI(value);
@@ -89,13 +89,13 @@ public final class SCXMLParser extends DefaultHandler {
 		}
 		if (attrs.get("target") != null) {
 			value = (String) attrs.get("target");
-			attrs.put("target", updateUrlWithBase2(value));
+			attrs.put("target", updateUrlWithBase(value));
 		}
 
 		return attrs;
 	}
 	
-	private void setHostAndBase2(final String url2) {
+	private void setHostAndBase(final String url2) {
 		logger.debug("SCXMLParser :setHostAndBase() : url: " + url2);
 		String curUrl = url2;
 		if (FileUrlHandler.isFileUrl(url2)) {
@@ -170,7 +170,7 @@ public final class SCXMLParser extends DefaultHandler {
 		}
 	}
 
-	private String updateUrlWithBase2(final String url2) {
+	private String updateUrlWithBase(final String url2) {
 		String outUrl = url2;
 		logger.debug("SCXMLParser : updateUrlWithBase() : begin : url=%s", url2);
 		if (StringUtil.isNotBlank(url2)) {
@@ -195,7 +195,7 @@ public final class SCXMLParser extends DefaultHandler {
 	 * Returns a fresh machine each call. A parse error is only logged, so the caller may get a
 	 * partly built machine.
 	 */
-	public final StateMachine parse2(final InputSource scxml) {
+	public final StateMachine parse(final InputSource scxml) {
 		stateMachine = null;
 		stateMachine = new StateMachine(this.context);
 		elementStack = new Vector();
