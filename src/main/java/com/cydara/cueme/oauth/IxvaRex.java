@@ -63,7 +63,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	
 	/**
 	 * Holds the client id for the current authorize flow; it is read back with a String cast in
-	 * createAuthRequest2.
+	 * createAuthRequest.
 	 */
 	final AtomicReference clientId = new AtomicReference<>();
 	private BrowserMatcher browserMatcher = new BrowserWhitelist(VersionedBrowserMatcher.CHROME_CUSTOM_TAB,
@@ -72,7 +72,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	
 	/**
 	 * These references are set by different threads (the executor, the UI thread, registration
-	 * callbacks) and read in doAuth; recreateAuthorizationService2 clears both.
+	 * callbacks) and read in doAuth; recreateAuthorizationService clears both.
 	 */
 	final AtomicReference authRequest = new AtomicReference<>();
 	final AtomicReference customTabsIntent = new AtomicReference<>();
@@ -119,7 +119,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * Returns null if authState is null. If a put fails partway, the object built so far is
 	 * returned and the error is logged.
 	 */
-	private JSONObject constructAccessTokenResponse2(AuthState authState, String targetKey, JSONObject requestConfig) {
+	private JSONObject constructAccessTokenResponse(AuthState authState, String targetKey, JSONObject requestConfig) {
 		this.logger.debug("IxvaRex : constructAccessTokenResponse() : begin : configurationId=%s", new Object[] { targetKey });
 		JSONObject tokenResponse = null;
 		if (authState != null) {
@@ -291,7 +291,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 		return jsonObject;
 	}
 
-	void warmUpBrowser2(final Uri uri) {
+	void warmUpBrowser(final Uri uri) {
 		this.logger.debug("IxvaRex : warmUpBrowser() : begin");
 		// A new latch is needed because a used one stays open, and a later await would then return
 		// before the new intent exists.
@@ -308,7 +308,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 				// tried instead.
 				if (statusBarColor == -1) {
 					// Not configured! then get the theme's status bar color.
-					statusBarColor = getStatusBarColor2();
+					statusBarColor = getStatusBarColor();
 				}
 				// If both lookups give -1 the builder keeps its default color.
 				if (statusBarColor != -1) {
@@ -371,11 +371,11 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 								// earlier for it do not mark the new flow as already authorized.
 								this.authStateManager.replace(new AuthState(serviceConfig));
 								this.logger.debug("IxvaRex : doProcessEvent()#authorizeAccessToken : replace authstate...done");
-								// The service must be recreated before initializeClient2, which
+								// The service must be recreated before initializeClient, which
 								// uses it for dynamic registration.
-								recreateAuthorizationService2();
+								recreateAuthorizationService();
 								this.logger.debug("IxvaRex : doProcessEvent()#authorizeAccessToken : initializing client...");
-								initializeClient2();
+								initializeClient();
 								this.logger.debug("IxvaRex : doProcessEvent()#authorizeAccessToken : initializing client...done");
 							} else {
 								this.logger.debug("IxvaRex : doProcessEvent()#authorizeAccessToken : discovering configuration document...");
@@ -396,15 +396,15 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 													logger.debug("ixvaRex :  doProcessEvent()#authorizeAccessToken#onFetchConfigurationCompleted() : retrieved discovery document %s", serviceConfiguration);
 													authStateManager.replace(new AuthState(serviceConfiguration));
 													// As on the static path, the service is made
-													// before initializeClient2, which uses it.
-													recreateAuthorizationService2();
+													// before initializeClient, which uses it.
+													recreateAuthorizationService();
 													// Client setup is handed to the executor, so the
 													// discovery callback returns at once.
 													executor.submit(new Runnable() {
 														@Override
 														public void run() {
 															logger.debug("ixvaRex :  doProcessEvent()#authorizeAccessToken#onFetchConfigurationCompleted() : initializing client...");
-															IxvaRex.this.initializeClient2();
+															IxvaRex.this.initializeClient();
 															logger.debug("ixvaRex :  doProcessEvent()#authorizeAccessToken#onFetchConfigurationCompleted() : initializing client...done");
 														}
 													});
@@ -455,7 +455,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 						// without a network call.
 						if (!isexpired) {
 							this.logger.debug("IxvaRex : doProcessEvent()#getAccessToken : Unexpired token is available in local store, returning the tokenInfo.");
-							notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, this.authStateStore.readConfigInfo(target)));
+							notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse(authState, target, this.authStateStore.readConfigInfo(target)));
 						} else {
 							this.logger.error("IxvaRex : doProcessEvent()#getAccessToken : locally stored access token is expired. trying to renew...");
 							String refreshToken = authState.getRefreshToken();
@@ -479,8 +479,8 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 								// connection settings match the original authorization.
 								this.config = new AuthConfig(Application.getContext(), auth2, this.logger);
 								if (AuthConfig.isNetworkAvailable()) {
-									recreateAuthorizationService2();
-									autoRenewAccessToken2();
+									recreateAuthorizationService();
+									autoRenewAccessToken();
 									this.logger.debug("IxvaRex : doProcessEvent()#getAccessToken : refresh_token available, renewing access_token...done");
 								} else {
 									this.logger.error("IxvaRex : doProcessEvent()#getAccessToken : No internet connection found.");
@@ -535,8 +535,8 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							JSONObject auth2 = this.authStateManager.readConfig();
 							this.config = new AuthConfig(Application.getContext(), auth2, this.logger);
 							if (AuthConfig.isNetworkAvailable()) {
-								recreateAuthorizationService2();
-								refreshAccessToken2();
+								recreateAuthorizationService();
+								refreshAccessToken();
 								this.logger.debug("IxvaRex : doProcessEvent()#refreshAccessToken : refresh_token available, renewing access_token...done");
 							} else {
 								this.logger.error("IxvaRex : doProcessEvent()#refreshAccessToken : No internet connection found.");
@@ -738,7 +738,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 										int statusBarColor = dao.getBrowserToolbarColor();
 										if (statusBarColor == -1) {
 											// Not configured! then get the theme's status bar color.
-											statusBarColor = getStatusBarColor2();
+											statusBarColor = getStatusBarColor();
 										}
 										if (statusBarColor != -1) {
 											builder.setToolbarColor(statusBarColor);
@@ -1081,7 +1081,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * If client authentication cannot be built, the error is logged and the call returns without
 	 * running the callback, so the caller raises no result event.
 	 */
-	final void performTokenRequest2(TokenRequest tokenRequest, TokenResponseCallback callback) {
+	final void performTokenRequest(TokenRequest tokenRequest, TokenResponseCallback callback) {
 		this.logger.debug("IxvaRex : performTokenRequest() : begin");
 		ClientAuthentication userAuthentication;
 		try {
@@ -1101,7 +1101,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	private void exchangeAuthorizationCode(final AuthorizationResponse authorizationResponse) {
 		// The extra parameters from the config are sent with the code exchange as well as with the
 		// authorization request.
-		performTokenRequest2(authorizationResponse.createTokenExchangeRequest(this.config.getAdditionalParameters()), new TokenResponseCallback() {
+		performTokenRequest(authorizationResponse.createTokenExchangeRequest(this.config.getAdditionalParameters()), new TokenResponseCallback() {
 			@Override
 			public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authException) {
 				logger.debug("IxvaRex : exchangeAuthorizationCode()#onTokenRequestCompleted : begin");
@@ -1132,7 +1132,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							// Only a successful exchange that yields an access token is saved,
 							// together with the config, under the current target.
 							authStateManager.commit(authState, config);
-							notifyEvent("authorizeSuccess", target, constructAccessTokenResponse2(authState, target, getConfigJson()));
+							notifyEvent("authorizeSuccess", target, constructAccessTokenResponse(authState, target, getConfigJson()));
 							logger.debug("IxvaRex : exchangeAuthorizationCode()#onTokenRequestCompleted : end");
 						}
 					}
@@ -1145,7 +1145,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * Chooses the client id in this order: a static id from the config, then an id already
 	 * registered in the auth state, then a new dynamic registration.
 	 */
-	final void initializeClient2() {
+	final void initializeClient() {
 		// If client ID is configured, it overrides any dynamic client
 		// registration.
 		if (this.config.getClientId() != null) {
@@ -1158,7 +1158,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 				@Override
 				public void run() {
 					logger.debug("IxvaRex : initializeClient() : initializing authRequest with static clientID...");
-					initializeAuthRequest2();
+					initializeAuthRequest();
 					logger.debug("IxvaRex : initializeClient() : initializing authRequest with static clientID...done");
 				}
 			});
@@ -1175,7 +1175,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 				@Override
 				public void run() {
 					logger.debug("IxvaRex : initializeClient() : initializing authRequest with last registered clientID...");
-					initializeAuthRequest2();
+					initializeAuthRequest();
 					logger.debug("IxvaRex : initializeClient() : initializing authRequest with last registered clientID...");
 				}
 			});
@@ -1208,7 +1208,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 							logger.debug("ixvaRex :  initializeClient#onFetchConfigurationCompleted() : initializing auth request with recently registered clientID...");
 							// On success, the auth request starts right away on the callback's
 							// thread.
-							initializeAuthRequest2();
+							initializeAuthRequest();
 							logger.debug("ixvaRex :  initializeClient#onFetchConfigurationCompleted() : initializing auth request with recently registered clientID...done");
 						}
 					}
@@ -1221,22 +1221,22 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * Order matters: authRequest must be set before warm-up and doAuth, because doAuth reads it
 	 * back from the reference.
 	 */
-	void initializeAuthRequest2() {
+	void initializeAuthRequest() {
 		this.logger.debug("IxvaRex : initializeAuthRequest() : begin");
-		AuthorizationRequest.Builder authCodeBuilder = createAuthRequest2();
+		AuthorizationRequest.Builder authCodeBuilder = createAuthRequest();
 		this.authRequest.set(authCodeBuilder.build());
 
 		this.logger.debug("IxvaRex : createAuthRequest() : end");
 
-		warmUpBrowser2(((AuthorizationRequest) this.authRequest.get())
+		warmUpBrowser(((AuthorizationRequest) this.authRequest.get())
 				.toUri());
 		doAuth();
 		this.logger.debug("IxvaRex : initializeAuthRequest() : end");
 	}
 	
-	private AuthorizationRequest.Builder createAuthRequest2() {
+	private AuthorizationRequest.Builder createAuthRequest() {
 		this.logger.debug("IxvaRex : createAuthRequest() : begin");
-		// Uses the client id chosen in initializeClient2 and the scope from the config, unlike the
+		// Uses the client id chosen in initializeClient and the scope from the config, unlike the
 		// authenticate path, which sends an empty scope.
 		AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
 				this.authStateManager.getCurrent().getAuthorizationServiceConfiguration(),
@@ -1276,10 +1276,10 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 		this.logger.debug("IxvaRex : doLogout() : begin");
 		final String logoutTarget = this.target;
 		try {
-			recreateAuthorizationService2();
+			recreateAuthorizationService();
 			// Logout is sent as an authorization request aimed at the logout endpoint.
 			AuthorizationRequest req1 = creatLogoutRequest(this.config);
-			warmUpBrowser2(req1.toUri());
+			warmUpBrowser(req1.toUri());
 			try {
 				this.browserReady.await();
 			} catch (InterruptedException ex) {
@@ -1342,7 +1342,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 		logger.debug("IxvaRex : doLogout() : end");
 	}
 	
-	private void recreateAuthorizationService2() {
+	private void recreateAuthorizationService() {
 		this.logger.debug("IxvaRex : recreateAuthorizationService() : begin");
 		// The old service is disposed first so it does not stay bound to the browser; a failure
 		// there is logged and replacement goes ahead.
@@ -1375,7 +1375,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * Returns -1 when the theme cannot be read. An opaque white status bar, 0xFFFFFFFF, is also -1
 	 * as an int, so it cannot be told apart from "not found" and is never applied.
 	 */
-	final int getStatusBarColor2() {
+	final int getStatusBarColor() {
 		this.logger.error("IxvaRex : getStatusBarColor() : begin");
 		int color = -1;
 		try {
@@ -1425,9 +1425,9 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 	 * Results from this renewal are reported as getAccessToken events, so a caller sees the same
 	 * event names whether the token was cached or renewed.
 	 */
-	private void autoRenewAccessToken2() {
+	private void autoRenewAccessToken() {
 		this.logger.debug("IxvaRex : autoRenewAccessToken() : begin");
-		performTokenRequest2(this.authStateManager.getCurrent().createTokenRefreshRequest(), new TokenResponseCallback() {
+		performTokenRequest(this.authStateManager.getCurrent().createTokenRefreshRequest(), new TokenResponseCallback() {
 			@Override
 			public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authException) {
 				logger.debug("IxvaRex : autoRenewAccessToken()#onTokenRequestCompleted : begin");
@@ -1452,7 +1452,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 						// The renewed state is saved over the stored one, so the next
 						// getAccessToken can use it without going to the network.
 						authStateManager.commit(authState, config);
-						notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, getConfigJson()));
+						notifyEvent("getAccessTokenSuccess", target, constructAccessTokenResponse(authState, target, getConfigJson()));
 						logger.debug("IxvaRex : autoRenewAccessToken()#onTokenRequestCompleted : end");
 					}
 				}
@@ -1461,9 +1461,9 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 		this.logger.debug("IxvaRex : autoRenewAccessToken() : end");
 	}
 	
-	private void refreshAccessToken2() {
+	private void refreshAccessToken() {
 		this.logger.debug("IxvaRex : refreshAccessToken() : begin");
-		performTokenRequest2(this.authStateManager.getCurrent().createTokenRefreshRequest(), new TokenResponseCallback() {
+		performTokenRequest(this.authStateManager.getCurrent().createTokenRefreshRequest(), new TokenResponseCallback() {
 			@Override
 			public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authException) {
 				logger.debug("IxvaRex : refreshAccessToken()#onTokenRequestCompleted : begin");
@@ -1474,7 +1474,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 									message);
 					
 					AuthorizationException exception = authException != null ? authException : AuthorizationException.TokenRequestErrors.UNAUTHORIZED_CLIENT;
-					// Unlike autoRenewAccessToken2, no message is passed, so errorDescription
+					// Unlike autoRenewAccessToken, no message is passed, so errorDescription
 					// falls back to the exception's own description.
 					notifyEvent("refreshAccessTokenFail", target, buildErrorResponse(exception, null, target, getConfigJson()));
 				} else {
@@ -1489,7 +1489,7 @@ public class IxvaRex implements IIMComponent, MessageProcessor {
 					} else {
 						logger.debug("IxvaRex : refreshAccessToken()#onTokenRequestCompleted : successfully refreshed access token.");
 						authStateManager.commit(authState, config);
-						notifyEvent("refreshAccessTokenSuccess", target, constructAccessTokenResponse2(authState, target, getConfigJson()));
+						notifyEvent("refreshAccessTokenSuccess", target, constructAccessTokenResponse(authState, target, getConfigJson()));
 						logger.debug("IxvaRex : refreshAccessToken()#onTokenRequestCompleted : end");
 					}
 				}
