@@ -659,7 +659,7 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 		return drawable;
 	}
 	
-	private BitmapDrawable getBitmapDrawable22(String strId)
+	private BitmapDrawable getBitmapDrawable(String strId)
 	{
 		return ViewHelper.getBitmapDrawable(strId, this.getClass(), this.getActivity(), true);
 	}

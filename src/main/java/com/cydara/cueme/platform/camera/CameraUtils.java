@@ -281,10 +281,10 @@ public class CameraUtils {
 		else
 			resolution =  CameraUtils.getScreenResolution();
 		try {
-			// calcPictureSize2 returns an empty object when no supported size is at least as large
+			// calcPictureSizeAtLeast returns an empty object when no supported size is at least as large
 			// as the target; optInt then yields 0 for both dimensions and setPictureSize(0, 0) is
 			// attempted, with any failure logged.
-			JSONObject jsonObject = CameraUtils.calcPictureSize2(camera, resolution, logger);
+			JSONObject jsonObject = CameraUtils.calcPictureSizeAtLeast(camera, resolution, logger);
 			logger.debug("CameraUtils : updateCameraConfig() : size: %s", jsonObject);
 			int height = jsonObject.optInt("height");
 			int width = jsonObject.optInt("width");
@@ -399,7 +399,7 @@ public class CameraUtils {
 	 * resolution.y. Example: target 1080x1920 with heights 1080 and 1440 for width 1440 gives
 	 * 1440x1440.
 	 */
-	public static JSONObject calcPictureSize2(Camera camera, Point resolution, Logger logger) {
+	public static JSONObject calcPictureSizeAtLeast(Camera camera, Point resolution, Logger logger) {
 		
 		logger.debug("CameraUtils : calcPictureSize() start");
 		Camera.Parameters params = camera.getParameters();

@@ -353,7 +353,7 @@ public final class ViewfinderView extends View {
 		return rect;
 	}
 
-	public Rect getFramingRect22(boolean useScreenOffset) {
+	public Rect getUnscaledFramingRect(boolean useScreenOffset) {
 
 
 		if (mSize == null) {
