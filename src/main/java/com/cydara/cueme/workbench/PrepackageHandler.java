@@ -64,7 +64,7 @@ public final class PrepackageHandler
 	 * unreadable asset leaves it null and the next call tries again. A parse that succeeds but
 	 * fails later still stores the parsed object.
 	 */
-	private void initialize4()
+	private void initialize()
 	{
 		JSONObject prepackage = null;
 
@@ -140,7 +140,7 @@ public final class PrepackageHandler
 
 	public final String getWorkbenchVersion()
 	{
-		initialize4();
+		initialize();
 		return workbenchVersion;
 	}
 
@@ -151,7 +151,7 @@ public final class PrepackageHandler
 
 	private String readWorkbenchVersion()
 	{
-		initialize4();
+		initialize();
 		return workbenchVersion;
 	}
 
@@ -161,7 +161,7 @@ public final class PrepackageHandler
 	 */
 	private JSONObject getWorkbenchComponent()
 	{
-		initialize4();
+		initialize();
 		return workbenchComponent;
 	}
 
@@ -172,7 +172,7 @@ public final class PrepackageHandler
 
 	private JSONObject getWorkbenchResource()
 	{
-		initialize4();
+		initialize();
 		return workbenchResource;
 	}
 
@@ -183,7 +183,7 @@ public final class PrepackageHandler
 
 	public final JSONObject getPrepackageJson()
 	{
-		initialize4();
+		initialize();
 		return prepackageJson;
 	}
 
@@ -194,7 +194,7 @@ public final class PrepackageHandler
 
 	public final String getPrepackageVersion()
 	{
-		initialize4();
+		initialize();
 		return prepackageVersion;
 	}
 
@@ -210,7 +210,7 @@ public final class PrepackageHandler
 		JSONObject ret = null;
 		logger.debug("PrepackageDefReader : isPrepackagedResourceExist() : begin : resourceName=%s version=%s isApplication=%s", name, version, isApplication);
 		
-		initialize4();
+		initialize();
 
 		if(prepackageJson != null)
 		{
@@ -409,7 +409,7 @@ public final class PrepackageHandler
 	 * Throws when the name or version is missing.
 	 */
 
-	public final boolean validateApplication2(JSONObject appconf) throws Exception
+	public final boolean validateApplication(JSONObject appconf) throws Exception
 	{
 		logger.debug("PrepackageDefReader : validateApplication() : begin");
 
@@ -461,7 +461,7 @@ public final class PrepackageHandler
 	 * the jar manifest is validated except for type=CUEME_RESOURCE_MODULE.
 	 */
 
-	public final boolean validateComponent2(JSONObject compconf, String jarLocation) throws Exception
+	public final boolean validateComponent(JSONObject compconf, String jarLocation) throws Exception
 	{
 		logger.debug("PrepackageDefReader : validateComponent() : begin");
 
@@ -535,7 +535,7 @@ public final class PrepackageHandler
 	 * Reads the flag under extractLock, so while an extraction run holds the lock this call waits
 	 * until the run finishes.
 	 */
-	private boolean isExtracting2()
+	private boolean isExtracting()
 	{
 		logger.debug("PrepackageDefReader : isExtracting() : begin");
 		boolean ret = false;
@@ -551,7 +551,7 @@ public final class PrepackageHandler
 	{
 		boolean ret = false;
 		
-		boolean extracting = isExtracting2();
+		boolean extracting = isExtracting();
 		
 		if(!StringUtil.isBlankOrNull(resource) && !StringUtil.isBlankOrNull(version))
 		{
@@ -571,7 +571,7 @@ public final class PrepackageHandler
 	 */
 	public final String getExtractedResourcePath(String resource, String version)
 	{
-		boolean extracting = isExtracting2();
+		boolean extracting = isExtracting();
 		
 		boolean isExtracted = false;
 		
@@ -601,11 +601,11 @@ public final class PrepackageHandler
 	 * before or a newer version is packaged.
 	 *
 	 */
-	public final void extractPrepackageResources2()
+	public final void extractPrepackageResources()
 	{
 		logger.debug("PrepackageDefReader : extractPrepackageResources() : begin");
 		
-		initialize4();
+		initialize();
 
 		if(prepackageJson == null)
 		{
@@ -739,7 +739,7 @@ public final class PrepackageHandler
 												fl.mkdirs();
 											}	
 	
-											boolean extracted = unzip2(new File(tempPath), fl);
+											boolean extracted = unzip(new File(tempPath), fl);
 	
 											logger.debug("PrepackageDefReader : extractPrepackageResources() : Extracting resourceComponent : %s %s ...done : success=%s", compName, compVersion, extracted);
 	
@@ -878,7 +878,7 @@ public final class PrepackageHandler
 	/**
 	 * Returns true or throws. Any failing entry aborts the rest of the archive after being logged.
 	 */
-	private boolean unzip2(File input, File destinationPath) throws Exception
+	private boolean unzip(File input, File destinationPath) throws Exception
 	{
 		InputStream in = null;
 		logger.debug("PrepackageDefReader : unzip() : begin : input=%s  destination=%s", input, destinationPath);
@@ -947,7 +947,7 @@ public final class PrepackageHandler
 	// Returns the last component entry with the given name, ignoring its version
 	private JSONObject findComponentEntry(String name, boolean isApplication)
 	{
-		initialize4();
+		initialize();
 		
 		JSONObject result = null;
 		

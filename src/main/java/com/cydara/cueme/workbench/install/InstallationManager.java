@@ -1480,7 +1480,7 @@ public final class InstallationManager {
             
             JSONObject prepackageJson = prepackageManager.getPrepackageJson();
             if (newDownload) {
-                prepackageManager.validateApplication2(resourceXml);
+                prepackageManager.validateApplication(resourceXml);
                 onResourceDownloaded(resName, resourceUrl, resourcePath, resourceXml);
             } else {
                 //  Extract the resource from assets to temporary location
@@ -1488,7 +1488,7 @@ public final class InstallationManager {
 
                 //  now validate the extracted resources with the prepackage definition
                 if (tempPath != null) {
-                    prepackageManager.validateComponent2(resourceXml, tempPath);
+                    prepackageManager.validateComponent(resourceXml, tempPath);
                     onResourceDownloaded(resName, resourceUrl, tempPath, null);
                 } else {
                     throw new Exception("Resource entry " + resourcePath + " not found in prepackage.zip");

@@ -18,7 +18,7 @@ final class PrepackageExtractorRunnable
 	public final void run() {
 		
 		activity.log.debug("WorkbenchActivity: onCreate()#firstTimeLaunchOptimization : extracting prepackage resources...");
-		activity.packageHandler.extractPrepackageResources2();
+		activity.packageHandler.extractPrepackageResources();
 		activity.log.debug("WorkbenchActivity: onCreate()#firstTimeLaunchOptimization : extracting prepackage resources...done");
 	}
 }
