@@ -91,7 +91,7 @@ public final class ApplicationXmlParser extends DefaultHandler {
      * @throws ParserConfigurationException in
      * @throws SAXException in
      */
-    public static JSONObject parse3(final String inputDataToParse) throws IOException,
+    public static JSONObject parse(final String inputDataToParse) throws IOException,
             ParserConfigurationException, SAXException {
 
         // Stays null until a parse succeeds. Any failure is logged and rethrown, so callers never

@@ -189,7 +189,7 @@ public final class InstallationManager {
                             }
 
                             try {
-                                JSONObject appDef = ApplicationXmlParser.parse3(strXml);
+                                JSONObject appDef = ApplicationXmlParser.parse(strXml);
                                 if (appDef == null) {
                                     throw new Exception("Failed to parse. Parsing completed, returned null.");
                                 }
@@ -213,7 +213,7 @@ public final class InstallationManager {
                                 module.put("components", components);
                                 module.put("icon_data", module.optString("icon_data"));
 
-                                registered = registerApplication2(module, statusReporter.getClientId());
+                                registered = registerApplication(module, statusReporter.getClientId());
                             } catch (Exception ex) {
                                 logger.error(ex);
                                 throw new Exception("Failed to parse the application xml:: " + ex);
@@ -221,7 +221,7 @@ public final class InstallationManager {
                         } else {
                             // Prepackaged applications arrive already parsed. Here the resourceXml
                             // is registered directly and no file is read.
-                            registered = registerApplication2(resourceXml, statusReporter.getClientId());
+                            registered = registerApplication(resourceXml, statusReporter.getClientId());
                         }
                         // An application refused by the component dependency check is a failed install.
                         if (!registered) {
@@ -295,7 +295,7 @@ public final class InstallationManager {
         logger.debug("mAppUrlMap_ size = %d", pendingDownloads.size());
         // This is called after every callback, successful or not, and also for unknown URLs. The
         // last download to arrive is the one that triggers completion.
-        processUpdateComplete2();
+        processUpdateComplete();
         logger.debug("InstallationManager: resourceDownloaded :: end");
     }
 
@@ -367,7 +367,7 @@ public final class InstallationManager {
         logger.debug("InstallationManager : doResourceInstall() : Calling unzipAndEncrypt : for resName %s", resName);
         // Extraction comes before registration. The returned list of extracted file names feeds
         // the secured-resource entries.
-        List extractedFiles = resourceInstaller.unzipAndEncrypt2(new File(resourceFilePath), new File(resourceFolder), encKey);
+        List extractedFiles = resourceInstaller.unzipAndEncrypt(new File(resourceFilePath), new File(resourceFolder), encKey);
 
         //  register the component in the database
         database.registerComponent(resourceComp, isComponentListHasResourcePath);
@@ -560,10 +560,10 @@ public final class InstallationManager {
 
     /**
      * Allows exactly one retry per URL, and only while the URL is still pending. A second call for
-     * the same URL returns false. The retry record lasts until processUpdateComplete2 or
+     * the same URL returns false. The retry record lasts until processUpdateComplete or
      * resetInstallState clears it.
      */
-    public final boolean reAttemptDownload2(String url) {
+    public final boolean reAttemptDownload(String url) {
         boolean reAttempted = false;
         logger.debug("InstallationManager : reAttemptDownload() : begin : resourceUrl=%s", url);
 
@@ -650,7 +650,7 @@ public final class InstallationManager {
         }catch (Exception ex) {
             logger.error("InstallationManager: resourceDownloadFailed :: error in updating the status of app and comp. Error : ", ex);
         }
-        processUpdateComplete2();
+        processUpdateComplete();
     }
     
     /**
@@ -675,7 +675,7 @@ public final class InstallationManager {
     /**
      * Check if all updates already downloaded.
      */
-    private void processUpdateComplete2() {
+    private void processUpdateComplete() {
         logger.debug("InstallationManager: processUpdateComplete :: start");
         // First pass: it runs only when no download is outstanding and no patch pass has started
         // yet. doPatchInstallation below sets patchInstallInProgress and may fire more downloads.
@@ -702,7 +702,7 @@ public final class InstallationManager {
 
                 if(wbApp != null) {
                     logger.debug("Registering WB App");
-                    boolean registerStatus = registerApplication2(wbApp, statusReporter.getClientId());
+                    boolean registerStatus = registerApplication(wbApp, statusReporter.getClientId());
                     if(registerStatus) {
                         // Success is reported only when the dependency check passed. Otherwise the
                         // application is not registered and nothing is reported.
@@ -752,7 +752,7 @@ public final class InstallationManager {
                             logger.debug("InstallationManager : processUpdateComplete : Deleting components : %s", components);
 
                             if (JSONUtils.isNotEmpty(components)) {
-                                deleteUnusedComponents2(components);
+                                deleteUnusedComponents(components);
                             }
 
                         }catch (Exception ex) {
@@ -973,7 +973,7 @@ public final class InstallationManager {
         }
 
         try {
-            JSONObject appDef = ApplicationXmlParser.parse3(strXml);
+            JSONObject appDef = ApplicationXmlParser.parse(strXml);
             if (appDef == null) {
                 throw new Exception("Failed to parse. Parsing completed, returned null.");
             }
@@ -992,7 +992,7 @@ public final class InstallationManager {
             module.put("components", components);
             module.put("icon_data", module.optString("icon_data"));
 
-            registerApplication2(module, statusReporter.getClientId());
+            registerApplication(module, statusReporter.getClientId());
 
         } catch (Exception ex) {
             logger.error(ex);
@@ -1006,7 +1006,7 @@ public final class InstallationManager {
      * @param module
      *            details about Application
      */
-    private boolean registerApplication2(JSONObject module, String userId) {
+    private boolean registerApplication(JSONObject module, String userId) {
         boolean retVal = false;
         String name = module.optString("name");
         String version = module.optString("version");
@@ -1213,7 +1213,7 @@ public final class InstallationManager {
             // remove.
             JSONArray components = database.removeUnusedApps((JSONArray) null,(Set) null, this, statusReporter);
             if(JSONUtils.isNotEmpty(components)) {
-                deleteUnusedComponents2(components);
+                deleteUnusedComponents(components);
             }
         }catch(Exception ex) {
             logger.error(ex);
@@ -1226,7 +1226,7 @@ public final class InstallationManager {
      * download that ends while later ones are still being fired does not find the pending list
      * empty and report the update complete too early.
      */
-    public final synchronized void performUpdates2(String listOfUpdates, String userName) {
+    public final synchronized void performUpdates(String listOfUpdates, String userName) {
         try {
             logger.debug("InstallationManager: performUpdates :: started. listOfUpdates :: %s", listOfUpdates);
             initializeWorkbenchAppComps();
@@ -1249,7 +1249,7 @@ public final class InstallationManager {
                 JSONArray deselctedComps = database.deleteUserApps(userName, appChangeList, this, statusReporter);
 
                 if (JSONUtils.isNotEmpty(deselctedComps)) {
-                    deleteUnusedComponents2(deselctedComps);
+                    deleteUnusedComponents(deselctedComps);
                 }
 
                 resourceInstaller.initialize(appChangeList);
@@ -1377,7 +1377,7 @@ public final class InstallationManager {
                 } // Updating components
 
                 // Applications are fired after all components. WorkbenchApplication is skipped
-                // here, and processUpdateComplete2 registers it once its components are in.
+                // here, and processUpdateComplete registers it once its components are in.
                 for(int i = 0; i < appChangeList.length();i++) {
                     JSONObject appObject = (JSONObject) appChangeList.getJSONObject(i);
                     String appName = appObject.optString("name");
@@ -1394,7 +1394,7 @@ public final class InstallationManager {
                 }
             }
 
-            processUpdateComplete2(); // call in app/component install complete
+            processUpdateComplete(); // call in app/component install complete
             logger.debug("InstallationManager: performUpdates :: ended");
 
         } catch (Throwable ex) {
@@ -1417,7 +1417,7 @@ public final class InstallationManager {
             logger.debug("doPatchInstallation : start");
             resourceInstaller.initialize(null);
             
-            // The flag is set even when patchInfo is null. processUpdateComplete2 depends on it to
+            // The flag is set even when patchInfo is null. processUpdateComplete depends on it to
             // run the final cleanup and report completion. Only resetInstallState clears it again.
             patchInstallInProgress = true;
             if (patchInfo != null) {
@@ -1447,10 +1447,10 @@ public final class InstallationManager {
                     }
                 } else {
                     // With nothing to download, completion has to be driven from here. No callback
-                    // will arrive to call processUpdateComplete2. It is skipped when the caller is
-                    // processUpdateComplete2 itself (patchDownload=false).
+                    // will arrive to call processUpdateComplete. It is skipped when the caller is
+                    // processUpdateComplete itself (patchDownload=false).
                     if (patchDownload) {
-                        processUpdateComplete2();
+                        processUpdateComplete();
                     }
                 }
             }
@@ -1470,7 +1470,7 @@ public final class InstallationManager {
      * @return true if the prepackaged resource was installed
      * @throws Exception if the resource entry is not found in the prepackage
      */
-    public final boolean doPrepackageInstallation2(JSONObject resourceXml, boolean newDownload, String resourceUrl) throws Exception {
+    public final boolean doPrepackageInstallation(JSONObject resourceXml, boolean newDownload, String resourceUrl) throws Exception {
         boolean isPrepackageInstalled = false;
         logger.debug("InstallationManager: doPrepackageInstallation() : begin");
         if (resourceXml != null) {
@@ -1575,7 +1575,7 @@ public final class InstallationManager {
      *   
      * @param compList List of component to be deleted.
      */
-    private void deleteUnusedComponents2(JSONArray compList) throws JSONException {        
+    private void deleteUnusedComponents(JSONArray compList) throws JSONException {        
         logger.debug("InstallationManager: deleteUnusedComponents :: Total components to be deleted : %d", compList.length());
         Set compNameList = new HashSet();
 
@@ -1794,7 +1794,7 @@ public final class InstallationManager {
      * The first start registers the workbench from prepackage.json. Later starts apply any module
      * versions listed in update.txt instead.
      */
-    public final void doInitialWBAppInstallation2() throws Exception {
+    public final void doInitialWBAppInstallation() throws Exception {
         logger.debug("InstallationManager : doInitialWBAppInstallation() : begin");
         //        determine if initial installation of workbench modules need to be done, if yes then register them.
         JSONObject workbenchApp = database.getAppInfo("WorkbenchApplication", false);
@@ -1845,7 +1845,7 @@ public final class InstallationManager {
             String appName = workbenchApp.optString("name");
             String appVersion = workbenchApp.optString("version");
             logger.debug("InstallationManager : doInitialWBAppInstallation() : registering %s %s ...", appName, appVersion);
-            registerApplication2(workbenchApp, "-1");
+            registerApplication(workbenchApp, "-1");
             logger.debug("InstallationManager : doInitialWBAppInstallation() : registering %s %s ...done", appName, appVersion);
             
             // The workbench resources are encrypted with the key chosen for online flag "0".
@@ -1860,7 +1860,7 @@ public final class InstallationManager {
             logger.debug("InstallationManager : doInitialWBAppInstallation() : registering WorkbenchApplication for first time...done");
         } else {
             logger.debug("InstallationManager : doInitialWBAppInstallation() : checking for workbench module updates...");
-            checkForWBUpgradeAndUpdateDB2();
+            checkForWBUpgradeAndUpdateDB();
             logger.debug("InstallationManager : doInitialWBAppInstallation() : checking for workbench module updates...done");
         }
         
@@ -1871,7 +1871,7 @@ public final class InstallationManager {
      * Registers the workbench module updates listed in the workspace update file
      * and deletes the file.
      */
-    public final void checkForWBUpgradeAndUpdateDB2() {
+    public final void checkForWBUpgradeAndUpdateDB() {
         logger.debug("InstallationManager : checkForWBUpgradeAndUpdateDB() : begin");
         
         try {

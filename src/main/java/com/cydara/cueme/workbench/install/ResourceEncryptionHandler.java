@@ -139,7 +139,7 @@ public class ResourceEncryptionHandler {
     * @throws Exception Exception
     * @return the fileList.
     */
-    public final List unzipAndEncrypt2(File warFile, File destPath, byte[] keyBytes)
+    public final List unzipAndEncrypt(File warFile, File destPath, byte[] keyBytes)
             throws Exception {
         logger.debug("unzipAndEncrypt() : Begin, unzipping : %s  filesize=%d", warFile.getName(),
                 warFile.length());

@@ -379,7 +379,7 @@ public final class WorkbenchService {
                             resName, resourcever, preferAsApplication);
                     try {
                         logger.debug("Servce : processEvent() : installing from prepackage...");
-                        this.installationHandler.doPrepackageInstallation2(
+                        this.installationHandler.doPrepackageInstallation(
                                 payloadInfo, preferAsApplication, resourceUrl);
                         logger.debug("Servce : processEvent() : installing from prepackage...done");
                         this.workbenchView.progressInfoFinishedDownload(resName,
@@ -975,7 +975,7 @@ public final class WorkbenchService {
                 if (partialRetryEnabled && !(workbenchView.getCheckForUpdatesCounts() > 1)) {
                     InstallationManager handler = this.installationHandler;
                     String resourceKey = ev.getParam(resourceNameKey);
-                    boolean reAttempt = handler.reAttemptDownload2(
+                    boolean reAttempt = handler.reAttemptDownload(
                             ev.getParam(resourceUrlKey));
                     if (reAttempt) {
                         String delayMessage = WorkbenchSettings.getServerDelayMessage();
@@ -1320,7 +1320,7 @@ public final class WorkbenchService {
                         }
 
                         try {
-                            installationHandler.doInitialWBAppInstallation2();
+                            installationHandler.doInitialWBAppInstallation();
                         } catch (Exception e) // if failed report to user
                         {
                             logger.error(
@@ -1987,7 +1987,7 @@ public final class WorkbenchService {
     private void startWorkbenchUpdate() {
         logger.debug("------------------ WB Update is in progress ---------------------\n");
         this.workbenchView.containerUpdateInProgress();
-        installationHandler.performUpdates2("WorkbenchApplication", loginSession.getClientId());
+        installationHandler.performUpdates("WorkbenchApplication", loginSession.getClientId());
     }
 
     private void startAppUpdates(JSONArray appsToUpdate) throws JSONException {
@@ -2059,7 +2059,7 @@ public final class WorkbenchService {
         }
 
         try {
-            installationHandler.doInitialWBAppInstallation2();
+            installationHandler.doInitialWBAppInstallation();
         } catch (Exception e) // if failed report to user
         {
             logger.error(
@@ -3357,7 +3357,7 @@ public final class WorkbenchService {
             String glak = workbenchDb.getOfflineResourceKey();
             keyManager.setOfflineResourceKey(glak, this);
 
-            this.installationHandler.checkForWBUpgradeAndUpdateDB2();
+            this.installationHandler.checkForWBUpgradeAndUpdateDB();
 
             JSONObject loginDetails = this.readUserOnlineLoginInfo2(
                     uid, userGuid);

@@ -2648,7 +2648,7 @@ static final class WorkbenchJavaScriptInterface {
 			workbench.clearWebViewCache(false);
 			workbench.logger.debug("WorkbenchJavaScriptInterface : performUpdates() : clearing webview cache...done");
 		}
-		workbench.installHandler.performUpdates2(updateJsonList, workbench.service.getClientId());
+		workbench.installHandler.performUpdates(updateJsonList, workbench.service.getClientId());
 	}
 	
 	@JavascriptInterface

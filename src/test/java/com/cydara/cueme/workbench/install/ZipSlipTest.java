@@ -41,7 +41,7 @@ public class ZipSlipTest {
         ResourceEncryptionHandler handler = new ResourceEncryptionHandler(null,
                 new WorkbenchResourceHandler(null, null, CuemeLogger.getLogger("com.cydara")));
         File dest = tmp.newFolder("res", "sampleapp");
-        handler.unzipAndEncrypt2(zip("../../slip.txt", "home.html"), dest, null);
+        handler.unzipAndEncrypt(zip("../../slip.txt", "home.html"), dest, null);
         assertTrue(new File(dest, "home.html").isFile());
         assertFalse(new File(tmp.getRoot(), "slip.txt").exists());
 
