@@ -41,7 +41,7 @@ public final class NotificationUtils
 	 */
 	private static boolean usingNotifications = false;
 
-	public static void registerForNotifications2(Activity activity)
+	public static void registerForNotifications(Activity activity)
 	{
 		logger.debug("NotificationUtils : registerForNotifications() : begin");
 		

@@ -1338,7 +1338,7 @@ public final class WorkbenchService {
                         if (!processRequired) {
                             logger.debug(
                                     "Service : handleResponse()#registrationResponse : checking for notifications channel changes...");
-                            NotificationUtils.registerForNotifications2(Application
+                            NotificationUtils.registerForNotifications(Application
                                     .getContext());
                             logger.debug(
                                     "Service : handleResponse()#registrationResponse : checking for notifications channel changes...done");
@@ -2220,7 +2220,7 @@ public final class WorkbenchService {
         try {
             if (NotificationUtils.isUsingNotifications()) {
                 logger.debug("Service : getUpdates() :  checking notification channel changes are pending, check now...");
-                NotificationUtils.registerForNotifications2(Application.getContext());
+                NotificationUtils.registerForNotifications(Application.getContext());
                 logger.debug("Service : getUpdates() :  checking notification channel changes are pending, check now...done");
             }
         } catch (Exception ex) {

@@ -109,7 +109,7 @@ public class PushNotificationTest {
         System.setProperty("notification.sender.id", "4711");
         PropertyReader.resetProperties();
         try {
-            NotificationUtils.registerForNotifications2(Robolectric.buildActivity(Activity.class).get());
+            NotificationUtils.registerForNotifications(Robolectric.buildActivity(Activity.class).get());
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             System.clearProperty("notification.sender.id");
