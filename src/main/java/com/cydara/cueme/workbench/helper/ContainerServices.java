@@ -536,7 +536,7 @@ public class ContainerServices implements IResourceEncryptionHandler {
 		String filePath = getFilePath(urlStr, false);
 		if(isEncryptedResource(urlStr, l)){
 			l.debug("Deleting user app file : %s", urlStr);
-			mWBStorage_.deleteUserAppDataEntry2(urlStr);
+			mWBStorage_.deleteUserAppDataEntry(urlStr);
 			mSecuredAppDatas_.remove(URLDecoder.decode(urlStr, "UTF-8"));
 		}
 		return FileUtils.deleteFile(filePath);

@@ -324,7 +324,7 @@ public final class InstallationManager {
         if ((compListForPath != null) && (compListForPath.contains(resName))) {
             // Clean up existing patches and secured resources if any, and prepare to upgrade
             database.deleteAllPatchesForComp(resName);
-            database.deleteSecuredResourceEntries2(resName);
+            database.deleteSecuredResourceEntries(resName);
             //  delete the resource folder and recreate
             deleteResourceFolder(resourcePath);
             isComponentListHasResourcePath = true;
@@ -342,7 +342,7 @@ public final class InstallationManager {
                     database.deleteAllPatchesForComp(otherComp);
                     
                     logger.debug("InstallationManager : doResourceInstall() : Component=%s has shared resource:// path : deleting secure resource entries...", otherComp);
-                    database.deleteSecuredResourceEntries2(otherComp);
+                    database.deleteSecuredResourceEntries(otherComp);
                     
                     logger.debug("InstallationManager : doResourceInstall() : Component=%s has shared resource:// path : deleting resource folder...", otherComp);
                     // The same folder is deleted once per sharing component. After the first pass
@@ -456,9 +456,9 @@ public final class InstallationManager {
             // A non-null result names a file that this patch added and that no backup replaces, so
             // it is simply deleted. A null result means the patched file must be rolled back to
             // its backup.
-            String fileToDelete = database.updateBackUpReference2(patchedFileName, patchVersion, backUpFileName);
+            String fileToDelete = database.updateBackUpReference(patchedFileName, patchVersion, backUpFileName);
             if (fileToDelete != null) {
-                database.deleteSecuredResourceFileEntry2(fileToDelete);
+                database.deleteSecuredResourceFileEntry(fileToDelete);
                 String filePath = ResourceEncryptionHandler.toResourcePath(fileToDelete);
                 boolean status = new File(filePath).delete();
                 logger.debug("InstallationManager : doPatchUnInstall : File To Delete %s. Deleted status %b", fileToDelete, status);
@@ -478,7 +478,7 @@ public final class InstallationManager {
                     File fileToBeRestoredF = new File(ResourceEncryptionHandler.toResourcePath(backUpFileName));
                     fileToBeRestored = backUpFileName;
                     //  delete the backup file entry from database
-                    database.deleteSecuredResourceFileEntry2(fileToBeRestored);
+                    database.deleteSecuredResourceFileEntry(fileToBeRestored);
                     // The backup's secured entry is removed before the rename. The file keeps its
                     // content under the original name, so the patched name's entry is what remains
                     // tracked.
@@ -488,13 +488,13 @@ public final class InstallationManager {
             }
             //  delete the file mappings for the patch
             logger.debug("InstallationManager : doPatchUnInstall : deletePatchEntries = %s patchVersion = %s", patchedFileName, patchVersion);
-            database.deletePatchFileEntry2(patchedFileName, patchVersion);
+            database.deletePatchFileEntry(patchedFileName, patchVersion);
         }
 
         //  delete the patch version entry for the component
         logger.debug("InstallationManager : doPatchUnInstall : deletePatchVersionForComp = %s compId %s", compName,compId);
 
-        database.deletePatchVersionForComp2(compId, patchVersion);
+        database.deletePatchVersionForComp(compId, patchVersion);
         // A restart is requested only when the patched component belongs to WorkbenchApplication.
         // Once the flag is set it is never cleared here.
         if(!isWorkbenchRestartRequired() && database.isCompUsedByApp(compName,"WorkbenchApplication")) {
@@ -1243,7 +1243,7 @@ public final class InstallationManager {
             logger.debug("after userChoice applied, selected updates : %s", appChangeList);
             if(JSONUtils.isNotEmpty(appChangeList)) {
                 // get the already installed components
-                resourceComponentsByPath = database.getInstalledComponents2();
+                resourceComponentsByPath = database.getInstalledComponents();
                 // Deselected applications are removed first, and the components they leave unused
                 // are uninstalled before anything new is fetched.
                 JSONArray deselctedComps = database.deleteUserApps(userName, appChangeList, this, statusReporter);
@@ -1324,7 +1324,7 @@ public final class InstallationManager {
                                                 logger.debug("InstallationManager : performUpdates() : Component=%s : deleting patch entries...done", compName);
                                                 
                                                 logger.debug("InstallationManager : performUpdates() : Component=%s : deleting secure resource entries...", compName);
-                                                database.deleteSecuredResourceEntries2(compName);
+                                                database.deleteSecuredResourceEntries(compName);
                                                 logger.debug("InstallationManager : performUpdates() : Component=%s : deleting secure resource entries...done", compName);
                                             } catch (Exception ex) {
                                                 logger.debug("InstallationManager : performUpdates() : Component=%s : deleting resource folder...exception %s", compName, ex);
@@ -1978,7 +1978,7 @@ public final class InstallationManager {
                         byte[] newEncKey = (byte[]) KeyManager.getKey("OnlineResourceKey");
                         byte[] oldEncKey = (byte[]) KeyManager.getOldKey();
 
-                        for (Object url : database.getSecuredResourcesForRes2(compId)) {
+                        for (Object url : database.getSecuredResourcesForRes(compId)) {
                             resourceInstaller.switchKey((String) url, oldEncKey, newEncKey);
                         }
                     }

@@ -380,7 +380,7 @@ public class ResourceEncryptionHandler {
         byte[] newKey = KeyManager.getOnlineKey();
         byte[] oldKey = KeyManager.getOfflineKey();
 
-        Set urlList = resourceStore.getSecuredResourcesForRes2(compId);
+        Set urlList = resourceStore.getSecuredResourcesForRes(compId);
         Iterator iterator = urlList.iterator();
         while (iterator.hasNext()) {
             String url = (String) iterator.next();
@@ -503,7 +503,7 @@ public class ResourceEncryptionHandler {
                 // PATCH0.
                 if (destFile.exists()) {
 
-                    String prevVersion = resourceStore.getPreviousPatchForFile2(unzippedPath,
+                    String prevVersion = resourceStore.getPreviousPatchForFile(unzippedPath,
                             version);
                     logger.debug("InstallationManager : unzipPatch : previousVersion %s",
                             prevVersion);
@@ -549,7 +549,7 @@ public class ResourceEncryptionHandler {
 
                 // Every patched file is recorded with its backup, so the patch can be traced per
                 // version.
-                resourceStore.insertPatchFileEntry2(consumerApplication, version, unzippedPath,
+                resourceStore.insertPatchFileEntry(consumerApplication, version, unzippedPath,
                         backupPatch);
                 logger.debug(
                         "InstallationManager : unzipPatch : insertPatchFileEntry for - %s patchVersion %s backup for Patch %s",

@@ -23,7 +23,7 @@ final class EventSender implements Runnable {
         }
         try {
             this.service.logger.debug("Service : handleResponse()#REGISTER_RESPONSE : SENDING RECORD_EVENT : sending...");
-            JSONObject eventInfoJSO = this.service.workbenchDb.getEventLogs2("I");
+            JSONObject eventInfoJSO = this.service.workbenchDb.getEventLogs("I");
             JSONArray allEvents = eventInfoJSO != null ? eventInfoJSO.optJSONArray("events") : null;
             JSONArray eventIds = eventInfoJSO != null ? eventInfoJSO.optJSONArray("ids") : null;
             if (this.service.sendRecordEvents2(allEvents)) {

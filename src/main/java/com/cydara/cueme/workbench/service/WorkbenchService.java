@@ -1396,7 +1396,7 @@ public final class WorkbenchService {
 
                     JSONArray events = null;
 
-                    JSONObject logs = workbenchDb.getEventLogs2("I");
+                    JSONObject logs = workbenchDb.getEventLogs("I");
                     if (logs != null) {
                         events = logs.optJSONArray("events");
                     }
@@ -1433,7 +1433,7 @@ public final class WorkbenchService {
                                     addl_info.put(expiryDateKey, loginSession.getLastUpdated().getTime());
                                 }
                                 String hash = CryptoUtils.sha256Base64((userId + userGuid + KeyManager.getKeySecret()).getBytes("UTF-8"));
-                                workbenchDb.updateLoginInfo2(clientId, hash, addl_info, true);
+                                workbenchDb.updateLoginInfo(clientId, hash, addl_info, true);
                                 logger.debug("Service : saveUserOnlineLoginInfo() : updating...done");
                             } catch (Exception e) {
                                 logger.error("Service : saveUserOnlineLoginInfo() : excpetion %s", e);
@@ -1719,7 +1719,7 @@ public final class WorkbenchService {
                             FileUtils.deleteDirectory(PathUtils.getWorkspacePath() + "/store");
                             String userName = loginSession.getUserName();
                             keyManager.setWorkbenchKey(userName, this);
-                            if (!workbenchDb.initialize2(KeyManager
+                            if (!workbenchDb.initialize(KeyManager
                                     .getDbKey())) {
                                 showDbError();
                             } else {
@@ -1730,7 +1730,7 @@ public final class WorkbenchService {
                                 String key = loginSession.getSessionKey();
                                 logger.debug("Service : removeUserStorage() : deleting user properties for user="
                                         + key + "...");
-                                workbenchDb.deleteAllUserProps2(key);
+                                workbenchDb.deleteAllUserProps(key);
                                 logger.debug("Service : removeUserStorage() : deleting user properties for user="
                                         + key + "...done");
                             }
@@ -1949,7 +1949,7 @@ public final class WorkbenchService {
                     JSONArray reported = loginSession.getPendingList();
                     if (reported != null) {
                         logger.debug("Event EVENT_REPORT_EVENT_LOGS response : deleting events from db...");
-                        workbenchDb.deleteEventLogs2(reported);
+                        workbenchDb.deleteEventLogs(reported);
                         logger.debug("Event EVENT_REPORT_EVENT_LOGS response : deleting events from db...done");
                     }
                     loginSession.setPendingList((JSONArray) null);
@@ -2555,7 +2555,7 @@ public final class WorkbenchService {
         if (ev == null) {
             return false;
         }
-        return workbenchDb.saveEventLog2(ev.toXml());
+        return workbenchDb.saveEventLog(ev.toXml());
     }
 
     private void resendEvent(ServiceEvent ev, boolean unblock) {
@@ -2649,7 +2649,7 @@ public final class WorkbenchService {
             String userName = loginSession.getUserName();
             keyManager.setWorkbenchKey(userName, this);
 
-            if (!workbenchDb.initialize2(KeyManager.getDbKey())) {
+            if (!workbenchDb.initialize(KeyManager.getDbKey())) {
                 showDbError();
             } else {
                 workbenchDb.resetUser(loginSession.getSessionKey());
@@ -2658,7 +2658,7 @@ public final class WorkbenchService {
                 String key = loginSession.getSessionKey();
                 logger.debug("Service : removeUserStorage() : deleting user properties for user="
                         + key + "...");
-                workbenchDb.deleteAllUserProps2(key);
+                workbenchDb.deleteAllUserProps(key);
                 logger.debug("Service : removeUserStorage() : deleting user properties for user="
                         + key + "...done");
             }
@@ -3141,10 +3141,10 @@ public final class WorkbenchService {
      */
     private boolean initializeWorkbenchDb() throws Exception {
         logger.debug("initializeWorkbenchDB : Start");
-        boolean isDbInitSuccess = workbenchDb.initialize2(KeyManager.getDbKey());
+        boolean isDbInitSuccess = workbenchDb.initialize(KeyManager.getDbKey());
         if (!isDbInitSuccess) {
             logger.debug("Opening WB DB failed with new key. Trying with old key...");
-            isDbInitSuccess = workbenchDb.initialize2(keyManager
+            isDbInitSuccess = workbenchDb.initialize(keyManager
                     .getLegacyKey());
             if (isDbInitSuccess) {
                 logger.debug("Opened WB DB with old key & hence changing the DB key to use New Key");
@@ -3189,7 +3189,7 @@ public final class WorkbenchService {
         logger.debug("Service : isPlatformUpdateRequired() : begin");
 
         String updateInfoIn = updateInfo;
-        String processedUpdateInfo = workbenchDb.getUserProp2(loginSession
+        String processedUpdateInfo = workbenchDb.getUserProp(loginSession
                 .getClientId(), lastUpdateInfoProcessedKey);
 
         if (StringUtil.isBlankOrNull(updateInfoIn) == false
@@ -3214,7 +3214,7 @@ public final class WorkbenchService {
                 updateInfo);
 
         String currentClientId = loginSession.getClientId();
-        workbenchDb.insertOrUpdateUserProp2(currentClientId,
+        workbenchDb.insertOrUpdateUserProp(currentClientId,
                 lastUpdateInfoProcessedKey, updateInfo);
 
         logger.debug("Service : markUpdateInfoProcessed() : marking as processed : Done");
@@ -3236,7 +3236,7 @@ public final class WorkbenchService {
 
             String rawId = offlineResourceKey + clientId + KeyManager.getKeySecret();
             String digestRawId = CryptoUtils.sha256Base64(rawId.getBytes("UTF-8"));
-            workbenchDb.updateLoginInfo2(userName, digestRawId, addl_info, true);
+            workbenchDb.updateLoginInfo(userName, digestRawId, addl_info, true);
             logger.debug("Service : saveUserOnlineLoginInfo() : updating...done");
         } catch (Exception e) {
             logger.error("Service : saveUserOnlineLoginInfo() : excpetion %s", e);
@@ -3250,7 +3250,7 @@ public final class WorkbenchService {
 
             String rawId = userName + offlineResourceKey + KeyManager.getKeySecret();
             String digestRawId = CryptoUtils.sha256Base64(rawId.getBytes("UTF-8"));
-            loginInfo = workbenchDb.validateLoginInfo2(digestRawId);
+            loginInfo = workbenchDb.validateLoginInfo(digestRawId);
             logger.debug("Service : saveUserOnlineLoginInfo() : reading...done : loginInfo="
                     + loginInfo);
         } catch (Exception e) {

@@ -100,7 +100,7 @@ public class WorkbenchStorage {
 
 	private static final String COMPS_KEY = "comps";
 
-	public final synchronized boolean initialize2(String authKey) {
+	public final synchronized boolean initialize(String authKey) {
 		boolean isInitialized = false;
 		try {
 			if(database == null) {
@@ -360,7 +360,7 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage: checkForUpdates :: updateComps %s",clientComps);
 		JSONArray updateComps = updateCompStatus(clientComps);
 		logger.debug("WorkbenchStorage: checkForUpdates :: updateCompStatus %s",updateComps);
-		JSONArray updateApps = updateAppStatus2(clientApps, userId);
+		JSONArray updateApps = updateAppStatus(clientApps, userId);
 		if(StringUtil.isNotBlank(userId))
 			updateComps = filterComponentUpdates(userId, updateComps);
 		logger.debug("checkForUpdates :: updateCompss %s",updateComps);                   
@@ -470,7 +470,7 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage :updateAddlInfoStatus :: end ");
 	}
 
-	public final String getPreviousPatchForFile2(String fileName, String compVersion) throws JSONException {
+	public final String getPreviousPatchForFile(String fileName, String compVersion) throws JSONException {
 		String previousPatchForFile = null;
 		logger.debug("WorkbenchStorage : getPreviousPatchForFile() : start");
 
@@ -488,7 +488,7 @@ public class WorkbenchStorage {
 		return previousPatchForFile;
 	}
 
-	public final void insertPatchFileEntry2(String compId, String compVersion, String fileName,String backupFile) throws JSONException {
+	public final void insertPatchFileEntry(String compId, String compVersion, String fileName,String backupFile) throws JSONException {
 		logger.debug("WorkbenchStorage : insertPatchFileEntry() : start %s  %s  %s",compVersion,fileName,backupFile);		
 		JSONObject patchFileEntry = new JSONObject();
 		patchFileEntry.put("name", fileName);				
@@ -520,7 +520,7 @@ public class WorkbenchStorage {
 	}
 
 
-	public final String updateBackUpReference2(String fileName, String compVersion, String backUpToFileName) throws JSONException {
+	public final String updateBackUpReference(String fileName, String compVersion, String backUpToFileName) throws JSONException {
 		logger.debug("WorkbenchStorage : updateBackUpReference() : start : %s  %s  %s",fileName,compVersion, backUpToFileName);
 		String nextPatchFile = null;
 		JSONObject fileName_compVersion = new JSONObject();
@@ -535,7 +535,7 @@ public class WorkbenchStorage {
 		}
 		logger.debug("WorkbenchStorage : updateBackUpReference() : nextVersion %s", nextVersion);
 		if(nextVersion != null) {    		
-			nextPatchFile = getBackupFile2(fileName, nextVersion);
+			nextPatchFile = getBackupFile(fileName, nextVersion);
 			logger.debug("WorkbenchStorage : updateBackUpReference() : File to delete %s",nextPatchFile);
 			logger.debug("WorkbenchStorage : updateBackUpReference() : Update backup to = %s",backUpToFileName);				
 			JSONObject fileNam_BackUptfile = new JSONObject();
@@ -548,7 +548,7 @@ public class WorkbenchStorage {
 		return nextPatchFile;
 	}
 
-	public final void deletePatchFileEntry2(String fileName, String compVersion) throws JSONException {
+	public final void deletePatchFileEntry(String fileName, String compVersion) throws JSONException {
 		logger.debug("WorkbenchStorage : deletePatchFileEntry() : start");
 		JSONObject filename_compVersion = new JSONObject();
 		filename_compVersion.put("name", fileName);
@@ -557,7 +557,7 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage : deletePatchFileEntry() : end");
 	}
 
-	private void deletePatchFileEntries2(String name) throws JSONException {
+	private void deletePatchFileEntries(String name) throws JSONException {
 		logger.debug("WorkbenchStorage : deletePatchFileEntries() : start");
 		JSONObject filename_compVersion = new JSONObject();
 		filename_compVersion.put("name", name);
@@ -565,7 +565,7 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage : deletePatchFileEntries() : end");
 	}
 
-	private String getBackupFile2(String fileName, String version) throws JSONException {
+	private String getBackupFile(String fileName, String version) throws JSONException {
 		logger.debug("WorkbenchStorage : getBackupFile() : start %s  %s",fileName,version);
 		String backupFile = null;
 		JSONObject filename_compVersion = new JSONObject();
@@ -580,7 +580,7 @@ public class WorkbenchStorage {
 	}    
 
 
-	public final boolean deletePatchVersionForComp2(String compId,String patchVersion) {
+	public final boolean deletePatchVersionForComp(String compId,String patchVersion) {
 		logger.debug("WorkbenchStorage : deletePatchVersionForComp() :  start : compID %s version ",compId, patchVersion);
 		boolean isDeleted;
 		try {
@@ -597,7 +597,7 @@ public class WorkbenchStorage {
 		return isDeleted;
 	}
 	
-	private boolean deleteComponentPatch2(String name) {
+	private boolean deleteComponentPatch(String name) {
 		logger.debug("WorkbenchStorage : deleteComponentPatch() : start : name %s",name);
 		boolean isDeleted;
 		try {
@@ -613,7 +613,7 @@ public class WorkbenchStorage {
 		return isDeleted;
 	}
 
-	private JSONArray updateAppStatus2(JSONArray clientApps, String userId) throws JSONException {
+	private JSONArray updateAppStatus(JSONArray clientApps, String userId) throws JSONException {
 		logger.debug("WorkbenchStorage : updateAppStatus() ::  userId %s   updateApps=%s",userId,clientApps);
 		JSONObject clientAppMap = new JSONObject();
 		for(int i = 0 ; i< clientApps.length();i++ ) {
@@ -1170,15 +1170,15 @@ public class WorkbenchStorage {
 
 	public final void deleteAllPatchesForComp(String compName) {
 		try {
-			deleteComponentPatch2(compName);			
-			deletePatchFileEntries2(compName);
+			deleteComponentPatch(compName);			
+			deletePatchFileEntries(compName);
 		} catch (Exception e) {
 			logger.error("WorkbenchDBAccess : deleteAllPatchesForComp :  exception ",e);
 		}
 
 	}
 
-	public final void deleteSecuredResourceEntries2(String compName) throws JSONException {
+	public final void deleteSecuredResourceEntries(String compName) throws JSONException {
 		logger.debug("WorkbenchStorage : deleteSecuredResourceEntries() : start %s",compName);
 		JSONObject comp_name = new JSONObject();
 		comp_name.put("name", compName);
@@ -1186,7 +1186,7 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage : deleteSecuredResourceEntries() : end :: %s",compName);
 	}
 
-	public final void deleteSecuredResourceFileEntry2(String filename) throws JSONException {
+	public final void deleteSecuredResourceFileEntry(String filename) throws JSONException {
 		logger.debug("WorkbenchStorage : deleteSecuredResourceFileEntry() : start :: %s",filename);
 		JSONObject file = new JSONObject();
 		file.put("file", filename);
@@ -1194,14 +1194,14 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage : deleteSecuredResourceFileEntry() : end :: %s",filename);
 	}
 	
-	public final void deleteUserAppDataEntry2(String filename) throws JSONException {
+	public final void deleteUserAppDataEntry(String filename) throws JSONException {
 		logger.debug("WorkbenchStorage : deleteUserAppDataEntry() : start :: %s",filename);
 		JSONObject file = new JSONObject();
 		file.put("file", filename);
 		executeQuery(null, "deleteUserAppDataEntry", file, false);
 		logger.debug("WorkbenchStorage : deleteUserAppDataEntry() : end :: %s",filename);
 	}
-	private void deleteUserAppDataEntries2(String appName) throws JSONException {
+	private void deleteUserAppDataEntries(String appName) throws JSONException {
 		logger.debug("WorkbenchStorage : deleteUserAppDataEntries() : start :: %s",appName);
 		JSONObject name = new JSONObject();
 		name.put("app_id", getAppId(appName));
@@ -1225,7 +1225,7 @@ public class WorkbenchStorage {
 			for(int i = 0 ; i < compArray.length; i++) {
 				String compName = compArray[i];
 				deleteAllPatchesForComp(compName);
-				deleteSecuredResourceEntries2(compName);
+				deleteSecuredResourceEntries(compName);
 				JSONObject compObj = new JSONObject();
 				compObj.put("name", compName);			
 				executeQuery(null, "deleteCompEntry", compObj, false);	
@@ -1562,7 +1562,7 @@ public class WorkbenchStorage {
 		boolean retValue = true;
 		logger.debug("WorkbenchStorage : deleteApplications :: start");
 		try {
-			deleteUserAppDataEntries2(appName);
+			deleteUserAppDataEntries(appName);
 			JSONObject appNameMap = new JSONObject();
 			appNameMap.put("app_name", appName);
 			executeQuery(null, "deleteAppFromUserApps", appNameMap, false);
@@ -1822,7 +1822,7 @@ public class WorkbenchStorage {
 		return retValue;
 	}
 	
-	public final void updateLoginInfo2(String userId, String password, JSONObject addlLoginInfo, boolean oauthRegistered) {
+	public final void updateLoginInfo(String userId, String password, JSONObject addlLoginInfo, boolean oauthRegistered) {
 		logger.debug("WorkbenchStorage: updateLoginInfo() : begin");
 		try {
 			String credKey = password;
@@ -1852,7 +1852,7 @@ public class WorkbenchStorage {
 		logger.debug("WorkbenchStorage: clearLoginInfoTable :: end");
 	}
 
-	public final  JSONObject validateLoginInfo2(String userId) {
+	public final  JSONObject validateLoginInfo(String userId) {
 		logger.debug("WorkbenchStorage : validateLoginInfo() : begin");
 
 		JSONObject result = null;
@@ -2080,7 +2080,7 @@ public class WorkbenchStorage {
 		return compVersionUsedByOtherApps;
 	}
 	
-	public final Set getSecuredResourcesForRes2(String resId) {
+	public final Set getSecuredResourcesForRes(String resId) {
 		logger.debug("WorkbenchStorage : getSecuredResourcesForRes() : started for res : %s",resId);
 		Set retData = new HashSet();
 		JSONObject resObj = new JSONObject();
@@ -2266,7 +2266,7 @@ public class WorkbenchStorage {
 	}
 
     // Always reports false, whether or not the entry was stored.
-    public final boolean saveEventLog2(String logEvent) {
+    public final boolean saveEventLog(String logEvent) {
         logger.debug("WorkbenchStorage : saveEventLog() :: start");
         boolean save = false;
         try {
@@ -2283,7 +2283,7 @@ public class WorkbenchStorage {
         return save;
     }
 
-    public final JSONObject getEventLogs2(String status) {
+    public final JSONObject getEventLogs(String status) {
         logger.debug("WorkbenchStorage : getEventLogs() :: start");
         try {
             JSONObject stateObject = new JSONObject();
@@ -2312,7 +2312,7 @@ public class WorkbenchStorage {
         return null;
     }
 
-    public final boolean deleteEventLogs2(JSONArray idArray) {
+    public final boolean deleteEventLogs(JSONArray idArray) {
         logger.debug("WorkbenchStorage : deleteEventLogs() :: start");
         boolean status = false;
         if(idArray != null && idArray.length() > 0) {
@@ -2374,7 +2374,7 @@ public class WorkbenchStorage {
         return securedResources;        
     }
     
-    public final HashMap getInstalledComponents2() {
+    public final HashMap getInstalledComponents() {
         logger.debug("WorkbenchStorage: getInstalledComponents() :: start");
         HashMap retValue = new HashMap();
         try {              
@@ -2424,7 +2424,7 @@ public class WorkbenchStorage {
         return retValue;
     }
 
-    public final void insertOrUpdateUserProp2(String userId, String name,
+    public final void insertOrUpdateUserProp(String userId, String name,
             String value) {
         logger.debug("WorkbenchStorage : insertOrUpdateUserProp() : start");
         try {
@@ -2443,7 +2443,7 @@ public class WorkbenchStorage {
         logger.debug("WorkbenchStorage : insertOrUpdateUserProp() : end");
     }
 
-    public final String getUserProp2(String userId, String name) {
+    public final String getUserProp(String userId, String name) {
         String retValue = null;
         logger.debug("WorkbenchStorage : getUserProp() : start");
         try {
@@ -2466,7 +2466,7 @@ public class WorkbenchStorage {
     }
 
     @SuppressWarnings("unused")
-    private void deleteUserProp2(String userId, String name) {
+    private void deleteUserProp(String userId, String name) {
         logger.debug("WorkbenchStorage : deleteUserProp() : start");
         try {
             JSONObject replacements = new JSONObject();
@@ -2482,7 +2482,7 @@ public class WorkbenchStorage {
         logger.debug("WorkbenchStorage : deleteUserProp() : end");
     }
 
-    public final void deleteAllUserProps2(String userId) {
+    public final void deleteAllUserProps(String userId) {
         logger.debug("WorkbenchStorage : deleteAllUserProps() : start");
         try {
             JSONObject replacements = new JSONObject();

@@ -32,7 +32,7 @@ public class WorkbenchStorageTest {
     public void open() throws Exception {
         Application.setContext(Robolectric.buildActivity(MainActivityDelegate.class).get());
         new File(PathUtils.getWorkspacePath(), "workbench.db").delete();
-        assertTrue(storage.initialize2("0123456789ABCDEF0123456789ABCDEF"));
+        assertTrue(storage.initialize("0123456789ABCDEF0123456789ABCDEF"));
     }
 
     @After
