@@ -33,11 +33,11 @@ public class DMService{
 	}
 	
 	public void updateDeviceName(String deviceName){
-		mService_.updateDeviceName2(deviceName, mDMResponse_);
+		mService_.updateDeviceName(deviceName, mDMResponse_);
 	}
 
 	public void sendAppEvent(String eventType, String eventTypeId, String eventData){
-		mService_.sendAppEvent2(eventType, eventTypeId, eventData, mDMResponse_);
+		mService_.sendAppEvent(eventType, eventTypeId, eventData, mDMResponse_);
 	}
 
 
@@ -46,19 +46,19 @@ public class DMService{
 	}
 
 	/**
-	 * The boolean passed to getNotifications2 is what separates this call from
+	 * The boolean passed to getNotifications is what separates this call from
 	 * getNotificationsById.
 	 */
 	public JSONArray getNotifications(String userId, String deviceName){
-		return mService_.getNotifications2(userId, deviceName, false);
+		return mService_.getNotifications(userId, deviceName, false);
 	}
 
 	public JSONArray getNotificationsById(String userId, String deviceName){
-		return mService_.getNotifications2(userId, deviceName, true);
+		return mService_.getNotifications(userId, deviceName, true);
 	}
 
 	public void updateNotificationStatus(String id, String status){
-		mService_.updateNotificationStatus2(id, status);
+		mService_.updateNotificationStatus(id, status);
 	}
 
 	public void getUserDevices(){

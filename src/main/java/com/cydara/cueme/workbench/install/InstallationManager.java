@@ -803,7 +803,7 @@ public final class InstallationManager {
                     if (allUpdatesInstalled) {
                         logger.debug("InstallationManager : processUpdateComplete() : marking updateInfo as processed...");
                 
-                        statusReporter.markUpdateInfoProcessed2();
+                        statusReporter.markUpdateInfoProcessed();
                         logger.debug("InstallationManager : processUpdateComplete() : marking updateInfo as processed...done");
                     } else {
                         logger.debug("InstallationManager : processUpdateComplete() : Update is not complete. cannot commit updateInfo as processed.");

@@ -26,7 +26,7 @@ final class EventSender implements Runnable {
             JSONObject eventInfoJSO = this.service.workbenchDb.getEventLogs("I");
             JSONArray allEvents = eventInfoJSO != null ? eventInfoJSO.optJSONArray("events") : null;
             JSONArray eventIds = eventInfoJSO != null ? eventInfoJSO.optJSONArray("ids") : null;
-            if (this.service.sendRecordEvents2(allEvents)) {
+            if (this.service.sendRecordEvents(allEvents)) {
                 this.service.loginSession.setPendingList(eventIds);
             }
             this.service.logger.debug("Service : handleResponse()#REGISTER_RESPONSE : SENDING RECORD_EVENT : sending...DONE");

@@ -28,7 +28,7 @@ final class NotificationDispatchThread extends Thread {
 
                if (event != null)
                {
-                   session.processEvent2 (event);
+                   session.processEvent (event);
                }
                else 
                {

@@ -81,7 +81,7 @@ public final class NotificationService implements INotificationServiceListener {
     /*
      * Clear all the notifications present in the tray.
      */
-    public final void clearAllNotifications2() {
+    public final void clearAllNotifications() {
         try {
             this.logger.error("NotificationService : clearAllNotifications() : begin");
             android.app.NotificationManager notificationManager = (android.app.NotificationManager) Application.getContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -96,7 +96,7 @@ public final class NotificationService implements INotificationServiceListener {
     /*
      * Clear the notification with this id present in the tray.
      */
-    private void clearNotificationById2(int id) {
+    private void clearNotificationById(int id) {
         try {
             logger.error("NotificationService : clearNotificationById() : begin : id=");
             android.app.NotificationManager notificationManager = (android.app.NotificationManager) Application.getContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);

@@ -222,7 +222,7 @@ public final class ServiceUtils {
 					userAgent.append(ContainerId);
 				}
 				userAgent.append("/");
-				String workbenchVersion = getWorkbenchVersion2();
+				String workbenchVersion = getWorkbenchVersion();
 				userAgent.append("Workbench-").append(workbenchVersion);
 			} catch (Exception e) {
 				logger.error("ServiceUtils: getDeviceInfo :: constructing DMUser-Agent exception : "+ e.toString());
@@ -255,7 +255,7 @@ public final class ServiceUtils {
      * Returns the prepackaged workbenchComponent version when component updates are disabled,
      * else the version of the installed WorkbenchComponent bundle.
      */
-    static String getWorkbenchVersion2() {
+    static String getWorkbenchVersion() {
       	logger.debug("ServiceUtils: getWorkbenchVersion() :  Begin");
     	Version version = null;
     	try {
@@ -344,7 +344,7 @@ public final class ServiceUtils {
 	 * 
 	 * @return JSONObject carrier info .{id:..., name:...}
 	 */
-	public static JSONObject getCarrierInfo2(Context ctx) {
+	public static JSONObject getCarrierInfo(Context ctx) {
 		logger.error("ServiceUtils : getCarrierInfo() : begin");
 		JSONObject carrier = new JSONObject();
 		try {
@@ -380,7 +380,7 @@ public final class ServiceUtils {
 	 * @param l Logger to use; the class logger when null
 	 * @return Returns number of bytes piped
 	 */
-	protected static long saveAsFile2(InputStream in, OutputStream out, byte[] extraData, Logger l) {
+	protected static long saveAsFile(InputStream in, OutputStream out, byte[] extraData, Logger l) {
 		long totalBytesRead = 0;
 		if(l == null) {
 			l = logger;

@@ -68,7 +68,7 @@ final class TokenValidationThread extends Thread {
         		   // current connection state.
         		   if (session.connectionOk)
         		   {
-        			   session.validateToken2 ();
+        			   session.validateToken ();
         		   }
         		   else
         		   {

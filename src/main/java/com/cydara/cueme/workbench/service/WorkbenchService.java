@@ -241,7 +241,7 @@ public final class WorkbenchService {
         this.workbenchDb = db;
     }
 
-    public final void start2() throws Exception {
+    public final void start() throws Exception {
 
         if (workbenchView == null) {
             throw new Exception("No Workbench UI Registered");
@@ -326,7 +326,7 @@ public final class WorkbenchService {
     public final void setWorkbenchListener(PrepackageHandler wbListener) {
     }
 
-    boolean processEvent2(final ServiceEvent ev) {
+    boolean processEvent(final ServiceEvent ev) {
         try {
             logger.debug("Service : processEvent() : begin : eventName=%s",
                     ev.getName());
@@ -511,12 +511,12 @@ public final class WorkbenchService {
                                     "Service : processEvent() :  session cookie set = %b",
                                     loginSession.getSessionToken() != null);
                         }
-                        handleResponse2(ev, is, httpAgent);
+                        handleResponse(ev, is, httpAgent);
                     } else {
                         ErrorObject err = new ErrorObject(
                                 ErrorObject.ERROR_CODE_104, null, true);
                         err.setHttpCode(Integer.valueOf(responseCode));
-                        handleError2(ev, err);
+                        handleError(ev, err);
                     }
                 } else {
                     logger.debug(
@@ -524,7 +524,7 @@ public final class WorkbenchService {
                             responseCode);
 
                     // persist only persistable events on connection or client errors; a failed
-                    // AppEvent is persisted by handleError2 below.
+                    // AppEvent is persisted by handleError below.
                     if ((responseCode == -1 || responseCode / 100 == 4)
                             && isPersistableEvent(ev) && ev.getCode() != 15) {
                         persistEvent(ev);
@@ -534,7 +534,7 @@ public final class WorkbenchService {
                     ErrorObject err = new ErrorObject(
                             ErrorObject.ERROR_CODE_102, origErrMsg, isNetworkAvailable());
                     err.setHttpCode(Integer.valueOf(responseCode));
-                    handleError2(ev, err);
+                    handleError(ev, err);
                 }
             } catch (Exception ex) {
                 // failed to make connection or response parsing issue.
@@ -545,7 +545,7 @@ public final class WorkbenchService {
                 ErrorObject err = new ErrorObject(ErrorObject.ERROR_CODE_102,
                         ex.getMessage(), isNetworkAvailable());
                 err.setHttpCode(Integer.valueOf(-1));
-                handleError2(ev, err);
+                handleError(ev, err);
             } catch (Throwable th) {
                 // failed to make connection or response parsing issue.
                 logger.error(
@@ -554,7 +554,7 @@ public final class WorkbenchService {
                 ErrorObject err = new ErrorObject(ErrorObject.ERROR_CODE_102,
                         th.getMessage(), isNetworkAvailable());
                 err.setHttpCode(Integer.valueOf(-1));
-                handleError2(ev, err);
+                handleError(ev, err);
             } finally {
                 // closes any stream opened by httpAgent.
                 try {
@@ -574,7 +574,7 @@ public final class WorkbenchService {
             err.setHttpCode(Integer.valueOf(-1));
 
             // let the workbench component/app know the error
-            handleError2(ev, err);
+            handleError(ev, err);
             logger.debug("Service : processEvent() : end ");
             return false;
         }
@@ -608,7 +608,7 @@ public final class WorkbenchService {
         }
     }
 
-    private void handleError2(ServiceEvent ev, ErrorObject err) {
+    private void handleError(ServiceEvent ev, ErrorObject err) {
 
         JSONObject errMsg = err.toJSONObject();
 
@@ -619,7 +619,7 @@ public final class WorkbenchService {
             logger.debug("Service : handleError() : Failed to send EVENT_LOGOUT  : persisting event...");
             persistEvent(ev);
             logger.debug("Service : handleError() : Failed to send EVENT_LOGOUT  : persisting event...done");
-            postLogoutCleanup2();
+            postLogoutCleanup();
             return;
         }
 
@@ -681,7 +681,7 @@ public final class WorkbenchService {
                                 String userPassword = CryptoUtils.decryptText(keyManager.getEncryptionKey(),
                                         loginSession.getRawKey());
                                 // automatic verify attempt when no additional passcode is configured.
-                                verifyOfflineAccessCode2(userPassword);
+                                verifyOfflineAccessCode(userPassword);
                                 logger.error("Service :: handleError() : EVENTAUTHENTICATE : performing auto offline login...done");
                                 return;
                             } else {
@@ -733,7 +733,7 @@ public final class WorkbenchService {
                                 // has to be done here with auto key.
                                 String offlineAccessCode = CryptoUtils.decryptText(keyManager.getEncryptionKey(),
                                         loginSession.getRawKey());
-                                verifyOfflineAccessCode2(offlineAccessCode);
+                                verifyOfflineAccessCode(offlineAccessCode);
                                 logger.error("Service :: handleError() : EVENTCONNECT : performing auto offline login...done");
                                 return;
                             } else {
@@ -866,7 +866,7 @@ public final class WorkbenchService {
 
     }
 
-    private void handleResourceDownload2(ServiceEvent ev, InputStream is,
+    private void handleResourceDownload(ServiceEvent ev, InputStream is,
                                          HttpAgent httpAgent) {
 
         final String resUrl = ev.getParam(resourceUrlKey);
@@ -915,7 +915,7 @@ public final class WorkbenchService {
                                 ErrorObject.ERROR_CODE_107),
                         errorDetail);
                 err.addValue("resourceUrl", resUrl);
-                handleError2(ev, err);
+                handleError(ev, err);
                 return;
             }
 
@@ -926,12 +926,12 @@ public final class WorkbenchService {
             }
 
             // get content length
-            long contentLength = getContentLength2(httpAgent);
+            long contentLength = getContentLength(httpAgent);
 
             logger.debug(
                     "Service : handleResourceDownload() : saving resource_url:%s to file:%s contentLength=%d",
                     resUrl, destinationFile, contentLength);
-            long totalBytesRead = ServiceUtils.saveAsFile2(is,
+            long totalBytesRead = ServiceUtils.saveAsFile(is,
                     new FileOutputStream(destinationFile), buf, this.logger);
             logger.error(
                     "Service : handleResourceDownload() : downloaded file resName=%s, savedFileName=%s totalBytesRead=%d contentLength=%d fileSize=%d",
@@ -1025,13 +1025,13 @@ public final class WorkbenchService {
             logger.error(th);
             ErrorObject err = new ErrorObject(ErrorObject.ERROR_CODE_107);
             err.addValue("resourceUrl", resUrl);
-            handleError2(ev, err);
+            handleError(ev, err);
         } finally {
             FileUtils.closeQuitely(is, logger);
         }
     }
 
-    private long getContentLength2(HttpAgent httpAgent) {
+    private long getContentLength(HttpAgent httpAgent) {
         logger.debug("Service : getContentLength() : begin");
         long contentLength = -1;
         try {
@@ -1053,7 +1053,7 @@ public final class WorkbenchService {
         return contentLength;
     }
 
-    private void handleResponse2(final ServiceEvent ev, InputStream is,
+    private void handleResponse(final ServiceEvent ev, InputStream is,
                                  HttpAgent httpAgent) throws Exception {
         byte[] response;
         int eventType;
@@ -1067,7 +1067,7 @@ public final class WorkbenchService {
         if (eventType == 47) {
             try {
                 logger.debug("Service : handleResponse() : EVENT_LOGOUT response : cleaning...");
-                postLogoutCleanup2();
+                postLogoutCleanup();
                 logger.debug("Service : handleResponse() : EVENT_LOGOUT response : cleaning...done");
             } catch (Exception e) {
                 logger.debug("Service : handleResponse() : EVENT_LOGOUT response : cleaning...exception "
@@ -1104,7 +1104,7 @@ public final class WorkbenchService {
                 .equals("text/xhtml+xml"))) {
             if (eventType == 15) {
                 // lets raise error, and not connect.
-                handleError2(ev, new ErrorObject(
+                handleError(ev, new ErrorObject(
                         ErrorObject.ERROR_CODE_111));
             } else {
                 logger.debug(
@@ -1116,7 +1116,7 @@ public final class WorkbenchService {
         }
 
         if (eventType == 6) {
-            handleResourceDownload2(ev, is, httpAgent);
+            handleResourceDownload(ev, is, httpAgent);
             return;
         }
 
@@ -1334,7 +1334,7 @@ public final class WorkbenchService {
                     }
                     if (NotificationUtils.isUsingNotifications()) {
                         // notifications channel changes wait until pending platform updates are processed.
-                        boolean processRequired = this.isPlatformUpdateRequired2();
+                        boolean processRequired = this.isPlatformUpdateRequired();
                         if (!processRequired) {
                             logger.debug(
                                     "Service : handleResponse()#registrationResponse : checking for notifications channel changes...");
@@ -1415,7 +1415,7 @@ public final class WorkbenchService {
 
                     dmHostIdStore.saveDmHostId(dmHostId);
 
-                    dmHostIdStore.migrateUserSandbox(ServiceUtils.getWorkbenchVersion2());
+                    dmHostIdStore.migrateUserSandbox(ServiceUtils.getWorkbenchVersion());
 
                     // save the user credentials locally for later offline logins.
                     if (WorkbenchSettings.isOfflineAuthentication()) {
@@ -1461,7 +1461,7 @@ public final class WorkbenchService {
                         workbenchView.showUserMismatchScreen(null, err.toJSONObject());
                         break;
                     }
-                    handleError2(ev, err);
+                    handleError(ev, err);
                     break;
 
                 case 18: {
@@ -1578,7 +1578,7 @@ public final class WorkbenchService {
                             registerEv.putParam("OfflineResourceKey", loginSession.getUserGuid());
                         }
                         logger.debug("register() : %s", registerEv);
-                        sendEvent2(registerEv);
+                        sendEvent(registerEv);
 
                         // clear user authentication failed attempts, as user has login successfully.
                         workbenchView.resetOnlineAuthenticationFailedAttempt(loginId);
@@ -1629,7 +1629,7 @@ public final class WorkbenchService {
                 case 20: {
                     logger.debug("Service.java : Connect response.");
                     if (err.isError()) {
-                        handleError2(ev, err);
+                        handleError(ev, err);
                         break;
                     } else if (loginSession.isLoggedIn() && reconnectPending) {
                         logger.debug("Service : reconnect is successful, user is logged in offline mode, we are cancelling other reconnect events.");
@@ -1669,7 +1669,7 @@ public final class WorkbenchService {
                             || VersionUtils.compareVersion(dmProtocolVersion,
                             WorkbenchSettings.getVersion()) < 0) {
                         // DM Server protocol version is lower, notify the user
-                        handleError2(ev, new ErrorObject(
+                        handleError(ev, new ErrorObject(
                                 ErrorObject.ERROR_VERSION_NOT_SUPPORTED));
                         break;
                     }
@@ -1697,7 +1697,7 @@ public final class WorkbenchService {
                         authenticate.putParam(multiUserKey,
                                 Boolean.toString(WorkbenchSettings
                                         .isMultiUserAuthentication()));
-                        sendEvent2(authenticate);
+                        sendEvent(authenticate);
                     }
                     break;
                 }
@@ -1752,7 +1752,7 @@ public final class WorkbenchService {
                 case 5: {
                     logger.debug("Service.java : GetUpdateXml response.");
                     if (err.isError()) {
-                        handleError2(ev, err);
+                        handleError(ev, err);
                         break;
                     }
                     String updateXml = responseEvent.getParam(updateXmlKey);
@@ -1762,7 +1762,7 @@ public final class WorkbenchService {
                         logger.debug(
                                 "EVENT_UPADATE_XML_RESPONSE : FAILED. Reason : %s",
                                 err.getErrorMsg());
-                        handleError2(ev, new ErrorObject(
+                        handleError(ev, new ErrorObject(
                                 ErrorObject.ERROR_CODE_103));
                         break;
                     }
@@ -1788,13 +1788,13 @@ public final class WorkbenchService {
                             checkPatchUpdates();
                         } catch (Exception e) {
                             logger.error(e);
-                            handleError2(
+                            handleError(
                                     ev,
                                     new ErrorObject(
                                             ErrorObject.ERROR_CODE_103));
                         }
                     } else {
-                        handleError2(ev, new ErrorObject(
+                        handleError(ev, new ErrorObject(
                                 ErrorObject.ERROR_CODE_103));
                     }
                     break;
@@ -1825,7 +1825,7 @@ public final class WorkbenchService {
                         ev.getResponse().raiseUpdateDeviceNameResponse(true,
                                 response1);
                     } else {
-                        handleError2(ev, err);
+                        handleError(ev, err);
                     }
                     break;
                 }
@@ -1852,7 +1852,7 @@ public final class WorkbenchService {
                                 .raiseRemoveDeviceResponse(true, removedDevice,
                                         status);
                     } else {
-                        handleError2(ev, err);
+                        handleError(ev, err);
                     }
                     break;
                 }
@@ -1958,7 +1958,7 @@ public final class WorkbenchService {
                 default:
                     logger.debug("Default Response handler for %s !!", ev.getName());
                     if (err.isError()) {
-                        handleError2(ev, err);
+                        handleError(ev, err);
                     }
                     break;
             }
@@ -2081,7 +2081,7 @@ public final class WorkbenchService {
 
     public final void connect() {
         logger.debug("Service :: connect() : start");
-        sendEvent2(buildConnectEvent(false));
+        sendEvent(buildConnectEvent(false));
         logger.debug("Service :: connect() : end");
     }
 
@@ -2131,7 +2131,7 @@ public final class WorkbenchService {
         }
 
         logger.debug("register() : %s", regEv);
-        sendEvent2(regEv);
+        sendEvent(regEv);
     }
 
     private void sendAuthenticate(String userId, String password,
@@ -2150,16 +2150,16 @@ public final class WorkbenchService {
         }
         event.putParam(multiUserKey,
                 Boolean.toString(WorkbenchSettings.isMultiUserAuthentication()));
-        sendEvent2(event);
+        sendEvent(event);
     }
 
-    public final void updateDeviceName2(String name,
+    public final void updateDeviceName(String name,
                                         IDMResponse idmResponse) {
         ServiceEvent ev = createEvent("UpdateDeviceName");
         ev.putParam(deviceNameKey, name);
         ev.setResponse(idmResponse);
         logger.debug("updateDeviceName() : %s", ev);
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
     public final void fetchNotifications() {
@@ -2176,16 +2176,16 @@ public final class WorkbenchService {
 
         ServiceEvent ev = createEvent("GetNotifications");
         logger.debug("Service - getNotifications() : %s", ev);
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
-    public final void validateToken2() throws JSONException {
+    public final void validateToken() throws JSONException {
         ServiceEvent ev = createEvent("ValidateToken");
         JSONObject obj = this.loginSession.getAuthTokenObject();
         ev.putParam(tokenKey,
                 obj.getString(tokenKey));
         logger.debug("Service - validateToken() : %s", ev);
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
     public final void validateOfflineToken() {
@@ -2211,12 +2211,12 @@ public final class WorkbenchService {
         authenticate.putParam(deviceLoginKey, loginName);
         authenticate.putParam(multiUserKey,
                 Boolean.toString(WorkbenchSettings.isMultiUserAuthentication()));
-        sendEvent2(authenticate);
+        sendEvent(authenticate);
     }
 
-    public final void getUpdates2() {
+    public final void getUpdates() {
         logger.debug("Service : getUpdates() : begin");
-        sendEvent2(createEvent("GetUpdateXml"));
+        sendEvent(createEvent("GetUpdateXml"));
         try {
             if (NotificationUtils.isUsingNotifications()) {
                 logger.debug("Service : getUpdates() :  checking notification channel changes are pending, check now...");
@@ -2239,15 +2239,15 @@ public final class WorkbenchService {
         ev.putParam(resourceTypeKey, resourceType);
         ev.putParam(resourceVersionKey, resourcever);
         ev.putParam("rawAppInfoType", "" + rawAppInfoType);
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
     public final void deregister() {
         ServiceEvent ev = createEvent("Deregister");
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
-    public final boolean sendAppEvent2(String applicationName,
+    public final boolean sendAppEvent(String applicationName,
                                        String eventName, String eventData, IDMResponse idmResponse) {
         ServiceEvent ev = this.createEvent("AppEvent");
         ev.putParam(applicationNameKey, applicationName);
@@ -2263,7 +2263,7 @@ public final class WorkbenchService {
                     appInfo.optString("version"));
         }
 
-        sendEvent2(ev);
+        sendEvent(ev);
 
         // forward to container analytics.
         if (analyticsEnabled && Application.isContainerAnalyticsEnabled() &&
@@ -2285,7 +2285,7 @@ public final class WorkbenchService {
     public final boolean getUserDevices(IDMResponse idmResponse) {
         ServiceEvent ev = createEvent("GetUserDevices");
         ev.setResponse(idmResponse);
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2295,7 +2295,7 @@ public final class WorkbenchService {
         ev.putParam("DeleteDeviceName",
                 deleteDeviceName);
         ev.setResponse(idmResponse);
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2305,7 +2305,7 @@ public final class WorkbenchService {
         return deviceName;
     }
 
-    public final JSONArray getNotifications2(String owner, String nid,
+    public final JSONArray getNotifications(String owner, String nid,
                                              boolean isUnRead) {
         logger.debug("Service : getNotifications :: appName : %s", owner);
         JSONArray notifJsonArr = new JSONArray();
@@ -2337,7 +2337,7 @@ public final class WorkbenchService {
         return nwbNotifSummary;
     }
 
-    public final void updateNotificationStatus2(final String appName,
+    public final void updateNotificationStatus(final String appName,
                                                 String data) {
         try {
             final JSONObject jobj = new JSONObject(data);
@@ -2380,7 +2380,7 @@ public final class WorkbenchService {
                     .equalsIgnoreCase("clearAllFromNotificationCenter")) {
                 try {
                     logger.debug("Service :: updateNotificationStatus()#clearAllFromNotificationCenter : clearing all notifications...");
-                    this.notificationCenter.clearAllNotifications2();
+                    this.notificationCenter.clearAllNotifications();
                     logger.debug("Service :: updateNotificationStatus()#clearAllFromNotificationCenter : clearing all notifications...done");
                 } catch (Exception ex) {
                     logger.debug("Service :: updateNotificationStatus()#clearAllFromNotificationCenter : clearing all notifications...exception %s", ex);
@@ -2412,7 +2412,7 @@ public final class WorkbenchService {
         ServiceEvent ev = createEvent("NotificationStatusUpdate");
         ev.putParam("NotificationIds", requestIds);
         ev.putParam("Action", action);
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2452,7 +2452,7 @@ public final class WorkbenchService {
         if (failureReason != null) {
             ev.putParam(failureReasonKey, failureReason);
         }
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2465,7 +2465,7 @@ public final class WorkbenchService {
         if (failureReason != null) {
             ev.putParam(failureReasonKey, failureReason);
         }
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2478,7 +2478,7 @@ public final class WorkbenchService {
         if (failureReason != null) {
             ev.putParam(failureReasonKey, failureReason);
         }
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2489,7 +2489,7 @@ public final class WorkbenchService {
         ev.putParam(applicationVersionKey, appVersion);
         ev.putParam(uninstallStatusKey, uninstallStatus);
         ev.putParam(failureReasonKey, failureReason);
-        sendEvent2(ev);
+        sendEvent(ev);
         return true;
     }
 
@@ -2530,7 +2530,7 @@ public final class WorkbenchService {
         return ev;
     }
 
-    private synchronized void sendEvent2(ServiceEvent ev) {
+    private synchronized void sendEvent(ServiceEvent ev) {
         if (ev == null) {
             logger.debug("Service : sendEvent() : Event is null. canceling sending event %s", ev);
             return;
@@ -2637,7 +2637,7 @@ public final class WorkbenchService {
         th.start();
     }
 
-    private void removeUserStorage2(boolean deleteAllUsers) {
+    private void removeUserStorage(boolean deleteAllUsers) {
         try {
             PathUtils.initializeUserSandbox(this.loginSession.getSessionKey());
             String userPath = PathUtils.getUserBasePath();
@@ -2692,7 +2692,7 @@ public final class WorkbenchService {
         logger.debug("Service : logoutWorkbench() : End");
     }
 
-    public final synchronized void logout2() {
+    public final synchronized void logout() {
         logger.debug("Service :: logout() : Start");
         try {
             // invoke container pre-logout.
@@ -2700,7 +2700,7 @@ public final class WorkbenchService {
 
             setLogoutInProgress(true);
             if (this.notificationCenter != null) {
-                this.notificationCenter.clearAllNotifications2();
+                this.notificationCenter.clearAllNotifications();
             }
 
             // Exit all open applications.
@@ -2728,23 +2728,23 @@ public final class WorkbenchService {
                     || connectionState == STATE_CONNECTING) {
                 logger.debug("Service :: logout() : Connection is not available, saving event and continue to post logout...");
                 persistEvent(ev);
-                postLogoutCleanup2();
+                postLogoutCleanup();
             } else {
                 logger.debug("Service :: logout() : sending logout event...");
                 // the response (or its failure) triggers postLogoutCleanup
-                sendEvent2(ev);
+                sendEvent(ev);
             }
         } catch (Exception e) {
             logger.error("Service :: logout() : exception " + e.toString());
             logger.error(e);
-            postLogoutCleanup2();
+            postLogoutCleanup();
         } finally {
             deviceRegistered = false;
         }
         logger.debug("Service :: logout() : End");
     }
 
-    boolean sendRecordEvents2(JSONArray reportEvents)
+    boolean sendRecordEvents(JSONArray reportEvents)
             throws Exception {
         boolean success = true;
 
@@ -2768,7 +2768,7 @@ public final class WorkbenchService {
             ServiceEvent ev = createEvent("RecordEvents");
             ev.putCdataParam("eventData", reportEvents.toString(), true);
             logger.debug("Service : sendRecordEvents() : \n %s", ServiceUtils.buildEventXml(ev));
-            sendEvent2(ev);
+            sendEvent(ev);
             logger.debug("Service : sendRecordEvents() : sending reportEvent...done");
         } else {
             success = false;
@@ -2777,7 +2777,7 @@ public final class WorkbenchService {
         return success;
     }
 
-    private void postLogoutCleanup2() {
+    private void postLogoutCleanup() {
         logger.debug("Service :: postLogoutCleanup() : Begin");
         try {
             synchronized (eventLock) {
@@ -2850,7 +2850,7 @@ public final class WorkbenchService {
         try {
             logger.debug("Service :: postLogoutCleanup() : restarting workbench service...");
             setLogoutInProgress(false);
-            this.start2();
+            this.start();
             logger.debug("Service :: postLogoutCleanup() : restarting workbench service...done");
         } catch (Exception e) {
             logger.debug(
@@ -2900,7 +2900,7 @@ public final class WorkbenchService {
             this.deviceInfo = ServiceUtils.getDeviceInfo();
             ServiceEvent ev = createEvent("UpdateKey");
             ev.putParam("OfflineAccessCode", code);
-            sendEvent2(ev);
+            sendEvent(ev);
         } catch (Exception ex) {
             logger.debug("Service : Exception :: setOfflineAccessCode : %s", ex);
             logger.error(ex);
@@ -3009,7 +3009,7 @@ public final class WorkbenchService {
         deviceInfo = ServiceUtils.getDeviceInfo();
         ServiceEvent ev = createEvent("UpdateKey");
         ev.putParam("OfflineAccessCode", code);
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
     public final void updateDeviceParams(String containerChangeIndicator) {
@@ -3028,7 +3028,7 @@ public final class WorkbenchService {
         }
         ev.putParam("NotificationToken",
                 containerChangeIndicator);
-        sendEvent2(ev);
+        sendEvent(ev);
     }
 
     public final void setLoginPassword(String jsonloginPassword) {
@@ -3184,7 +3184,7 @@ public final class WorkbenchService {
         );
     }
 
-    public final boolean isPlatformUpdateRequired2() {
+    public final boolean isPlatformUpdateRequired() {
         boolean requiresUpdate = false;
         logger.debug("Service : isPlatformUpdateRequired() : begin");
 
@@ -3207,7 +3207,7 @@ public final class WorkbenchService {
         return requiresUpdate;
     }
 
-    public final void markUpdateInfoProcessed2() {
+    public final void markUpdateInfoProcessed() {
         logger.debug("Service : markUpdateInfoProcessed() : begin ");
         logger.debug(
                 "Service : markUpdateInfoProcessed() : marking as processed : UPDATE_INFO = %s",
@@ -3225,7 +3225,7 @@ public final class WorkbenchService {
         return this.deviceRegistered;
     }
 
-    private void saveUserOnlineLoginInfo2(String userName, String offlineResourceKey, String clientId) {
+    private void saveUserOnlineLoginInfo(String userName, String offlineResourceKey, String clientId) {
         try {
             logger.debug("Service : saveUserOnlineLoginInfo() : updating...");
             JSONObject tokenData = loginSession.getAuthTokenObject();
@@ -3243,7 +3243,7 @@ public final class WorkbenchService {
         }
     }
 
-    private JSONObject readUserOnlineLoginInfo2(String userName, String offlineResourceKey) {
+    private JSONObject readUserOnlineLoginInfo(String userName, String offlineResourceKey) {
         JSONObject loginInfo = null;
         try {
             logger.debug("Service : readUserOnlineLoginInfo() : reading...");
@@ -3332,7 +3332,7 @@ public final class WorkbenchService {
         return deleted;
     }
 
-    private void performOfflineAuthentication2(final String uid, final String userPassword, final String fileKey, String userGuid) {
+    private void performOfflineAuthentication(final String uid, final String userPassword, final String fileKey, String userGuid) {
         logger.debug("Service : performOfflineAuthentication() : start");
         boolean migrateFailed = false;
         String errMsg = null;
@@ -3359,7 +3359,7 @@ public final class WorkbenchService {
 
             this.installationHandler.checkForWBUpgradeAndUpdateDB();
 
-            JSONObject loginDetails = this.readUserOnlineLoginInfo2(
+            JSONObject loginDetails = this.readUserOnlineLoginInfo(
                     uid, userGuid);
             if (loginDetails == null) {
                 migrateFailed = true;
@@ -3410,7 +3410,7 @@ public final class WorkbenchService {
             workbenchView.resetOfflineAuthenticationFailedAttempt(uid);
 
             ServiceEvent validate = createEvent("OfflineAuthentication");
-            sendEvent2(validate);
+            sendEvent(validate);
             reconnect();
 
             logger.error("Service : performOfflineAuthentication() : setup offline login...done");
@@ -3452,13 +3452,13 @@ public final class WorkbenchService {
 
     }
 
-    public final void verifyOfflineAccessCode2(String accesscode) {
+    public final void verifyOfflineAccessCode(String accesscode) {
         try {
             logger.error("Service : verifyOfflineAccessCode() : performing offline login...");
             String authString = loginSession.buildAuthString();
             String userGuid = loginSession.getUserGuid();
             String uid = loginSession.getUserId();
-            performOfflineAuthentication2(uid, accesscode, authString, userGuid);
+            performOfflineAuthentication(uid, accesscode, authString, userGuid);
             logger.error("Service : verifyOfflineAccessCode() : performing offline login...done");
         } catch (Exception e) {
             logger.error("Service : verifyOfflineAccessCode() : performing offline login...exception %s", e);

@@ -18,7 +18,7 @@ final class LogoutRunnable
 	public final void run() {
 		
 		try {
-			this.receiver.activity.service.logout2();
+			this.receiver.activity.service.logout();
 		} catch (Exception e) {
 			this.receiver.activity.log.error(e);
 		}

@@ -16,7 +16,7 @@ final class LogoutTask implements Runnable
       try
       {
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface : logout() : Begin");
-         javaScriptInterface.workbench.service.logout2();
+         javaScriptInterface.workbench.service.logout();
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface : logout() : End");
       }
       catch (Exception e)

@@ -381,7 +381,7 @@ public class WorkbenchActivity extends MainActivity {
 		
 		try {
 			log.debug("WorkbenchActivity : startWorkbench() : starting service...");
-			service.start2();
+			service.start();
 			log.debug("WorkbenchActivity : startWorkbench() : starting service...done");
 		} catch (Exception e) {
 			log.error("WorkbenchActivity : startWorkbench() : starting service...exception %s", e);

@@ -1113,7 +1113,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		logger.debug("WorkbenchView: getNotifComplete");
 		try {
 
-			JSONArray unread = service.getNotifications2("WorkbenchApplication", "U", false);
+			JSONArray unread = service.getNotifications("WorkbenchApplication", "U", false);
 			if (JSONUtils.isNotEmpty(unread)) {
 				executeScript2("notificationsAvailable", new String[] { unread.toString() });
 			}
@@ -2566,12 +2566,12 @@ static final class WorkbenchJavaScriptInterface {
 			workbench.logger.debug("Updates are disabled");
 			workbench.executeScript2("noUpdatesAvailable", "");
 		}
-		else if(workbench.service.isPlatformUpdateRequired2())
+		else if(workbench.service.isPlatformUpdateRequired())
 		{
 			//schedule a task to download and parse update.xml
 			workbench.logger.debug("WorkbenchView : checkForUpdates() : Some updates are pending for client. requires downloading update.xml to check for updates.");
 
-			workbench.service.getUpdates2();
+			workbench.service.getUpdates();
 		}
 		else 
 		{
@@ -2630,7 +2630,7 @@ static final class WorkbenchJavaScriptInterface {
 	public final void verifyOfflineAccessCode(String passcode)
 	{
 		workbench.logger.debug("WorkbenchJavaScriptInterface : verifyOfflineAccessCode ");
-		workbench.service.verifyOfflineAccessCode2(passcode);
+		workbench.service.verifyOfflineAccessCode(passcode);
 	}
 	
 	@JavascriptInterface
@@ -2935,7 +2935,7 @@ static final class WorkbenchJavaScriptInterface {
 		// Falls back to an empty JSON array when both sources are null or an exception occurs.
 		String notifications  = "[]";
 		try{
-			JSONArray notificationsforAppOld = workbench.service.getNotifications2("WorkbenchApplication", clinet_id,includeResponses);
+			JSONArray notificationsforAppOld = workbench.service.getNotifications("WorkbenchApplication", clinet_id,includeResponses);
 			JSONArray containerNotifications =  workbench.service.getNonWbNotificationSummary();
 			// Workbench notifications come first, followed by the container notifications.
 			if(notificationsforAppOld !=null)
@@ -2952,7 +2952,7 @@ static final class WorkbenchJavaScriptInterface {
 	public final void updateNotificationStatus(String notificationStatus){
 		try{
 			workbench.logger.debug("WorkbenchView: updateNotificationStatus : %s", notificationStatus);
-			workbench.service.updateNotificationStatus2("WorkbenchApplication", notificationStatus);	
+			workbench.service.updateNotificationStatus("WorkbenchApplication", notificationStatus);	
 		}catch (Exception e) {
 			workbench.logger.error(e);
 			

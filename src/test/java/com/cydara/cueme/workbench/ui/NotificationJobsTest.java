@@ -102,7 +102,7 @@ public class NotificationJobsTest {
         start(false, false);
         app.workbench.dm.addNotification(AppTestSupport.USER, notification("8", "Visit booked", "NoteApp", "N", "d8"));
         push("Visit booked");
-        assertTrue(app.until(() -> app.workbench.view.service.getNotifications2("NoteApp", "U", false).length() == 1));
+        assertTrue(app.until(() -> app.workbench.view.service.getNotifications("NoteApp", "U", false).length() == 1));
         app.launch("NoteApp", "resource://noteapp/home.html");
         app.click("showNote", "");
         assertTrue(app.executed("showNote").contains("Visit booked"));
