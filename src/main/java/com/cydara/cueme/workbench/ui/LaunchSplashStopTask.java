@@ -16,7 +16,7 @@ final class LaunchSplashStopTask implements Runnable
       try
       {
          javaScriptInterface.workbench.logger.debug("WorkbenchView: launchApplication() : stopping splash...");
-         javaScriptInterface.workbench.stopSplash2();
+         javaScriptInterface.workbench.stopShowingSplash();
          javaScriptInterface.workbench.logger.debug("WorkbenchView: launchApplication() : stopping splash...done");
       }
       catch(Exception e)

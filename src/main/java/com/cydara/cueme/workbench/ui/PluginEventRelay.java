@@ -19,7 +19,7 @@ final class PluginEventRelay implements IContainerPluginListener
    {
       pluginManager_.workbenchView.logger.debug("ContainerPlugin : onPluginError : pluginName=%s : arrived. error=%s", pluginName, error);
       // Calls the page function "<pluginName>.onPluginError" with the error.
-      pluginManager_.workbenchView.executeScript2(pluginName + ".onPluginError", error);
+      pluginManager_.workbenchView.executeScript(pluginName + ".onPluginError", error);
    }
 
    @Override
@@ -27,7 +27,7 @@ final class PluginEventRelay implements IContainerPluginListener
    {
       pluginManager_.workbenchView.logger.debug("ContainerPlugin : onPluginData : pluginName=%s : arrived.", pluginName);
       // Calls the page function "<pluginName>.onPluginData" with the key and data.
-      pluginManager_.workbenchView.executeScript2(pluginName+".onPluginData", key, data);
+      pluginManager_.workbenchView.executeScript(pluginName+".onPluginData", key, data);
    }
 
    private ContainerPluginManager pluginManager_;

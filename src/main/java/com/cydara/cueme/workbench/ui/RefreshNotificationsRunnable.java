@@ -21,6 +21,6 @@ final class RefreshNotificationsRunnable
 	public final void run() {
 		
 		this.workbenchView.logger.debug("Executing js in page : %s, appArray :%s", this.workbenchView.webView.getUrl(), this.appArray);
-		this.workbenchView.executeScript2("refreshNotifications", this.appArray);
+		this.workbenchView.executeScript("refreshNotifications", this.appArray);
 	}
 }

@@ -21,7 +21,7 @@ final class StopSplashRunnable
 		try {
 			if(workbenchView.splashRunning) {
 				workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#stopSplash : stopping splash...");
-				workbenchView.stopSplash2();
+				workbenchView.stopShowingSplash();
 				workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#stopSplash : stopping splash...done");
 			} else {
 				workbenchView.logger.debug("WorkbenchJavaScriptInterface: stopSplash() : splash is already stopped..");

@@ -16,7 +16,7 @@ final class StopSplashTask implements Runnable
       try
       {
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface: stopSplash() : stopping splash...");
-         javaScriptInterface.workbench.stopSplash2();
+         javaScriptInterface.workbench.stopShowingSplash();
          javaScriptInterface.workbench.logger.debug("WorkbenchJavaScriptInterface: stopSplash() : stopping splash...done");
       }
       catch(Exception e)

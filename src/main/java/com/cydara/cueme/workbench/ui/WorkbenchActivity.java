@@ -251,7 +251,7 @@ public class WorkbenchActivity extends MainActivity {
 		log.debug("WorkbenchActivity: onCreate :: registerd notification service...done");
 		
 		// The service, view and installer hold references to one another. All three must be fully
-		// wired before the extractor thread and startWorkbench2 can use them.
+		// wired before the extractor thread and startWorkbench can use them.
 		service.setInstallationHandler(installHandler);
 		service.setWorkbenchView(view);
 		service.setWorkbenchDb(workbenchStorage);
@@ -292,18 +292,18 @@ public class WorkbenchActivity extends MainActivity {
 		log.debug("WorkbenchActivity: onCreate :: initiating window...");
 		// This has to run before setContentView, so that the window flags and orientation apply to
 		// the first layout.
-		initializeWindow2();	
+		initializeWindow();	
 		log.debug("WorkbenchActivity: onCreate :: initiating window...done");	 
 
 		setContentView(view);
 		log.debug("WorkbenchActivity: onCreate :: setContentView...done");
 		
-		startWorkbench2();
+		startWorkbench();
 		log.debug("WorkbenchActivity: onCreate :: startWorkbench...done");
 		log.debug("WorkbenchActivity: onCreate :: end");
 	}
 
-	private void initializeWindow2() {
+	private void initializeWindow() {
 		log.debug("WorkbenchActivity: onCreate :: initiating workbench view...");
 		// The view is initialised before the window flags are set.
 		view.initialize();		
@@ -361,7 +361,7 @@ public class WorkbenchActivity extends MainActivity {
 	/**
 	 * Every cookie is deleted on each start, so no web session carries over from an earlier run.
 	 */
-	private void startWorkbench2() {
+	private void startWorkbench() {
 		log.debug("WorkbenchActivity: startWorkbench :: start");
 
 		// Delete all cookies from the cookiestore
@@ -399,19 +399,19 @@ public class WorkbenchActivity extends MainActivity {
 		// name, and true is returned without calling super. So the default back behaviour never
 		// runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			view.executeScript2("keyPressed", "back");
+			view.executeScript("keyPressed", "back");
 			back = true;
 			if(view.isCustomViewConfigured()){
 				view.onHideCustomView();
 			} 
 		} else if(keyCode == KeyEvent.KEYCODE_MENU){
-			view.executeScript2("keyPressed", "menu");
+			view.executeScript("keyPressed", "menu");
 			back = true;
 		} else if(keyCode == KeyEvent.KEYCODE_SEARCH){
-			view.executeScript2("keyPressed", "search");
+			view.executeScript("keyPressed", "search");
 			back = true;
 		} else if(keyCode == KeyEvent.KEYCODE_HOME){
-			view.executeScript2("keyPressed", "home");
+			view.executeScript("keyPressed", "home");
 			back = true;
 		} else {
 			back = super.onKeyDown(keyCode, event);

@@ -415,7 +415,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 
 	public void patchInstallationStarted() {
 		this.logger.debug("WorkbenchView : patchInstallationStarted : start");
-		this.executeScript2("patchInstallationStarted", new String[0]);
+		this.executeScript("patchInstallationStarted", new String[0]);
 	}
 
 	public void unistallFailed(String pModuleName, String pModuleVersion, boolean isApplication, ErrorObject pReason) {
@@ -690,7 +690,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 
 	public void handleError() {
 		this.logger.debug("WorkbenchView : handleError");
-		this.executeScript2("handleError", new String[] { this.errorMsg.toString() });
+		this.executeScript("handleError", new String[] { this.errorMsg.toString() });
 		this.setErrorMsg(null);
 
 	}
@@ -727,7 +727,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		}
 	}
 
-	final void executeScript2(String methodName, String... params) {
+	final void executeScript(String methodName, String... params) {
 
 		this.logger.debug("WorkbenchView : executeScript() : begin: jsmethod=%s", methodName);
 
@@ -900,14 +900,14 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void backToLandingPage() {
 		this.logger.debug("WorkbenchView : backToLandingPage() : begin");
 		this.javascriptInterface.mLaunchAppName_ = null;
-		this.executeScript2("backToLandingPage", new String[] { "" });
+		this.executeScript("backToLandingPage", new String[] { "" });
 		this.logger.debug("WorkbenchView : backToLandingPage() : end");
 	}
 
 	public void updatesAvailable(String updates) {
 
 		logger.debug("WorkbenchView : updatesAvailable() : begin : listOfUpdates=%s", updates);
-		this.executeScript2("updatesAvailable", new String[] { updates });
+		this.executeScript("updatesAvailable", new String[] { updates });
 		logger.debug("WorkbenchView : updatesAvailable() : end");
 	}
 
@@ -916,13 +916,13 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		hideSnackbarMessage();
 		updateAppArray();
 		logger.debug("No updates available");
-		this.executeScript2("noUpdatesAvailable", new String[] { "" });
+		this.executeScript("noUpdatesAvailable", new String[] { "" });
 
 	}
 
 	public void startingUpdate() {
 		logger.debug("WorkbenchView: startingUpdate()");
-		this.executeScript2("startingUpdate", new String[] { "" });
+		this.executeScript("startingUpdate", new String[] { "" });
 	}
 
 	public void updateAppArray() {
@@ -934,7 +934,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 
 	public void containerUpdateInProgress() {
 		logger.debug("containerUpdateInProgress called.");
-		this.executeScript2("containerUpdateInProgress", new String[] { "" });
+		this.executeScript("containerUpdateInProgress", new String[] { "" });
 
 	}
 
@@ -948,7 +948,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 			if (workbenchRestartNeeded) {
 				// we dont need to refresh here, since app is going to exit.
 				logger.debug("WorkbenchView: updateComplete: workbench restart is required");
-				this.executeScript2("updateComplete", new String[] { list, "yes" });
+				this.executeScript("updateComplete", new String[] { list, "yes" });
 				return;
 			} else if (felixRestartNeeded) {
 				logger.debug("WorkbenchView: updateComplete:: Refresh the bundles.");
@@ -962,23 +962,23 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		}
 
 		updateAppArray();
-		this.executeScript2("updateComplete", new String[] { list, "no" });
+		this.executeScript("updateComplete", new String[] { list, "no" });
 	}
 
 	public void progressInfoStartingDownload(String pResourceName, String pResourceType, int pTotalBytes) {
 		this.logger.debug("WorkbenchView: progressInfoStartingDownload : %s, resource type : %s , total bytes : %d",
 				pResourceName, pResourceType, pTotalBytes);
-		this.executeScript2("progressInfoStartingDownload", new String[] { pResourceName, pResourceType, "" + pTotalBytes });
+		this.executeScript("progressInfoStartingDownload", new String[] { pResourceName, pResourceType, "" + pTotalBytes });
 	}
 
 	public void progressInfoChunkDownloaded(int pBytes) {
 		this.logger.debug("WorkbenchView: progressInfoChunkDownloaded : %d", pBytes);
-		this.executeScript2("progressInfoChunkDownloaded", new String[] { "" + pBytes });
+		this.executeScript("progressInfoChunkDownloaded", new String[] { "" + pBytes });
 	}
 
 	public void progressInfoFinishedDownload(String pResourceName, String pResourceStatus) {
 		this.logger.debug("WorkbenchView: progressInfoFinishedDownload :%s , type:%s ", pResourceName, pResourceStatus);
-		this.executeScript2("progressInfoFinishedDownload", new String[] { pResourceName, pResourceStatus });
+		this.executeScript("progressInfoFinishedDownload", new String[] { pResourceName, pResourceStatus });
 	}
 
 	public void setDeviceLogin() {
@@ -1035,9 +1035,9 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		hideSnackbarMessage();
 		if (status != null) {
 
-			this.executeScript2("doOfflineAuthentication", new String[] { status.toString() });
+			this.executeScript("doOfflineAuthentication", new String[] { status.toString() });
 		} else {
-			this.executeScript2("doOfflineAuthentication", new String[0]);
+			this.executeScript("doOfflineAuthentication", new String[0]);
 		}
 	}
 
@@ -1100,9 +1100,9 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		logger.debug("WorkbenchView: WorkbenchReady  ");
 
 		if (this.errorMsg != null) {
-			this.executeScript2("nordaliaReady", new String[] { this.errorMsg.toString() });
+			this.executeScript("nordaliaReady", new String[] { this.errorMsg.toString() });
 		} else {
-			this.executeScript2("nordaliaReady", new String[0]);
+			this.executeScript("nordaliaReady", new String[0]);
 		}
 
 		this.setErrorMsg(null);
@@ -1115,7 +1115,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 
 			JSONArray unread = service.getNotifications("WorkbenchApplication", "U", false);
 			if (JSONUtils.isNotEmpty(unread)) {
-				executeScript2("notificationsAvailable", new String[] { unread.toString() });
+				executeScript("notificationsAvailable", new String[] { unread.toString() });
 			}
 
 			if (this.runningApps.isEmpty()) {
@@ -1189,7 +1189,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		logger.debug("WorkbenchView: setOnlineMode: ");
 
 		executeJavascript("javascript:nordalia.cuemeAuthTokenInfo=" + this.service.getOutParams() + ";");
-		executeScript2("setOnlineMode", new String[] { String.valueOf(online) });
+		executeScript("setOnlineMode", new String[] { String.valueOf(online) });
 
 		if (MapUtils.isNotEmpty(this.runningApps)) {
 
@@ -1209,14 +1209,14 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 	public void setOfflineAccessCodeComplete() {
 		logger.debug("WorkbenchView: setOfflineAccessCodeComplete: ");
 
-		executeScript2("setOfflineAccessCodeComplete", new String[] { "" });
+		executeScript("setOfflineAccessCodeComplete", new String[] { "" });
 
 	}
 
 	public void onResumeOfActivity() {
 		logger.debug("WorkbenchView: onActivityResume: ");
 		if (!isLogoutInProgress()) {
-			this.executeScript2("onForeground", new String[] { "" });
+			this.executeScript("onForeground", new String[] { "" });
 		}
 	}
 
@@ -1225,7 +1225,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		logger.debug("WorkbenchView: onPauseOfActivity: ");
 		if (!isLogoutInProgress()) {
 
-			this.executeScript2("onBackground", new String[] { "" });
+			this.executeScript("onBackground", new String[] { "" });
 		}
 
 	}
@@ -1454,12 +1454,12 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 							displayComponentRef.raiseHandleMessageRequest("onContainerBackground", cuemeEvent);
 
 							if (!isLogoutInProgress()) {
-								this.executeScript2("onContainerBackground", new String[] { "" });
+								this.executeScript("onContainerBackground", new String[] { "" });
 							}
 						} else if (appState.equalsIgnoreCase("onContainerForeground")) {
 							displayComponentRef.raiseHandleMessageRequest("onContainerForeground", cuemeEvent);
 							if (!isLogoutInProgress()) {
-								this.executeScript2("onContainerForeground", new String[] { "" });
+								this.executeScript("onContainerForeground", new String[] { "" });
 							}
 						} else {
 							logger.debug("WorkbenchView - handleCuemeEvent : not a valid state=%s", appState);
@@ -1669,9 +1669,9 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 				}
 
 				if (StringUtil.isNotBlank(cbType)) {
-					this.executeScript2("onCuemeBroadcast", new String[] { cbDataValue, cbType });
+					this.executeScript("onCuemeBroadcast", new String[] { cbDataValue, cbType });
 				} else {
-					this.executeScript2("onCuemeBroadcast", new String[] { data });
+					this.executeScript("onCuemeBroadcast", new String[] { data });
 				}
 
 			} else {
@@ -2023,7 +2023,7 @@ public class WorkbenchView extends LinearLayout implements ICuemeAndriodEventHan
 		logger.debug("WorkbenchView : startShowingSplash() : end");
 	}
 
-	void stopSplash2() {
+	void stopShowingSplash() {
 		logger.debug("WorkbenchView : stopShowingSplash() : begin");
 		if (splashProvider == null) {
 			logger.debug("WorkbenchView : stopShowingSplash() : No splash provider configured.");
@@ -2558,13 +2558,13 @@ static final class WorkbenchJavaScriptInterface {
 		// Pre-increment then assign: the counter goes up by exactly one, for example from 2 to 3.
 		workbench.checkForUpdatesCount = ++workbench.checkForUpdatesCount;
 		workbench.logger.debug("WorkbenchJavaScriptInterface : checkForUpdates() : begin : checkForUpdatesCounts=%d", workbench.checkForUpdatesCount);
-		workbench.executeScript2("checkingForUpdates", "");
+		workbench.executeScript("checkingForUpdates", "");
 		// All updates disabled reports "no updates" at once, without asking the service.
 		if(CuemeSettings.WorkbenchSettings.isAllUpdatesDisabled())
 		{
 			workbench.hideSnackbarMessage();
 			workbench.logger.debug("Updates are disabled");
-			workbench.executeScript2("noUpdatesAvailable", "");
+			workbench.executeScript("noUpdatesAvailable", "");
 		}
 		else if(workbench.service.isPlatformUpdateRequired())
 		{
@@ -2596,7 +2596,7 @@ static final class WorkbenchJavaScriptInterface {
 	@JavascriptInterface
 	public final void setOfflineAccessCode(String passcode) {
 		workbench.logger.debug("WorkbenchJavaScriptInterface : setOfflineAccessCode");
-		workbench.executeScript2("startingUpdate", "");
+		workbench.executeScript("startingUpdate", "");
 		workbench.service.setOfflineAccessCode(passcode);
 	}
 	@JavascriptInterface
@@ -2637,7 +2637,7 @@ static final class WorkbenchJavaScriptInterface {
 	public final void performUpdates(String updateJsonList) 
 	{
 		workbench.logger.debug("WorkbenchJavaScriptInterface : performUpdates : %s" ,updateJsonList);
-		workbench.executeScript2("startingUpdate", "");
+		workbench.executeScript("startingUpdate", "");
 		
 		// Cache clearing happens before installing, so updated components are not served from the
 		// old WebView cache.
