@@ -19,7 +19,7 @@ public class BrowserUtil {
 	 * A url with a scheme is kept; a relative one is resolved against base (e.g. the app's
 	 * "resource://myapp/" set by a SCXML base event). Without a base the url is kept.
 	 */
-	public static String getCompleteUrl2(String base, String url, Logger logger) {
+	public static String getCompleteUrl(String base, String url, Logger logger) {
 		if (url == null) {
 			return null;
 		}

@@ -248,7 +248,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
                     // Entries are stored under the completed URL built from baseUrl. removeHelp
                     // removes them by that same completed form.
                     if (helpUrl != null && helpTexts.containsKey(helpUrl) == false) {
-                        String url = BrowserUtil.getCompleteUrl2(baseUrl, helpUrl, logger);
+                        String url = BrowserUtil.getCompleteUrl(baseUrl, helpUrl, logger);
                         // The body is fetched on the queue thread. A non-HTTP response is decoded
                         // with the platform default charset.
                         IURLHandler agent = UrlAgent.getUrlHandler(url, 1, appContext, logger);
@@ -274,7 +274,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
                     // A URL that BrowserUtil recognises as SCXML goes to the IM. Any other URL
                     // loads into the main view.
                     if (data != null) {
-                        String url = BrowserUtil.getCompleteUrl2(baseUrl, (String) data, logger);
+                        String url = BrowserUtil.getCompleteUrl(baseUrl, (String) data, logger);
                         boolean scxml = BrowserUtil.isScxmlUrl(url);
                         if (scxml) {
                             logger.debug("Scxml Start Event");
@@ -318,7 +318,7 @@ public class BrowserViewComponent implements IIMComponent, MessageProcessor, IBr
                 case removeHelp:
                     logger.debug("EventRemoveHelp");
                     if (data != null) {
-                        String url = BrowserUtil.getCompleteUrl2(baseUrl, (String) data, logger);
+                        String url = BrowserUtil.getCompleteUrl(baseUrl, (String) data, logger);
                         helpTexts.remove(url);
                     }
                     break;

@@ -191,7 +191,7 @@ public class CuemeWebView {
 		if (this.closeable && this.childWindow) {
 			try {
 				logger.debug("CuemeWebview[%s] : constructor() :  creating toolbar...", this.viewId);
-				this.toolbarView = createToolbarView2();
+				this.toolbarView = createToolbarView();
 				logger.debug("CuemeWebview[%s] : constructor() :  creating toolbar...done", this.viewId);
 			} catch (Exception ex) {
 				logger.debug("CuemeWebview[%s] : constructor() :  creating toolbar...exception %s", this.viewId);
@@ -310,7 +310,7 @@ public class CuemeWebView {
 		}
 	}
 
-	private ProgressBar createProgressBar2() {
+	private ProgressBar createProgressBar() {
 		logger.debug("CuemeWebView[%s] : createProgressBar() : begin", this.getViewId());
 
 		JSONObject toolbarConfig = (this.toolbarConfig == null) ? new JSONObject() : this.toolbarConfig;
@@ -362,7 +362,7 @@ public class CuemeWebView {
 		return progressBarView;
 	}
 
-	private ViewGroup createToolbarView2() throws Exception {
+	private ViewGroup createToolbarView() throws Exception {
 		logger.debug("CuemeWebview[%s] : createToolbarView() : begin", this.getViewId());
 
 		JSONObject toolbarConfig = (this.toolbarConfig == null) ? new JSONObject() : this.toolbarConfig;
@@ -647,7 +647,7 @@ public class CuemeWebView {
 		titleView.setLayoutParams(textParams);
 
 		// 5. create progress
-		this.progressBar = createProgressBar2();
+		this.progressBar = createProgressBar();
 		if (this.progressBar != null) {
 			JSONObject progressBarConfig = toolbarConfig.optJSONObject("progressBar");
 			progressBarConfig = (progressBarConfig == null) ? new JSONObject() : progressBarConfig;
@@ -906,7 +906,7 @@ public class CuemeWebView {
 	 * @param url
 	 * @return
 	 */
-	public boolean isCustomUriScheme2(String url) {
+	public boolean isCustomUriScheme(String url) {
 		boolean isCustomUrl = false;
 		if (url != null && !url.trim().equals("")) {
 			try {
@@ -1116,7 +1116,7 @@ public class CuemeWebView {
 				if (BrowserUtil.isJsonData(data)) {
 					scriptBuf.append(data);
 				} else {
-					scriptBuf.append("\"").append(encodeUrl2(data)).append("\"");
+					scriptBuf.append("\"").append(encodeUrl(data)).append("\"");
 				}
 			} else if (param02 != null || source != null) {
 				scriptBuf.append(param01);
@@ -1126,19 +1126,19 @@ public class CuemeWebView {
 				String data = BrowserUtil.toText(param02);
 				isJson = BrowserUtil.isJsonData(data);
 				if (useBase64) {
-					data = encodeBase642(data);
-					scriptBuf.append(",").append("\"").append(encodeUrl2(data)).append("\"");
+					data = encodeBase64(data);
+					scriptBuf.append(",").append("\"").append(encodeUrl(data)).append("\"");
 				} else if (isJson) {
 					scriptBuf.append(",").append(data);
 				} else {
-					scriptBuf.append(",").append("\"").append(encodeUrl2(data)).append("\"");
+					scriptBuf.append(",").append("\"").append(encodeUrl(data)).append("\"");
 				}
 			} else if (source != null) {
 				scriptBuf.append(",").append(param02);
 			}
 
 			if (source != null) {
-				scriptBuf.append(",").append("\"").append(encodeUrl2(source)).append("\"");
+				scriptBuf.append(",").append("\"").append(encodeUrl(source)).append("\"");
 			}
 			if (useBase64) {
 				scriptBuf.append(",").append(true);
@@ -1161,7 +1161,7 @@ public class CuemeWebView {
 		return scriptBuf.toString();
 	}
 
-	private String encodeBase642(String str) {
+	private String encodeBase64(String str) {
 		String uEString = str;
 		if (str != null) {
 			try {
@@ -1175,7 +1175,7 @@ public class CuemeWebView {
 		return uEString;
 	}
 
-	private String encodeUrl2(String str) {
+	private String encodeUrl(String str) {
 		String uEString = str;
 		if (str != null) {
 			try {
@@ -1289,7 +1289,7 @@ public class CuemeWebView {
 					if (CuemeWebView.this.hasWebView()) {
 						try {
 							if (isPostRequest) {
-								byte[] postData = getPostData2(urlConfig);
+								byte[] postData = getPostData(urlConfig);
 								if (postData == null) {
 									postData = "".getBytes("UTF-8");
 								}
@@ -1297,7 +1297,7 @@ public class CuemeWebView {
 										getViewId(), s, (postData != null) ? postData.length : 0);
 								webView.postUrl(s, postData);
 							} else {
-								HashMap<String, String> customHeaders = getCustomHeaders2(urlConfig);
+								HashMap<String, String> customHeaders = getCustomHeaders(urlConfig);
 								if (customHeaders != null && customHeaders.size() > 0) {
 									logger.debug(
 											"CuemeWebview[%s] : seturl() : Loading url : %s : customHeaders.length=%d",
@@ -1333,7 +1333,7 @@ public class CuemeWebView {
 	 * @param urlConfig
 	 * @return
 	 */
-	private HashMap<String, String> getCustomHeaders2(JSONObject urlConfig) {
+	private HashMap<String, String> getCustomHeaders(JSONObject urlConfig) {
 		logger.debug("CuemeWebview[%s] : getCustomHeaders() : begin", this.getViewId());
 
 		HashMap<String, String> customHeadersMap = null;
@@ -1372,7 +1372,7 @@ public class CuemeWebView {
 	 * @param urlConfig
 	 * @return
 	 */
-	private byte[] getPostData2(JSONObject urlConfig) {
+	private byte[] getPostData(JSONObject urlConfig) {
 		logger.debug("CuemeWebview[%s] : getPostData() : begin", this.getViewId());
 
 		byte[] postData = null;
@@ -1478,7 +1478,7 @@ public class CuemeWebView {
 	/**
 	 * injects cueme script into the html body
 	 */
-	private void injectScript2() {
+	private void injectScript() {
 		logger.debug("CuemeWebView[%s] : injectScript() : Loading the script", this.getViewId());
 		if (this.isInteractionDisabled()) {
 			logger.debug("CuemeWebview[%s] : injectScript() : cueme interaction is disabled/closed.", this.getViewId());
@@ -1491,7 +1491,7 @@ public class CuemeWebView {
 	/**
 	 * Injects custom script into the html body.
 	 */
-	private void injectCustomScript2() {
+	private void injectCustomScript() {
 		// custom script to be injected into page
 		if (this.isChildWindow()) {
 			if (this.customScript != null && this.customScript.trim().length() > 0) {
@@ -1510,7 +1510,7 @@ public class CuemeWebView {
 	 *
 	 * @param url
 	 */
-	private void playMedia2(final String url) {
+	private void playMedia(final String url) {
 		logger.debug("CuemeWebView[%s] : playMedia() : playing media url : %s", this.getViewId(), url);
 		Intent tocall = new Intent(Intent.ACTION_VIEW);
 		tocall.setDataAndType(Uri.parse(url), "video/*");
@@ -1636,7 +1636,7 @@ public class CuemeWebView {
 	 * Injects the initialization data for cueme, built by the component, with
 	 * the view id of this window.
 	 */
-	private void injectInitializeData2() throws Exception {
+	private void injectInitializeData() throws Exception {
 		logger.debug("CuemeWebView[%s] : injectInitializeData() :  begin", this.getViewId());
 		JSONObject initData = this.component.buildInitData();
 		initData.put("viewId", this.isChildWindow() ? this.getViewId() : "");
@@ -1843,7 +1843,7 @@ public class CuemeWebView {
 							"CuemeWebView[%s] : CustomScriptLoaderTask#doInBackground() :  Invalid scriptUrl=%s",
 							getViewId(), customScriptUrl);
 				} else {
-					customScriptUrl = BrowserUtil.getCompleteUrl2(component.getBase(), customScriptUrl, logger);
+					customScriptUrl = BrowserUtil.getCompleteUrl(component.getBase(), customScriptUrl, logger);
 					logger.debug(
 							"CuemeWebView[%s] : CustomScriptLoaderTask#doInBackground() :  reading customScript : url=%s",
 							getViewId(), customScriptUrl);
@@ -1888,7 +1888,7 @@ public class CuemeWebView {
 					logger.debug(
 							"CuemeWebView[%s] : CustomScriptLoaderTask : onPostExecute() : injecting custom script current page...",
 							getViewId());
-					injectCustomScript2();
+					injectCustomScript();
 					logger.debug(
 							"CuemeWebView[%s] : CustomScriptLoaderTask : onPostExecute() : injecting custom script current page...done",
 							getViewId());
@@ -2031,7 +2031,7 @@ public class CuemeWebView {
 				pageLoadingComplete = true;
 				logger.debug("BVC:scriptloadcomplete:mPageLoadingComplete_=%b", pageLoadingComplete);
 				try {
-					injectInitializeData2();
+					injectInitializeData();
 					logger.debug("injectInitializeData() : Success");
 				} catch (Throwable throwable) {
 					logger.error(throwable);
@@ -2346,7 +2346,7 @@ public class CuemeWebView {
 							view.stopLoading();
 							new Thread(new Runnable() {
 								public void run() {
-									playMedia2(url);
+									playMedia(url);
 								}
 							}).start();
 						} catch (Exception ex) {
@@ -2396,8 +2396,8 @@ public class CuemeWebView {
 						// no script injection for scxml or xml pages
 						if (!(BrowserUtil.isScxmlUrl(url) || url.endsWith(".xml"))) {
 
-							injectScript2();
-							injectCustomScript2();
+							injectScript();
+							injectCustomScript();
 
 							logger.debug("View : onPageFinished :  %s", url);
 
@@ -2557,7 +2557,7 @@ public class CuemeWebView {
 							"CuemeWebview[%s] : shouldOverrideUrlLoading() : Access Denied, launching intent:// urls are not allowed from child window.",
 							getViewId());
 				}
-			} else if (url != null && isCustomUriScheme2(url)) {
+			} else if (url != null && isCustomUriScheme(url)) {
 				if (isCustomUriAllowed()) {
 					try {
 						logger.debug(
@@ -2575,7 +2575,7 @@ public class CuemeWebView {
 					logger.error("CuemeWebview[%s] : shouldOverrideUrlLoading() :  Access Denied, launching custom uri scheme not allowed from child window", getViewId());
 				}
 			} else if (shouldOverrideUrl(url)) {
-				playMedia2(url);
+				playMedia(url);
 			} else if (FileUrlHandler.isCustomProtocolUrl(url) || !FileUrlHandler.isFileUrl(url)
 					|| UrlUtils.isAllowedFileUrl(url)) {
 				// set consumed to false
@@ -2831,7 +2831,7 @@ public class CuemeWebView {
 				fullscreenContainer.setFitsSystemWindows(true);
 				fullscreenContainer.addView(view, fullscreenParams);
 				decor.addView(fullscreenContainer, fullscreenParams);
-				setFullScreen2(true);
+				setFullScreen(true);
 				customViewCallback = callback;
 			}
 		}
@@ -2840,7 +2840,7 @@ public class CuemeWebView {
 		 *
 		 * @param enabled
 		 */
-		private void setFullScreen2(boolean enabled) {
+		private void setFullScreen(boolean enabled) {
 			try {
 				logger.debug("CuemeWebview : setFullScreen() :  enabled" + enabled);
 				if (enabled) {
@@ -2876,7 +2876,7 @@ public class CuemeWebView {
 				FrameLayout decor = (FrameLayout) fullscreenActivity.getWindow().getDecorView();
 				decor.removeView(fullscreenContainer);
 				fullscreenContainer.setVisibility(View.GONE);
-				setFullScreen2(false);
+				setFullScreen(false);
 				fullscreenContainer = null;
 				customView = null;
 				customViewCallback.onCustomViewHidden();
