@@ -295,7 +295,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		this.logger.debug("AdvancedDeviceComponent : constructor() :: inside");
 	}
 
-	private void getDeviceDetails2(String target) {
+	private void getDeviceDetails(String target) {
 		logger.debug("AdvancedDeviceComponent : getDeviceDetails() : begin");
 		try {
 
@@ -309,11 +309,11 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		logger.debug("AdvancedDeviceComponent : getDeviceDetails() : end");
 	}
 
-	private void getCpuDetails2(String target) {
+	private void getCpuDetails(String target) {
 		logger.debug("AdvancedDeviceComponent : getCpuDetails() : begin");
 		try {
 			final CpuDetails infoTracker = new CpuDetails(Application.getContext(), logger);
-			sendEvent(CPU_SUCCESS, target, infoTracker.getCpuInfo2());
+			sendEvent(CPU_SUCCESS, target, infoTracker.getCpuInfo());
 		} catch (Exception e) {
 			logger.error("AdvancedDeviceComponent : getCpuDetails() : exception %s", e);
 			sendEvent(CPU_FAIL, target, e.getMessage());
@@ -323,7 +323,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 
 	
 
-	private void getMemoryDetails2(String target) {
+	private void getMemoryDetails(String target) {
 		logger.debug("AdvancedDeviceComponent : getMemoryDetails() : begin");
 		try {
 			final MemoryTracker infoTracker = new MemoryTracker(Application.getContext(), logger);
@@ -335,7 +335,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		logger.debug("AdvancedDeviceComponent : getMemoryDetails() : end");
 	}
 
-	private   void getStorageDetails2(String target) {
+	private   void getStorageDetails(String target) {
 
 		logger.debug("DeviceComponent : getStorageDetails() : begin");
 
@@ -380,7 +380,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 
 	}
 
-	private void getBatteryDetails2(String target) {
+	private void getBatteryDetails(String target) {
 		logger.debug("AdvancedDeviceComponent : getBatteryDetails() : begin");
 		try {
 			final BatteryDetails infoTracker = new BatteryDetails(Application.getContext(), logger);
@@ -404,7 +404,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 
 	
 
-	private void getSensorsDetails2(String target) {
+	private void getSensorsDetails(String target) {
 		logger.debug("AdvancedDeviceComponent : getSensorsDetails() : begin");
 		try {
 
@@ -448,7 +448,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		return permissionMissing;
 	}
 
-	private void requestRuntimePermissions2(int permissionRequestCode,
+	private void requestRuntimePermissions(int permissionRequestCode,
 			String[] permissions, String target, Object data) {
 		try {
 			HashMap<String, Object> ctx = new HashMap<String, Object>();
@@ -465,7 +465,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		}
 	}
 
-	final void getCellularDetails2(String target)
+	final void getCellularDetails(String target)
 	{
 		logger.debug("AdvancedDeviceComponent : getCellularDetails() : begin");
 		try {
@@ -543,21 +543,21 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		case getDeviceDetails:
 		{
 
-			getDeviceDetails2(target);
+			getDeviceDetails(target);
 
 		}
 		break;
 
 		case getCpuDetails:
 		{
-			getCpuDetails2(target);
+			getCpuDetails(target);
 		}
 		break;
 
 		case getMemoryDetails:
 		{
 
-			getMemoryDetails2(target);
+			getMemoryDetails(target);
 
 		}
 		break;
@@ -565,7 +565,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		case getStorageDetails:
 		{
 
-			getStorageDetails2(target);
+			getStorageDetails(target);
 
 		}
 		break;
@@ -573,7 +573,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		case getBatteryDetails:
 		{
 
-			getBatteryDetails2(target);
+			getBatteryDetails(target);
 
 		}
 		break;
@@ -581,7 +581,7 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 		case getSensorsDetails:
 		{
 
-			getSensorsDetails2(target);
+			getSensorsDetails(target);
 
 		}
 		break;
@@ -594,9 +594,9 @@ public final class AdvancedDeviceComponent implements IIMComponent, MessageProce
 			if (isPermissionMissing(permissions))
 			{
 				logger.error("AdvancedDeviceComponent : handleEvent()#startRecord : requires READ_PHONE_STATE permissions : " + permissions);
-				requestRuntimePermissions2(CELLULAR_PERMISSION_REQUEST_CODE, permissions, event.getTarget(), event.getData());
+				requestRuntimePermissions(CELLULAR_PERMISSION_REQUEST_CODE, permissions, event.getTarget(), event.getData());
 			} else {
-				getCellularDetails2(event.getTarget());
+				getCellularDetails(event.getTarget());
 			}
 		}
 		break;

@@ -30,7 +30,7 @@ public final class CellularDetails {
 		logger.debug("CellularTracker: startTesting() : stoping...");		
 	}
 
-	private void stopTesting2() {
+	private void stopTesting() {
 		logger.debug("CellularTracker: stopTesting() : stopping...");			
 	}
 	

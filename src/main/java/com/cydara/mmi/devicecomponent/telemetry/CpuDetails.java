@@ -65,7 +65,7 @@ public final class CpuDetails {
 	}
 
 	
-	public final JSONObject getCpuInfo2() {
+	public final JSONObject getCpuInfo() {
 		// Read once, then served from the cache. After a failure the cache stays null, so the next
 		// call reads the file again.
 		if(this.cpuInfoCache == null) {

@@ -30,7 +30,7 @@ final class PermissionGrantedTask implements Runnable {
 				this.handler.component.logger.debug("AdvancedDeviceComponent : activate()#onRequestPermissionsResult()"
 						+ " : starting recording...");
 				//Now we have permission to record cellular details
-				this.handler.component.getCellularDetails2(this.handler.eventName);
+				this.handler.component.getCellularDetails(this.handler.eventName);
 				this.handler.component.logger.debug("AdvancedDeviceComponent : activate()#onRequestPermissionsResult()"
 						+ " : starting recording...done");
 			}
