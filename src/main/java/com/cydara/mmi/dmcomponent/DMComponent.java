@@ -184,7 +184,7 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 
 				case uploadLogs: {
 					logger.debug("uploadLogs event raised");
-					uploadLogs2();
+					uploadLogs();
 					break;
 				}
 
@@ -201,12 +201,12 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 				}
 				case setLogLevel: {
 					logger.debug("DMComponent: setLogLevel event raised ");
-					setLogLevel2((String) jsonData);
+					setLogLevel((String) jsonData);
 					break;
 				}
 				case setUploadInterval: {
 					logger.debug("DMComponent: setUploadInterval event raised ");
-					setUploadInterval2((String) jsonData);
+					setUploadInterval((String) jsonData);
 					break;
 				}
 				default: {
@@ -229,7 +229,7 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 	 * @param latestInterval
 	 *            the new upload interval in milliseconds
 	 */
-	private synchronized void setUploadInterval2(String latestInterval) {
+	private synchronized void setUploadInterval(String latestInterval) {
 
 		logger.debug("DMComponent : setUploadInterval() : Begin %s", latestInterval);
 
@@ -362,11 +362,11 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 	@Override
 	public void imReady() {
 
-		setCuemeReady3(true);
+		setCuemeReady(true);
 
 	}
 
-	private synchronized void setCuemeReady3(boolean cuemeReady) {
+	private synchronized void setCuemeReady(boolean cuemeReady) {
 		// APP load complete
 		logger.debug("setCuemeReady() : isCuemeReady flag=%b", true);
 	}
@@ -583,7 +583,7 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 
 					case uploadLogs: {
 						logger.debug("uploadLogs event raised");
-						uploadLogs2();
+						uploadLogs();
 						break;
 					}
 
@@ -600,12 +600,12 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 					}
 					case setLogLevel: {
 						logger.debug("DMComponent: setLogLevel event raised ");
-						setLogLevel2((String) jsonData);
+						setLogLevel((String) jsonData);
 						break;
 					}
 					case setUploadInterval: {
 						logger.debug("DMComponent: setUploadInterval event raised ");
-						setUploadInterval2((String) jsonData);
+						setUploadInterval((String) jsonData);
 						break;
 					}
 					default: {
@@ -765,10 +765,10 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 	}
 
 	/**
-	 * Synchronized with setUploadInterval2 so the interval cannot change between the throttle
+	 * Synchronized with setUploadInterval so the interval cannot change between the throttle
 	 * check and recording the new start time.
 	 */
-	private synchronized void uploadLogs2() {
+	private synchronized void uploadLogs() {
 
 		logger.debug("DMComponent: uploadLogs() : start ");
 
@@ -798,7 +798,7 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 	 * error. Blank or null input changes nothing, and an unknown name becomes -1, so the level is
 	 * left alone.
 	 */
-	private synchronized void setLogLevel2(String _level) {
+	private synchronized void setLogLevel(String _level) {
 
 		logger.debug("DMComponent: setLogLevel() : start ");
 
@@ -837,7 +837,7 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 		logger.debug("DMComponent: setLogLevel() : end ");
 	}
 
-	private void raiseUserAuthenticationDetailsResponse2(JSONObject jsonObject) {
+	private void raiseUserAuthenticationDetailsResponse(JSONObject jsonObject) {
 
 		logger.debug("DMComponent: raiseUserAuthenticationDetailsResponse() :start");
 
@@ -850,7 +850,7 @@ public class DMComponent implements IIMComponent, MessageProcessor, IDMResponse 
 		logger.debug("DMComponent: raiseUserAuthenticationDetailsResponse() :end");
 	}
 
-	private void raiseCuemeInfoResponse2(JSONObject jsonObject) {
+	private void raiseCuemeInfoResponse(JSONObject jsonObject) {
 
 		logger.debug("DMComponent: raiseCuemeInfoResponse() :start");
 
