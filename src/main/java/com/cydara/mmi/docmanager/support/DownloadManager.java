@@ -432,7 +432,7 @@ public class DownloadManager implements MessageProcessor {
 	 * ("downloadComplete"/"replaceSuccess", "downloadFailed"/"replaceFail") and not the listener;
 	 * on failure the event carries the URL, not the document ID.
 	 */
-	private boolean saveDocument22( final String downloadUrl, final JSONObject metaData,
+	private boolean saveDocument( final String downloadUrl, final JSONObject metaData,
 			final InputStream is, final String remoteFileName, final String contentType,
 			final int contentLength, 
 			final boolean isReplace) throws Exception {

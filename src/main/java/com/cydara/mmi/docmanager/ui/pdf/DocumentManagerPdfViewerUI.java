@@ -1275,7 +1275,7 @@ public class DocumentManagerPdfViewerUI implements IDocumentManagerUI {
 	/**
 	 * Captures a screenshot of the document through the document webview.
 	 */
-	private void doScreenshot22( final ImageButton button, final Drawable active, final Drawable inactive ) {
+	private void doWebviewScreenshot( final ImageButton button, final Drawable active, final Drawable inactive ) {
 		mLogger_.debug("DocumentManagerPdfViewerUI :  doScreenshot() : begin");
 		disableButton(button, inactive);
 		this.mWebview_.screenshot( new DocumentWebView.IDocumentScreenshotListener() {
