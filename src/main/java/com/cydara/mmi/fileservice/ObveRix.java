@@ -67,7 +67,7 @@ public class ObveRix implements IIMComponent,MessageProcessor {
         messageQueue.startRunning();
     }
 
-    String saveFile2(String target,Object fileData)throws Exception{
+    String saveFile(String target,Object fileData)throws Exception{
         logger.debug("ObveRix : saveFile() : begin");
         JSONObject targetJosn = new JSONObject(target);
 
@@ -164,7 +164,7 @@ public class ObveRix implements IIMComponent,MessageProcessor {
                         throw new Exception("Invalid image file. Unable to decode the file.");
                     }
                     Application.getContext();
-                    data = convertImageToPdf2(bm);
+                    data = convertImageToPdf(bm);
                     logger.debug("ObveRix : saveFile() :  converting image to pdf file...done");
                 }else{
                     logger.debug("ObveRix : saveFile() :  saving original pdf file as is.");
@@ -618,7 +618,7 @@ public class ObveRix implements IIMComponent,MessageProcessor {
         addFileEvent("saveBase64Error",target,"Failed to save base64 image. "+msg);
     }
 
-    private byte[] convertImageToPdf2(Bitmap bm)throws Exception{
+    private byte[] convertImageToPdf(Bitmap bm)throws Exception{
 
         PdfDocument document = null;
         byte[] data = null;

@@ -58,9 +58,9 @@ final class PermissionResultHandler implements IRuntimePermissionsResult {
                 component.logger.debug( "ObveRix : activate()#onRequestPermissionsResult() : resuming setup..." );
                 try {
                     component.logger.debug( "ObveRix : doProcessEvent()#save  : target=%s  : saving file..." , target );
-                    // saveFile2 returning null is reported as saveFail with a fixed message rather
+                    // saveFile returning null is reported as saveFail with a fixed message rather
                     // than as an exception.
-                    final String savedFile = component.saveFile2( target , this.payload );
+                    final String savedFile = component.saveFile( target , this.payload );
                     component.logger.debug( "ObveRix : doProcessEvent()#save  : target=%s  : saving file...done" , target );
                     if ( savedFile != null ) {
                         component.addFileEvent( "saveSuccess" , target , savedFile );

@@ -30,7 +30,7 @@ final class SaveFileTask implements Runnable {
             }
 
             component.logger.debug("ObveRix : doProcessEvent()#save  : target=%s  : saving file...", target);
-            String filePath  = component.saveFile2(target,data);
+            String filePath  = component.saveFile(target,data);
             component.logger.debug("ObveRix : doProcessEvent()#save  : target=%s  : saving file...done", target);
             if(filePath!=null){
                 component.addFileEvent("saveSuccess",target,filePath);
