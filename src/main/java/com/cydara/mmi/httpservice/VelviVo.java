@@ -162,7 +162,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
     }
 
 
-	private void handleHttpRequest2(HttpRequest request) 
+	private void handleHttpRequest(HttpRequest request) 
     {
         logger.debug("HttpComponent : handleHttpRequest() : start");
         if(request != null) {
@@ -305,7 +305,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
      * With a non-blank name and value, one header is stored. Otherwise, if value parses as a JSON
      * object, each of its pairs becomes a header; anything else is ignored.
      */
-    private void addHeaders2(String name, String value)
+    private void addHeaders(String name, String value)
     {
         logger.debug("HttpComponent : addHeaders() : start");
         if(StringUtil.isNotBlank(name) && StringUtil.isNotBlank(value)) {
@@ -359,7 +359,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
     }
 
    
-    private synchronized void setCuemeReady4(boolean flag)
+    private synchronized void setCuemeReady(boolean flag)
     {
     	logger.debug("setCuemeReady() : isCuemeReady flag=%b",true);
 
@@ -409,13 +409,13 @@ public class VelviVo implements IIMComponent,MessageProcessor {
                          case post: {
                         	 this.logger.debug("Http post event raised");
                         	 HttpRequest request = createRequest(name,value,"POST");
-        	                 handleHttpRequest2(request);
+        	                 handleHttpRequest(request);
                              break;
                          	 }
                          case get: {
                         	 this.logger.debug("Http get event raised");
                         	 HttpRequest request = createRequest(name,value,"GET");
-        	                 handleHttpRequest2(request);
+        	                 handleHttpRequest(request);
                              break;
                          	 }
                          case processRequests: {
@@ -475,7 +475,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
               		                }
               		               request.headers =h;
               		               
-             	                   handleHttpRequest2(request);
+             	                   handleHttpRequest(request);
              	                   
                                   }catch(Exception e){
                                       logger.error("VelviVo :: processRequests :: Failed to process request." +
@@ -517,7 +517,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
                          	 }
                          case addHeader: {
                         	 this.logger.debug("Http addHeader event raised");
-                        	 addHeaders2(name,value);
+                        	 addHeaders(name,value);
                         	 break;
                          	 }
                          case setHeaders: {
@@ -525,7 +525,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
                              // setHeaders replaces the whole table, whereas addHeader merges into
                              // it.
                              headers.clear();
-                        	 addHeaders2(name,value);
+                        	 addHeaders(name,value);
                         	 break;
                          	 }
                          case clearHeaders: {
@@ -591,7 +591,7 @@ public class VelviVo implements IIMComponent,MessageProcessor {
 
 	public void imReady() {
 		logger.debug("VelviVo : imReady() : arrived");
-        setCuemeReady4(true);
+        setCuemeReady(true);
         logger.debug("VelviVo : imReady() : setCuemeReady() raised.");
 		
 	}
