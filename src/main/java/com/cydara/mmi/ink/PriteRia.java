@@ -363,7 +363,7 @@ public class PriteRia implements IIMComponent, MessageProcessor {
                 logger.debug("PriteRia : EventPrepare : "
                         + "scheduling pending uploadds.");
                 // schedule any pending uploads.
-                inkStore.scheduleUpload2();
+                inkStore.scheduleUpload();
             } catch (Exception ex) {
                 logger.error(ex);
             }
@@ -383,14 +383,14 @@ public class PriteRia implements IIMComponent, MessageProcessor {
             InkData inkData = new InkData(inkId, logger);
             inkData.setDisplayMsg(displayName);
 
-            if (inkStore.isInkExist2(inkId)) {
+            if (inkStore.isInkExist(inkId)) {
 
                 logger
                         .debug("PriteRia : initializeInkPlay() : Ink data"
                                 + " exists locally");
-                // load2 is passed the new inkData, and its image data is then checked. This
-                // assumes load2 fills in that same object.
-                inkShell.setStorage(inkStore.load2(inkId, inkData));
+                // load is passed the new inkData, and its image data is then checked. This
+                // assumes load fills in that same object.
+                inkShell.setStorage(inkStore.load(inkId, inkData));
 
                 if (inkData.getImageData() != null) {
                     inkShell.startPlayback();
@@ -718,7 +718,7 @@ public class PriteRia implements IIMComponent, MessageProcessor {
                     try {
                         // On failure, inkSummary is still fired, with null data, so the caller
                         // always gets a reply.
-                        summary = inkStore.getInkSummaryJSON2();
+                        summary = inkStore.getInkSummaryJSON();
                     } catch (Exception ex) {
                         logger.error(ex);
                     }
@@ -741,7 +741,7 @@ public class PriteRia implements IIMComponent, MessageProcessor {
 
                                     InkData inkData = new InkData(inkId,
                                             logger);
-                                    inkStore.downloadInk2(inkData);
+                                    inkStore.downloadInk(inkData);
                                 } catch (Exception ex) {
                                     logger
                                             .error(
@@ -773,7 +773,7 @@ public class PriteRia implements IIMComponent, MessageProcessor {
                         // event is fired when the id is null.
                         if (inkId != null) {
                             logger.debug("Deleting ink id : %s", inkId);
-                            inkStore.deleteInk2(inkId, inkShell);
+                            inkStore.deleteInk(inkId, inkShell);
                             fireEvent("inkDeleted", inkId, null);
                         } else {
                             logger.debug("Ink id is null");

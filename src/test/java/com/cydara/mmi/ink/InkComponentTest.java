@@ -124,7 +124,7 @@ public class InkComponentTest {
     }
 
     private InkData stored(String inkId) throws Exception {
-        return ink.inkStore.load2(inkId, new InkData(CuemeLogger.getLogger()));
+        return ink.inkStore.load(inkId, new InkData(CuemeLogger.getLogger()));
     }
 
     /** Draws one stroke, saves, and returns the new ink's id. */

@@ -192,7 +192,7 @@ public final class InkData {
         if (this.smil != null) {
             try {
                 SmilHandler handler = new SmilHandler(true, this, logger);
-                handler.parse5();
+                handler.parse();
                 vec = handler.getEntries();
             } catch (Exception e) {
                 logger.error(e);
@@ -614,7 +614,7 @@ public final class InkData {
      * 
      * @return String
      */
-    public String getImageAsBase642() {
+    public String getImageAsBase64() {
         // Returns null when no image is set.
         logger.debug("InkData : getImageAsBase64() : imageData.size=%s",
                 (imageData != null ? "" + imageData.length : null));
@@ -715,7 +715,7 @@ public final class InkData {
         buffer.append("<filename>").append("image.jpg")
                 .append("</filename>");
         // A missing image, thumbnail, inkml or smil is written as the text "null".
-        buffer.append("<data>").append(getImageAsBase642()).append("</data>");
+        buffer.append("<data>").append(getImageAsBase64()).append("</data>");
         buffer.append("< /file>");
 
         buffer.append("< file>");

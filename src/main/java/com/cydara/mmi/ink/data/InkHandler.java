@@ -545,7 +545,7 @@ public final class InkHandler implements IRecorderCallback {
             if (smilStr != null) {
                 try {
                 	 SmilHandler smilHandler = new SmilHandler(true, storage, logger);
-                 	 smilHandler.parse5();
+                 	 smilHandler.parse();
                 } catch (Exception e) {
                     logger.error("InkStorageObject : parsing inkXml failed, exception %s", e.toString());
                 }

@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX callback that collects the audio entries named in a SMIL document. Call parse5 once, then
+ * SAX callback that collects the audio entries named in a SMIL document. Call parse once, then
  * read getEntries.
  */
 final class SmilHandler extends DefaultHandler {
@@ -40,7 +40,7 @@ final class SmilHandler extends DefaultHandler {
      * Parses the SMIL text held by the ink object. Any parse failure is logged and swallowed, so
      * the caller only sees the entries gathered before the error.
      */
-    protected final void parse5() throws Exception {
+    protected final void parse() throws Exception {
         ByteArrayInputStream byteArrayinputStream = null;
         try {
             // getBytes uses the platform default charset, so non-ASCII SMIL text depends on the
@@ -108,7 +108,7 @@ final class SmilHandler extends DefaultHandler {
             String s3 = attributes.getValue("src");
             // In timed mode, "dur" and "begin" must both be present and be whole numbers. A
             // missing or non-numeric value throws NumberFormatException out of the callback, and
-            // parse5 then catches and logs it.
+            // parse then catches and logs it.
             if (timed) {
                 String s4 = attributes.getValue("dur");
                 String s5 = attributes.getValue("begin");

@@ -103,7 +103,7 @@ public class InkStore {
      * Fetches one named file of an ink from downloadUrl. It returns null for any status outside
      * 2xx, so callers must handle null. setBaseUrl must have been called first.
      */
-    private byte[] downloadFile2(String s, String s1, AudioEncoding audioencoding) {
+    private byte[] downloadFile(String s, String s1, AudioEncoding audioencoding) {
         logger.debug("InkStore : downloadFile() : begin : inkId=%s, fileName=%s", s, s1);
         byte abyte0[] = null;
         HttpAgent httpagent = new HttpAgent(downloadUrl, 2, logger);
@@ -126,7 +126,7 @@ public class InkStore {
      * Row columns are keyed "1" to "5" and map to smil, inkml, display message, title and status.
      * If nothing is found, inkdata comes back unchanged.
      */
-    private InkData readBaseData2(String s, InkData inkdata) throws Exception {
+    private InkData readBaseData(String s, InkData inkdata) throws Exception {
         logger.debug("InkStore : readBaseData() : begin : inkId = %s", s);
         try {
             JSONObject jsonobject = new JSONObject();
@@ -153,7 +153,7 @@ public class InkStore {
         return inkdata;
     }
 
-    private InkData readImage2(String s, InkData inkdata) throws Exception {
+    private InkData readImage(String s, InkData inkdata) throws Exception {
         logger.debug("InkStore : readImage() : begin : inkId = %s", s);
         try {
             JSONObject jsonobject = new JSONObject();
@@ -176,7 +176,7 @@ public class InkStore {
         return inkdata;
     }
 
-    private InkData readAudio2(String s, InkData inkdata) throws Exception {
+    private InkData readAudio(String s, InkData inkdata) throws Exception {
         logger.debug("InkStore : readAudio() : begin : inkId = %s", s);
         try {
             JSONObject jsonobject = new JSONObject();
@@ -199,7 +199,7 @@ public class InkStore {
         return inkdata;
     }
 
-    private InkData readThumbnail2(String s, InkData inkdata) throws Exception {
+    private InkData readThumbnail(String s, InkData inkdata) throws Exception {
         logger.debug("InkStore : readThumbnail() : begin : inkId = %s", s);
         try {
             JSONObject jsonobject = new JSONObject();
@@ -226,13 +226,13 @@ public class InkStore {
      * Fills inkdata from the four tables. Each reader catches its own failures, so a missing part
      * leaves that field unset and does not abort the rest.
      */
-    public final InkData load2(String s, InkData inkdata) throws Exception {
+    public final InkData load(String s, InkData inkdata) throws Exception {
         logger.debug("InkStore : load() : begin : inkId = %s", s);
         try {
-            inkdata = readBaseData2(s, inkdata);
-            inkdata = readImage2(s, inkdata);
-            inkdata = readThumbnail2(s, inkdata);
-            inkdata = readAudio2(s, inkdata);
+            inkdata = readBaseData(s, inkdata);
+            inkdata = readImage(s, inkdata);
+            inkdata = readThumbnail(s, inkdata);
+            inkdata = readAudio(s, inkdata);
         } catch (Exception exception) {
             logger.error("InkStore : load() : exception %s", exception, new Object[0]);
         } catch (OutOfMemoryError outofmemoryerror) {
@@ -247,7 +247,7 @@ public class InkStore {
     /**
      * Always returns a JSON array string, which is "[]" when nothing is found or the query fails.
      */
-    public final String getInkSummaryJSON2() throws Exception {
+    public final String getInkSummaryJSON() throws Exception {
         logger.debug("InkStore : getInkSummaryJSON() : begin");
         JSONArray jsonarray;
         JSONArray jsonarray1 = new JSONArray();
@@ -287,7 +287,7 @@ public class InkStore {
             jsonobject.put("ink_id", inkdata.getInkId());
             jsonobject.put("smil", inkdata.getSmil());
             jsonobject.put("ink_ml", stringOrEmpty(inkdata.getInkml()));
-            jsonobject.put("image", stringOrEmpty(inkdata.getImageAsBase642()));
+            jsonobject.put("image", stringOrEmpty(inkdata.getImageAsBase64()));
             jsonobject.put("thumbnail", stringOrEmpty(inkdata.getThumbnailBase64()));
             jsonobject.put("audio", stringOrEmpty(inkdata.buildAudioXml()));
             jsonobject.put("display_msg", stringOrEmpty(inkdata.getDisplayMsg()));
@@ -311,7 +311,7 @@ public class InkStore {
      * Unlike the readers, this lets query errors reach the caller. The handler is notified only
      * after the delete query has returned.
      */
-    public final void deleteInk2(String s, InkHandler inkhandler) throws Exception {
+    public final void deleteInk(String s, InkHandler inkhandler) throws Exception {
         logger.debug("InkStore : deleteInk() : begin : inkId=%s", s);
         JSONObject jsonobject = new JSONObject();
         jsonobject.put("inkId", s);
@@ -325,7 +325,7 @@ public class InkStore {
      * Appends the ids that selectByStatus returns to the queue. Running it twice without draining
      * the queue queues the same ids twice.
      */
-    public final void scheduleUpload2() throws Exception {
+    public final void scheduleUpload() throws Exception {
         logger.debug("InkStore : scheduleUpload() : begin");
         try {
             JSONObject jsonobject = new JSONObject();
@@ -351,7 +351,7 @@ public class InkStore {
      * A local copy takes priority over downloading. A fresh download must start with the SMIL
      * file, because the SMIL lists the audio files to fetch afterwards.
      */
-    public final void downloadInk2(InkData inkdata) throws Exception {
+    public final void downloadInk(InkData inkdata) throws Exception {
         logger.debug("InkStore : downloadInk() : begin");
         if (inkdata.getInkId() == null) {
             listener.downloadError(null, "Invalid ink id, null.");
@@ -359,39 +359,39 @@ public class InkStore {
         }
         logger.debug("InkStore : downloadInk() : begin : inkId=%s", inkdata.getInkId());
         listener.downloadStarted(inkdata.getInkId());
-        if (isInkExist2(inkdata.getInkId())) {
+        if (isInkExist(inkdata.getInkId())) {
             logger.debug("InkStore : downloadInk() : InkData %s is already present locally.", inkdata.getInkId());
             logger.debug("InkStore : downloadInk() : reading inkData %s from storage...", inkdata.getInkId());
-            InkData inkdata1 = load2(inkdata.getInkId(), inkdata);
+            InkData inkdata1 = load(inkdata.getInkId(), inkdata);
             logger.debug("InkStore : downloadInk() : reading inkData %s from storage...done", inkdata1.getInkId());
             logger.debug("InkStore : downloadInk() : raising downloadComplete for inkData %s ...", inkdata1.getInkId());
             listener.downloadComplete(inkdata1);
             logger.debug("InkStore : downloadInk() : raising downloadComplete for inkData %s ...done", inkdata1.getInkId());
         } else {
-            byte abyte0[] = downloadFile2(inkdata.getInkId(), "smilfile.smil", null);
+            byte abyte0[] = downloadFile(inkdata.getInkId(), "smilfile.smil", null);
             // An empty or whitespace-only SMIL counts as a failed download.
             if (abyte0 != null && StringUtil.isNotBlank(new String(abyte0))) {
                 inkdata.setSmil(new String(abyte0));
                 inkdata.setDisplayMsg("Ink Display");
                 logger.debug("InkStore : downloadInk() : successfully received smil data : %s", inkdata.getSmil());
                 logger.debug("InkStore : downloadInk() : downloading thumbnail image...");
-                byte abyte1[] = downloadFile2(inkdata.getInkId(), "thumbnail.jpg", null);
+                byte abyte1[] = downloadFile(inkdata.getInkId(), "thumbnail.jpg", null);
                 inkdata.setThumbnail(abyte1);
                 logger.debug("InkStore : downloadInk() : downloading thumbnail image...done : image.size=%d", abyte1 != null ? abyte1.length : -1);
                 logger.debug("InkStore : downloadInk() : downloading image...");
-                byte abyte2[] = downloadFile2(inkdata.getInkId(), "image.jpg", null);
+                byte abyte2[] = downloadFile(inkdata.getInkId(), "image.jpg", null);
                 inkdata.setImageData(abyte2);
                 logger.debug("InkStore : downloadInk() : downloading image...done : image.size=%d", abyte2 != null ? abyte2.length : -1);
                 logger.debug("InkStore : downloadInk() : downloading trace data...");
-                // If the inkml download fails, downloadFile2 returns null and new String(null)
+                // If the inkml download fails, downloadFile returns null and new String(null)
                 // throws. The exception escapes before the ink is saved.
-                inkdata.setInkml(new String(downloadFile2(inkdata.getInkId(), "inkml.xml", null)));
+                inkdata.setInkml(new String(downloadFile(inkdata.getInkId(), "inkml.xml", null)));
                 logger.debug("InkStore : downloadInk() : downloading trace data...done");
                 Vector vector = inkdata.parseTraces(true);
                 for (int i = 0; i < vector.size(); i++) {
                     InkAudio inkaudio = (InkAudio) vector.get(i);
                     logger.debug("InkStore : downloadInk() : downloading audio[%d] data...", Integer.valueOf(i));
-                    byte abyte3[] = downloadFile2(inkdata.getInkId(), inkaudio.name, encoding);
+                    byte abyte3[] = downloadFile(inkdata.getInkId(), inkaudio.name, encoding);
                     logger.debug("InkStore : downloadInk() : downloading audio[%d] data...done", Integer.valueOf(i));
                     // An audio file that fails to download is left out of the ink, and the rest
                     // still save.
@@ -420,7 +420,7 @@ public class InkStore {
     /**
      * Returns false if the query fails, so an error looks the same as a missing ink.
      */
-    public final boolean isInkExist2(String s) throws Exception {
+    public final boolean isInkExist(String s) throws Exception {
         logger.debug("InkStore : isInkExist() : begin : inkId=%s", s);
         boolean flag = false;
         try {
@@ -463,11 +463,11 @@ public class InkStore {
      * Sends every part of the ink as one base64 XML body. Only on a 2xx response is the row marked
      * uploaded and saveComplete raised. Other responses are logged, and the id is not requeued.
      */
-    public final void upload2(String s) throws Exception {
+    public final void upload(String s) throws Exception {
         logger.debug("InkStore : upload() : begin : inkId=%s", s);
-        // load2 returns the InkData it is given, so this check never finds null. An unknown id
+        // load returns the InkData it is given, so this check never finds null. An unknown id
         // uploads empty data.
-        InkData inkdata = load2(s, new InkData(logger));
+        InkData inkdata = load(s, new InkData(logger));
         if (inkdata == null) {
             logger.debug("InkStore : upload() : ink object is null");
             return;

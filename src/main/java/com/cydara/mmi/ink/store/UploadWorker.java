@@ -22,7 +22,7 @@ final class UploadWorker implements Runnable {
                     if (s != null) {
                         try {
                             store.logger.debug("Inkstore : processInkUploads() : processing inkId=%s ...", s);
-                            store.upload2(s);
+                            store.upload(s);
                             store.logger.debug("Inkstore : processInkUploads() : processing inkId=%s ...done", s);
                         } catch (Exception exception) {
                             store.logger.error("Inkstore : processInkUploads() : processing inkId=%s ...exception %s", s, exception);
