@@ -131,7 +131,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	 * @param jsonOptions name, description, group, importance, visibility, lightColor, showBadge, vibrate
 	 * @return true if the channel was created
 	 */
-	private boolean createNotificationChannel2(Context context, String channelId, JSONObject jsonOptions) {
+	private boolean createNotificationChannel(Context context, String channelId, JSONObject jsonOptions) {
 		logger.debug("NotificationComponent : createNotificationChannel() : begin : channelId="+channelId+"options="+jsonOptions);
 
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -254,7 +254,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	 * Returns null below API 26, when no channel has that id, or on failure. Callers cannot tell
 	 * these cases apart.
 	 */
-	private NotificationChannel getNotificationChannel2(Context context, String channelId) {
+	private NotificationChannel getNotificationChannel(Context context, String channelId) {
 		logger.debug("NotificationComponent : getNotificationChannel() : begin");
 
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -278,7 +278,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	 * Returns null below API 26 or on failure, and otherwise the platform's list, which may be
 	 * empty.
 	 */
-	private List getNotificationChannels2(Context context) {
+	private List getNotificationChannels(Context context) {
 		
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			try {
@@ -300,7 +300,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 	
 	/**
 	 * Returns null for a null channel or if building the JSON fails. Key names and string values
-	 * mirror the options read by createNotificationChannel2.
+	 * mirror the options read by createNotificationChannel.
 	 */
 	private JSONObject channelToJson(NotificationChannel nc) {
 		JSONObject nco = null;
@@ -762,13 +762,13 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 						}
 						break;
 					// Channel events name the channel in the target; createNotificationChannel takes
-					// its options (see createNotificationChannel2) as JSON data. Replies go to the
+					// its options (see createNotificationChannel) as JSON data. Replies go to the
 					// same target and carry the channel as JSON.
 					case createNotificationChannel: {
 						Context context = Application.getContext();
 						JSONObject options = JSONUtils.getJsonObject(data != null ? data.toString() : "{}", logger);
-						if (options != null && createNotificationChannel2(context, target, options)) {
-							sendEvent(createNotificationChannelSuccessEvent, target, String.valueOf(channelToJson(getNotificationChannel2(context, target))));
+						if (options != null && createNotificationChannel(context, target, options)) {
+							sendEvent(createNotificationChannelSuccessEvent, target, String.valueOf(channelToJson(getNotificationChannel(context, target))));
 						} else {
 							sendEvent(createNotificationChannelFailEvent, target, "notification channel '" + target + "' not created");
 						}
@@ -782,7 +782,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 						}
 						break;
 					case getNotificaitonChannel: {
-						JSONObject channel = channelToJson(getNotificationChannel2(Application.getContext(), target));
+						JSONObject channel = channelToJson(getNotificationChannel(Application.getContext(), target));
 						if (channel != null) {
 							sendEvent(getNotificationChannelSuccessEvent, target, channel.toString());
 						} else {
@@ -791,7 +791,7 @@ public class NotificationComponent implements IIMComponent, MessageProcessor {
 					}
 					break;
 					case getAllNotificationChannel: {
-						List channels = getNotificationChannels2(Application.getContext());
+						List channels = getNotificationChannels(Application.getContext());
 						if (channels != null) {
 							JSONArray array = new JSONArray();
 							for (Object channel : channels) {
