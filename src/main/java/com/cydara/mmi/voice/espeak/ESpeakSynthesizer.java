@@ -274,7 +274,7 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 			}
 		}
 			
-		clearText2();
+		clearText();
 		playCompleted=false;
 		// Splits after a '.' or '?' followed by whitespace, but not after an abbreviation like
 		// "e.g." (letter-dot-letter-dot) or a capitalised short form like "Mr.". For "Hi Mr. Lee.
@@ -479,7 +479,7 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 		tts.stop();
 		releasePlayerLock();
 		eventsHandler.raisePlayAbortedEvent();
-		clearText2();
+		clearText();
 		logger.debug("ESpeakSynthesizer : stopPlay() : canceling play text...done");
 		logger.debug("ESpeakSynthesizer : stopPlay() :  end");
 	}
@@ -489,9 +489,9 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 		logger.debug("ESpeakSynthesizer : pausePlay() : begin");
 		// Transition phase counts as playing: between blocks the engine is silent, but blocks
 		// remain and neither stop nor pause is set.
-		boolean isPlaying_=isPlaying2(true);
+		boolean isPlaying_=isPlaying(true);
 		logger.debug("ESpeakSynthesizer : pausePlay() : isPlaying="+isPlaying_+" isPaused="+paused);
-		if(!isPlaying2(true) && !paused){
+		if(!isPlaying(true) && !paused){
 			logger.debug("ESpeakSynthesizer : pausePlay() : play text is not active...ignoring request.");
 		}else{
 			logger.debug("ESpeakSynthesizer : pausePlay() : pausing play text...");
@@ -536,7 +536,7 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 		return speaking;
 	}
 
-	private boolean isPlaying2(boolean considerTransitionPhase) {
+	private boolean isPlaying(boolean considerTransitionPhase) {
 		boolean isPlaying=false;
 		try{
 			if(tts.isSpeaking()) {
@@ -661,7 +661,7 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 	public void unprepare() {
 		logger.debug("ESpeakSynthesizer : unprepare() : begin");
 		stopPlay();
-		clearText2();
+		clearText();
 		logger.debug("ESpeakSynthesizer : unprepare() : end");
 	}
 	
@@ -676,13 +676,13 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 		if(paused){
 			logger.debug("ESpeakSynthesizer : onDone() : playText is paused, 'playPaused' event is already raised, ignoring tts.onDone() callback.");
 		}else if(stopRequested){
-			clearText2();
+			clearText();
 			logger.debug("ESpeakSynthesizer : onDone() : playText is canceled, 'playAborted' event is already raised. ignoring tts.onDone() callback.");
 		}else if(takePendingChunk()){
 			logger.debug("ESpeakSynthesizer : onDone() : chunk of current text block finished, waiting for remaining chunks.");
 		}else if(isLastBlock()){
 			logger.debug("ESpeakSynthesizer : onDone() : playing text completed successfully, raising 'playComplete' event...");
-			clearText2();
+			clearText();
 			releasePlayerLock();
 			playCompleted = true;
 			eventsHandler.raisePlayStoppedEvent();
@@ -705,7 +705,7 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 			logger.debug("ESpeakSynthesizer : onError() : pauseRequested="+paused+" stopRequested="+stopRequested+" ignoring error.");
 		}else{
 			logger.debug("ESpeakSynthesizer : onError() : raising playAborted event...");
-			clearText2();
+			clearText();
 			releasePlayerLock();
 			eventsHandler.raisePlayAbortedEvent();
 			logger.debug("ESpeakSynthesizer : onError() : raising playAborted event...done");
@@ -752,7 +752,7 @@ TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
 	 * Resets the play position and flags. It does not touch stopRequested, playCompleted or the
 	 * player lock.
 	 */
-	private void clearText2(){
+	private void clearText(){
 		logger.debug("ESpeakSynthesizer : clearText() : begin");
 		textBlockIndex=0;
 		textBlocks=null;

@@ -15,15 +15,15 @@ public class RecognitionResult extends VoiceEvent
     private static final String NAME_END_TAG="</Name>";
     private static final String VALUE_TAG="<Value>";
     private static final String VALUE_END_TAG="</Value>";
-    private static final String STATUS_TAG2="<Status>";
-    private static final String STATUS_END_TAG2="</Status>";
+    private static final String STATUS_TAG="<Status>";
+    private static final String STATUS_END_TAG="</Status>";
     
     private byte[] data;
     private Hashtable<String, String> results;
 	/**
 	 * Stays -1 until a Status element is parsed.
 	 */
-	private int status2=-1;
+	private int recognitionStatus=-1;
     
     public Hashtable<String, String> getResults() 
     {
@@ -58,22 +58,22 @@ public class RecognitionResult extends VoiceEvent
 			if(response.indexOf(RESULT_ROOT_TAG)!=-1)
 			{
 				s=0;
-				s=response.indexOf(STATUS_TAG2, s);
+				s=response.indexOf(STATUS_TAG, s);
 				if(s!=-1)
 				{
-					e=response.indexOf(STATUS_END_TAG2, s);
+					e=response.indexOf(STATUS_END_TAG, s);
 					if(e!=-1)
 					{
-						status=response.substring(s+STATUS_TAG2.length(), e);
+						status=response.substring(s+STATUS_TAG.length(), e);
 						if(status!=null)
 						{
 							try
 							{
 								logger.debug("Recognition Status : %s", status);
 								// A nonzero status returns early and leaves results null, so
-								// callers must check getStatus2 first.
-								status2=Integer.parseInt(status.trim());
-								if(status2!=0)
+								// callers must check getRecognitionStatus first.
+								recognitionStatus=Integer.parseInt(status.trim());
+								if(recognitionStatus!=0)
 									return;							
 							}catch(Exception ex){}
 							
@@ -113,16 +113,16 @@ public class RecognitionResult extends VoiceEvent
 		}
 	}
 
-	public int getStatus2() {
-		return status2;
+	public int getRecognitionStatus() {
+		return recognitionStatus;
 	}
 
 	public void setStatus(int status) {
-		this.status2 = status;
+		this.recognitionStatus = status;
 	}
 
 	/**
-	 * Does not touch status2, so results set here may not match getStatus2.
+	 * Does not touch recognitionStatus, so results set here may not match getRecognitionStatus.
 	 */
 	public void setResults(Hashtable<String, String> results) {
 		this.results = results;

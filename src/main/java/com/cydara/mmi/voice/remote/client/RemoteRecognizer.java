@@ -186,7 +186,7 @@ public class RemoteRecognizer implements IRecorderCallback,IMMIRecognizer{
 		
 		if(mPrepared && mRecording) {
 			
-			stopRecording2(props);
+			stopRecording(props);
 			
 			
 		} else {
@@ -202,7 +202,7 @@ public class RemoteRecognizer implements IRecorderCallback,IMMIRecognizer{
 	 * Only asks the recorder to stop; state is reset later in recordStopped, which releases the
 	 * lock and hands the audio to the worker.
 	 */
-	private void stopRecording2(JSONObject props) {
+	private void stopRecording(JSONObject props) {
 		
 		logger.debug("RemoteRecognizer :: stopRecording() : props : %s",props);
 		int status = -2;
@@ -301,7 +301,7 @@ public class RemoteRecognizer implements IRecorderCallback,IMMIRecognizer{
 				
 					RecognitionResult result = (RecognitionResult) _event;
 					
-					switch(result.getStatus2()) {
+					switch(result.getRecognitionStatus()) {
 						
 						case RecognitionResultType.RESULT_HELP:
 							 eventHandler.raiseHelpEvent();
@@ -467,7 +467,7 @@ public class RemoteRecognizer implements IRecorderCallback,IMMIRecognizer{
 	public void stopRecognize() {
 		// Marks the stop as an abort so recordStopped discards the audio instead of sending it.
 		aborted = true;
-		stopRecording2((JSONObject)null);
+		stopRecording((JSONObject)null);
 		
 	}
 }
