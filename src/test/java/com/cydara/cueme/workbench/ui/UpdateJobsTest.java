@@ -62,6 +62,10 @@ public class UpdateJobsTest {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
+    private static void edit(File dir, String path, String from, String to) throws Exception {
+        write(dir, path, new String(Files.readAllBytes(new File(dir, path).toPath()), "UTF-8").replace(from, to));
+    }
+
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(PathUtils.getResourcePath(), path).toPath()), "UTF-8");
     }
@@ -111,9 +115,7 @@ public class UpdateJobsTest {
     @Test(timeout = 90000)
     public void offerWithEmptyAdditionalInfoIsStillOffered() throws Exception {
         File packages = samplePackages();
-        File offer = new File(packages, "SampleApp/package.xml");
-        write(packages, "SampleApp/package.xml", new String(Files.readAllBytes(offer.toPath()), "UTF-8")
-                .replace("</releasenote>", "</releasenote><addnlInfo></addnlInfo>"));
+        edit(packages, "SampleApp/package.xml", "</releasenote>", "</releasenote><addnlInfo></addnlInfo>");
         app.loginAndInstall("alice", "pw1", packages);
         assertTrue(shown("updateComplete([{\"appName\":\"SampleApp\",\"version\":\"1.0.0\",\"updateStatus\":\"installed\""));
     }
@@ -149,9 +151,7 @@ public class UpdateJobsTest {
     public void applicationRemovedOnTheServerIsUninstalled() throws Exception {
         File packages = samplePackages();
         // a resource module known by its resource:// class name alone
-        File resource = new File(packages, "SampleAppResource/package.xml");
-        write(packages, "SampleAppResource/package.xml", new String(Files.readAllBytes(resource.toPath()), "UTF-8")
-                .replace("<type>CUEME_RESOURCE_MODULE</type>", ""));
+        edit(packages, "SampleAppResource/package.xml", "<type>CUEME_RESOURCE_MODULE</type>", "");
         app.loginAndInstall("alice", "pw1", packages);
         for (File f : new File(packages, "SampleApp").listFiles()) {
             f.delete();
@@ -170,8 +170,7 @@ public class UpdateJobsTest {
         File packages = samplePackages();
         app.loginAndInstall("alice", "pw1", packages);
         for (String path : new String[] {"SampleApp/package.xml", "SampleApp/application.xml", "SampleAppResource/package.xml"}) {
-            File f = new File(packages, path);
-            write(packages, path, new String(Files.readAllBytes(f.toPath()), "UTF-8").replace("<version>1.0.0<", "<version>1.1.0<"));
+            edit(packages, path, "<version>1.0.0<", "<version>1.1.0<");
         }
         write(packages, "SampleAppResource/files/greeting.txt", "Hello from 1.1.0");
         assertTrue(recheck("updatesAvailable").contains("\"name\":\"SampleApp\",\"version\":\"1.1.0\""));
