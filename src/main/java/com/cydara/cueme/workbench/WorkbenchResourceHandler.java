@@ -10,6 +10,7 @@ import com.cydara.mmi.log.FileUtils;
 import com.cydara.mmi.util.IResourceEncryptionHandler;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.ResourceUrlHandler;
+import com.cydara.mmi.util.UrlHandler;
 import com.cydara.mmi.util.UrlUtils;
 
 import java.io.File;
@@ -131,8 +132,7 @@ public final class WorkbenchResourceHandler implements IResourceEncryptionHandle
             String decURL = URLDecoder.decode(url, "UTF-8");
             if (ResourceUrlHandler.isResourceUrl(decURL)) {
                 filepath = PathUtils.getResourcePath() + File.separator + ResourceUrlHandler.removeProtocol(decURL);
-                String resDir = new File(PathUtils.getResourcePath()).getCanonicalPath() + File.separator;
-                if (!new File(filepath.replace("/", File.separator)).getCanonicalPath().startsWith(resDir)) {
+                if (!UrlHandler.isInsideFolder(new File(filepath.replace("/", File.separator)), new File(PathUtils.getResourcePath()))) {
                     throw new FileNotFoundException(url);
                 }
             } else {

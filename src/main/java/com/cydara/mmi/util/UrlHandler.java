@@ -241,7 +241,7 @@ public abstract class UrlHandler implements IURLHandler
 		return url;
 	}
 
-	private static boolean isInsideFolder(File file, File folder) throws IOException {
+	public static boolean isInsideFolder(File file, File folder) throws IOException {
 		String folderPath = folder.getCanonicalPath();
 		// The trailing separator keeps "/res" from matching "/res2/...".
 		if (!folderPath.endsWith(File.separator)) {
