@@ -84,19 +84,19 @@ final class SQLiteDb {
             // key travels as a URI parameter.
             if (mDBPassword_ != null) {
 
-                // The prefix is added to the stored password itself, so a second open after
-                // closing would prefix it again.
+                // The prefix goes on a copy, so a second open after closing uses the same key.
+                String password = mDBPassword_;
                 if (useAes256) {
-                    mDBPassword_ = "aes256:" + mDBPassword_;
+                    password = "aes256:" + password;
                 }
 
-                String pswd = convertToHex(mDBPassword_);
+                String pswd = convertToHex(password);
                 if (pswd != null) {
                     logger.trace("SQLiteDb : getConnection() : opening database with hexkey aes256="+useAes256);
                     path += "?hexkey=" + pswd.trim();
                 } else {
                     logger.trace("SQLiteDb : getConnection() : opening database with key.");
-                    path += "?key=" + mDBPassword_.trim();
+                    path += "?key=" + password.trim();
                 }
                 path = "file:" + path;
             }
