@@ -3,6 +3,7 @@ package com.cydara.mmi.docmanager;
 import static com.cydara.cueme.workbench.ui.AppTestSupport.onClick;
 import static com.cydara.cueme.workbench.ui.AppTestSupport.toPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -164,7 +165,8 @@ public class DocumentManagerComponentTest {
     @Test(timeout = 90000)
     public void loadUrlShowsAPdfInTheViewerPageWithTheToolbarAsked() throws Exception {
         launch(on("open", "loadUrl", pdf));
-        openPdf("open", "{\"config\":{\"enablePrint\":true}}");
+        WebView viewer = openPdf("open", "{\"config\":{\"enablePrint\":true}}");
+        assertTrue(viewer.getSettings().getAllowUniversalAccessFromFileURLs()); // the viewer page fetches the document from another origin
         app.await("page javascript:loadCuemeDocument(\"" + pdf + "\",\"" + pdf + "\",\"" + pdf + "\",\"false\",\"pdf\",\"pdf\")");
         assertNotNull(app.host().findViewById(R.id.docmgr_toolbar_print));
         assertNull(app.host().findViewById(R.id.docmgr_toolbar_email));
@@ -176,6 +178,7 @@ public class DocumentManagerComponentTest {
         click("office", "");
         assertEquals("Microsoft office document format is not supported yet.", app.executed("showFailed"));
         openPage("web", base + "/docs/note.html");
+        assertFalse(app.webView().getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test(timeout = 90000)

@@ -604,7 +604,8 @@ public class DocumentWebView {
 			mWebView_.setScrollbarFadingEnabled(true);
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-				webSettings.setAllowUniversalAccessFromFileURLs(allowFileURLs);
+				// only the bundled PDF viewer page reads its document from another origin
+				webSettings.setAllowUniversalAccessFromFileURLs(allowFileURLs && isPDF);
 			}
 
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
